@@ -1,0 +1,13 @@
+package garteto;
+
+import org.joda.time.PeriodType;
+
+/**
+ * Read access to a period's field values and its PeriodType.
+ */
+public interface PeriodAccessor
+{
+    int getFieldValue(int p0);
+    
+    PeriodType getPeriodType();
+}

@@ -1,0 +1,148 @@
+package menu.quor.home.inboxfragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import com.aramark.diningsidekick.R;
+
+import garteto.FeatureFlags;
+import garteto.InboxMessage;
+import garteto.ThemeColors;
+import garteto.Utilities;
+
+/**
+ * Shows one inbox message body as HTML, looked up by the id in its arguments. The host context
+ * must implement InboxMessageFragmentListener.
+ */
+public class InboxMessageFragment extends Fragment {
+    public long inboxId = 0;
+    public View rootView;
+    public WebView webView;
+    public InboxMessage message;
+    public InboxMessageFragmentListener listener;
+
+    /**
+     * The id travels in the arguments bundle so it is still there after the framework recreates
+     * the fragment.
+     */
+    public static InboxMessageFragment newInstance(long _inboxId) {
+        InboxMessageFragment fragment = new InboxMessageFragment();
+        Bundle args = new Bundle();
+        args.putLong("message_inboxid", _inboxId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public InboxMessageFragment() {
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+
+        listener = null;
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+    }
+
+    @Override
+    public void N0() {
+        if (message != null) {
+            Utilities.log("HomeInboxMessageFragment on resume = " + message.title);
+        }
+        super.N0();
+    }
+
+    @Override
+    public void O0(Bundle outState) {
+        super.O0(outState);
+    }
+
+    @Override
+    public void p0(Context context) {
+        super.p0(context);
+        if (context instanceof InboxMessageFragmentListener) {
+            listener = (InboxMessageFragmentListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+
+        if (getArguments() == null)
+        {
+            Utilities.log("homeinboxmessagefragment - arguments null");
+        }
+    }
+
+
+
+    public void applyJavaScriptSetting(InboxMessage message) {
+        // JavaScript is on when the feature flag is set or the message enables it. A message can
+        // only turn it on, never off.
+        boolean useJavascript = FeatureFlags.hasFeatureWithKey("FEA_MESSAGES_ALLOW_JAVASCRIPT");
+
+        if (message != null && message.javascript_enabled == 1) {
+            useJavascript = true;
+        }
+
+        if (webView != null) {
+            WebSettings webSettings = webView.getSettings();
+            webSettings.setJavaScriptEnabled(useJavascript);
+        }
+    }
+    /**
+     * Needs webView to be assigned first, since it sets the client without a null check.
+     */
+    public void loadMessage(InboxMessage message) {
+        applyJavaScriptSetting(message);
+        // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
+        // another app.
+        webView.setWebViewClient(new WebViewClient());
+    }
+
+    @Override
+    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_inbox_message, container, false);
+
+        Bundle args = getArguments();
+        inboxId = args.getLong("message_inboxid");
+        // A message not found for the id leaves the WebView empty and only logs.
+        message = InboxMessage.getInboxMessageFromArray(inboxId);
+        webView = (WebView) rootView.findViewById(R.id.messageWebview);
+
+        loadMessage(message);
+
+        if (message != null) {
+            // The body is base64-encoded so characters such as '#' and '%' in the HTML are not
+            // read as URL syntax by loadData. The bytes use the platform default charset.
+            webView.loadData(Base64.encodeToString(message.body.getBytes(), Base64.DEFAULT), "text/html", "base64");
+        } else {
+            Utilities.log("inboxMessage is null in Homeinboxmessagefragment");
+        }
+
+        // set background color and layout to mode
+        ThemeColors.applyModeToView(rootView);
+
+        return rootView;
+    }
+
+    public interface InboxMessageFragmentListener {
+    }
+
+}

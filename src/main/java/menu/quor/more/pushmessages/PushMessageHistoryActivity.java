@@ -1,0 +1,162 @@
+package menu.quor.more.pushmessages;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.aramark.diningsidekick.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import garteto.AccessibilityUtils;
+import garteto.AppMediator;
+import garteto.BaseActivity;
+import garteto.BroadcastHelper;
+import garteto.PushMessageAdapter;
+import garteto.Reminder;
+import garteto.ServerApi;
+import garteto.ThemeColors;
+import garteto.Utilities;
+
+/**
+ * Lists stored notifications and asks the server for fresh ones each time the screen resumes.
+ */
+public class PushMessageHistoryActivity extends BaseActivity {
+
+    public ListView messageList;
+    public ArrayList<Reminder> messages;
+    public TextView titleView, emptyView;
+    public PushMessageAdapter adapter;
+
+    public void styleTitle(){
+        if (!AccessibilityUtils.isEnabled(this.getApplicationContext())) return;
+        AccessibilityUtils.setFocus(titleView,this);
+    }
+
+    public final void loadMessages() {
+        // Always builds a new list, so the adapter must be handed the new instance after each
+        // reload; the receiver does this with setMessages.
+        messages = new ArrayList<>();
+        List<Reminder> modifiedMessages = AppMediator.getInstance().getReminders();
+        messages.addAll(modifiedMessages);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pushmessagehistory);
+
+        Utilities.applyStatusBarFromSettings(this);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        S0(toolbar);
+        setTitle("");
+
+        titleView = findViewById(R.id.toolbarTextView);
+        emptyView = findViewById(R.id.noMessagesTextView);
+
+        ThemeColors.styleToolbarTitle(titleView);
+
+        messageList = findViewById(R.id.list);
+        ListView lv = (ListView) messageList;
+        // Doubles the platform scroll friction so flings stop sooner.
+        lv.setFriction(ViewConfiguration.getScrollFriction() * 2);
+        getLayoutInflater();
+
+        titleView.setText("Notifications".toUpperCase());
+        emptyView.setVisibility(View.GONE);
+
+        loadMessages();
+        adapter = new PushMessageAdapter(this, messages);
+        messageList.setAdapter(adapter);
+
+        ViewGroup viewGroup = findViewById(android.R.id.content);
+        ThemeColors.styleContent(viewGroup);
+
+        styleTitle();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            BroadcastHelper.getInstance(this).unregisterReceiver(mPushMessagesReceiver);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reloads from the mediator once the server fetch reports back. When the result is empty, the
+     * list is hidden and the empty view shown; a later non-empty reload does not show the list
+     * again.
+     */
+    public final BroadcastReceiver mPushMessagesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback from mPushMessagesReceiver inbox message activity");
+            // Broadcasts that arrive before the adapter exists are ignored.
+            if (adapter == null) return;
+            refreshMessages();
+            adapter.setMessages(messages);
+            adapter.notifyDataSetChanged();
+            if (messages.size() == 0 && messageList != null) {
+                messageList.setVisibility(View.GONE);
+                if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
+            }
+        }
+    };
+
+    private void refreshMessages(){
+        loadMessages();
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try{
+            // Removing any earlier registration first keeps at most one active registration. A
+            // failure is logged and otherwise ignored.
+            BroadcastHelper.getInstance(this).unregisterReceiver(mPushMessagesReceiver);
+
+        }catch(Exception ee){
+            Utilities.logException(ee);
+            Utilities.log("exception unregistering in push history activity");
+        }
+
+
+        BroadcastHelper.getInstance(this).registerReceiver(mPushMessagesReceiver, new IntentFilter("getpushmessages"));
+
+        // The fetch result arrives as a "getpushmessages" broadcast, so the receiver is registered
+        // before the request is sent.
+        ServerApi api = new ServerApi(PushMessageHistoryActivity.this);
+        api.getPushMessages();
+
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+    }
+}

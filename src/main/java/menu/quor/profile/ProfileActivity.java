@@ -1,0 +1,471 @@
+package menu.quor.profile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.aramark.diningsidekick.R;
+
+import java.util.ArrayList;
+
+import garteto.AccessibilityUtils;
+import garteto.AppMediator;
+import garteto.Analytics2;
+import garteto.BaseActivity;
+import garteto.BroadcastHelper;
+import garteto.Cafeteria;
+import garteto.Location;
+import garteto.PhoneVerificationFragment;
+import garteto.ScreenTracker;
+import garteto.ServerApi;
+import garteto.ThemeColors;
+import garteto.UserProfile;
+import garteto.Utilities;
+
+/**
+ * Hosts the profile fragments in fragment_container and reacts to broadcast results of each
+ * profile update.
+ */
+public class ProfileActivity extends BaseActivity
+        implements EmailFragment.OnFragmentInteractionListener,
+        NameFragment.OnFragmentInteractionListener,
+        PasswordFragment.OnFragmentInteractionListener,
+        ProfileHomeFragment.OnFragmentInteractionListener,
+        PhoneVerificationFragment.OnFragmentInteractionListener,
+        InboxSubscriptionsFragment.OnFragmentInteractionListener,
+        LegalFragment.OnFragmentInteractionListener {
+
+    public TextView toolbarTitle;
+
+    /**
+     * Every receiver here is registered in onResume and unregistered in onPause. Results sent
+     * while paused are not received.
+     */
+    public final BroadcastReceiver subscriptionFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.showErrorToast("Could not update subscriptions");
+        }
+    };
+    /**
+     * Failure receivers other than the subscriptions one only log.
+     */
+    public final BroadcastReceiver emailChangedFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedEmail");
+        }
+    };
+    public final BroadcastReceiver nameChangedFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedNameFailed");
+        }
+    };
+    public final BroadcastReceiver passwordChangedFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedPasswordFailed");
+        }
+    };
+    public final BroadcastReceiver phoneChangedFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedPhoneFailed");
+        }
+    };
+    public final BroadcastReceiver campusChangedFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedCampusFailed");
+        }
+    };
+    /**
+     * A phone change succeeds into the verification screen instead of going back.
+     */
+    public final BroadcastReceiver phoneChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangePhone");
+            showPhoneVerify();
+        }
+    };
+    /**
+     * Read from the "shouldSlideBack" extra. Picks a slide or a fade when the activity is left.
+     */
+    public boolean shouldSlideBack = false;
+    /**
+     * True when the activity opened straight on the subscriptions screen. Back then leaves the
+     * activity in one step.
+     */
+    public boolean openSubscriptions = false;
+    public final BroadcastReceiver inboxSubscriptionsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.showShortSuccessToast("Successfully Updated Inbox Subscriptions");
+            onBackPressed();
+        }
+    };
+    public final BroadcastReceiver emailChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedEmail");
+
+            // Leaves the edit screen first, then confirms with a toast. Name and password follow
+            // the same order.
+            onBackPressed();
+            Utilities.showShortSuccessToast("Email Updated");
+        }
+    };
+    public final BroadcastReceiver nameChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedName");
+
+            onBackPressed();
+            Utilities.showShortSuccessToast("Name Updated");
+        }
+    };
+    public final BroadcastReceiver passwordChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedPassword");
+
+            onBackPressed();
+            Utilities.showShortSuccessToast("Password Updated");
+        }
+    };
+    /**
+     * Campus data is reset to empty lists and cached files are cleared. Only then is the user
+     * requested again from the server.
+     */
+    public final BroadcastReceiver campusChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utilities.log("received callback for mChangedCampus");
+
+            onBackPressed();
+            Utilities.showShortSuccessToast("Campus Updated");
+
+            // clear out all old campus info
+            ArrayList<Cafeteria> cafes = new ArrayList<>();
+            AppMediator.getInstance().setCafeterias(cafes);
+            ArrayList<Location> newlist = new ArrayList<>();
+            AppMediator.getInstance().setLocations(newlist);
+
+            AppMediator.getInstance().clearCafeteriaFiles();
+            AppMediator.getInstance().setInitialized(true);
+
+            ServerApi api = new ServerApi(ProfileActivity.this);
+
+            api.getUser();
+        }
+    };
+
+    /**
+     * Shows the name editor in fragment_container and refreshes the toolbar title for
+     * accessibility.
+     */
+    @Override
+    public void onNameClick() {
+
+        Fragment f = new NameFragment();
+        Bundle b = new Bundle();
+        f.A1(b);
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.l();
+
+        ft.q(R.id.fragment_container, f);
+        ft.g("Name");
+        ft.i();
+
+        AccessibilityUtils.updateTitle(toolbarTitle, this);
+    }
+
+    @Override
+    public void onEmailClick() {
+        UserProfile user = AppMediator.getInstance().getUser();
+
+        // prevent updating email address
+        String message = null;
+        // user and registration_type must be non-null here. Type "G" or "S" blocks the change with
+        // a toast; any other type opens the editor.
+        if (user.registration_type.equalsIgnoreCase("G")) {
+            message = "Your email address is linked to your Gmail Account. You cannot change it.";
+        } else if (user.registration_type.equalsIgnoreCase("S")) {
+            message = "Your email address is linked to your " +
+                    "Campus Network ID. You cannot change it.";
+        }
+
+        if (message != null) {
+            Utilities.showErrorToast(message);
+            return;
+        }
+
+        Fragment f = new EmailFragment();
+        Bundle b = new Bundle();
+        f.A1(b);
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.l();
+
+        ft.q(R.id.fragment_container, f);
+        ft.g("Email");
+        ft.i();
+
+        AccessibilityUtils.updateTitle(toolbarTitle, this);
+    }
+
+    @Override
+    public void onPasswordClick() {
+
+        Fragment f = new PasswordFragment();
+        Bundle b = new Bundle();
+        f.A1(b);
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.l();
+
+        ft.q(R.id.fragment_container, f);
+        ft.g("Password");
+        ft.i();
+
+        AccessibilityUtils.updateTitle(toolbarTitle, this);
+    }
+
+    /**
+     * Updates the title only when accessibility is enabled.
+     */
+    public void refreshProfile() {
+        boolean enabled = AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext());
+        if (!enabled) {
+            return;
+        }
+
+        AccessibilityUtils.updateTitle(toolbarTitle, this);
+    }
+
+    public void showPhoneVerify() {
+        Fragment f = new PhoneVerificationFragment();
+        Bundle b = new Bundle();
+        f.A1(b);
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.l();
+
+        ft.q(R.id.fragment_container, f);
+        ft.g("Phone Verify");
+        ft.i();
+
+        AccessibilityUtils.updateTitle(toolbarTitle, this);
+    }
+
+    public void setupLayout() {
+        ThemeColors.styleToolbar(toolbarTitle);
+
+        Utilities.applyStatusBarFromSettings(this);
+
+        // styling
+        ThemeColors.applyThemeTree((ViewGroup) findViewById(android.R.id.content));
+    }
+
+    @Override
+    public void showTitle(String title) {
+        // Titles are shown upper-case, e.g. "Email Address" becomes "EMAIL ADDRESS".
+        toolbarTitle.setText(title.toUpperCase());
+    }
+
+    @Override
+    public void onPhoneVerified() {
+        Utilities.showShortSuccessToast("Phone Number Verified");
+        FragmentManager fm = getSupportFragmentManager();
+        fm.U0(fm.l0(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    @Override
+    public void onCampusClick() {
+    }
+
+    @Override
+    public void onLegalClick() {
+        Fragment f = new LegalFragment();
+        Bundle b = new Bundle();
+        f.A1(b);
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.l();
+
+        ft.q(R.id.fragment_container, f);
+        ft.g("Legal");
+        ft.i();
+
+        AccessibilityUtils.updateTitle(toolbarTitle, this);
+    }
+
+    /**
+     * Called by receivers and fragments as well as the system. Does nothing once the activity is
+     * destroyed.
+     */
+    @Override
+    public void onBackPressed() {
+        if (isDestroyed()) {
+            return;
+        }
+
+        // Opened straight on subscriptions: leave the activity with a fade and clear the flag,
+        // without checking the fragment stack.
+        if (openSubscriptions) {
+            openSubscriptions = false;
+            super.onBackPressed();
+            overridePendingTransition(R.anim.holdwithalpha, R.anim.holdwithalpha_out);
+            return;
+        } else {
+            boolean callBack = true;
+            // Pops one entry if there is one. Otherwise the activity is left with the animation
+            // chosen by shouldSlideBack.
+            if (getFragmentManager() != null) {
+                if (getFragmentManager().getBackStackEntryCount() > 0) {
+                    getFragmentManager().popBackStack();
+                    callBack = false;
+                }
+            }
+            if (callBack) {
+                super.onBackPressed();
+
+                if (shouldSlideBack) {
+                    overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                } else {
+                    overridePendingTransition(R.anim.holdwithalpha, R.anim.holdwithalpha_out);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        setTitle("");
+        toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
+
+
+        setupLayout();
+
+        if (findViewById(R.id.fragment_container) != null) {
+            // On recreation the existing fragments are restored, so adding a first fragment again
+            // would stack a duplicate. Returning here also skips refreshProfile, the theme pass
+            // and the shouldSlideBack read below.
+            if (savedInstanceState != null) {
+                return;
+            }
+
+            if (getIntent() != null) {
+                if (getIntent().getExtras() != null) {
+                    // Picks the first screen. A missing key reads as false, giving
+                    // ProfileHomeFragment.
+                    openSubscriptions = getIntent().getExtras().getBoolean("goToInboxSubscriptionsKey");
+                }
+            }
+
+            Fragment firstFragment;
+
+            if (openSubscriptions) {
+                firstFragment = new InboxSubscriptionsFragment();
+            } else {
+                firstFragment = new ProfileHomeFragment();
+            }
+
+            firstFragment.A1(getIntent().getExtras());
+
+            getSupportFragmentManager().l()
+                    .b(R.id.fragment_container, firstFragment).i();
+        }
+
+        refreshProfile();
+
+        ThemeColors.applyThemeTree((ViewGroup) findViewById(android.R.id.content));
+
+        Bundle b = getIntent().getExtras();
+        if (b != null) {
+            shouldSlideBack = b.getBoolean("shouldSlideBack");
+        }
+    }
+
+    /**
+     * Must mirror onResume one for one. Each receiver registered there is unregistered here.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        BroadcastHelper.getInstance(this).unregisterReceiver(emailChangedReceiver);
+        BroadcastHelper.getInstance(this).unregisterReceiver(emailChangedFailedReceiver);
+
+        BroadcastHelper.getInstance(this).unregisterReceiver(nameChangedReceiver);
+        BroadcastHelper.getInstance(this).unregisterReceiver(nameChangedFailedReceiver);
+
+        BroadcastHelper.getInstance(this).unregisterReceiver(passwordChangedReceiver);
+        BroadcastHelper.getInstance(this).unregisterReceiver(passwordChangedFailedReceiver);
+
+        BroadcastHelper.getInstance(this).unregisterReceiver(phoneChangedReceiver);
+        BroadcastHelper.getInstance(this).unregisterReceiver(phoneChangedFailedReceiver);
+
+        BroadcastHelper.getInstance(this).unregisterReceiver(campusChangedReceiver);
+        BroadcastHelper.getInstance(this).unregisterReceiver(campusChangedFailedReceiver);
+
+        BroadcastHelper.getInstance(this).unregisterReceiver(inboxSubscriptionsReceiver);
+        BroadcastHelper.getInstance(this).unregisterReceiver(subscriptionFailedReceiver);
+
+        // Pairs with ScreenTracker.start in onResume.
+        ScreenTracker.complete(Analytics2.PROFILE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Each update uses an action name for success and the same name plus "_FAILED" for
+        // failure.
+        BroadcastHelper.getInstance(this).registerReceiver(emailChangedReceiver, new IntentFilter("changeemail"));
+        BroadcastHelper.getInstance(this).registerReceiver(emailChangedFailedReceiver, new IntentFilter("changeemail_FAILED"));
+
+        BroadcastHelper.getInstance(this).registerReceiver(nameChangedReceiver, new IntentFilter("changename"));
+        BroadcastHelper.getInstance(this).registerReceiver(nameChangedFailedReceiver, new IntentFilter("changename_FAILED"));
+
+        BroadcastHelper.getInstance(this).registerReceiver(passwordChangedReceiver, new IntentFilter("changepassword"));
+        BroadcastHelper.getInstance(this).registerReceiver(passwordChangedFailedReceiver, new IntentFilter("changepassword_FAILED"));
+
+        BroadcastHelper.getInstance(this).registerReceiver(phoneChangedReceiver, new IntentFilter("registerenterphoneverificationcode"));
+        BroadcastHelper.getInstance(this).registerReceiver(phoneChangedFailedReceiver, new IntentFilter("registerenterphoneverificationcode_FAILED"));
+
+        BroadcastHelper.getInstance(this).registerReceiver(campusChangedReceiver, new IntentFilter("changecampus"));
+        BroadcastHelper.getInstance(this).registerReceiver(campusChangedFailedReceiver, new IntentFilter("changecampus_FAILED"));
+
+        BroadcastHelper.getInstance(this).registerReceiver(inboxSubscriptionsReceiver, new IntentFilter("changeinboxcategories"));
+        BroadcastHelper.getInstance(this).registerReceiver(subscriptionFailedReceiver, new IntentFilter("changeinboxcategories_FAILED"));
+
+        ScreenTracker.start(Analytics2.PROFILE);
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+}
