@@ -1,5 +1,6 @@
 package garteto;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -113,7 +114,7 @@ public class AppMediator extends Application {
     public String deviceModel = "";
     public int retryCount = 0;
     public String lastMessage = "";
-    public com.kaopiz.kprogresshud.a progressHud = null;
+    public com.kaopiz.kprogresshud.KProgressHUD progressHud = null;
     public int loginAttempts = 0;
     public Map tenderSelections = new HashMap<>();
     public List<Contest> contests = new ArrayList<Contest>();
@@ -244,7 +245,7 @@ public class AppMediator extends Application {
                 if (AppMediator.this.getCafeterias() != null && AppMediator.this.getLocations() != null) {
                     LocationRepository.refreshLocationIndex();
                     final Intent j = new Intent("notification_mediator_locationscafeteria_updated");
-                    LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(j);
+                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(j);
                 }
                 AppMediator.this.loadLocationMenus();
             } else if (this.taskType == 3) {
@@ -267,7 +268,7 @@ public class AppMediator extends Application {
                     String valueOf = !AppMediator.this.user.decryptLoginToken() ? "notification_invalid_token"
                             : "notification_mediator_user_token_decrypted";
                     final Intent m = new Intent(valueOf);
-                    LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
                 }
             }
             simpleDateFormat.format(new Date());
@@ -299,19 +300,19 @@ public class AppMediator extends Application {
                 Utilities.log("user storage file empty");
                 this.user = null;
                 final Intent m = new Intent("notification_mediator_user_null");
-                LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
             } else {
                 Utilities.log("user storage file not empty");
                 this.user = new Gson().fromJson(v, UserProfile.class);
                 final Intent p5 = new Intent("notification_mediator_user_updated");
-                LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(p5);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(p5);
             }
         }
         catch (Exception ex) {
             Utilities.log("failed to load users from storage!");
             this.user = null;
             final Intent m2 = new Intent("notification_mediator_user_null");
-            LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m2);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m2);
         }
     }
 
@@ -384,7 +385,7 @@ public class AppMediator extends Application {
         else {
             Utilities.log("token empty - new user - not calling loginwithtoken");
             final Intent m = new Intent("notification_mediator_user_null");
-            LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
         }
     }
 
@@ -450,7 +451,7 @@ public class AppMediator extends Application {
         } else {
             intent = new Intent("notification_mediator_user_updated");
         }
-        LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -572,7 +573,7 @@ public class AppMediator extends Application {
         this.messages = list;
         this.saveMessages();
         Intent intent = new Intent("notification_mediator_messages_updated");
-        LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
     }
 
     public void saveMessages() {
@@ -733,7 +734,7 @@ public class AppMediator extends Application {
         // The bundle notice is broadcast only until the version check has run.
         if (!this.versionChecked) {
             final Intent i = new Intent("notification_bundle_updated");
-            LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
         }
     }
 
@@ -1084,7 +1085,7 @@ public class AppMediator extends Application {
                 // Sent for any non-empty file, before the null check, even when parsing yields
                 // null.
                 final Intent i = new Intent("notification_mediator_pastorders_updated");
-                LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
                 if (this.orders == null) {
                     this.orders = new ArrayList<Order>();
                 }
@@ -1886,11 +1887,11 @@ public class AppMediator extends Application {
         this.selectedItem = selectedItem;
     }
 
-    public com.kaopiz.kprogresshud.a getProgressHud() {
+    public com.kaopiz.kprogresshud.KProgressHUD getProgressHud() {
         return this.progressHud;
     }
 
-    public void setProgressHud(final com.kaopiz.kprogresshud.a progressHud) {
+    public void setProgressHud(final com.kaopiz.kprogresshud.KProgressHUD progressHud) {
         this.progressHud = progressHud;
     }
 
@@ -2080,8 +2081,8 @@ public class AppMediator extends Application {
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
                 // exist only once the dialog is shown, which is why they are coloured in this
                 // listener.
-                dialog.getButton(-1).setTextColor(ThemeColors.primaryColor());
-                dialog.getButton(-2).setTextColor(ThemeColors.secondaryColor());
+                dialog.getButton(-1).setTextColor(ThemeColors.getPrimaryColor());
+                dialog.getButton(-2).setTextColor(ThemeColors.getSecondaryColor());
             }
         });
         dialog.show();

@@ -1,5 +1,6 @@
 package garteto;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
@@ -414,7 +415,7 @@ public class CheckoutItemAdapter extends BaseAdapter
 		}
 				
 		Intent updateCart = new Intent("notification_call_cart_api");		
-		BroadcastHelper.getInstance(MyApplication.getAppContext()).sendBroadcast(updateCart);
+		LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(updateCart);
 	}
 	
 	/**

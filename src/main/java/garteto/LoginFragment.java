@@ -1,5 +1,6 @@
 package garteto;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -125,8 +126,8 @@ public class LoginFragment extends Fragment {
 
         ThemeColors.styleButton(mLoginButton);
 
-        EditTextStyler.setPlainStyle(mEmailEditText);
-        EditTextStyler.setPlainStyle(mPasswordEditText);
+        EditTextStyler.styleEditText(mEmailEditText);
+        EditTextStyler.styleEditText(mPasswordEditText);
         EditTextStyler.setUnderlineColor(mEmailEditText, ThemeColors.getAccentColor());
         EditTextStyler.setUnderlineColor(mPasswordEditText, ThemeColors.getAccentColor());
         ThemeColors.styleSecondaryButton(mForgotPasswordButton);
@@ -206,7 +207,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (mTextViewEmail == null) { return; }
-                mTextViewEmail.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getMutedColor());
+                mTextViewEmail.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getInactiveColor());
             }
         });
 
@@ -215,14 +216,14 @@ public class LoginFragment extends Fragment {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (mTextViewPassword == null) { return; }
 
-                mTextViewPassword.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getMutedColor());
+                mTextViewPassword.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getInactiveColor());
             }
         });
 
         // Runs after all listeners are attached, so the label focus and visibility settings take
         // effect on this view.
         updateLoginView();
-        AccessibilityUtils.focusView(s(), view);
+        AccessibilityUtils.requestAccessibilityFocus(s(), view);
         return view;
     }
 
@@ -249,10 +250,10 @@ public class LoginFragment extends Fragment {
     public void I0(){
         super.I0();
         // Matches registerReceivers: all four receivers are removed together.
-        BroadcastHelper.getManager(l()).unregisterReceiver(mLoginSuccessReceiver);
-        BroadcastHelper.getManager(l()).unregisterReceiver(mLoginFailedReceiver);
-        BroadcastHelper.getManager(l()).unregisterReceiver(mRegisterForgotSuccessReceiver);
-        BroadcastHelper.getManager(l()).unregisterReceiver(mRegisterForgotFailedReceiver);
+        LocalBroadcastManager.getInstance(l()).unregisterReceiver(mLoginSuccessReceiver);
+        LocalBroadcastManager.getInstance(l()).unregisterReceiver(mLoginFailedReceiver);
+        LocalBroadcastManager.getInstance(l()).unregisterReceiver(mRegisterForgotSuccessReceiver);
+        LocalBroadcastManager.getInstance(l()).unregisterReceiver(mRegisterForgotFailedReceiver);
     }
 
     @Override
@@ -266,7 +267,7 @@ public class LoginFragment extends Fragment {
 
         // With TalkBack on, the labels are shown. Otherwise they are taken out of focus order so
         // navigation lands on the fields.
-        if (AccessibilityUtils.isTalkBackEnabled(s())) {
+        if (AccessibilityUtils.isAccessibilityEnabled(s())) {
             mTextViewEmail.setVisibility(View.VISIBLE);
             mTextViewPassword.setVisibility(View.VISIBLE);
         }
@@ -287,7 +288,7 @@ public class LoginFragment extends Fragment {
 
         // Without TalkBack, focus moves straight to the email field. With TalkBack, an
         // announcement is spoken and focus is left to the screen reader.
-        if (!AccessibilityUtils.isTalkBackEnabled(s())) {
+        if (!AccessibilityUtils.isAccessibilityEnabled(s())) {
             mEmailEditText.setFocusable(true);
             mEmailEditText.requestFocus();
 
@@ -315,7 +316,7 @@ public class LoginFragment extends Fragment {
         dlgAlert.o(layoutView);
 
         TextView textView = (TextView) layoutView.findViewById(R.id.textView);
-        AccessibilityUtils.setDescription(textView, "Forgot password?; Type the email address of the account you're having trouble logging into. You will receive an email with instructions to reset your forgotten password.");
+        AccessibilityUtils.setContentDescription(textView, "Forgot password?; Type the email address of the account you're having trouble logging into. You will receive an email with instructions to reset your forgotten password.");
 
         final EditText emailEditText = (EditText) layoutView.findViewById(R.id.edittext);
         dlgAlert.d(false).k("Reset", new DialogInterface.OnClickListener() {
@@ -360,7 +361,7 @@ public class LoginFragment extends Fragment {
                 Button mButtonOk = dialog.e(DialogInterface.BUTTON_POSITIVE);
                 Button mButtonCancel = dialog.e(DialogInterface.BUTTON_NEGATIVE);
                 mButtonOk.setTextColor(ThemeColors.getAccentColor());
-                mButtonCancel.setTextColor(ThemeColors.getMutedColor());
+                mButtonCancel.setTextColor(ThemeColors.getInactiveColor());
             }
         });
 
@@ -381,10 +382,10 @@ public class LoginFragment extends Fragment {
      * Each success action is paired with a "_FAILED" action for the same request.
      */
     public final void registerReceivers() {
-        BroadcastHelper.getManager(l()).registerReceiver(mLoginSuccessReceiver, new IntentFilter("loginwithemailandpassword"));
-        BroadcastHelper.getManager(l()).registerReceiver(mLoginFailedReceiver, new IntentFilter("loginwithemailandpassword_FAILED"));
-        BroadcastHelper.getManager(l()).registerReceiver(mRegisterForgotSuccessReceiver, new IntentFilter("resetpassword"));
-        BroadcastHelper.getManager(l()).registerReceiver(mRegisterForgotFailedReceiver, new IntentFilter("resetpassword_FAILED"));
+        LocalBroadcastManager.getInstance(l()).registerReceiver(mLoginSuccessReceiver, new IntentFilter("loginwithemailandpassword"));
+        LocalBroadcastManager.getInstance(l()).registerReceiver(mLoginFailedReceiver, new IntentFilter("loginwithemailandpassword_FAILED"));
+        LocalBroadcastManager.getInstance(l()).registerReceiver(mRegisterForgotSuccessReceiver, new IntentFilter("resetpassword"));
+        LocalBroadcastManager.getInstance(l()).registerReceiver(mRegisterForgotFailedReceiver, new IntentFilter("resetpassword_FAILED"));
     }
 
     public final void showLoginButton() {

@@ -1,5 +1,6 @@
 package garteto;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -99,12 +100,12 @@ public class OrderHomeFragment extends Fragment {
         super.onPause();
         // Every receiver registered in onResume is removed here, so no broadcasts reach this
         // fragment while it is paused.
-        BroadcastHelper.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
-        BroadcastHelper.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
-        BroadcastHelper.getInstance(s()).unregisterReceiver(systemTimeReceiver);
-        BroadcastHelper.getInstance(s()).unregisterReceiver(noOpReceiver);
-        BroadcastHelper.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
-        BroadcastHelper.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(systemTimeReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(noOpReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
         LocationRepository.stopOrderUpdates();
     }
 
@@ -131,40 +132,40 @@ public class OrderHomeFragment extends Fragment {
         // run from setUserVisibleHint, and onCreateView registers two of them already. Any
         // exception from removal is ignored so registration still happens.
         try {
-            BroadcastHelper.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(systemTimeReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(noOpReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(systemTimeReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(noOpReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
         }
         catch (Exception e) {
             // ignore
         }
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 locationsUpdatedReceiver,
                 new IntentFilter("notification_mediator_locationscafeteria_updated")
         );
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 pullRefreshFailedReceiver,
                 new IntentFilter("getcampuslocations_FAILED")
         );
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 systemTimeReceiver,
                 new IntentFilter("notification_mediator_system_time_updated")
         );
 
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 noOpReceiver,
                 new IntentFilter("notification_image_upload_success")
         );
 
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 userUpdatedReceiver,
                 new IntentFilter("notification_mediator_user_updated")
         );
 
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 gpsUpdatedReceiver,
                 new IntentFilter("notification_gps_updated")
         );
@@ -486,7 +487,7 @@ public class OrderHomeFragment extends Fragment {
 
             // The base cell color is always applied. The descriptions and highlight that follow
             // apply only while accessibility mode is enabled.
-            if (!AccessibilityUtils.isEnabled()) return;
+            if (!AccessibilityUtils.isAccessibilityEnabled()) return;
 
 
 
@@ -497,9 +498,9 @@ public class OrderHomeFragment extends Fragment {
             // Only the view tagged selected by selectPreparationStage is highlighted. That method
             // must run before this one for the highlight to match the current status.
             if (receivedTextView.getTag() == StageTag.selected) {
-                AccessibilityUtils.setDescription(receivedTextView, "You are currently on preparation stage 1. The status is " + Utilities.getTextViewText(receivedTextView));
-                AccessibilityUtils.setDescription(preparingTextView, "You have not yet reached preparation stage 2 with status: " + Utilities.getTextViewText(preparingTextView));
-                AccessibilityUtils.setDescription(readyTextView, "You have not yet reached preparation stage 3 with status: " + Utilities.getTextViewText(readyTextView));
+                AccessibilityUtils.setContentDescription(receivedTextView, "You are currently on preparation stage 1. The status is " + Utilities.getTextViewText(receivedTextView));
+                AccessibilityUtils.setContentDescription(preparingTextView, "You have not yet reached preparation stage 2 with status: " + Utilities.getTextViewText(preparingTextView));
+                AccessibilityUtils.setContentDescription(readyTextView, "You have not yet reached preparation stage 3 with status: " + Utilities.getTextViewText(readyTextView));
 
                 receivedTextView.setTextColor(AccessibilityUtils.getHighlightColors().getTextColor());
                 // The background is replaced with bg_rounded and then cast to GradientDrawable to
@@ -510,18 +511,18 @@ public class OrderHomeFragment extends Fragment {
             }
 
             else if (preparingTextView.getTag() == StageTag.selected) {
-                AccessibilityUtils.setDescription(receivedTextView, "Preparation stage 1 with status " + Utilities.getTextViewText(receivedTextView) + " is complete");
-                AccessibilityUtils.setDescription(preparingTextView, "You are currently on preparation stage 2. The status is " + Utilities.getTextViewText(preparingTextView));
-                AccessibilityUtils.setDescription(readyTextView, "You have not yet reached preparation stage 3 with status: " + Utilities.getTextViewText(readyTextView));
+                AccessibilityUtils.setContentDescription(receivedTextView, "Preparation stage 1 with status " + Utilities.getTextViewText(receivedTextView) + " is complete");
+                AccessibilityUtils.setContentDescription(preparingTextView, "You are currently on preparation stage 2. The status is " + Utilities.getTextViewText(preparingTextView));
+                AccessibilityUtils.setContentDescription(readyTextView, "You have not yet reached preparation stage 3 with status: " + Utilities.getTextViewText(readyTextView));
 
                 preparingTextView.setTextColor(AccessibilityUtils.getHighlightColors().getTextColor());
                 preparingTextView.setBackgroundResource(R.drawable.bg_rounded);
                 ((GradientDrawable) preparingTextView.getBackground()).setColor(AccessibilityUtils.getHighlightColors().getBackgroundColor());
             }
             else if (readyTextView.getTag() == StageTag.selected) {
-                AccessibilityUtils.setDescription(receivedTextView, "Preparation stage 1 with status " + Utilities.getTextViewText(receivedTextView) + " is complete");
-                AccessibilityUtils.setDescription(preparingTextView, "Preparation stage 2 with status " + Utilities.getTextViewText(preparingTextView) + " is complete");
-                AccessibilityUtils.setDescription(readyTextView, "You are currently on preparation stage 3. The status is " + Utilities.getTextViewText(readyTextView));
+                AccessibilityUtils.setContentDescription(receivedTextView, "Preparation stage 1 with status " + Utilities.getTextViewText(receivedTextView) + " is complete");
+                AccessibilityUtils.setContentDescription(preparingTextView, "Preparation stage 2 with status " + Utilities.getTextViewText(preparingTextView) + " is complete");
+                AccessibilityUtils.setContentDescription(readyTextView, "You are currently on preparation stage 3. The status is " + Utilities.getTextViewText(readyTextView));
                 readyTextView.setBackgroundColor(AccessibilityUtils.getHighlightColors().getBackgroundColor());
                 readyTextView.setTextColor(AccessibilityUtils.getHighlightColors().getTextColor());
                 readyTextView.setBackgroundResource(R.drawable.bg_rounded);
@@ -531,11 +532,11 @@ public class OrderHomeFragment extends Fragment {
             AccessibilityUtils.prepareContainer(statusHeaderView);
 
             if (Utilities.hasVisibleText(timeTextView)) {
-                AccessibilityUtils.setDescription(timeTextView, "The current order status is: " + Utilities.getTextViewText(timeTextView));
+                AccessibilityUtils.setContentDescription(timeTextView, "The current order status is: " + Utilities.getTextViewText(timeTextView));
             }
 
             if (Utilities.hasVisibleText(pickupInstructionsTextView)) {
-                AccessibilityUtils.setDescription(pickupInstructionsTextView, "Additional information: " + Utilities.getTextViewText(pickupInstructionsTextView));
+                AccessibilityUtils.setContentDescription(pickupInstructionsTextView, "Additional information: " + Utilities.getTextViewText(pickupInstructionsTextView));
             }
 
         }
@@ -573,7 +574,7 @@ public class OrderHomeFragment extends Fragment {
                 // An empty URL skips loading and leaves whatever image the view already holds.
                 if (!cafeteria.getCoverImageUrl().equalsIgnoreCase("")) {
                     ImageLoader.get()
-                            .loadUrl(cafeteria.getCoverImageUrl())
+                            .load(cafeteria.getCoverImageUrl())
                             .centerCrop()
                             .resize(coverImageWidth, coverImageHeight)
                             .into(statusCoverImageView);
@@ -581,7 +582,7 @@ public class OrderHomeFragment extends Fragment {
 
                 if (!location.getIconImageUrl().equalsIgnoreCase("")) {
                     ImageLoader.get()
-                            .loadUrl(location.getIconImageUrl())
+                            .load(location.getIconImageUrl())
                             .fit()
                             .transform(new ImageOptions(1, false))
                             .into(statusIconImageView);
@@ -600,7 +601,7 @@ public class OrderHomeFragment extends Fragment {
 
                 if (!campus.cover_picture_url.equalsIgnoreCase("")) {
                     ImageLoader.get()
-                            .loadUrl(campus.getCoverImageUrl())
+                            .load(campus.getCoverImageUrl())
                             .resize(coverImageWidth, coverImageHeight)
                             .centerCrop()
                             .into(campusCoverImageView);
@@ -618,9 +619,9 @@ public class OrderHomeFragment extends Fragment {
                 } else {
                     greetingTextView.setTextSize(19);
                 }
-                AccessibilityUtils.setDescription(greetingTextView, "The current greeting:" + Utilities.getTextViewText(greetingTextView) + "; header");
-                AccessibilityUtils.setDescription(announcementTitleTextView, "The current announcement: " + Utilities.getTextViewText(announcementTitleTextView));
-                AccessibilityUtils.setDescription(campusCoverImageView, "The cover image for this campus");
+                AccessibilityUtils.setContentDescription(greetingTextView, "The current greeting:" + Utilities.getTextViewText(greetingTextView) + "; header");
+                AccessibilityUtils.setContentDescription(announcementTitleTextView, "The current announcement: " + Utilities.getTextViewText(announcementTitleTextView));
+                AccessibilityUtils.setContentDescription(campusCoverImageView, "The cover image for this campus");
 
                 AccessibilityUtils.prepareContainer(campusHeaderView);
 
@@ -843,8 +844,8 @@ public class OrderHomeFragment extends Fragment {
         ImageView receiptIconImageView = (ImageView) statusHeaderView.findViewById(R.id.receiptIconImageView);
         ImageView statusRatingIconImageView = (ImageView) statusHeaderView.findViewById(R.id.statusRatingIconImageView);
 
-        EditTextStyler.tintIcon(receiptIconImageView);
-        EditTextStyler.tintIcon(statusRatingIconImageView);
+        EditTextStyler.styleIcon(receiptIconImageView);
+        EditTextStyler.styleIcon(statusRatingIconImageView);
 
         ImageView inviteFriendIconImageView = (ImageView) campusHeaderView.findViewById(R.id.inviteFriendIconImageView);
         ImageView campusRatingIconImageView = (ImageView) campusHeaderView.findViewById(R.id.campusRatingIconImageView);
@@ -855,11 +856,11 @@ public class OrderHomeFragment extends Fragment {
         ImageView statusOrderQueueIconImageView = (ImageView) statusHeaderView.findViewById(R.id.statusOrderQueueIconImageView);
         ImageView campusOrderQueueIconImageView = (ImageView) campusHeaderView.findViewById(R.id.campusOrderQueueIconImageView);
 
-        EditTextStyler.tintIcon(inviteFriendIconImageView);
-        EditTextStyler.tintIcon(campusRatingIconImageView);
-        EditTextStyler.tintIcon(campusMapIconImageView);
-        EditTextStyler.tintIcon(statusOrderQueueIconImageView);
-        EditTextStyler.tintIcon(campusOrderQueueIconImageView);
+        EditTextStyler.styleIcon(inviteFriendIconImageView);
+        EditTextStyler.styleIcon(campusRatingIconImageView);
+        EditTextStyler.styleIcon(campusMapIconImageView);
+        EditTextStyler.styleIcon(statusOrderQueueIconImageView);
+        EditTextStyler.styleIcon(campusOrderQueueIconImageView);
 
         // The check-in icon and its disclosure arrow use the accent color, with the arrow at 30%
         // opacity.
@@ -931,15 +932,15 @@ public class OrderHomeFragment extends Fragment {
         // A link without an icon URL shows the default link icon. One with a URL uses the default
         // as its placeholder.
         if (!link.getIconUrl().equalsIgnoreCase(""))
-            imageRequest = ImageLoader.get().loadUrl(link.getIconUrl()).placeholder(R.drawable.icon_default_link);
+            imageRequest = ImageLoader.get().load(link.getIconUrl()).placeholder(R.drawable.icon_default_link);
 
         else
-            imageRequest = ImageLoader.get().loadResource(R.drawable.icon_default_link);
+            imageRequest = ImageLoader.get().load(R.drawable.icon_default_link);
 
 
         imageRequest.into(iconImageView);
         ThemeColors.tintImage(iconImageView, ThemeColors.getLinkColor());
-        ThemeColors.styleTitle(titleTextView);
+        ThemeColors.styleToolbarTitle(titleTextView);
         ThemeColors.tintText(titleTextView, ThemeColors.getLinkColor());
 
 
@@ -1532,11 +1533,11 @@ public class OrderHomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 locationsUpdatedReceiver,
                 new IntentFilter("notification_mediator_locationscafeteria_updated")
         );
-        BroadcastHelper.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(s()).registerReceiver(
                 pullRefreshFailedReceiver,
                 new IntentFilter("getcampuslocations_FAILED")
         );
@@ -2151,14 +2152,14 @@ public class OrderHomeFragment extends Fragment {
         // differ.
         if (user.getProfileImageUrl()!= null && user.getProfileImageUrl().length() > 0 && !user.getProfileImageUrl().equalsIgnoreCase("")) {
             request = ImageLoader.get()
-                    .loadUrl(user.getProfileImageUrl())
+                    .load(user.getProfileImageUrl())
                     .placeholder(R.drawable.profile_placeholder)
                     .fit();
             options = new ImageOptions(4, true);
         } else {
             // Default image
             request = ImageLoader.get()
-                    .loadResource(R.drawable.profile_placeholder)
+                    .load(R.drawable.profile_placeholder)
                     .fit().placeholder(R.drawable.empty_square_placeholder);
             options = new ImageOptions(4, true);
         }

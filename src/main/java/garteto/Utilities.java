@@ -1,5 +1,8 @@
 package garteto;
 
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
+import androidx.core.content.ContextCompat;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
@@ -114,7 +117,7 @@ public class Utilities {
 
     /** Parse the canonical date/time string into an object. */
     public static DateTime parseDateTime(String dateString) {
-        DateFormatter format = DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTimeZone.F(DateTimeZone.b_3);
         DateTime date = new DateTime();
         date = DateTime.V(dateString, format);
@@ -125,7 +128,7 @@ public class Utilities {
     @SuppressLint("SimpleDateFormat")
     public static String formatDateTimeDisplay(String stringDate) {
 
-        DateFormatter formatter = DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTimeZone mainTimeZone = DateTimeZone.b_3;
         DateTimeZone.F(mainTimeZone);
         DateTime date = new DateTime();
@@ -141,7 +144,7 @@ public class Utilities {
 
         DateTime localTime = date.e0(userTimeZone);
 
-        String displayDate = localTime.G(DateFormats.ofPattern("MMM dd, yyyy h:mm a"));
+        String displayDate = localTime.G(DateTimeFormat.forPattern("MMM dd, yyyy h:mm a"));
 
         return displayDate;
     }
@@ -157,7 +160,7 @@ public class Utilities {
         DateTimeZone mainTimeZone = DateTimeZone.b_3;
         DateTime date = new DateTime(mainTimeZone);
 
-        String displayDate = date.G(DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        String displayDate = date.G(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
 
         return displayDate;
     }
@@ -179,7 +182,7 @@ public class Utilities {
     @SuppressLint("DefaultLocale")
     public static String formatDayLabel(String stringDate){
 
-        DateFormatter formatter = DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTimeZone mainTimeZone = DateTimeZone.b_3;
         DateTimeZone.F(mainTimeZone);
         DateTime date = new DateTime();
@@ -198,7 +201,7 @@ public class Utilities {
             return getTodayLabel();
         }
 
-        DateFormatter dateFormatter = DateFormats.ofPattern("MMM d");
+        DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("MMM d");
 
         // get the suffix
         String suffix = "th";
@@ -282,18 +285,18 @@ public class Utilities {
 
     /** Convert a 24h format time to 12h format. */
     public static String formatTime24To12(String time24hr) {
-        DateFormatter formatter = DateFormats.ofPattern("HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm:ss");
         LocalTime time = new LocalTime();
         time = LocalTime.s(time24hr, formatter);
 
-        formatter = DateFormats.ofPattern("h:mm a");
+        formatter = DateTimeFormat.forPattern("h:mm a");
         return  time.l(formatter);
     }
     /** Formats the given UTC timestamp for local display. */
     @SuppressLint("DefaultLocale")
     public static String formatTimeLocal(String stringDate){
 
-        DateFormatter formatter = DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTimeZone mainTimeZone = DateTimeZone.b_3;
         DateTimeZone.F(mainTimeZone);
         DateTime date = DateTime.V(stringDate, formatter);
@@ -306,13 +309,13 @@ public class Utilities {
         DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
 
         DateTime localTime = date.e0(userTimeZone);
-        return localTime.G(DateFormats.ofPattern("h:mm a"));
+        return localTime.G(DateTimeFormat.forPattern("h:mm a"));
     }
 
     /** Returns the date as "Mon. May. 6th", optionally followed by the year. */
     public static String formatDayOfWeekLabel(String stringDate, boolean includeYear){
 
-        DateFormatter formatter = DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTimeZone mainTimeZone = DateTimeZone.b_3;
         DateTimeZone.F(mainTimeZone);
         DateTime date = new DateTime();
@@ -338,17 +341,17 @@ public class Utilities {
             suffix = "rd";
 
         if (includeYear) {
-            DateFormatter dayFormatter = DateFormats.ofPattern("EEE. MMM. d");
-            DateFormatter yearFormatter = DateFormats.ofPattern("yyyy");
+            DateTimeFormatter dayFormatter = DateTimeFormat.forPattern("EEE. MMM. d");
+            DateTimeFormatter yearFormatter = DateTimeFormat.forPattern("yyyy");
             return localTime.G(dayFormatter) + suffix + ", " + localTime.G(yearFormatter);
         }
-        return localTime.G(DateFormats.ofPattern("EEE. MMM. d")) + suffix;
+        return localTime.G(DateTimeFormat.forPattern("EEE. MMM. d")) + suffix;
     }
 
     /** Formats the given UTC timestamp as a time of day in the campus timezone. */
     public static String formatCampusTime(String stringDate){
 
-        DateFormatter formatter = DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTimeZone mainTimeZone = DateTimeZone.b_3;
         DateTimeZone.F(mainTimeZone);
         DateTime date = new DateTime();
@@ -361,7 +364,7 @@ public class Utilities {
         DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
 
         DateTime localTime = date.e0(userTimeZone);
-        return localTime.G(DateFormats.ofPattern("h:mm a"));
+        return localTime.G(DateTimeFormat.forPattern("h:mm a"));
     }
 
     /** Determine if the given date time object is today's date. */
@@ -564,7 +567,7 @@ public class Utilities {
 
         // The "Success: " or "Error: " prefix is added only for screen readers, because the color
         // alone tells them nothing.
-        if (AccessibilityUtils.isScreenReaderEnabled()) {
+        if (AccessibilityUtils.isAccessibilityEnabled()) {
             String messageType = success ? "Success: " : "Error: ";
             message = messageType + message;
         }
@@ -1089,7 +1092,7 @@ public class Utilities {
         if (date == null || date.length() == 0) {
             return isToday;
         }
-        LocalDate dateToCompare = LocalDate.v(date, DateFormats.ofPattern("yyyy-MM-dd"));
+        LocalDate dateToCompare = LocalDate.v(date, DateTimeFormat.forPattern("yyyy-MM-dd"));
         LocalDate todayDate = getLocalToday();
         isToday = (todayDate.compareTo(dateToCompare) == 0);
         return isToday;
@@ -1112,7 +1115,7 @@ public class Utilities {
     public static boolean isTodayString(String dateString) {
 
         // get the right formatter for UTC time
-        DateFormatter formatter = DateFormats.ofPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTimeZone mainTimeZone = DateTimeZone.b_3;
         DateTimeZone.F(mainTimeZone);
         DateTime date = new DateTime();
@@ -1123,7 +1126,7 @@ public class Utilities {
 
     public static int resolveColor(int colorId) {
         Context context = MyApplication.getAppContext();
-        return DrawableLoader.getColor(context, colorId);
+        return ContextCompat.getColor(context, colorId);
     }
 
     /**

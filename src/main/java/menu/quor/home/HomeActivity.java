@@ -73,15 +73,14 @@ import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.AccessibilityUtils;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Cafeteria;
 import garteto.Campus;
 import garteto.Cart;
 import garteto.CartItem;
 import garteto.CustomLink;
-import garteto.DrawableHelper;
-import garteto.DrawableLoader;
-import garteto.DrawableTintHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import garteto.DrawerToggle;
 import garteto.EditTextStyler;
 import garteto.FeatureFlags;
@@ -97,7 +96,7 @@ import garteto.MenuItem2;
 import garteto.MenuSection;
 import garteto.Order;
 import garteto.OrderHomeFragment;
-import garteto.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import garteto.PushManager;
 import garteto.ReorderFragment;
 import garteto.RewardsFragment;
@@ -107,7 +106,7 @@ import garteto.Tender;
 import garteto.ThemeColors;
 import garteto.UserProfile;
 import garteto.Utilities;
-import garteto.OrderTypes.PickupType;
+import garteto.ApiUrls.PickupType;
 
 import singletons.MyApplication;
 
@@ -238,15 +237,15 @@ public class HomeActivity extends BaseActivity
      */
     public void unregisterReceivers() {
         try {
-            BroadcastHelper.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mCampusUpdatedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mMenuUpdatedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mInboxMessageReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mInvalidTokenReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mBundleUpdatedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mImageUploadReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mCheckinReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(mCheckinFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mCampusUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMenuUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mInboxMessageReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mInvalidTokenReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBundleUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mImageUploadReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mCheckinReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mCheckinFailedReceiver);
             ScreenTracker.complete(Analytics2.SCREEN_HOME);
         } catch (Exception e) {
         }
@@ -323,7 +322,7 @@ public class HomeActivity extends BaseActivity
         ThemeColors.applyTextStyle(navSubtitleText2);
 
         Utilities.applyStatusBarFromSettings(this);
-        ThemeColors.applyRootColors((ViewGroup) findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
     }
 
     public boolean pendingMenuOpen = false;
@@ -417,7 +416,7 @@ public class HomeActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ThemeColors.applyRootColors((ViewGroup) findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
         toolbarTitleText = (TextView) findViewById(R.id.toolbarTextView); // Set text
         ThemeColors.applyTextStyle(toolbarTitleText);
@@ -694,7 +693,7 @@ public class HomeActivity extends BaseActivity
                 } else {
                     // Request code 1. onRequestPermissionsResult recognises the camera grant by
                     // permission name, not by this code.
-                    PermissionHelper.requestPermission(HomeActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
                 }
 
                 ScreenTracker.add(Analytics2.EVENT_PROFILE_PHOTO_TAP);
@@ -1354,7 +1353,7 @@ public class HomeActivity extends BaseActivity
             return;
         }
 
-        Analytics.logEventWithValue("viewed_menu", 0, null, this);
+        Analytics.logEvent("viewed_menu", 0, null, this);
 
         // Single-item locations skip the menu screen and go straight to direct checkout.
         if( !hasSingleItemCheckout ) {
@@ -1584,8 +1583,8 @@ public class HomeActivity extends BaseActivity
             // A non-empty profile URL hides the add-photo button. Otherwise the placeholder is
             // shown together with the button.
             if (!user.getProfileImageUrl().equalsIgnoreCase("")) {
-                ImageLoader.getInstance().load(user.getProfileImageUrl())
-                        .options(new ImageOptions(5, true))
+                ImageLoader.get().load(user.getProfileImageUrl())
+                        .transform(new ImageOptions(5, true))
                         .placeholder(R.drawable.profile_placeholder)
                         .into(navProfileImage);
 
@@ -1593,8 +1592,8 @@ public class HomeActivity extends BaseActivity
 
             } else {
                 navProfilePlusButton.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().loadResource(R.drawable.profile_placeholder)
-                        .options(new ImageOptions(5, true))
+                ImageLoader.get().load(R.drawable.profile_placeholder)
+                        .transform(new ImageOptions(5, true))
                         .into(navProfileImage);
             }
         } catch (Exception e) {
@@ -1614,7 +1613,7 @@ public class HomeActivity extends BaseActivity
         if (url != null) {
             try {
                 if ((url.length() > 0)) {
-                    ImageLoader.getInstance().load(url)
+                    ImageLoader.get().load(url)
                             .placeholder(R.drawable.empty_title_placeholder)
                             .into(toolbarImage);
                 }
@@ -1646,19 +1645,19 @@ public class HomeActivity extends BaseActivity
 
         try {
             if (accessibilityEnabled) {
-                Drawable d = DrawableTintHelper.wrap(DrawableHelper.getDrawable(getApplicationContext(), R.drawable.inbox_textview_circle));
-                DrawableTintHelper.setTint(d, AccessibilityUtils.getInstance().getHighlightColor());
+                Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(getApplicationContext(), R.drawable.inbox_textview_circle));
+                DrawableCompat.setTint(d, AccessibilityUtils.getInstance().getHighlightColor());
                 inboxIndicatorText.setBackground(d);
             } else {
-                Drawable d = DrawableTintHelper.wrap(DrawableHelper.getDrawable(getApplicationContext(), R.drawable.inbox_textview_circle));
-                DrawableTintHelper.setTint(d, ThemeColors.getFallbackAccentColor());
+                Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(getApplicationContext(), R.drawable.inbox_textview_circle));
+                DrawableCompat.setTint(d, ThemeColors.getFallbackAccentColor());
                 inboxIndicatorText.setBackground(d);
             }
         } catch (Exception e) {
             Log.d("error","could not set inbox indicator accessibility color");
         }
 
-        AccessibilityUtils.setDescription(inboxIndicatorText, "; " + Utilities.getTextViewText(inboxIndicatorText) + " unread messages.");
+        AccessibilityUtils.setContentDescription(inboxIndicatorText, "; " + Utilities.getTextViewText(inboxIndicatorText) + " unread messages.");
     }
 
     @Override
@@ -1768,28 +1767,28 @@ public class HomeActivity extends BaseActivity
 
         IntentFilter userFilter = new IntentFilter("notification_mediator_user_updated");
 
-        BroadcastHelper.getInstance(this).registerReceiver(mUserUpdatedReceiver, userFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUserUpdatedReceiver, userFilter);
 
         IntentFilter campusFilter = new IntentFilter("notification_mediator_campus_updated");
 
-        BroadcastHelper.getInstance(this).registerReceiver(mCampusUpdatedReceiver, campusFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCampusUpdatedReceiver, campusFilter);
 
         IntentFilter mMenuUpdatedFilter = new IntentFilter("notification_mediator_menu_updated");
 
-        BroadcastHelper.getInstance(this).registerReceiver(mMenuUpdatedReceiver, mMenuUpdatedFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMenuUpdatedReceiver, mMenuUpdatedFilter);
 
-        BroadcastHelper.getInstance(this).registerReceiver(mInboxMessageReceiver, new IntentFilter("notification_mediator_messages_updated"));
-        BroadcastHelper.getInstance(this).registerReceiver(mInboxMessageReceiver, new IntentFilter("getinboxmessages"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mInboxMessageReceiver, new IntentFilter("notification_mediator_messages_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mInboxMessageReceiver, new IntentFilter("getinboxmessages"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(mInvalidTokenReceiver, new IntentFilter("notification_invalid_token"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mInvalidTokenReceiver, new IntentFilter("notification_invalid_token"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(mBundleUpdatedReceiver, new IntentFilter("notification_bundle_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBundleUpdatedReceiver, new IntentFilter("notification_bundle_updated"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(mImageUploadReceiver, new IntentFilter("notification_image_upload_success"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mImageUploadReceiver, new IntentFilter("notification_image_upload_success"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(mCheckinReceiver, new IntentFilter("checkinorder"));
-        BroadcastHelper.getInstance(this).registerReceiver(mCheckinFailedReceiver, new IntentFilter("checkinorder_FAILED"));
-        BroadcastHelper.getInstance(this).registerReceiver(mLoginReceiver, new IntentFilter("loginwithtoken"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCheckinReceiver, new IntentFilter("checkinorder"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCheckinFailedReceiver, new IntentFilter("checkinorder_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLoginReceiver, new IntentFilter("loginwithtoken"));
     }
 
     /**
@@ -1848,11 +1847,11 @@ public class HomeActivity extends BaseActivity
 
     public final void checkStoragePermission() {
 
-        if (DrawableLoader.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, no request is made and the picked image is
             // not loaded.
-            if (!PermissionHelper.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionHelper.requestPermission(HomeActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, storagePermissionRequestCode);
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, storagePermissionRequestCode);
             }
         } else {
             if (!(pendingImagePath == null) && !pendingImagePath.equalsIgnoreCase("")) {
@@ -2139,17 +2138,17 @@ public class HomeActivity extends BaseActivity
      */
     public void setupAccessibility() {
         applyHeaderColors();
-        if (!AccessibilityUtils.isTalkBackEnabled(getApplicationContext())) return;
+        if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) return;
 
-        AccessibilityUtils.setFocusableNavigation(toolbarImage, HomeActivity.this);
-        AccessibilityUtils.setDescription(toolbarImage, "Welcome. Select a Restaurant below to get started.");
+        AccessibilityUtils.requestAccessibilityFocus(toolbarImage, HomeActivity.this);
+        AccessibilityUtils.setContentDescription(toolbarImage, "Welcome. Select a Restaurant below to get started.");
 
-        AccessibilityUtils.setDescription(homeIcon, "Home tab");
-        AccessibilityUtils.setDescription(reorderIcon, "Reorder tab");
-        AccessibilityUtils.setDescription(rewardsIcon, "Rewards tab");
-        AccessibilityUtils.setDescription(inboxIcon, "Inbox tab");
-        AccessibilityUtils.setDescription(navProfileImage, "Set profile image");
-        AccessibilityUtils.setDescription(pushHistoryButton, "Push Message History");
+        AccessibilityUtils.setContentDescription(homeIcon, "Home tab");
+        AccessibilityUtils.setContentDescription(reorderIcon, "Reorder tab");
+        AccessibilityUtils.setContentDescription(rewardsIcon, "Rewards tab");
+        AccessibilityUtils.setContentDescription(inboxIcon, "Inbox tab");
+        AccessibilityUtils.setContentDescription(navProfileImage, "Set profile image");
+        AccessibilityUtils.setContentDescription(pushHistoryButton, "Push Message History");
 
         AccessibilityUtils.hideFromAccessibility(homeTitleText);
         AccessibilityUtils.hideFromAccessibility(reorderTitleText);
@@ -2265,7 +2264,7 @@ public class HomeActivity extends BaseActivity
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.getAccentColor());
-                    dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getNegativeButtonColor());
+                    dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getNegativeColor());
                 }
             });
 

@@ -22,7 +22,7 @@ import com.aramark.diningsidekick.R;
 import garteto.AccessibilityUtils;
 import garteto.Analytics;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.EditTextStyler;
 import garteto.ServerApi;
 import garteto.ThemeColors;
@@ -67,7 +67,7 @@ public class PromoActivity extends BaseActivity {
 
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) return;
 
-        AccessibilityUtils.focusTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     public final void submitPromo() {
@@ -190,8 +190,8 @@ public class PromoActivity extends BaseActivity {
 
         this.setupFocusListener();
 
-        EditTextStyler.style(promoEditText);
-        EditTextStyler.setLineColor(promoEditText, ThemeColors.getPrimaryColor());
+        EditTextStyler.styleEditText(promoEditText);
+        EditTextStyler.setUnderlineColor(promoEditText, ThemeColors.getPrimaryColor());
 
         ThemeColors.styleButton(applyButton);
 
@@ -241,7 +241,7 @@ public class PromoActivity extends BaseActivity {
         super.onResume();
 
         // Registered on every resume. The receiver acts on any broadcast with this action.
-        BroadcastHelper.getInstance(this).registerReceiver(promoReceiver, new IntentFilter("applypromoregistration"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(promoReceiver, new IntentFilter("applypromoregistration"));
 
         // Keyboard
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);

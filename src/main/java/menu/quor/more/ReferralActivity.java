@@ -52,7 +52,7 @@ public class ReferralActivity extends BaseActivity {
 
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) return;
 
-        AccessibilityUtils.focusTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class ReferralActivity extends BaseActivity {
         }
 
         ImageView referImageView = (ImageView) findViewById(R.id.referImageView);
-        EditTextStyler.tintImage(referImageView);
+        EditTextStyler.markSelected(referImageView);
 
         titleTextView.setText(title);
         titleTextView.setTypeface(ThemeColors.getTitleTypeface());

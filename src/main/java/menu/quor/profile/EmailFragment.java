@@ -181,7 +181,7 @@ public class EmailFragment extends Fragment {
         ThemeColors.styleButton(updateButton);
 
         EditTextStyler.styleEditText(emailEditText);
-        EditTextStyler.setEditTextColor(emailEditText, ThemeColors.getActiveColor());
+        EditTextStyler.setUnderlineColor(emailEditText, ThemeColors.getHighlightColor());
 
         refreshEmailDisplay();
 
@@ -196,7 +196,7 @@ public class EmailFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 int focusColor = ThemeColors.getInactiveColor();
                 if (hasFocus) {
-                    focusColor = ThemeColors.getActiveColor();
+                    focusColor = ThemeColors.getHighlightColor();
                 }
                 emailLabel.setTextColor(focusColor);
             }

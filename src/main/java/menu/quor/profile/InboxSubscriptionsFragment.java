@@ -18,7 +18,7 @@ import java.util.List;
 
 import garteto.AppMediator;
 import garteto.BaseFragment;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.InboxCategory;
 import garteto.SubscriptionItem;
 import garteto.SubscriptionsAdapter;
@@ -121,8 +121,8 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     @Override
     public void x0() {
         super.x0();
-        BroadcastHelper.getInstance(s()).unregisterReceiver(this.successReceiver);
-        BroadcastHelper.getInstance(s()).unregisterReceiver(this.failureReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(this.successReceiver);
+        LocalBroadcastManager.getInstance(s()).unregisterReceiver(this.failureReceiver);
     }
 
     @Override
@@ -132,11 +132,11 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
         // Unregistering first keeps a repeated N0 from registering each receiver twice. Errors
         // from receivers that were not registered are ignored.
         try{
-            BroadcastHelper.getInstance(s()).unregisterReceiver(successReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(failureReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(successReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(failureReceiver);
         } catch (Exception ignore){}
-        BroadcastHelper.getInstance(s()).registerReceiver(successReceiver, new IntentFilter("getinboxcategories"));
-        BroadcastHelper.getInstance(s()).registerReceiver(failureReceiver, new IntentFilter("getinboxcategories_FAILED"));
+        LocalBroadcastManager.getInstance(s()).registerReceiver(successReceiver, new IntentFilter("getinboxcategories"));
+        LocalBroadcastManager.getInstance(s()).registerReceiver(failureReceiver, new IntentFilter("getinboxcategories_FAILED"));
     }
 
     @Override

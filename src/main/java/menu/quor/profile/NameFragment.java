@@ -76,11 +76,11 @@ public class NameFragment extends Fragment {
 
         ThemeColors.styleButton(updateButton);
 
-        EditTextStyler.style(firstNameField);
-        EditTextStyler.style(lastNameField);
+        EditTextStyler.styleEditText(firstNameField);
+        EditTextStyler.styleEditText(lastNameField);
 
-        EditTextStyler.setTint(firstNameField, ThemeColors.highlightColor());
-        EditTextStyler.setTint(lastNameField, ThemeColors.highlightColor());
+        EditTextStyler.setUnderlineColor(firstNameField, ThemeColors.getHighlightColor());
+        EditTextStyler.setUnderlineColor(lastNameField, ThemeColors.getHighlightColor());
 
         Utilities.styleLabel(firstNameLabel);
         Utilities.styleLabel(lastNameLabel);
@@ -123,7 +123,7 @@ public class NameFragment extends Fragment {
 
         applyFieldStyles();
 
-        AccessibilityUtils.prepare(s(), view);
+        AccessibilityUtils.applyAccessibility(s(), view);
 
         return view;
     }
@@ -132,7 +132,7 @@ public class NameFragment extends Fragment {
         AccessibilityUtils.linkLabel(firstNameLabel, firstNameField);
         AccessibilityUtils.linkLabel(lastNameLabel, lastNameField);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isAccessibilityEnabled(s());
     }
 
     /**
@@ -144,10 +144,10 @@ public class NameFragment extends Fragment {
         firstNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    firstNameLabel.setTextColor(ThemeColors.highlightColor());
+                    firstNameLabel.setTextColor(ThemeColors.getHighlightColor());
                 }
                 else{
-                    firstNameLabel.setTextColor(ThemeColors.normalColor());
+                    firstNameLabel.setTextColor(ThemeColors.getInactiveColor());
                 }
             }
         });
@@ -155,10 +155,10 @@ public class NameFragment extends Fragment {
         lastNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    lastNameLabel.setTextColor(ThemeColors.highlightColor());
+                    lastNameLabel.setTextColor(ThemeColors.getHighlightColor());
                 }
                 else{
-                    lastNameLabel.setTextColor(ThemeColors.normalColor());
+                    lastNameLabel.setTextColor(ThemeColors.getInactiveColor());
                 }
             }
         });
@@ -196,7 +196,7 @@ public class NameFragment extends Fragment {
         // SHOW_IMPLICIT is a soft request that the system may decline.
         imm.showSoftInput(firstNameField, InputMethodManager.SHOW_IMPLICIT);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isAccessibilityEnabled(s());
         // With a screen reader on, focus is left alone and an announcement is made instead.
         if (!screenreader) {
             this.firstNameField.setFocusable(true);

@@ -121,16 +121,16 @@ public class PasswordFragment extends Fragment {
             }
         });
 
-        EditTextStyler.style(currentPasswordField);
-        EditTextStyler.style(newPasswordField);
-        EditTextStyler.style(confirmPasswordField);
-        EditTextStyler.setTint(currentPasswordField, ThemeColors.highlightColor());
-        EditTextStyler.setTint(newPasswordField, ThemeColors.highlightColor());
-        EditTextStyler.setTint(confirmPasswordField, ThemeColors.highlightColor());
+        EditTextStyler.styleEditText(currentPasswordField);
+        EditTextStyler.styleEditText(newPasswordField);
+        EditTextStyler.styleEditText(confirmPasswordField);
+        EditTextStyler.setUnderlineColor(currentPasswordField, ThemeColors.getHighlightColor());
+        EditTextStyler.setUnderlineColor(newPasswordField, ThemeColors.getHighlightColor());
+        EditTextStyler.setUnderlineColor(confirmPasswordField, ThemeColors.getHighlightColor());
 
         applyFieldStyles();
 
-        AccessibilityUtils.prepare(s(), view);
+        AccessibilityUtils.applyAccessibility(s(), view);
 
         return view;
     }
@@ -140,7 +140,7 @@ public class PasswordFragment extends Fragment {
         AccessibilityUtils.linkLabel(newLabel, newPasswordField);
         AccessibilityUtils.linkLabel(confirmLabel, confirmPasswordField);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isAccessibilityEnabled(s());
     }
 
     /**
@@ -151,10 +151,10 @@ public class PasswordFragment extends Fragment {
         currentPasswordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    currentLabel.setTextColor(ThemeColors.highlightColor());
+                    currentLabel.setTextColor(ThemeColors.getHighlightColor());
                 }
                 else{
-                    currentLabel.setTextColor(ThemeColors.normalColor());
+                    currentLabel.setTextColor(ThemeColors.getInactiveColor());
                 }
             }
         });
@@ -162,10 +162,10 @@ public class PasswordFragment extends Fragment {
         newPasswordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    newLabel.setTextColor(ThemeColors.highlightColor());
+                    newLabel.setTextColor(ThemeColors.getHighlightColor());
                 }
                 else{
-                    newLabel.setTextColor(ThemeColors.normalColor());
+                    newLabel.setTextColor(ThemeColors.getInactiveColor());
                 }
             }
         });
@@ -173,10 +173,10 @@ public class PasswordFragment extends Fragment {
         confirmPasswordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    confirmLabel.setTextColor(ThemeColors.highlightColor());
+                    confirmLabel.setTextColor(ThemeColors.getHighlightColor());
                 }
                 else{
-                    confirmLabel.setTextColor(ThemeColors.normalColor());
+                    confirmLabel.setTextColor(ThemeColors.getInactiveColor());
                 }
             }
         });
@@ -205,7 +205,7 @@ public class PasswordFragment extends Fragment {
         super.N0();
         listener.showTitle("CHANGE PASSWORD");
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isAccessibilityEnabled(s());
         // With a screen reader on, focus is left alone and an announcement is made instead.
         if (!screenreader) {
             this.currentPasswordField.setFocusable(true);

@@ -21,7 +21,7 @@ import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.Analytics2;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Cafeteria;
 import garteto.Location;
 import garteto.PhoneVerificationFragment;
@@ -189,7 +189,7 @@ public class ProfileActivity extends BaseActivity
         ft.g("Name");
         ft.i();
 
-        AccessibilityUtils.updateTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ProfileActivity extends BaseActivity
         ft.g("Email");
         ft.i();
 
-        AccessibilityUtils.updateTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class ProfileActivity extends BaseActivity
         ft.g("Password");
         ft.i();
 
-        AccessibilityUtils.updateTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     /**
@@ -252,7 +252,7 @@ public class ProfileActivity extends BaseActivity
             return;
         }
 
-        AccessibilityUtils.updateTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     public void showPhoneVerify() {
@@ -267,16 +267,16 @@ public class ProfileActivity extends BaseActivity
         ft.g("Phone Verify");
         ft.i();
 
-        AccessibilityUtils.updateTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     public void setupLayout() {
-        ThemeColors.styleToolbar(toolbarTitle);
+        ThemeColors.styleToolbarTitle(toolbarTitle);
 
         Utilities.applyStatusBarFromSettings(this);
 
         // styling
-        ThemeColors.applyThemeTree((ViewGroup) findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
     }
 
     @Override
@@ -309,7 +309,7 @@ public class ProfileActivity extends BaseActivity
         ft.g("Legal");
         ft.i();
 
-        AccessibilityUtils.updateTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     /**
@@ -398,7 +398,7 @@ public class ProfileActivity extends BaseActivity
 
         refreshProfile();
 
-        ThemeColors.applyThemeTree((ViewGroup) findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
@@ -413,23 +413,23 @@ public class ProfileActivity extends BaseActivity
     public void onPause() {
         super.onPause();
 
-        BroadcastHelper.getInstance(this).unregisterReceiver(emailChangedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(emailChangedFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(emailChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(emailChangedFailedReceiver);
 
-        BroadcastHelper.getInstance(this).unregisterReceiver(nameChangedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(nameChangedFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nameChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nameChangedFailedReceiver);
 
-        BroadcastHelper.getInstance(this).unregisterReceiver(passwordChangedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(passwordChangedFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordChangedFailedReceiver);
 
-        BroadcastHelper.getInstance(this).unregisterReceiver(phoneChangedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(phoneChangedFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(phoneChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(phoneChangedFailedReceiver);
 
-        BroadcastHelper.getInstance(this).unregisterReceiver(campusChangedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(campusChangedFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(campusChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(campusChangedFailedReceiver);
 
-        BroadcastHelper.getInstance(this).unregisterReceiver(inboxSubscriptionsReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(subscriptionFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(inboxSubscriptionsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(subscriptionFailedReceiver);
 
         // Pairs with ScreenTracker.start in onResume.
         ScreenTracker.complete(Analytics2.PROFILE);
@@ -441,23 +441,23 @@ public class ProfileActivity extends BaseActivity
 
         // Each update uses an action name for success and the same name plus "_FAILED" for
         // failure.
-        BroadcastHelper.getInstance(this).registerReceiver(emailChangedReceiver, new IntentFilter("changeemail"));
-        BroadcastHelper.getInstance(this).registerReceiver(emailChangedFailedReceiver, new IntentFilter("changeemail_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailChangedReceiver, new IntentFilter("changeemail"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailChangedFailedReceiver, new IntentFilter("changeemail_FAILED"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(nameChangedReceiver, new IntentFilter("changename"));
-        BroadcastHelper.getInstance(this).registerReceiver(nameChangedFailedReceiver, new IntentFilter("changename_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(nameChangedReceiver, new IntentFilter("changename"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(nameChangedFailedReceiver, new IntentFilter("changename_FAILED"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(passwordChangedReceiver, new IntentFilter("changepassword"));
-        BroadcastHelper.getInstance(this).registerReceiver(passwordChangedFailedReceiver, new IntentFilter("changepassword_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(passwordChangedReceiver, new IntentFilter("changepassword"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(passwordChangedFailedReceiver, new IntentFilter("changepassword_FAILED"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(phoneChangedReceiver, new IntentFilter("registerenterphoneverificationcode"));
-        BroadcastHelper.getInstance(this).registerReceiver(phoneChangedFailedReceiver, new IntentFilter("registerenterphoneverificationcode_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(phoneChangedReceiver, new IntentFilter("registerenterphoneverificationcode"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(phoneChangedFailedReceiver, new IntentFilter("registerenterphoneverificationcode_FAILED"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(campusChangedReceiver, new IntentFilter("changecampus"));
-        BroadcastHelper.getInstance(this).registerReceiver(campusChangedFailedReceiver, new IntentFilter("changecampus_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(campusChangedReceiver, new IntentFilter("changecampus"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(campusChangedFailedReceiver, new IntentFilter("changecampus_FAILED"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(inboxSubscriptionsReceiver, new IntentFilter("changeinboxcategories"));
-        BroadcastHelper.getInstance(this).registerReceiver(subscriptionFailedReceiver, new IntentFilter("changeinboxcategories_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(inboxSubscriptionsReceiver, new IntentFilter("changeinboxcategories"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(subscriptionFailedReceiver, new IntentFilter("changeinboxcategories_FAILED"));
 
         ScreenTracker.start(Analytics2.PROFILE);
     }

@@ -37,15 +37,15 @@ import menu.quor.home.HomeActivity;
 import garteto.Analytics2;
 import garteto.AccessibilityUtils;
 import garteto.AppMediator;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Campus;
-import garteto.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.FeatureFlags;
 import garteto.ImageLoader;
 import garteto.ImageOptions;
 import garteto.OrderHomeFragment;
-import garteto.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
 import garteto.ThemeColors;
@@ -129,8 +129,8 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     public void registerReceivers() {
-        BroadcastHelper.getInstance(s()).registerReceiver(this.uploadReceiver, new IntentFilter("notification_image_upload_success"));
-        BroadcastHelper.getInstance(s()).registerReceiver(this.mediatorReceiver, new IntentFilter("notification_mediator_user_updated"));
+        LocalBroadcastManager.getInstance(s()).registerReceiver(this.uploadReceiver, new IntentFilter("notification_image_upload_success"));
+        LocalBroadcastManager.getInstance(s()).registerReceiver(this.mediatorReceiver, new IntentFilter("notification_mediator_user_updated"));
     }
 
     public void setContentDescriptions() {
@@ -164,11 +164,11 @@ public class ProfileHomeFragment extends Fragment {
             // Returns before the view is built or when there is no HomeActivity instance.
             if (plusCircleImageView == null || HomeActivity.getInstance() == null) { return; }
             //Update theme color layer
-            ThemeColors.setImageTint(plusCircleImageView, ThemeColors.getPrimaryColor());
+            ThemeColors.tintImage(plusCircleImageView, ThemeColors.getPrimaryColor());
             applySwitchTints();
 
             Intent intent = new Intent("notification_refresh_rewards_table");
-            BroadcastHelper.getInstance(MyApplication.c()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
             if (HomeActivity.getInstance() != null) {
                 HomeActivity.getInstance().updateTheme();
                 AccessibilityUtils.getInstance().refresh();
@@ -290,7 +290,7 @@ public class ProfileHomeFragment extends Fragment {
         // Runtime permissions apply from API 23 (M). Below that, permissions are granted at
         // install, so true is returned.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            return (DrawableLoader.checkSelfPermission(s(),Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+            return (ContextCompat.checkSelfPermission(s(),Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         }
         else { return true; }
     }
@@ -320,7 +320,7 @@ public class ProfileHomeFragment extends Fragment {
         // An empty URL means no custom image, so the plus button stays visible over the
         // placeholder. When there is a URL, the placeholder is also used on load error.
         if (!profile.getProfileImageUrl().equalsIgnoreCase("")) {
-            ImageLoader.getInstance()
+            ImageLoader.get()
                     .load(profile.getProfileImageUrl())
                     .transform(new ImageOptions(7, true))
                     .placeholder(R.drawable.profile_placeholder)
@@ -330,8 +330,8 @@ public class ProfileHomeFragment extends Fragment {
         }
         else {
             plusButtonLayout.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance()
-                    .loadResource(R.drawable.profile_placeholder)
+            ImageLoader.get()
+                    .load(R.drawable.profile_placeholder)
                     .transform(new ImageOptions(7, true))
                     .into(profileImageView);
         }
@@ -373,8 +373,8 @@ public class ProfileHomeFragment extends Fragment {
      */
     public void unregisterReceivers() {
         try {
-            BroadcastHelper.getInstance(s()).unregisterReceiver(this.uploadReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(this.mediatorReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(this.uploadReceiver);
+            LocalBroadcastManager.getInstance(s()).unregisterReceiver(this.mediatorReceiver);
         } catch (Exception e) { }
     }
 
@@ -556,7 +556,7 @@ public class ProfileHomeFragment extends Fragment {
         plusButtonLayout = view.findViewById(R.id.relativeLayoutPlusButton);
         plusCircleImageView = view.findViewById(R.id.profilePictureImageViewPlusCircle);
         // The initial tint. reloadProfileData applies it again after a theme change.
-        ThemeColors.setImageTint(plusCircleImageView, ThemeColors.getPrimaryColor());
+        ThemeColors.tintImage(plusCircleImageView, ThemeColors.getPrimaryColor());
 
         // The phone row is always hidden, although updateProfileInfo still fills in its text.
         phoneLayout.setVisibility(View.GONE);
@@ -667,7 +667,7 @@ public class ProfileHomeFragment extends Fragment {
             emailReceiptSwitch.setChecked(profile.email_receipts == 1);
             marketingOptInSwitch.setChecked(profile.opt_in_marketing == 1);
             loyaltyOptInSwitch.setChecked(profile.opt_in_loyalty == 1);
-            highContrastSwitch.setChecked(AccessibilityUtils.getInstance().isHighContrast());
+            highContrastSwitch.setChecked(AccessibilityUtils.getInstance().isCustomThemeEnabled());
             extendNotificationSwitch.setChecked(AppMediator.getInstance().isExtendedNotificationDuration());
         }
         emailReceiptSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -713,7 +713,7 @@ public class ProfileHomeFragment extends Fragment {
                 } else {
                     // Only CAMERA is requested, with code 1. M0 opens the cropper when it sees
                     // CAMERA granted as the first result.
-                    PermissionHelper.requestPermissions(l(), new String[]{Manifest.permission.CAMERA},1);
+                    ActivityCompat.requestPermissions(l(), new String[]{Manifest.permission.CAMERA},1);
                 }
 
                 v.postDelayed(new Runnable() {
@@ -722,7 +722,7 @@ public class ProfileHomeFragment extends Fragment {
 
                 // Logged for every tap that gets past the click lock, whether or not the
                 // permission is granted.
-                ScreenTracker.add(Analytics2.PROFILE_IMAGE_CLICK);
+                ScreenTracker.add(Analytics2.EVENT_PROFILE_PHOTO_TAP);
             }
         });
 

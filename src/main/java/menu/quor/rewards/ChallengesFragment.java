@@ -256,7 +256,7 @@ public class ChallengesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_rewards_challenges,
                 container, false);
 
-        ThemeColors.applyThemeToView(view);
+        ThemeColors.applyTheme(view);
 //		Set the adapter
         listView = (ListView) view.findViewById(R.id.list);
         // Doubled friction makes flings stop sooner.
@@ -354,7 +354,7 @@ public class ChallengesFragment extends Fragment {
     public final Intent buildMarketIntent(String uriPrefix) {
         Intent intent = new Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse(String.format("%s?id=%s", uriPrefix, MyApplication.getInstance().getPackageName()))
+                Uri.parse(String.format("%s?id=%s", uriPrefix, MyApplication.getAppContext().getPackageName()))
         );
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |

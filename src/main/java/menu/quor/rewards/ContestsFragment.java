@@ -223,7 +223,7 @@ public class ContestsFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
         }
 
-        ThemeColors.applyThemeToView(view);
+        ThemeColors.applyTheme(view);
         return view;
     }
 

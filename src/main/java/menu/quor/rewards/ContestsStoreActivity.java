@@ -29,11 +29,11 @@ import garteto.AccessibilityUtils;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Contest;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
 import garteto.UserProfile;
 import garteto.Utilities;
@@ -53,7 +53,7 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
      * Fragments are added to the list each time getItem builds one. refreshFragments acts on every
      * fragment in that list.
      */
-    public class ContestsPagerAdapter extends StatePagerAdapter {
+    public class ContestsPagerAdapter extends FragmentStatePagerAdapter {
 
         public ArrayList<ContestsFragment> fragments = new ArrayList<ContestsFragment>();
 
@@ -167,7 +167,7 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
             // The spoken text is built from the view's current text, so it matches what is
             // displayed, e.g. "You have 120 points available to spend".
             String pointsText = "You have " + Utilities.getTextViewText(pointsTextView) + " points available to spend";
-            AccessibilityUtils.setAccessibleText(pointsTextView, pointsText);
+            AccessibilityUtils.setContentDescription(pointsTextView, pointsText);
         }
     };
 
@@ -180,10 +180,10 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
             return;
         }
 
-        AccessibilityUtils.setAccessibleTitle(toolbarTextView, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
 
         String pointsText = "You have " + Utilities.getTextViewText(pointsTextView)+ " points available to spend";
-        AccessibilityUtils.setAccessibleText(pointsTextView, pointsText);
+        AccessibilityUtils.setContentDescription(pointsTextView, pointsText);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
         Utilities.applyStatusBarFromSettings(ContestsStoreActivity.this);
         getSupportActionBar().y("");
         toolbarTextView = (TextView)findViewById(R.id.toolbarTextView);
-        ThemeColors.applyToolbarTextStyle(toolbarTextView);
+        ThemeColors.styleToolbarTitle(toolbarTextView);
         toolbarTextView.setText("CONTESTS");
 
         UserProfile user = AppMediator.getInstance().getUser();
@@ -224,7 +224,7 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
         // gives 7.875, which the cast truncates to 7.
         float x = 3 * scale;
         tabLayout.setSelectedTabIndicatorHeight((int) (x));
-        ThemeColors.applyTabColors(tabLayout);
+        ThemeColors.styleTabLayout(tabLayout);
 
         // The activity goes to ServerApi only when no contests are cached yet, otherwise null.
         // getContests is called in both cases.
@@ -257,10 +257,10 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
     public void onPause() {
         super.onPause();
         Utilities.log("onpause menu activity");
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mGetContestsReceiver);
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mGetContestsFailedReceiver);
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mSubmitEntryGetContestsReceiver);
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mSubmitEntryFailedReceiver);
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mGetContestsReceiver);
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mGetContestsFailedReceiver);
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mSubmitEntryGetContestsReceiver);
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mSubmitEntryFailedReceiver);
 
         ScreenTracker.complete(Analytics2.CONTESTS);
     }
@@ -273,10 +273,10 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
     public void onResume() {
         super.onResume();
         try {
-            BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mGetContestsReceiver);
-            BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mGetContestsFailedReceiver);
-            BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mSubmitEntryGetContestsReceiver);
-            BroadcastHelper.getInstance(ContestsStoreActivity.this).unregister(mSubmitEntryFailedReceiver);
+            LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mGetContestsReceiver);
+            LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mGetContestsFailedReceiver);
+            LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mSubmitEntryGetContestsReceiver);
+            LocalBroadcastManager.getInstance(ContestsStoreActivity.this).unregisterReceiver(mSubmitEntryFailedReceiver);
         } catch(Exception e) {
             Utilities.logException(e);
             Utilities.log("exception unregistering in rewards store activity");
@@ -284,10 +284,10 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
 
         // These action names must match what the sender broadcasts, including the "_FAILED" suffix
         // for errors.
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).register(mGetContestsReceiver, new IntentFilter("getcontests"));
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).register(mGetContestsFailedReceiver, new IntentFilter("getcontests_FAILED"));
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).register(mSubmitEntryGetContestsReceiver, new IntentFilter("submitcontestentry"));
-        BroadcastHelper.getInstance(ContestsStoreActivity.this).register(mSubmitEntryFailedReceiver, new IntentFilter("submitcontestentry_FAILED"));
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).registerReceiver(mGetContestsReceiver, new IntentFilter("getcontests"));
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).registerReceiver(mGetContestsFailedReceiver, new IntentFilter("getcontests_FAILED"));
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).registerReceiver(mSubmitEntryGetContestsReceiver, new IntentFilter("submitcontestentry"));
+        LocalBroadcastManager.getInstance(ContestsStoreActivity.this).registerReceiver(mSubmitEntryFailedReceiver, new IntentFilter("submitcontestentry_FAILED"));
 
         ScreenTracker.start(Analytics2.CONTESTS);
     }

@@ -31,12 +31,12 @@ import garteto.AccessibilityUtils;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Challenge;
 import garteto.FeatureFlags;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
 import garteto.UserProfile;
 import garteto.Utilities;
@@ -82,10 +82,10 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
             return;
         }
 
-        AccessibilityUtils.setAccessibleTitle(toolbarTextView, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
 
         String pointsText = "You have " + Utilities.getTextViewText(pointsTextView)+ " points";
-        AccessibilityUtils.setAccessibleText(pointsTextView, pointsText);
+        AccessibilityUtils.setContentDescription(pointsTextView, pointsText);
     }
 
     /**
@@ -106,7 +106,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
     }
 
 
-    public class ChallengesPagerAdapter extends StatePagerAdapter {
+    public class ChallengesPagerAdapter extends FragmentStatePagerAdapter {
 
         public ArrayList<ChallengesFragment> fragments = new ArrayList<ChallengesFragment>();
 
@@ -174,7 +174,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
                     break;
             }
             // Every title lookup also reapplies tab styling.
-            ThemeColors.styleTabs(tabLayout);
+            ThemeColors.styleTabLayout(tabLayout);
             return title;
         }
 
@@ -200,7 +200,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
     public void refreshTabLayout()
     {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        ThemeColors.applyTabColors(tabLayout);
+        ThemeColors.styleTabLayout(tabLayout);
     }
 
     public final BroadcastReceiver mGetChallengesFailedReceiver = new BroadcastReceiver() {
@@ -282,7 +282,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
         Utilities.applyStatusBarFromSettings(RewardsChallengesActivity.this);
         getSupportActionBar().y("");
         toolbarTextView = (TextView)findViewById(R.id.toolbarTextView);
-        ThemeColors.applyToolbarTextStyle(toolbarTextView);
+        ThemeColors.styleToolbarTitle(toolbarTextView);
         toolbarTextView.setText("CHALLENGES");
 
         UserProfile user = AppMediator.getInstance().getUser();
@@ -312,7 +312,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
         // The indicator height is 3 dp in pixels. For example, density 3.0 gives 9 px.
         float x = 3 * scale;
         tabLayout.setSelectedTabIndicatorHeight((int) (x));
-        ThemeColors.applyTabColors(tabLayout);
+        ThemeColors.styleTabLayout(tabLayout);
 
         // ServerApi receives the activity only when no challenges are cached, otherwise null.
         // getChallenges is called in both cases.
@@ -336,8 +336,8 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
     public void onPause() {
         super.onPause();
         Utilities.log("onpause challenges activity");
-        BroadcastHelper.getInstance(RewardsChallengesActivity.this).unregister(mGetChallengesReceiver);
-        BroadcastHelper.getInstance(RewardsChallengesActivity.this).unregister(mGetChallengesFailedReceiver);
+        LocalBroadcastManager.getInstance(RewardsChallengesActivity.this).unregisterReceiver(mGetChallengesReceiver);
+        LocalBroadcastManager.getInstance(RewardsChallengesActivity.this).unregisterReceiver(mGetChallengesFailedReceiver);
 
         ScreenTracker.complete(Analytics2.CHALLENGES);
     }
@@ -349,8 +349,8 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
     public void onResume() {
         super.onResume();
         try {
-            BroadcastHelper.getInstance(RewardsChallengesActivity.this).unregister(mGetChallengesReceiver);
-            BroadcastHelper.getInstance(RewardsChallengesActivity.this).unregister(mGetChallengesFailedReceiver);
+            LocalBroadcastManager.getInstance(RewardsChallengesActivity.this).unregisterReceiver(mGetChallengesReceiver);
+            LocalBroadcastManager.getInstance(RewardsChallengesActivity.this).unregisterReceiver(mGetChallengesFailedReceiver);
         } catch(Exception e) {
             Utilities.logException(e);
             Utilities.log("exception unregistering in rewards challenges activity");
@@ -358,8 +358,8 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
 
         // These action names must match what the sender broadcasts, including the "_FAILED" suffix
         // for errors.
-        BroadcastHelper.getInstance(RewardsChallengesActivity.this).register(mGetChallengesReceiver, new IntentFilter("getchallenges"));
-        BroadcastHelper.getInstance(RewardsChallengesActivity.this).register(mGetChallengesFailedReceiver, new IntentFilter("getchallenges_FAILED"));
+        LocalBroadcastManager.getInstance(RewardsChallengesActivity.this).registerReceiver(mGetChallengesReceiver, new IntentFilter("getchallenges"));
+        LocalBroadcastManager.getInstance(RewardsChallengesActivity.this).registerReceiver(mGetChallengesFailedReceiver, new IntentFilter("getchallenges_FAILED"));
 
         ScreenTracker.start(Analytics2.CHALLENGES);
     }

@@ -21,13 +21,13 @@ import garteto.Analytics;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.ScreenTracker;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
 import garteto.Utilities;
-import garteto.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Three-page explainer with one dot per page. The dot for the current page is highlighted.
@@ -40,7 +40,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
     public ImageView[] dots;
     public int pageCount;
 
-    public class HowPagerAdapter extends StatePagerAdapter {
+    public class HowPagerAdapter extends FragmentStatePagerAdapter {
 
         public ArrayList<HowPageFragment> fragments = new ArrayList<HowPageFragment>();
 
@@ -78,7 +78,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
             return;
         }
 
-        AccessibilityUtils.setAccessibleTitle(toolbarTextView, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
         getSupportActionBar().y("");
         toolbarTextView = (TextView)findViewById(R.id.toolbarTextView);
         toolbarTextView.setText("HOW IT WORKS");
-        ThemeColors.applyToolbarTextStyle(toolbarTextView);
+        ThemeColors.styleToolbarTitle(toolbarTextView);
 
         AppMediator.getInstance().getUser();
 
@@ -125,7 +125,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
         for(int i=0; i<pageCount; i++) {
             dots[i] = new ImageView(RewardsHowActivity.this);
 
-            dots[i].setImageDrawable(DrawableLoader.load(RewardsHowActivity.this, R.drawable.pager_nonselecteditem_dot_bucket));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(RewardsHowActivity.this, R.drawable.pager_nonselecteditem_dot_bucket));
             // Margins are in pixels and not scaled by density. This gives 24 px at each edge and
             // 48 px between neighbouring dots.
             int offsetFromEdge = 24;
@@ -144,8 +144,8 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
      */
     public final void highlightDot(int index)
     {
-        dots[index].setImageDrawable(DrawableLoader.load(RewardsHowActivity.this, R.drawable.pager_selecteditem_dot_bucket3));
-        EditTextStyler.applyColorFilter(dots[index]);
+        dots[index].setImageDrawable(ContextCompat.getDrawable(RewardsHowActivity.this, R.drawable.pager_selecteditem_dot_bucket3));
+        EditTextStyler.markSelected(dots[index]);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
         // All dots are reset, including the colour filter, before the new one is highlighted, so
         // only one is ever marked.
         for(int i=0; i<pageCount; i++) {
-            dots[i].setImageDrawable(DrawableLoader.load(RewardsHowActivity.this, R.drawable.pager_nonselecteditem_dot_bucket));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(RewardsHowActivity.this, R.drawable.pager_nonselecteditem_dot_bucket));
             dots[i].clearColorFilter();
         }
 

@@ -43,13 +43,13 @@ public class RewardsLevelStatusActivity extends BaseActivity {
      * reads "Next level is 4".
      */
     public void updateLevelInfo() {
-        if (!AccessibilityUtils.isScreenReaderActive(getApplicationContext()))
+        if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext()))
             return;
-        AccessibilityUtils.applyHeadingRole(toolbarText, this);
-        AccessibilityUtils.setContentDescriptionText(infoLayout, "More Info");
+        AccessibilityUtils.requestAccessibilityFocus(toolbarText, this);
+        AccessibilityUtils.setContentDescription(infoLayout, "More Info");
         UserProfile user = AppMediator.getInstance().getUser();
-        AccessibilityUtils.setContentDescriptionText(currentLevelText, "Current level is " + user.challenges_level + "; You will earn more points when you reach the next level.");
-        AccessibilityUtils.setContentDescriptionText(nextLevelText, "Next level is " + (user.challenges_level + 1));
+        AccessibilityUtils.setContentDescription(currentLevelText, "Current level is " + user.challenges_level + "; You will earn more points when you reach the next level.");
+        AccessibilityUtils.setContentDescription(nextLevelText, "Next level is " + (user.challenges_level + 1));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class RewardsLevelStatusActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rewards_level_status);
-        ThemeColors.applyThemeTo((ViewGroup) this.findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) this.findViewById(android.R.id.content));
 
         UserProfile user = AppMediator.getInstance().getUser();
 
@@ -87,7 +87,7 @@ public class RewardsLevelStatusActivity extends BaseActivity {
             }
         });
         infoImage = (ImageView)findViewById(R.id.infoImageView);
-        ThemeColors.tintImage(infoImage, ThemeColors.getIconTint());
+        ThemeColors.tintImage(infoImage, ThemeColors.getIconColor());
 
         currentLevelText = (TextView)findViewById(R.id.currentLevelTextView);
 

@@ -20,7 +20,7 @@ import garteto.AccessibilityUtils;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.PointsTransaction;
 import garteto.PointsTransactionAdapter;
 import garteto.PointsTransactionItem;
@@ -41,9 +41,9 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
     public ArrayList<PointsTransactionItem> transactions;
 
     public void styleTitle() {
-        if (!AccessibilityUtils.isScreenReaderActive(getApplicationContext()))
+        if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext()))
             return;
-        AccessibilityUtils.applyHeadingRole(titleText, this);
+        AccessibilityUtils.requestAccessibilityFocus(titleText, this);
     }
 
     /**
@@ -130,7 +130,7 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
 
         historyAdapter = new PointsTransactionAdapter(this, transactions);
         pointsList.setAdapter(historyAdapter);
-        ThemeColors.applyThemeTo((ViewGroup) this.findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) this.findViewById(android.R.id.content));
 
         styleTitle();
     }
@@ -147,8 +147,8 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
         try {
             // Receivers are listening only between onResume and onPause. Errors from unregistering
             // are ignored here.
-            BroadcastHelper.getManager(this).unregisterReceiver((transactionsReceiver));
-            BroadcastHelper.getManager(this).unregisterReceiver((failedReceiver));
+            LocalBroadcastManager.getInstance(this).unregisterReceiver((transactionsReceiver));
+            LocalBroadcastManager.getInstance(this).unregisterReceiver((failedReceiver));
         } catch (Exception ex) {
         }
 
@@ -161,17 +161,17 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
         try {
             // Unregistering first keeps each receiver from being registered twice. An error is
             // expected when nothing was registered, and it is only logged.
-            BroadcastHelper.getManager(this).unregisterReceiver(transactionsReceiver);
-            BroadcastHelper.getManager(this).unregisterReceiver(failedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(transactionsReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(failedReceiver);
         } catch (Exception ex) {
             Utilities.logException(ex);
             Utilities.log("exception unregistering in rewards points trans history activity");
         }
         // Both receivers are registered before the request below is sent, so its result broadcast
         // has a listener.
-        BroadcastHelper.getManager(this).registerReceiver(transactionsReceiver, new IntentFilter("getpointstransactions"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(transactionsReceiver, new IntentFilter("getpointstransactions"));
 
-        BroadcastHelper.getManager(this).registerReceiver(failedReceiver, new IntentFilter("getpointstransactions_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(failedReceiver, new IntentFilter("getpointstransactions_FAILED"));
 
         ServerApi api;
         // pass the activity only when no transactions have been loaded yet

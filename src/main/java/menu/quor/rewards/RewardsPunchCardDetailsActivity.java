@@ -132,9 +132,9 @@ public class RewardsPunchCardDetailsActivity extends BaseActivity {
      * called only when that card is non-null, as onCreate does.
      */
     public void updateProgressText() {
-        if (!AccessibilityUtils.isScreenReaderActive(getApplicationContext()))
+        if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext()))
             return;
-        AccessibilityUtils.applyHeadingRole(titleText, this);
+        AccessibilityUtils.requestAccessibilityFocus(titleText, this);
 
         AccessibilityUtils.resetAccessibilityLabel(badgeContainer);
 
@@ -142,7 +142,7 @@ public class RewardsPunchCardDetailsActivity extends BaseActivity {
         String progress = "";
         progress += "You have earned " + Integer.toString(card.getNumberOfEarnedPunches()) + " punches of " + card.number_of_punches;
         progress += " toward your next reward";
-        AccessibilityUtils.setContentDescriptionText(badgeContainer, progress);
+        AccessibilityUtils.setContentDescription(badgeContainer, progress);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class RewardsPunchCardDetailsActivity extends BaseActivity {
         // The cover is center-cropped to the screen width. For example, 1080 wide gives a height
         // of 607.
         if (card.getCoverImageUrl().length() > 0)
-            ImageLoader.getInstance().load(card.getCoverImageUrl()).centerCrop().resize(displayW, height).into(image);
+            ImageLoader.get().load(card.getCoverImageUrl()).centerCrop().resize(displayW, height).into(image);
         else
             image.setVisibility(View.GONE);
 
@@ -286,7 +286,7 @@ public class RewardsPunchCardDetailsActivity extends BaseActivity {
 
         updateProgressText();
 
-        ThemeColors.applyThemeTo((ViewGroup) this.findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) this.findViewById(android.R.id.content));
     }
 
     @Override

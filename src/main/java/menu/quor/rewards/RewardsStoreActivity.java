@@ -27,11 +27,11 @@ import garteto.AccessibilityUtils;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Reward;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
 import garteto.UserProfile;
 import garteto.Utilities;
@@ -66,8 +66,8 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext()))
             return;
 
-        AccessibilityUtils.focusView(toolbarTextView, this);
-        AccessibilityUtils.setDescription(pointsTextView, "You have " + Utilities.getTextViewText(pointsTextView) + " points available to spend");
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
+        AccessibilityUtils.setContentDescription(pointsTextView, "You have " + Utilities.getTextViewText(pointsTextView) + " points available to spend");
     }
 
     //redeem reward with server
@@ -141,7 +141,7 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
             pointsTextView.setText(user.points + "");
             // Unlike updatePointsDisplay, this description is set whether or not accessibility is
             // enabled.
-            AccessibilityUtils.setDescription(pointsTextView, "You have " + Utilities.getTextViewText(pointsTextView) + " points available to spend");
+            AccessibilityUtils.setContentDescription(pointsTextView, "You have " + Utilities.getTextViewText(pointsTextView) + " points available to spend");
         }
     };
 
@@ -164,7 +164,7 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rewards_store);
-        ThemeColors.applyThemeToGroup((ViewGroup) findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
@@ -184,9 +184,9 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
         //menu page tab layout star icon
         pointsStarImageView = (ImageView) this.findViewById(R.id.pointsStarImageView);
         //image view icon points color
-        ThemeColors.tintImageView(pointsStarImageView, ThemeColors.pointsColor());
+        ThemeColors.tintImage(pointsStarImageView, ThemeColors.getPointsColor());
         //points number text color
-        pointsTextView.setTextColor(ThemeColors.pointsColor());
+        pointsTextView.setTextColor(ThemeColors.getPointsColor());
 
         //initialize the view pager and the fragment adapter
         pagerAdapter = new RewardsPagerAdapter(getSupportFragmentManager());
@@ -236,10 +236,10 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
         //unregister callback receivers
         Utilities.log("onpause menu activity");
         // Paired with the registration in onResume, so no broadcasts are handled while paused.
-        BroadcastHelper.getInstance(this).unregisterReceiver(getRewardsReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(getRewardsFailedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(purchaseRewardReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(purchaseRewardFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(getRewardsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(getRewardsFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseRewardReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseRewardFailedReceiver);
         // Closes the screen tracking started in onResume.
         ScreenTracker.complete(Analytics2.REWARDS_STORE);
 
@@ -252,10 +252,10 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
         try {
             // Unregisters first so a receiver is never registered twice across resumes. Any
             // exception here is logged and registration still goes ahead.
-            BroadcastHelper.getInstance(this).unregisterReceiver(getRewardsReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(getRewardsFailedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(purchaseRewardReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(purchaseRewardFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(getRewardsReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(getRewardsFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseRewardReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseRewardFailedReceiver);
         } catch (Exception e) {
             Utilities.logException(e);
             Utilities.log("exception unregistering in rewards store activity");
@@ -263,10 +263,10 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
 
         // These action names must match the names the senders broadcast, or the screen never
         // updates.
-        BroadcastHelper.getInstance(this).registerReceiver(getRewardsReceiver, new IntentFilter("getrewards"));
-        BroadcastHelper.getInstance(this).registerReceiver(getRewardsFailedReceiver, new IntentFilter("getrewards_FAILED"));
-        BroadcastHelper.getInstance(this).registerReceiver(purchaseRewardReceiver, new IntentFilter("purchasereward"));
-        BroadcastHelper.getInstance(this).registerReceiver(purchaseRewardFailedReceiver, new IntentFilter("purchasereward_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(getRewardsReceiver, new IntentFilter("getrewards"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(getRewardsFailedReceiver, new IntentFilter("getrewards_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(purchaseRewardReceiver, new IntentFilter("purchasereward"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(purchaseRewardFailedReceiver, new IntentFilter("purchasereward_FAILED"));
         ScreenTracker.start(Analytics2.REWARDS_STORE);
     }
 
@@ -316,8 +316,8 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.dialogPositiveColor());
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.dialogNegativeColor());
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.getPositiveColor());
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getNegativeColor());
             }
         });
 
@@ -330,7 +330,7 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
     /**
      * A pager adapter that holds the two rewards store pages.
      */
-    public class RewardsPagerAdapter extends StatePagerAdapter {
+    public class RewardsPagerAdapter extends FragmentStatePagerAdapter {
         //this array holds a ref of fragments for fast access
 
         public ArrayList<RewardsFragment> fragments = new ArrayList<RewardsFragment>();

@@ -59,7 +59,7 @@ public class CustomWebViewActivity extends BaseActivity implements CustomWebView
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("");
         // apply theme to content
-        ThemeColors.applyThemeToContent((ViewGroup) findViewById( android.R.id.content ));
+        ThemeColors.applyTheme((ViewGroup) findViewById( android.R.id.content ));
 
         setIntent(getIntent());
         Bundle extras = getIntent().getExtras();

@@ -129,7 +129,7 @@ public class CustomWebViewFragment extends Fragment {
 
 
         // set background color and layout to mode
-        ThemeColors.applyModeToView(view);
+        ThemeColors.applyTheme(view);
 
         webView = (WebView) view.findViewById(R.id.customWebview);
         WebSettings webSettings = webView.getSettings();
@@ -219,7 +219,7 @@ public class CustomWebViewFragment extends Fragment {
         });
 
         if ((url != null) && (!url.equalsIgnoreCase("")) ) {
-            webView.loadUrl(url);
+            webView.load(url);
         }
 
         return view;

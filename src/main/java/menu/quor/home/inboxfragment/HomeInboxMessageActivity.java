@@ -27,16 +27,16 @@ import garteto.Analytics;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
-import garteto.DrawableLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.InboxMessage;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
 import garteto.Utilities;
-import garteto.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import singletons.MyApplication;
 
@@ -102,7 +102,7 @@ public class HomeInboxMessageActivity extends BaseActivity
     public void checkConnectivity() {
         if (AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) {
 
-            AccessibilityUtils.focusView(titleTextView, this);
+            AccessibilityUtils.requestAccessibilityFocus(titleTextView, this);
 
             return;
         }
@@ -128,8 +128,8 @@ public class HomeInboxMessageActivity extends BaseActivity
         // Ignored before dots exist or when the position is past the last dot.
         if ((dots == null) || (position >= dots.length)) return;
 
-        dots[position].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_selecteditem_dot_bucket3));
-        EditTextStyler.applyThemeTint(dots[position]);
+        dots[position].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_selecteditem_dot_bucket3));
+        EditTextStyler.markSelected(dots[position]);
     }
 
     /**
@@ -153,7 +153,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         for (int i = 0; i < dotCount; i++) {
             dots[i] = new ImageView(this);
-            dots[i].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Margins are in pixels, 24 on each side of a dot.
@@ -178,7 +178,7 @@ public class HomeInboxMessageActivity extends BaseActivity
             // Other screens listening for this action can refresh opened state. A failure to send
             // is ignored.
             Intent i = new Intent("notification_mediator_messages_updated");
-            BroadcastHelper broadCastHelper = BroadcastHelper.getInstance(MyApplication.getAppContext());
+            LocalBroadcastManager broadCastHelper = LocalBroadcastManager.getInstance(MyApplication.getAppContext());
             broadCastHelper.sendBroadcast(i);
         } catch (Exception e) {
         }
@@ -202,7 +202,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         Utilities.logMessage("Inbox Message Activity OnCreate | " + AppMediator.getInstance().getInboxMessages().size());
 
-        BroadcastHelper broadCastHelper = BroadcastHelper.getInstance(this);
+        LocalBroadcastManager broadCastHelper = LocalBroadcastManager.getInstance(this);
         // listen for updates of the inbox messages
         broadCastHelper.registerReceiver(messageReceiver, new IntentFilter("notification_mediator_messages_updated"));
 
@@ -251,13 +251,13 @@ public class HomeInboxMessageActivity extends BaseActivity
         checkConnectivity();
 
         // apply theme to content
-        ThemeColors.applyThemeToContent((ViewGroup) findViewById( android.R.id.content ));
+        ThemeColors.applyTheme((ViewGroup) findViewById( android.R.id.content ));
     }
 
     @Override
     public void onDestroy() {
         try {
-            BroadcastHelper broadCastHelper = BroadcastHelper.getInstance(this);
+            LocalBroadcastManager broadCastHelper = LocalBroadcastManager.getInstance(this);
             broadCastHelper.unregisterReceiver(messageReceiver);
         } catch (Exception e) {
             Utilities.log(e.getMessage());
@@ -317,7 +317,7 @@ public class HomeInboxMessageActivity extends BaseActivity
      * The page count and contents come from the live AppMediator list. The fragments list only
      * records created pages and is not used by getItem.
      */
-    public class MessagePagerAdapter extends StatePagerAdapter {
+    public class MessagePagerAdapter extends FragmentStatePagerAdapter {
 
         public ArrayList<InboxMessageFragment> fragments = new ArrayList<InboxMessageFragment>();
 
@@ -385,7 +385,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         // All dots are reset to unselected before the selected one is highlighted.
         for (int i = 0; i < dotCount; i++) {
-            dots[i].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
             dots[i].clearColorFilter();
         }
 

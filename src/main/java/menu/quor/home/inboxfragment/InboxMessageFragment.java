@@ -137,7 +137,7 @@ public class InboxMessageFragment extends Fragment {
         }
 
         // set background color and layout to mode
-        ThemeColors.applyModeToView(rootView);
+        ThemeColors.applyTheme(rootView);
 
         return rootView;
     }

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 
 import garteto.DurationScroller;
 import garteto.Utilities;
-import garteto.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pager whose page-change animation length can be scaled and whose swipe handling can be switched
@@ -29,16 +29,16 @@ public class ViewPagerCustomDuration extends ViewPager {
     public final void replaceScroller() {
 
         try {
-            // ViewPager's field "t" is looked up by reflection, and this instance's value is
+            // ViewPager's field mScroller is looked up by reflection, and this instance's value is
             // replaced with the DurationScroller below. Any lookup or access failure is only
             // logged and leaves scroller null.
-            final Field scroller_mScroller = ViewPager.class.getDeclaredField("t");
+            final Field scroller_mScroller = ViewPager.class.getDeclaredField("mScroller");
             scroller_mScroller.setAccessible(true);
 
-            final Field scroller_sInterpolator = ViewPager.class.getDeclaredField("t0");
+            final Field scroller_sInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
             scroller_sInterpolator.setAccessible(true);
 
-            // "t0" is read with a null target, so it is a static field, and its value becomes the
+            // sInterpolator is read with a null target, so it is a static field, and its value becomes the
             // new scroller's Interpolator.
             scroller = new DurationScroller(getContext(), (Interpolator) scroller_sInterpolator.get(null));
 

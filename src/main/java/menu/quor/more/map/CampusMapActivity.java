@@ -36,11 +36,11 @@ import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.BaseActivity;
 import garteto.BitmapDescriptorFactory;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Cafeteria;
 import garteto.CameraUpdateFactory;
 import garteto.ConnectionResult;
-import garteto.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import garteto.GoogleApiClient;
 import garteto.GoogleMap;
 import garteto.ImageLoader;
@@ -52,7 +52,7 @@ import garteto.LocationServices;
 import garteto.Marker;
 import garteto.MarkerOptions;
 import garteto.OnMapReadyCallback;
-import garteto.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import garteto.ServerApi;
 import garteto.ThemeColors;
 import garteto.Utilities;
@@ -209,10 +209,10 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
      * Request code 99 must match the case handled in onRequestPermissionsResult.
      */
     public final void requestLocationPermission(){
-        if (DrawableLoader.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             return;
 
-        if (PermissionHelper.shouldShowRationale(CampusMapActivity.this,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(CampusMapActivity.this,
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             // Show an explanation to the user *asynchronously* -- don't block
@@ -224,7 +224,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
                     .setMessage("This app needs the Location permission, please accept to use location functionality")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            PermissionHelper.requestPermissions(CampusMapActivity.this,
+                            ActivityCompat.requestPermissions(CampusMapActivity.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
                         }
                     })
@@ -234,7 +234,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
 
 
         } else {
-            PermissionHelper.requestPermissions(CampusMapActivity.this,
+            ActivityCompat.requestPermissions(CampusMapActivity.this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
 
         }
@@ -316,7 +316,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
         // the method returns here, and connecting and the my-location layer are handled in
         // onRequestPermissionsResult once the user grants it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
-                && DrawableLoader.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             requestLocationPermission();
             return;
@@ -361,7 +361,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
         TextView titleTextView = (TextView)dialogView.findViewById(R.id.titleTextView);
         titleTextView.setText(cafe.getName());
         titleTextView.setBackgroundColor(ThemeColors.getPrimaryColor());
-        titleTextView.setTextColor(ThemeColors.getPrimaryTextColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
 
         TableLayout tableLayout = (TableLayout)dialogView.findViewById(R.id.tableLayout);
         for(int x = 0; x < cafe.locations.size(); x++){
@@ -371,7 +371,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
             // the row to its location.
             row.setTag(location);
             row.setClickable(true);
-            row.setBackground(DrawableLoader.getDrawable(this, R.drawable.button_backgroundcolor_transparentclicked));
+            row.setBackground(ContextCompat.getDrawable(this, R.drawable.button_backgroundcolor_transparentclicked));
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -381,16 +381,16 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
 
             TextView titleView = (TextView)row.findViewById(R.id.titleTextView);
             titleView.setText(location.name);
-            titleView.setTextColor(ThemeColors.getRowTextColor());
-            titleView.setTypeface(ThemeColors.getRowTypeface());
+            titleView.setTextColor(ThemeColors.getTextColor());
+            titleView.setTypeface(ThemeColors.getTypeface());
 
 
             ImageView iconImageView = (ImageView)row.findViewById(R.id.iconImageView);
 
-            ImageLoader.getInstance()
+            ImageLoader.get()
                     .load(location.getIconImageUrl())
-                    .withDefaults()
-                    .withTheme(new ImageOptions(1, false))
+                    .fit()
+                    .transform(new ImageOptions(1, false))
                     .into(iconImageView);
 
             tableLayout.addView(row);
@@ -419,10 +419,10 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                button.setTextColor(ThemeColors.getPositiveButtonColor());
+                button.setTextColor(ThemeColors.getPositiveColor());
 
                 Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                button2.setTextColor(ThemeColors.getNegativeButtonColor());
+                button2.setTextColor(ThemeColors.getNegativeColor());
             }
         });
         dialog.show();
@@ -445,7 +445,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         // Permission is checked again here because it can be revoked after the client was built.
-        if (DrawableLoader.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
     }
@@ -525,7 +525,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             }
         }catch(Exception ex){}
-        BroadcastHelper.getInstance(this).unregisterReceiver(mMenuUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMenuUpdatedReceiver);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     //Request location updates:
-                    if (DrawableLoader.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // Connects only when no client exists yet, so a second grant does not
                         // build a second client.
                         if (googleApiClient == null) {
@@ -559,7 +559,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
         try{
             super.onResume();
             // Menu update broadcasts are handled only between onResume and onPause.
-            BroadcastHelper.getInstance(this).registerReceiver(mMenuUpdatedReceiver, new IntentFilter("notification_mediator_menu_updated"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mMenuUpdatedReceiver, new IntentFilter("notification_mediator_menu_updated"));
         }catch(Exception e){}
     }
     public void rowClick(View view){

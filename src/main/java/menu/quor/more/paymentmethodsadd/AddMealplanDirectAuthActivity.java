@@ -24,7 +24,7 @@ import garteto.Analytics;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Campus;
 import garteto.EditTextStyler;
 import garteto.Location2;
@@ -75,13 +75,13 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
     }
 
     public void setLabels() {
-        if (!AccessibilityUtils.isEnabled(this.getApplicationContext())) return;
+        if (!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) return;
 
-        AccessibilityUtils.setFocus(toolbarTextView, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
 
-        AccessibilityUtils.setDescription(toolbarTextView, "Add Campus Card. Enter your username and password details below.");
-        AccessibilityUtils.setDescription(userLabel, "Enter your username or email address in the box below.");
-        AccessibilityUtils.setDescription(passLabel, "Enter your password in the box below.");
+        AccessibilityUtils.setContentDescription(toolbarTextView, "Add Campus Card. Enter your username and password details below.");
+        AccessibilityUtils.setContentDescription(userLabel, "Enter your username or email address in the box below.");
+        AccessibilityUtils.setContentDescription(passLabel, "Enter your password in the box below.");
     }
 
     public final void clearFields() {
@@ -108,8 +108,8 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
      */
     public final void onMealplanAdded(){
         Analytics.logEvent("added_mealplan", AddMealplanDirectAuthActivity.this);
-        if (AppMediator.getInstance().getActiveDialog() != null && AppMediator.getInstance().getActiveDialog().isShowing())
-            AppMediator.getInstance().getActiveDialog().dismiss();
+        if (AppMediator.getInstance().getProgressHud() != null && AppMediator.getInstance().getProgressHud().isShowing())
+            AppMediator.getInstance().getProgressHud().dismiss();
         Utilities.showShortSuccessToast(mealplan.mealplan_name + " Added Successfully");
     }
 
@@ -148,7 +148,7 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         setContentView(R.layout.activity_add_mealplan_directauth);
 
         ViewGroup viewGroup = findViewById(android.R.id.content);
-        ThemeColors.styleContent(viewGroup);
+        ThemeColors.applyTheme(viewGroup);
 
         Utilities.applyStatusBarFromSettings(this);
 
@@ -190,10 +190,10 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         addCardButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         ThemeColors.styleButton(addCardButton);
 
-        EditTextStyler.style(usernameField);
-        EditTextStyler.style(passwordField);
-        EditTextStyler.setLineColor(usernameField, ThemeColors.getAccentColor());
-        EditTextStyler.setLineColor(passwordField, ThemeColors.getAccentColor());
+        EditTextStyler.styleEditText(usernameField);
+        EditTextStyler.styleEditText(passwordField);
+        EditTextStyler.setUnderlineColor(usernameField, ThemeColors.getAccentColor());
+        EditTextStyler.setUnderlineColor(passwordField, ThemeColors.getAccentColor());
 
         addCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,21 +245,21 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         super.onPause();
         // Receivers exist only while the screen is in the foreground. Results that arrive while
         // paused are not received here.
-        BroadcastHelper.getInstance(this).unregisterReceiver(addedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(failedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(addedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(failedReceiver);
         ScreenTracker.complete(Analytics2.ADD_MEALPLAN);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (!AccessibilityUtils.isEnabled(this.getApplicationContext())) {
+        if (!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) {
             usernameField.setFocusable(true);
             usernameField.requestFocus();
         }else AccessibilityUtils.announce("");
         // Registered here and removed in onPause, which keeps the pair balanced.
-        BroadcastHelper.getInstance(this).registerReceiver(addedReceiver, new IntentFilter("addmealplandirectauth"));
-        BroadcastHelper.getInstance(this).registerReceiver(failedReceiver, new IntentFilter("addmealplandirectauth_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(addedReceiver, new IntentFilter("addmealplandirectauth"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(failedReceiver, new IntentFilter("addmealplandirectauth_FAILED"));
         Location2 l = AppMediator.getInstance().getCurrentLocation();
         if (l != null)
             ScreenTracker.start(Analytics2.ADD_MEALPLAN, Analytics2.AnalyticsEvent.tr_location.ordinal(), l.locationid, "");

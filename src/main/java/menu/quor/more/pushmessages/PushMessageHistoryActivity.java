@@ -21,7 +21,7 @@ import java.util.List;
 import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.PushMessageAdapter;
 import garteto.Reminder;
 import garteto.ServerApi;
@@ -39,8 +39,8 @@ public class PushMessageHistoryActivity extends BaseActivity {
     public PushMessageAdapter adapter;
 
     public void styleTitle(){
-        if (!AccessibilityUtils.isEnabled(this.getApplicationContext())) return;
-        AccessibilityUtils.setFocus(titleView,this);
+        if (!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) return;
+        AccessibilityUtils.requestAccessibilityFocus(titleView,this);
     }
 
     public final void loadMessages() {
@@ -87,7 +87,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
         messageList.setAdapter(adapter);
 
         ViewGroup viewGroup = findViewById(android.R.id.content);
-        ThemeColors.styleContent(viewGroup);
+        ThemeColors.applyTheme(viewGroup);
 
         styleTitle();
     }
@@ -101,7 +101,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         try {
-            BroadcastHelper.getInstance(this).unregisterReceiver(mPushMessagesReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mPushMessagesReceiver);
         } catch (Exception e) {
         }
     }
@@ -138,7 +138,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
         try{
             // Removing any earlier registration first keeps at most one active registration. A
             // failure is logged and otherwise ignored.
-            BroadcastHelper.getInstance(this).unregisterReceiver(mPushMessagesReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mPushMessagesReceiver);
 
         }catch(Exception ee){
             Utilities.logException(ee);
@@ -146,7 +146,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
         }
 
 
-        BroadcastHelper.getInstance(this).registerReceiver(mPushMessagesReceiver, new IntentFilter("getpushmessages"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPushMessagesReceiver, new IntentFilter("getpushmessages"));
 
         // The fetch result arrives as a "getpushmessages" broadcast, so the receiver is registered
         // before the request is sent.

@@ -22,7 +22,7 @@ import garteto.Analytics;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.LocationRepository;
 import garteto.Order;
 import garteto.ScreenTracker;
@@ -50,19 +50,19 @@ public class RateOrderActivity extends BaseActivity
 	public RatingStarsFragment orderFragment = null;
 	
 	public void updateSubtitle(){
-		if(!AccessibilityUtils.isEnabled(this.getApplicationContext())) return;
+		if(!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) return;
 		if(titleView == null) return;
-		AccessibilityUtils.setFocus(titleView, this);
+		AccessibilityUtils.requestAccessibilityFocus(titleView, this);
 		String newTitle = Utilities.getTextViewText(titleView);
 		// The instructions are appended only to the spoken description. The visible title text is
 		// unchanged.
 		newTitle = newTitle + "; Rate your ordering experience and meal satisfaction between 1 and 5 stars below.";
-		AccessibilityUtils.setDescription(titleView, newTitle);
+		AccessibilityUtils.setContentDescription(titleView, newTitle);
 	}
 
 	public void showThankYou(){
 
-		AccessibilityUtils.setDescription(titleView, "Thank You");
+		AccessibilityUtils.setContentDescription(titleView, "Thank You");
 
 		// Replaces the rating fragment in the container and records the step on the back stack
 		// under "DONE".
@@ -197,7 +197,7 @@ public class RateOrderActivity extends BaseActivity
         titleView = findViewById(R.id.toolbarTextView);
 				
 		ViewGroup viewGroup =  findViewById(android.R.id.content);
-		ThemeColors.styleContent(viewGroup);
+		ThemeColors.applyTheme(viewGroup);
 
 		ThemeColors.styleToolbarTitle(titleView);
 		
@@ -246,7 +246,7 @@ public class RateOrderActivity extends BaseActivity
     @Override
 	public void onPause() {
 		super.onPause();
-		BroadcastHelper.getInstance(this).unregisterReceiver(ratingReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(ratingReceiver);
 		ScreenTracker.complete(Analytics2.RATE_ORDER);
 	}
 	
@@ -254,7 +254,7 @@ public class RateOrderActivity extends BaseActivity
 	public void onResume() {
 		super.onResume();
 		// Registered only while resumed, so a "rateorder" broadcast sent while paused is missed.
-		BroadcastHelper.getInstance(this).registerReceiver(ratingReceiver, new IntentFilter("rateorder"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(ratingReceiver, new IntentFilter("rateorder"));
 
         AppMediator.getInstance().getUser();
         Order order = AppMediator.getInstance().getCurrentOrder();

@@ -20,7 +20,7 @@ import garteto.AppMediator;
 import garteto.Campus;
 import garteto.Challenge;
 import garteto.ImageLoader;
-import garteto.RoundedTransformation;
+import garteto.RoundedCorners;
 import garteto.UserProfile;
 import garteto.ThemeColors;
 
@@ -41,9 +41,9 @@ public class RateOrderDoneFragment extends Fragment {
 	 * Accessibility only: gives the done button a spoken description.
 	 */
 	public void showDoneMessage(){
-		if (!AccessibilityUtils.isEnabled(s())) return;
+		if (!AccessibilityUtils.isAccessibilityEnabled(s())) return;
 
-	    AccessibilityUtils.setDescription(doneButton, "Done. Go back to Home screen. Thank you for your feedback");
+	    AccessibilityUtils.setContentDescription(doneButton, "Done. Go back to Home screen. Thank you for your feedback");
 	}
 
 	public RateOrderDoneFragment() {
@@ -73,7 +73,7 @@ public class RateOrderDoneFragment extends Fragment {
 	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_rate_order_done, container, false);
-		ThemeColors.styleView(v);
+		ThemeColors.applyTheme(v);
 		
 		doneButton = (Button) v.findViewById(R.id.doneButton);
 		rateAppLayout = (RelativeLayout) v.findViewById(R.id.rateAppLayoutButton);
@@ -95,7 +95,7 @@ public class RateOrderDoneFragment extends Fragment {
 		// remain.
 		Campus c = AppMediator.getInstance().getCampus();
 		if (c != null){
-			RoundedTransformation transformation = new RoundedTransformation(25, 0);
+			RoundedCorners transformation = new RoundedCorners(25, 0);
 			ImageLoader.get().load(c.getIconImageUrl()).transform(transformation).into(appIconImage);
 			ImageLoader.get().load(c.getIconImageUrl()).transform(transformation).into(appIconImage2);
 			appNameText.setText(c.name);
@@ -132,9 +132,9 @@ public class RateOrderDoneFragment extends Fragment {
 		appNameText.setTextColor(ThemeColors.getTextColor());
 		
 		pointsText.setTypeface(ThemeColors.getTitleTypeface());
-		earnRatingText.setTypeface(ThemeColors.getBodyTypeface());
-		appNameText.setTypeface(ThemeColors.getBodyTypeface());
-		rateAppText.setTypeface(ThemeColors.getBodyTypeface());
+		earnRatingText.setTypeface(ThemeColors.getTypeface());
+		appNameText.setTypeface(ThemeColors.getTypeface());
+		rateAppText.setTypeface(ThemeColors.getTypeface());
 		ThemeColors.styleButton(doneButton);
 		
 		disclosureImage = (ImageView) v.findViewById(R.id.cellDisclosureImageView);

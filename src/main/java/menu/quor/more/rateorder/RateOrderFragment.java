@@ -155,7 +155,7 @@ public class RateOrderFragment extends Fragment {
         pointsEarnText = rootView.findViewById(R.id.pointsEarnTextView);
 
         rateLayout = rootView.findViewById(R.id.rate_layout_halfrounded);
-        EditTextStyler.applyRoundedStyle(rateLayout);
+        EditTextStyler.styleButton(rateLayout);
 
         // Get the current order
         Order order = AppMediator.getInstance().getCurrentOrder();
@@ -183,8 +183,8 @@ public class RateOrderFragment extends Fragment {
         // Load the location's image
         if (location != null && !location.getIconImageUrl().equalsIgnoreCase(""))
         {
-            ImageLoader.getInstance().load(location.getIconImageUrl())
-                    .apply(new ImageOptions(1, true))
+            ImageLoader.get().load(location.getIconImageUrl())
+                    .transform(new ImageOptions(1, true))
                     .into(locationImage);
         }
         else
@@ -356,17 +356,17 @@ public class RateOrderFragment extends Fragment {
         if(!AccessibilityUtils.isAccessibilityEnabled(s()))
             return;
 
-        AccessibilityUtils.setDescription(serviceStar1, "Rate ordering experience 1 out of 5 stars");
-        AccessibilityUtils.setDescription(serviceStar2, "Rate ordering experience 2 out of 5 stars");
-        AccessibilityUtils.setDescription(serviceStar3, "Rate ordering experience 3 out of 5 stars");
-        AccessibilityUtils.setDescription(serviceStar4, "Rate ordering experience 4 out of 5 stars");
-        AccessibilityUtils.setDescription(serviceStar5, "Rate ordering experience 5 out of 5 stars");
+        AccessibilityUtils.setContentDescription(serviceStar1, "Rate ordering experience 1 out of 5 stars");
+        AccessibilityUtils.setContentDescription(serviceStar2, "Rate ordering experience 2 out of 5 stars");
+        AccessibilityUtils.setContentDescription(serviceStar3, "Rate ordering experience 3 out of 5 stars");
+        AccessibilityUtils.setContentDescription(serviceStar4, "Rate ordering experience 4 out of 5 stars");
+        AccessibilityUtils.setContentDescription(serviceStar5, "Rate ordering experience 5 out of 5 stars");
 
-        AccessibilityUtils.setDescription(foodStar1, "Rate meal satisfaction 1 out of 5 stars");
-        AccessibilityUtils.setDescription(foodStar2, "Rate meal satisfaction 2 out of 5 stars");
-        AccessibilityUtils.setDescription(foodStar3, "Rate meal satisfaction 3 out of 5 stars");
-        AccessibilityUtils.setDescription(foodStar4, "Rate meal satisfaction 4 out of 5 stars");
-        AccessibilityUtils.setDescription(foodStar5, "Rate meal satisfaction 5 out of 5 stars");
+        AccessibilityUtils.setContentDescription(foodStar1, "Rate meal satisfaction 1 out of 5 stars");
+        AccessibilityUtils.setContentDescription(foodStar2, "Rate meal satisfaction 2 out of 5 stars");
+        AccessibilityUtils.setContentDescription(foodStar3, "Rate meal satisfaction 3 out of 5 stars");
+        AccessibilityUtils.setContentDescription(foodStar4, "Rate meal satisfaction 4 out of 5 stars");
+        AccessibilityUtils.setContentDescription(foodStar5, "Rate meal satisfaction 5 out of 5 stars");
 
         AccessibilityUtils.makeAccessible(experienceLabel);
         AccessibilityUtils.makeAccessible(satisfactionLabel);
@@ -374,7 +374,7 @@ public class RateOrderFragment extends Fragment {
         AccessibilityUtils.makeAccessible(pointsEarnText);
         AccessibilityUtils.makeAccessible(pointsText);
 
-        AccessibilityUtils.setDescription(rateButton, "Submit your rating");
+        AccessibilityUtils.setContentDescription(rateButton, "Submit your rating");
     }
 
     public final void submitRating()

@@ -22,7 +22,7 @@ import java.util.List;
 import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Order;
 import garteto.ReceiptsAdapter;
 import garteto.ServerApi;
@@ -58,7 +58,7 @@ public class ReceiptsAllActivity extends BaseActivity{
     
     public void styleToolbarTitle(){
         if(AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())==false) return;	
-        AccessibilityUtils.setAccessibilityFocus(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
     
     private void showReceipt(Order o) {
@@ -120,11 +120,11 @@ public class ReceiptsAllActivity extends BaseActivity{
 		Utilities.applyStatusBarFromSettings(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);      
+        setSupportActionBar(toolbar);      
         setTitle("");
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
         
-        ThemeColors.styleToolbarText(toolbarTitle);
+        ThemeColors.styleToolbarTitle(toolbarTitle);
         toolbarTitle.setText("Receipts".toUpperCase());
      
         emptyView = (TextView) findViewById(R.id.noPastOrdersTextView);
@@ -175,7 +175,7 @@ public class ReceiptsAllActivity extends BaseActivity{
         sapi.getPastOrders();
               	     	
     	styleToolbarTitle();    	
-    	ThemeColors.applyThemeToView((ViewGroup)findViewById(android.R.id.content));        
+    	ThemeColors.applyTheme((ViewGroup)findViewById(android.R.id.content));        
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ReceiptsAllActivity extends BaseActivity{
         super.onPause();
         // The receiver is registered only between onResume and onPause, and onResume does not
         // reload. A broadcast sent while paused is therefore not reflected.
-        BroadcastHelper.getInstance(this).unregisterReceiver(pastOrdersUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pastOrdersUpdatedReceiver);
     }
 
     @Override
@@ -200,12 +200,12 @@ public class ReceiptsAllActivity extends BaseActivity{
         try {
         	// Unregistering first prevents a double registration across repeated resumes. The
         	// exception thrown when the receiver is not registered is logged and ignored.
-        	BroadcastHelper.getInstance(this).unregisterReceiver(pastOrdersUpdatedReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(pastOrdersUpdatedReceiver);
         } catch (Exception e) {
         	Utilities.logException(e);
         	Utilities.log("exception unregistering in home reorder frag");
         }
-        BroadcastHelper.getInstance(this).registerReceiver(pastOrdersUpdatedReceiver, new IntentFilter("notification_mediator_pastorders_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pastOrdersUpdatedReceiver, new IntentFilter("notification_mediator_pastorders_updated"));
     }
     
 

@@ -32,7 +32,7 @@ import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.BarcodeImageType;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Campus;
 import garteto.Cafeteria;
 import garteto.FeatureFlags;
@@ -113,10 +113,10 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         setTitle("");
 
         toolbarTextView = findViewById(R.id.toolbarTextView);
-        ThemeColors.styleToolbarText(toolbarTextView);
+        ThemeColors.styleToolbarTitle(toolbarTextView);
 
         ViewGroup contentView = findViewById(android.R.id.content);
-        ThemeColors.applyToViewGroup(contentView);
+        ThemeColors.applyTheme(contentView);
 
         // Both the order and the user are dereferenced below without further checks, so the screen
         // closes if either is missing.
@@ -287,10 +287,10 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
         // The receivers are registered here and again in onResume, which unregisters them first.
         // That keeps at most one registration per receiver. onPause removes them.
-        BroadcastHelper.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
-        BroadcastHelper.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
 
         // An order with no items triggers a user refresh. The resulting user-updated broadcast
         // rebuilds the rows if profile.last_order is this order.
@@ -306,7 +306,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
     public void setupEmailOption() {
         Context context = getApplicationContext();
-        boolean screenReaderOn = AccessibilityUtils.isScreenReaderOn(context);
+        boolean screenReaderOn = AccessibilityUtils.isAccessibilityEnabled(context);
         if (!screenReaderOn) return;
 
         AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
@@ -328,10 +328,10 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
         // Any exception from unregistering is swallowed here.
         try {
-            BroadcastHelper.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
 
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailFailedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailSentReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailSentReceiver);
 
         } catch (Exception ex) {
             // ignore
@@ -361,20 +361,20 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         // Unregistering before registering stops repeated resumes from stacking duplicate
         // registrations. The first resume after onCreate removes the registrations made there.
         try {
-            BroadcastHelper.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
 
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailFailedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailSentReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailSentReceiver);
 
         } catch (Exception ex) {
             Utilities.logException(ex);
             Utilities.log("exception unregistering in receipt");
         }
 
-        BroadcastHelper.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
-        BroadcastHelper.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
 
         Utilities.log("receipts individual order on resume");
     }

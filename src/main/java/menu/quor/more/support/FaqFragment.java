@@ -119,7 +119,7 @@ public class FaqFragment extends Fragment
             Utilities.log("faq is null in faq frag");
         }
 
-        ThemeColors.styleView(rootView);
+        ThemeColors.applyTheme(rootView);
 
         return rootView;
     }

@@ -27,15 +27,15 @@ import menu.quor.home.viewpagerhelp.ViewPagerCustomDuration;
 import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
-import garteto.DrawableLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.Faq;
 import garteto.FaqSection;
 import garteto.LocationRepository;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
-import garteto.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import garteto.Utilities;
 
 /**
@@ -90,7 +90,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 
 		for (int i = 0; i < dotCount; i++) {
 			dotViews[i] = new ImageView(this);        
-			dotViews[i].setImageDrawable(DrawableLoader.load(this, R.drawable.pager_nonselecteditem_dot_bucket));
+			dotViews[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(24, 0, 24, 0);
 			dotsLayout.addView(dotViews[i], params);	
@@ -110,7 +110,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         // Every dot is reset to the unselected image with its colour filter cleared, so only the
         // selected dot ends up highlighted.
         for (int i = 0; i < dotCount; i++) {
-            dotViews[i].setImageDrawable(DrawableLoader.load(this, R.drawable.pager_nonselecteditem_dot_bucket));
+            dotViews[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
             dotViews[i].clearColorFilter();
         }
       
@@ -151,15 +151,15 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_faq);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);        
+        setSupportActionBar(toolbar);        
         Utilities.applyStatusBarFromSettings(this);
         getSupportActionBar().s(false);
         getSupportActionBar().y("");    
 
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
-        ThemeColors.styleToolbarText(toolbarTitle);
+        ThemeColors.styleToolbarTitle(toolbarTitle);
         toolbarTitle.setText("");
-        ThemeColors.applyThemeToView((ViewGroup)findViewById(android.R.id.content));
+        ThemeColors.applyTheme((ViewGroup)findViewById(android.R.id.content));
         contactLayout = (LinearLayout) findViewById(R.id.contactLinearLayout);
         contactLayout.setOnClickListener(new View.OnClickListener() {				
         	@Override
@@ -251,7 +251,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
     public void applyTextStyle(TextView t){
 	    if(AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())==false) return;	
 	    if(t != null){
-	    	AccessibilityUtils.setAccessibilityFocus(t, this);
+	    	AccessibilityUtils.requestAccessibilityFocus(t, this);
 	    }
 	}
     
@@ -312,8 +312,8 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 	
      private void highlightDot(int position) {		
 			if(dotViews!=null && position < dotViews.length){
-			  dotViews[position].setImageDrawable(DrawableLoader.load(this, R.drawable.pager_selecteditem_dot_bucket3));
-			  EditTextStyler.tintImage(dotViews[position]);
+			  dotViews[position].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_selecteditem_dot_bucket3));
+			  EditTextStyler.markSelected(dotViews[position]);
 			}
 	}
 
@@ -322,7 +322,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
      * Page count and page contents are read from AppMediator's FAQ list on every call, not from a
      * snapshot.
      */
-    public class FaqPagerAdapter extends StatePagerAdapter {
+    public class FaqPagerAdapter extends FragmentStatePagerAdapter {
   	    public ArrayList<FaqFragment> fragments;
   	    public FaqFragment currentFragment;
   	    
@@ -379,11 +379,11 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         try {
         	// Unregistering first prevents a double registration. The exception thrown when the
         	// receiver is not registered is swallowed.
-        	BroadcastHelper.getInstance(this).unregisterReceiver(faqsReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(faqsReceiver);
 		} catch (Exception e) {
 			// do nothing
 		}
-        BroadcastHelper.getInstance(this).registerReceiver(faqsReceiver, new IntentFilter("getfaqs"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(faqsReceiver, new IntentFilter("getfaqs"));
         
         // On every resume the pager jumps back to the FAQ from the extras. A position of -1 leaves
         // the pager where it is, and a failure while setting the page is logged.
@@ -407,7 +407,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         super.onPause();
          
         try {
-        	BroadcastHelper.getInstance(this).unregisterReceiver(faqsReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(faqsReceiver);
 		} catch (Exception e) {
 			// do nothing
 		}             

@@ -29,7 +29,7 @@ import garteto.AccessibilityUtils;
 import garteto.AppConfig;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Campus;
 import garteto.Faq;
 import garteto.FaqListAdapter;
@@ -86,7 +86,7 @@ public class SupportHomeActivity extends BaseActivity{
     
     public void styleHeader(){
         if(AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())==false) return;
-        AccessibilityUtils.setAccessibilityFocus(toolbarTitle, this);  
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);  
         AccessibilityUtils.setContentDescription(toolbarTitle, "Support and Frequently Asked Questions");
         AccessibilityUtils.setContentDescription(contactLayout, "Send support a message");
     }
@@ -97,10 +97,10 @@ public class SupportHomeActivity extends BaseActivity{
         setContentView(R.layout.activity_support_home);
         Utilities.applyStatusBarFromSettings(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);        
+        setSupportActionBar(toolbar);        
         setTitle("");
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
-        ThemeColors.styleToolbarText(toolbarTitle);
+        ThemeColors.styleToolbarTitle(toolbarTitle);
         toolbarTitle.setText("Support".toUpperCase());
        
         contactLayout = (LinearLayout) findViewById(R.id.contactLinearLayout);
@@ -118,7 +118,7 @@ public class SupportHomeActivity extends BaseActivity{
         items = new ArrayList<Object>();    
     	populateList(); 
     	
-    	Analytics.trackEvent("viewed_support", this);
+    	Analytics.logEvent("viewed_support", this);
 
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     	{
@@ -135,7 +135,7 @@ public class SupportHomeActivity extends BaseActivity{
     	
     	styleHeader();
 
-    	ThemeColors.applyThemeToView((ViewGroup)findViewById(android.R.id.content));    	
+    	ThemeColors.applyTheme((ViewGroup)findViewById(android.R.id.content));    	
     }
     
 
@@ -162,7 +162,7 @@ public class SupportHomeActivity extends BaseActivity{
     public static String buildEmailBody() {
     	String emailBody = "";  
     	
-    	String deviceAppInfo = "App: " + Utilities.getAppName(MyApplication.getContext()) + "\r\n";
+    	String deviceAppInfo = "App: " + Utilities.getAppName(MyApplication.getAppContext()) + "\r\n";
 		deviceAppInfo += "App Version: 1.3.0\r\n";
 		deviceAppInfo += "OS Version: " + Build.VERSION.RELEASE + " - " + Build.VERSION.SDK_INT + "\r\n";
 		
@@ -194,7 +194,7 @@ public class SupportHomeActivity extends BaseActivity{
     	UserProfile user = AppMediator.getInstance().getUser();
 		
 		if (user==null) {
-			emailSubject = "App Support: " + Utilities.getAppName(MyApplication.getContext());
+			emailSubject = "App Support: " + Utilities.getAppName(MyApplication.getAppContext());
 		}
 		else {
 			// The subject carries the user id when signed in, otherwise the app name.
@@ -318,8 +318,8 @@ public class SupportHomeActivity extends BaseActivity{
         super.onPause();
          
         try {
-        	BroadcastHelper.getInstance(this).unregisterReceiver(faqsReceiver);
-        	BroadcastHelper.getInstance(this).unregisterReceiver(faqsFailedReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(faqsReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(faqsFailedReceiver);
 		} catch (Exception e) {
 			// do nothing
 		}
@@ -335,15 +335,15 @@ public class SupportHomeActivity extends BaseActivity{
         try {
         	// Unregistering both receivers first prevents double registration. If the first call
         	// throws, the second receiver is not unregistered here.
-        	BroadcastHelper.getInstance(this).unregisterReceiver(faqsReceiver);
-        	BroadcastHelper.getInstance(this).unregisterReceiver(faqsFailedReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(faqsReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(faqsFailedReceiver);
 		} catch (Exception e) {
 			Utilities.logException(e);
 			Utilities.log("exception unregistering in support home activity");
 		}
 
-        BroadcastHelper.getInstance(this).registerReceiver(faqsReceiver, new IntentFilter("getfaqs"));
-        BroadcastHelper.getInstance(this).registerReceiver(faqsFailedReceiver, new IntentFilter("getfaqs_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(faqsReceiver, new IntentFilter("getfaqs"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(faqsFailedReceiver, new IntentFilter("getfaqs_FAILED"));
         
         ServerApi sapi = null;
         

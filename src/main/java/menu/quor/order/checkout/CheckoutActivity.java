@@ -49,7 +49,7 @@ import garteto.Analytics2;
 import garteto.ApiUrls;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Cafeteria;
 import garteto.Campus;
 import garteto.Cart;
@@ -59,7 +59,7 @@ import garteto.CheckoutSelectBox;
 import garteto.CheckoutSelectChoice;
 import garteto.ChoiceBoxDialog;
 import garteto.DateSlot;
-import garteto.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.FeatureFlags;
 import garteto.ImageLoader;
@@ -69,7 +69,7 @@ import garteto.Location2;
 import garteto.LocationRepository;
 import garteto.Menu2;
 import garteto.MenuItem2;
-import garteto.NotificationSettings;
+import androidx.core.app.NotificationManagerCompat;
 import garteto.Order;
 import garteto.OrderItem;
 import garteto.PickupSpot;
@@ -428,7 +428,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         Utilities.logScreenView("Checkout Screen: " + location.name);
         pickupHalfCircleLayout = (RelativeLayout) findViewById(R.id.pickupHalfCircleRelativeLayout);
-        EditTextStyler.styleLayout(pickupHalfCircleLayout);
+        EditTextStyler.styleButton(pickupHalfCircleLayout);
 
         toolbarText = (TextView) findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarTitle(toolbarText);
@@ -568,7 +568,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                         // getIconImageUrl must not return null. An empty URL uses the bundled
                         // list-select icon.
                         if(url.length() > 0 && iconImageView != null) {
-                            ImageLoader.getInstance().load(url)
+                            ImageLoader.get().load(url)
                                     .centerCrop().fit()
                                     .into(iconImageView);
                         } else if(iconImageView != null) {
@@ -896,7 +896,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         pickupDeliveryText.setTextColor(ThemeColors.getIconColor());
-        ThemeColors.tintIcon(pickupDeliveryIcon, ThemeColors.getIconColor());
+        ThemeColors.tintImage(pickupDeliveryIcon, ThemeColors.getIconColor());
 
         // Together with the check below, the order-type row shows whenever delivery is offered,
         // and hides for takeout-only or neither.
@@ -1024,28 +1024,28 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         try {
             // Unregister, then register here
-            BroadcastHelper.getInstance(this).unregisterReceiver(cartUpdatedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(cartFailedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(promoSuccessReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(promoFailedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(cartCallReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(targetTimeReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(targetDateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cartUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cartFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(promoSuccessReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(promoFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cartCallReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(targetTimeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(targetDateReceiver);
         } catch (Exception e) {
             Utilities.logException(e);
             Utilities.log("exception unregistering in order menu activty");
         }
 
-        BroadcastHelper.getInstance(this).registerReceiver(cartUpdatedReceiver, new IntentFilter("calculatecart"));
-        BroadcastHelper.getInstance(this).registerReceiver(cartFailedReceiver, new IntentFilter("calculatecart_FAILED"));
-        BroadcastHelper.getInstance(this).registerReceiver(promoSuccessReceiver, new IntentFilter("validatepromocodeonetime"));
-        BroadcastHelper.getInstance(this).registerReceiver(promoFailedReceiver, new IntentFilter("validatepromocodeonetime_FAILED"));
-        BroadcastHelper.getInstance(this).registerReceiver(cartCallReceiver, new IntentFilter("notification_call_cart_api"));
-        BroadcastHelper.getInstance(this).registerReceiver(locationsUpdatedReceiver, new IntentFilter("notification_mediator_locationscafeteria_updated"));
-        BroadcastHelper.getInstance(this).registerReceiver(userUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
-        BroadcastHelper.getInstance(this).registerReceiver(targetTimeReceiver, new IntentFilter("notification_server_updated_outdated_target_time"));
-        BroadcastHelper.getInstance(this).registerReceiver(targetDateReceiver, new IntentFilter("notification_server_updated_outdated_target_date"));
-        BroadcastHelper.getInstance(this).registerReceiver(listSelectionReceiver, new IntentFilter("notification_list_selection_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(cartUpdatedReceiver, new IntentFilter("calculatecart"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(cartFailedReceiver, new IntentFilter("calculatecart_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(promoSuccessReceiver, new IntentFilter("validatepromocodeonetime"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(promoFailedReceiver, new IntentFilter("validatepromocodeonetime_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(cartCallReceiver, new IntentFilter("notification_call_cart_api"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationsUpdatedReceiver, new IntentFilter("notification_mediator_locationscafeteria_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(userUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(targetTimeReceiver, new IntentFilter("notification_server_updated_outdated_target_time"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(targetDateReceiver, new IntentFilter("notification_server_updated_outdated_target_date"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(listSelectionReceiver, new IntentFilter("notification_list_selection_updated"));
 
         //the user just may have paid, lets snag the current user
         account = AppMediator.getInstance().getUser();
@@ -1123,16 +1123,16 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         Utilities.log("onpause checkout activity");
 
-        BroadcastHelper.getInstance(this).unregisterReceiver(cartUpdatedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(cartFailedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(promoSuccessReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(promoFailedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(cartCallReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(locationsUpdatedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(userUpdatedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(targetTimeReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(targetDateReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(listSelectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cartUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cartFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(promoSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(promoFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cartCallReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(targetTimeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(targetDateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(listSelectionReceiver);
 
         ScreenTracker.complete(Analytics2.CHECKOUT_SCREEN);
     }
@@ -1286,9 +1286,9 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     public void updateDateAccessibility() {
         if(pickupDeliveryText != null && pickupDeliveryText.getText() != null
                 && Utilities.getTextViewText(pickupDeliveryText).length() > 0) {
-            AccessibilityUtils.setAccessibilityLabel(dateSelectText, "Select " + Utilities.getTextViewText(pickupDeliveryText) + " date. Current selection is: " + Utilities.getTextViewText(dateSelectText));
+            AccessibilityUtils.setContentDescription(dateSelectText, "Select " + Utilities.getTextViewText(pickupDeliveryText) + " date. Current selection is: " + Utilities.getTextViewText(dateSelectText));
         } else {
-            AccessibilityUtils.setAccessibilityLabel(dateSelectText, "Select date. Current selection is: " + Utilities.getTextViewText(dateSelectText));
+            AccessibilityUtils.setContentDescription(dateSelectText, "Select date. Current selection is: " + Utilities.getTextViewText(dateSelectText));
         }
     }
 
@@ -1321,7 +1321,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
 
         titleTextView.setTypeface(ThemeColors.getTypeface());
-        titleTextView.setTextColor(ThemeColors.getForegroundColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
         titleTextView.setText("SELECT DATE");
 
         builder.setCustomTitle(content)
@@ -1374,7 +1374,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     public final void promptNotificationsIfDisabled() {
-        if (NotificationSettings.getInstance(this).isEnabled()) return;
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled()) return;
 
         new AlertDialog.Builder(this)
                 .setTitle("NOTIFICATIONS DISABLED")
@@ -1547,7 +1547,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
         titleTextView.setTypeface(ThemeColors.getTypeface());
-        titleTextView.setTextColor(ThemeColors.getForegroundColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
         titleTextView.setText("SELECT REWARD");
 
         builder.setCustomTitle(content)
@@ -1596,7 +1596,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
             TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
             titleTextView.setTypeface(ThemeColors.getTypeface());
-            titleTextView.setTextColor(ThemeColors.getForegroundColor());
+            titleTextView.setTextColor(ThemeColors.getTextColor());
             titleTextView.setText(this.location.delivery_descriptive_name_override.toUpperCase());
 
             builder.setCustomTitle(content)
@@ -1623,11 +1623,11 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         final EditText editText = (EditText) content.findViewById(R.id.edittext);
 
         titleTextView.setTypeface(ThemeColors.getTypeface());
-        titleTextView.setTextColor(ThemeColors.getForegroundColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
         titleTextView.setText("PROMO");
 
         editText.setTypeface(ThemeColors.getTypeface());
-        editText.setTextColor(ThemeColors.getForegroundColor());
+        editText.setTextColor(ThemeColors.getTextColor());
         // AllCaps uppercases as the user types, and the length filter caps codes at 15 characters.
         editText.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(15)});
 
@@ -1682,7 +1682,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         editText.setFocusable(true);
         editText.requestFocus();
 
-        AccessibilityUtils.focusForAccessibility(editText, this);
+        AccessibilityUtils.requestAccessibilityFocus(editText, this);
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
@@ -1758,7 +1758,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
         titleTextView.setTypeface(ThemeColors.getTypeface());
-        titleTextView.setTextColor(ThemeColors.getForegroundColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
         titleTextView.setText("NUMBER OF " + undomidblows.name.toUpperCase());
 
         //if we have values there, then show a dialog
@@ -1843,7 +1843,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
         titleTextView.setTypeface(ThemeColors.getTypeface());
-        titleTextView.setTextColor(ThemeColors.getForegroundColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
         titleTextView.setText("SELECT TENDER");
 
         builder.setCustomTitle(content);
@@ -1945,7 +1945,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
         titleTextView.setTypeface(ThemeColors.getTypeface());
-        titleTextView.setTextColor(ThemeColors.getForegroundColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
         titleTextView.setText("SELECT SECONDARY TENDER");
 
         builder.setCustomTitle(content);
@@ -1995,7 +1995,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
         titleTextView.setTypeface(ThemeColors.getTypeface());
-        titleTextView.setTextColor(ThemeColors.getForegroundColor());
+        titleTextView.setTextColor(ThemeColors.getTextColor());
         titleTextView.setText("SELECT A TYPE");
 
         builder.setCustomTitle(content);
@@ -2090,13 +2090,13 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         final TextView xtextView = (TextView) content.findViewById(R.id.textView);
         xtextView.setText(displayd);
         xtextView.setTypeface(ThemeColors.getTypeface());
-        xtextView.setTextColor(ThemeColors.getForegroundColor());
+        xtextView.setTextColor(ThemeColors.getTextColor());
 
         final EditText edittext = (EditText) content.findViewById(R.id.edittext);
         edittext.setHint(hintString);
         edittext.setText(currentLocation.cart.special_comment);
         edittext.setTypeface(ThemeColors.getTypeface());
-        edittext.setTextColor(ThemeColors.getForegroundColor());
+        edittext.setTextColor(ThemeColors.getTextColor());
 
         EditTextStyler.styleEditText(edittext);
         EditTextStyler.setCursorColor(edittext, ThemeColors.getAccentColor());
@@ -2339,7 +2339,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onShow(DialogInterface arg0) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeColors.getHighlightColor());
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeColors.getForegroundColor());
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeColors.getTextColor());
             }
         });
 
@@ -2443,8 +2443,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             mpDiscountTitle.setText("");
             mpdiscountText.setText("");
             mpDiscountLayout.setVisibility(View.GONE);
-            mpdiscountText.setTextColor(ThemeColors.getForegroundColor());
-            mpDiscountTitle.setTextColor(ThemeColors.getForegroundColor());
+            mpdiscountText.setTextColor(ThemeColors.getTextColor());
+            mpDiscountTitle.setTextColor(ThemeColors.getTextColor());
 
             //credit
             if (finalCreditAmount > 0) {
@@ -2456,8 +2456,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 creditText.setText("");
                 creditLayout.setVisibility(View.GONE);
             }
-            creditText.setTextColor(ThemeColors.getForegroundColor());
-            creditTitle.setTextColor(ThemeColors.getForegroundColor());
+            creditText.setTextColor(ThemeColors.getTextColor());
+            creditTitle.setTextColor(ThemeColors.getTextColor());
             pointsText.setText("Calculating Points...");
         } else {
             // This branch uses the server-calculated cart fields, which are all in cents.
@@ -2698,8 +2698,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 mpDiscountLayout.setVisibility(View.GONE);
             }
 
-            mpdiscountText.setTextColor(ThemeColors.getForegroundColor());
-            mpDiscountTitle.setTextColor(ThemeColors.getForegroundColor());
+            mpdiscountText.setTextColor(ThemeColors.getTextColor());
+            mpDiscountTitle.setTextColor(ThemeColors.getTextColor());
 
             //credit
             String promoText = (cart.punchcard_credit_total > 0) ? "Reward" : "Promo";
@@ -2725,8 +2725,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 creditLayout.setVisibility(View.GONE);
             }
 
-            creditTitle.setTextColor(ThemeColors.getForegroundColor());
-            creditText.setTextColor(ThemeColors.getForegroundColor());
+            creditTitle.setTextColor(ThemeColors.getTextColor());
+            creditText.setTextColor(ThemeColors.getTextColor());
 
             //serviceFee
             if (cart.servicefee == 0) {
@@ -2871,8 +2871,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     upsellHeading.setText(cart.upsell_message);
                     upsellItemName.setText(selected.name);
 
-                    AccessibilityUtils.setAccessibilityLabel(upsellHeading, "Upsell Message: " + Utilities.getTextViewText(upsellHeading));
-                    AccessibilityUtils.setAccessibilityLabel(upsellItemName, "Upsell Item: " + Utilities.getTextViewText(upsellItemName));
+                    AccessibilityUtils.setContentDescription(upsellHeading, "Upsell Message: " + Utilities.getTextViewText(upsellHeading));
+                    AccessibilityUtils.setContentDescription(upsellItemName, "Upsell Item: " + Utilities.getTextViewText(upsellItemName));
 
                     //we must load the icon
                     String iconUrl = (selected.getIconImageUrl());
@@ -2883,19 +2883,19 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     // The icon image is preferred, then the cover image, then a bundled
                     // placeholder.
                     if (iconUrl.length() > 0) {
-                        ImageLoader.getInstance().load(iconUrl)
+                        ImageLoader.get().load(iconUrl)
                                 .noFade()
                                 .fit()
                                 .transform(new RoundedCorners(20, 0, RoundedCorners.Corners.ALL))
                                 .into(upsellIcon);
                     } else if (coverUrl.length() > 0) {
-                        ImageLoader.getInstance().load(coverUrl)
+                        ImageLoader.get().load(coverUrl)
                                 .noFade()
                                 .fit()
                                 .transform(new RoundedCorners(25, 0, RoundedCorners.Corners.ALL))
                                 .into(upsellIcon);
                     } else {
-                        Drawable placeholder = DrawableLoader.getDrawable(this, R.drawable.food_placeholder);
+                        Drawable placeholder = ContextCompat.getDrawable(this, R.drawable.food_placeholder);
                         upsellIcon.setImageDrawable(placeholder);
                     }
 
@@ -2993,7 +2993,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     //open
                     String url = location.getIconImageUrl();
 
-                    ImageLoader.getInstance().load(url)
+                    ImageLoader.get().load(url)
                             .transform(new ImageOptions(1, true))
                             .into(locationIcon);
                 } else {
@@ -3001,7 +3001,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     if (location != null) {
                         String url = location.getIconImageUrl();
 
-                        ImageLoader.getInstance().load(url)
+                        ImageLoader.get().load(url)
                                 .transform(new ImageTransformation())
                                 .transform(new ImageOptions(1,true))
                                 .into(locationIcon);
@@ -3088,16 +3088,16 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         Location2 location = AppMediator.getInstance().getCurrentLocation();
 
         if (type == ApiUrls.PickupType.pi_pickup.ordinal()) {
-            pickupDeliveryIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.logopickup_small));
+            pickupDeliveryIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logopickup_small));
             orderType = "Pick up";
         } else if (type == ApiUrls.PickupType.pi_delivery.ordinal()) {
             orderType = location.delivery_descriptive_name_override;
-            pickupDeliveryIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.logodelivery_small));
+            pickupDeliveryIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logodelivery_small));
         }
 
         pickupDeliveryText.setText(orderType.toUpperCase());
 
-        AccessibilityUtils.setAccessibilityLabel(pickupDeliveryText, "Order type: " + Utilities.getTextViewText(pickupDeliveryText));
+        AccessibilityUtils.setContentDescription(pickupDeliveryText, "Order type: " + Utilities.getTextViewText(pickupDeliveryText));
 
         if (shouldRefresh) {
             reloadCart();
@@ -3333,7 +3333,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
                 tenderMethodDetails.setText(subText);
                 tenderMethodDetails.setVisibility(View.VISIBLE);
-                tenderMethodDetails.setTextColor(ThemeColors.getForegroundColor());
+                tenderMethodDetails.setTextColor(ThemeColors.getTextColor());
 
                 // When one swipe's value covers the whole total, the swipe-count and secondary
                 // rows are hidden. Example: value 900 and total 700 hides them.
@@ -3359,7 +3359,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 cashEqSwipesDetails.setText("");
 
                 tenderMethodDetails.setText("");
-                tenderMethodDetails.setTextColor(ThemeColors.getForegroundColor());
+                tenderMethodDetails.setTextColor(ThemeColors.getTextColor());
                 tenderMethodDetails.setVisibility(View.GONE);
             }
 
@@ -3541,7 +3541,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             return;
         }
         //focus on the Action bar when the activity loads
-        AccessibilityUtils.focusForAccessibility(toolbarText, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarText, this);
 
         //set toolbar title
         Location2 locationLabel = AppMediator.getInstance().getCurrentLocation();
@@ -3552,14 +3552,14 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     + cartItemsSize
                     + " " + (cartItemsSize == 1 ? "item" : "items") + " in your cart";
 
-            AccessibilityUtils.setAccessibilityLabel(toolbarText, toolbarLabel);
+            AccessibilityUtils.setContentDescription(toolbarText, toolbarLabel);
         }
 
         //hide
         AccessibilityUtils.hideFromAccessibility(pickupInText);
         AccessibilityUtils.hideFromAccessibility(footerLayout);
 
-        AccessibilityUtils.setAccessibilityLabel(upsellAddButton, "Add this item to your order");
+        AccessibilityUtils.setContentDescription(upsellAddButton, "Add this item to your order");
 
         //hide all these
         AccessibilityUtils.hideFromAccessibility(subtotalText);
@@ -3574,16 +3574,16 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
     public void labelFooterAccessibility() {
 
-        AccessibilityUtils.setAccessibilityLabel(pickupMinutesText,
+        AccessibilityUtils.setContentDescription(pickupMinutesText,
                 "Your order will be ready for pickup in approximately " + " " + cart.pickup_time_max + " minutes.");
-        AccessibilityUtils.setAccessibilityLabel(subtotalTitle, Utilities.getTextViewText(subtotalTitle) + " " + Utilities.getTextViewText(subtotalText));
-        AccessibilityUtils.setAccessibilityLabel(mpDiscountTitle, Utilities.getTextViewText(mpDiscountTitle) + " " + Utilities.getTextViewText(mpdiscountText));
-        AccessibilityUtils.setAccessibilityLabel(creditTitle, Utilities.getTextViewText(creditTitle) + " " + Utilities.getTextViewText(creditText));
-        AccessibilityUtils.setAccessibilityLabel(taxTitle, Utilities.getTextViewText(taxTitle) + " " + Utilities.getTextViewText(taxText));
-        AccessibilityUtils.setAccessibilityLabel(serviceFeeTitleText, Utilities.getTextViewText(serviceFeeTitleText) + " " + Utilities.getTextViewText(serviceFeeText));
-        AccessibilityUtils.setAccessibilityLabel(serviceFeeTaxTitleText, Utilities.getTextViewText(serviceFeeTaxTitleText) + " " + Utilities.getTextViewText(serviceFeeTaxText));
+        AccessibilityUtils.setContentDescription(subtotalTitle, Utilities.getTextViewText(subtotalTitle) + " " + Utilities.getTextViewText(subtotalText));
+        AccessibilityUtils.setContentDescription(mpDiscountTitle, Utilities.getTextViewText(mpDiscountTitle) + " " + Utilities.getTextViewText(mpdiscountText));
+        AccessibilityUtils.setContentDescription(creditTitle, Utilities.getTextViewText(creditTitle) + " " + Utilities.getTextViewText(creditText));
+        AccessibilityUtils.setContentDescription(taxTitle, Utilities.getTextViewText(taxTitle) + " " + Utilities.getTextViewText(taxText));
+        AccessibilityUtils.setContentDescription(serviceFeeTitleText, Utilities.getTextViewText(serviceFeeTitleText) + " " + Utilities.getTextViewText(serviceFeeText));
+        AccessibilityUtils.setContentDescription(serviceFeeTaxTitleText, Utilities.getTextViewText(serviceFeeTaxTitleText) + " " + Utilities.getTextViewText(serviceFeeTaxText));
 
-        AccessibilityUtils.setAccessibilityLabel(totalText, Utilities.getTextViewText(totalText));
+        AccessibilityUtils.setContentDescription(totalText, Utilities.getTextViewText(totalText));
 
         //description
         if (deliveryDropoffLayout.getVisibility() == View.VISIBLE) {
@@ -3604,7 +3604,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             }
 
             //end description
-            AccessibilityUtils.setAccessibilityLabel(deliveryDropoffLayout, labelDeliveryDropoff);
+            AccessibilityUtils.setContentDescription(deliveryDropoffLayout, labelDeliveryDropoff);
         }
     }
 
@@ -3758,7 +3758,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             dropOffDescription = location.pickup_spots.get(index).name;
 
             if (deliveryDropoffText != null) {
-                deliveryDropoffText.setTextColor(ThemeColors.getForegroundColor());
+                deliveryDropoffText.setTextColor(ThemeColors.getTextColor());
             }
         } else {
             if (deliveryDropoffText != null) {
@@ -3810,7 +3810,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         String eventName = Analytics2.CHECKOUT_PAY_CLICKED;
         String eventPayload = "";
-        int trackType = Analytics2.TrackType.tr_location.ordinal();
+        int trackType = Analytics2.AnalyticsEvent.tr_location.ordinal();
 
         int locationid = location.locationid;
         int reorderid = (int) location.cart.reorderid;
@@ -4189,7 +4189,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 String eventName = Analytics2.CHECKOUT_CONFIRMED;
 
                 String eventPayload = "";
-                int trackType = Analytics2.TrackType.tr_location.ordinal();
+                int trackType = Analytics2.AnalyticsEvent.tr_location.ordinal();
 
                 // The location is read again at tap time, because the dialog can stay open while
                 // the mediator's current location changes.
@@ -4212,7 +4212,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 String eventName = Analytics2.CHECKOUT_CANCELLED;
                 String eventPayload = "";
 
-                int trackType = Analytics2.TrackType.tr_location.ordinal();
+                int trackType = Analytics2.AnalyticsEvent.tr_location.ordinal();
 
                 Location2 location = AppMediator.getInstance().getCurrentLocation();
 

@@ -40,7 +40,7 @@ public class CheckoutTenderActivity extends BaseActivity
         }
 
         AccessibilityUtils.requestAccessibilityFocus(this.titleTextView, this);
-        AccessibilityUtils.setAccessibilityLabel(this.titleTextView, " TITLE HERE ");
+        AccessibilityUtils.setContentDescription(this.titleTextView, " TITLE HERE ");
     }
 
     //** DATA
@@ -115,7 +115,7 @@ public class CheckoutTenderActivity extends BaseActivity
         this.listView.setAdapter(this.adapter);
 
         ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
-        ThemeColors.styleViewGroup(root);
+        ThemeColors.applyTheme(root);
 
         setupTitle();
     }

@@ -412,7 +412,7 @@ public class OptionDetailsFragment extends Fragment
         // Doubled friction makes flings stop sooner.
         this.listView.setFriction(ViewConfiguration.getScrollFriction() * 2);
 
-        ThemeColors.styleView(rootView);
+        ThemeColors.applyTheme(rootView);
 
         // Must be read before loadValues, which indexes the options with it.
         this.optionNumber = this.q().getInt("option_number");
@@ -426,7 +426,7 @@ public class OptionDetailsFragment extends Fragment
         this.selectTextView.setTextColor(Utilities.resolveColor(R.color.textForeground));
 
         // set text
-        this.nameTextView.setTypeface(ThemeColors.getHeadingTypeface());
+        this.nameTextView.setTypeface(ThemeColors.getTitleTypeface());
 
         // If loadValues found no option, no adapter or click listener is set and the list stays
         // empty.
@@ -458,8 +458,8 @@ public class OptionDetailsFragment extends Fragment
                 // This counts the cart item's option sets, not the values in this one.
                 extraText = cartItem.options.size() + " options available";
             }
-            AccessibilityUtils.setAccessibilityLabel(this.nameTextView, Utilities.getTextViewText(this.nameTextView) + "; heading; " + extraText);
-            AccessibilityUtils.setAccessibilityLabel(this.selectTextView, "This option set has the following condition: " + Utilities.getTextViewText(this.selectTextView) + "; heading");
+            AccessibilityUtils.setContentDescription(this.nameTextView, Utilities.getTextViewText(this.nameTextView) + "; heading; " + extraText);
+            AccessibilityUtils.setContentDescription(this.selectTextView, "This option set has the following condition: " + Utilities.getTextViewText(this.selectTextView) + "; heading");
 
             this.adapter = new OptionValuesAdapter(this.l(), this.visibleValues, this.menuItemOption);
             this.listView.setAdapter(this.adapter);

@@ -34,23 +34,23 @@ import garteto.Analytics2;
 import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Cafeteria;
 import garteto.Cart;
 import garteto.CartItem;
 import garteto.CartItemOption;
 import garteto.CartOptionValue;
-import garteto.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.Location2;
 import garteto.LocationRepository;
 import garteto.MenuItem2;
 import garteto.MenuItemOption;
 import garteto.ScreenTracker;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
 import garteto.Utilities;
-import garteto.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import singletons.MyApplication;
 
@@ -193,7 +193,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
 
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
-        ThemeColors.styleTitle(toolbarTitle);
+        ThemeColors.styleToolbarTitle(toolbarTitle);
         toolbarTitle.setText(getMenuItem().name.toUpperCase());
 
         // Setup Price and Calories
@@ -241,7 +241,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     nextButton.setText(getAddToCartTitle());
 
             }
-            ThemeColors.stylePrimaryButton(nextButton);
+            ThemeColors.styleButton(nextButton);
             pagerDots.setVisibility(View.GONE);
         } else if (selectedItem.options.size() > 0) {
             // Initial screen is Order Details Fragment
@@ -301,7 +301,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         ThemeColors.tintImage(pointsStar, ThemeColors.getPointsColor());
 
         // Refresh lists and price when the order details change
-        BroadcastHelper.getInstance(this).registerReceiver(mRefreshReceiver, new IntentFilter("notification_refresh_order_details"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRefreshReceiver, new IntentFilter("notification_refresh_order_details"));
 
         // bring the selection pager to the next screen if there are selections to be made
         if (isSimpleItem() && viewPager.getCurrentItem() < selectedItem.options.size())
@@ -342,7 +342,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             pointsStar.setVisibility(View.VISIBLE);
             String earningsTxt = "+" + selectedItem.point_bonus;
             pointsView.setText(earningsTxt);
-            AccessibilityUtils.setDescription(pointsView, "This item is worth a bonus " + selectedItem.point_bonus + " points.");
+            AccessibilityUtils.setContentDescription(pointsView, "This item is worth a bonus " + selectedItem.point_bonus + " points.");
         } else {
             // get rid of any indication of points
             pointsView.setVisibility(View.GONE);
@@ -368,13 +368,13 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         for (int i = 0; i < pageCount; i++) {
             // Every dot is reset and its tint cleared before the selected one is marked. This
             // assumes dotImages has one entry per adapter page.
-            dotImages[i].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_nonselecteditem_dot));
+            dotImages[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot));
             dotImages[i].clearColorFilter();
         }
 
-        dotImages[position].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_selecteditem_dot));
+        dotImages[position].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_selecteditem_dot));
 
-        EditTextStyler.applySelectedTint(dotImages[position]);
+        EditTextStyler.markSelected(dotImages[position]);
         String btntxt = "";
         String accessibility = "";
         final MenuItem2 selectedItem = getMenuItem();
@@ -402,7 +402,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 }
             }
 
-            ThemeColors.stylePrimaryButton(nextButton);
+            ThemeColors.styleButton(nextButton);
             prevButton.setText(previousLabel);
             prevButton.setAlpha(1f);
             prevButton.setEnabled(true);
@@ -410,17 +410,17 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             prevButton.setVisibility(View.VISIBLE);
 
             if (accessibility.length() > 0)
-                AccessibilityUtils.setDescription(nextButton, accessibility);
+                AccessibilityUtils.setContentDescription(nextButton, accessibility);
 
             String prevAccessibility = "Go back to previous customization page";
-            AccessibilityUtils.setDescription(prevButton, prevAccessibility);
+            AccessibilityUtils.setContentDescription(prevButton, prevAccessibility);
 
             // With no options, page 0 is also the last page, so it is handled here. The previous
             // button is hidden unless there is an item to remove.
             if (position == 0 && pagerAdapter.getCount() <= 1 && !modifyingItem)
                 prevButton.setVisibility(View.GONE);
         } else if (position == 0) {
-            ThemeColors.stylePrimaryButton(nextButton);
+            ThemeColors.styleButton(nextButton);
             String prevAccessibility = "Go back to previous customization page";
             if (modifyingItem) {
                 if (selectedItem.options.size() > 0) {
@@ -435,7 +435,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 }
 
                 prevButton.setText(removeLabel);
-                ThemeColors.styleButton(prevButton, ThemeColors.getRemoveColor());
+                ThemeColors.tintButton(prevButton, ThemeColors.getRemoveColor());
                 prevButton.setAlpha(1f);
                 prevButton.setEnabled(true);
                 prevButton.setVisibility(View.VISIBLE);
@@ -452,17 +452,17 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 nextButton.setText(btntxt);
             }
 
-            ThemeColors.stylePrimaryButton(nextButton);
+            ThemeColors.styleButton(nextButton);
 
             if (accessibility.length() > 0)
-                AccessibilityUtils.setDescription(nextButton, accessibility);
+                AccessibilityUtils.setContentDescription(nextButton, accessibility);
 
             if (prevAccessibility.length() > 0)
-                AccessibilityUtils.setDescription(prevButton, prevAccessibility);
+                AccessibilityUtils.setContentDescription(prevButton, prevAccessibility);
         } else {
             btntxt = nextLabel;
             nextButton.setText(btntxt);
-            ThemeColors.stylePrimaryButton(nextButton);
+            ThemeColors.styleButton(nextButton);
             ThemeColors.styleSecondaryButton(prevButton);
             prevButton.setText(previousLabel);
             prevButton.setAlpha(1f);
@@ -471,24 +471,24 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
 
             String accessibilityButtonNext = "Go to next customization page";
-            AccessibilityUtils.setDescription(nextButton, accessibilityButtonNext);
+            AccessibilityUtils.setContentDescription(nextButton, accessibilityButtonNext);
 
             String prevAccessibility = "Go back to previous customization page";
-            AccessibilityUtils.setDescription(prevButton, prevAccessibility);
+            AccessibilityUtils.setContentDescription(prevButton, prevAccessibility);
         }
 
         // The next button's selection checks use currentPage - 1 as the option index.
         currentPage = position;
 
         // Put accessibility focus on the title; only the overview page announces the page summary
-        AccessibilityUtils.focusView(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
 
         // Only the overview page carries the page summary as the title description. Other pages
         // clear it.
         if (position == 0) {
             updateTitleText();
         } else {
-            AccessibilityUtils.setDescription(toolbarTitle, "");
+            AccessibilityUtils.setContentDescription(toolbarTitle, "");
         }
     }
 
@@ -533,7 +533,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
                 // Return to the previous orderdetails screen
                 Intent intent = new Intent("notification_refresh_order_details");
-                BroadcastHelper.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
 
                 // This calls super.onBackPressed rather than onBackPressed, so this class's back
                 // handling, which may call refreshDisplay again, is bypassed.
@@ -573,7 +573,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 // then differs so the move reads as going forward.
                 if (shouldGoToCheckout) {
                     Intent i = new Intent("notification_adding_items_goes_to_checkout");
-                    BroadcastHelper.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
                 }
 
                 // Exit to new order screen
@@ -649,7 +649,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) {
             return;
         }
-        AccessibilityUtils.focusView(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
         updateTitleText();
         updateButtonDescriptions();
     }
@@ -676,8 +676,8 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         else if (prevButton.getText().equals(removeLabel))
             backButtonText = "Remove this item from your cart";
 
-        AccessibilityUtils.setDescription(nextButton, nextButtonText);
-        AccessibilityUtils.setDescription(prevButton, backButtonText);
+        AccessibilityUtils.setContentDescription(nextButton, nextButtonText);
+        AccessibilityUtils.setContentDescription(prevButton, backButtonText);
     }
 
     public void updateTitleText() {
@@ -689,7 +689,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             pagerCount += ".; Page 1 is the item overview. Pages 2 to " + count
                     + " allow you to customize the ingredients and options associated with this item";
         }
-        AccessibilityUtils.setDescription(toolbarTitle, pagerCount);
+        AccessibilityUtils.setContentDescription(toolbarTitle, pagerCount);
     }
 
     @Override
@@ -830,7 +830,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
         for (int i = 0; i < pageCount; i++) {
             dotImages[i] = new ImageView(this);
-            dotImages[i].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_nonselecteditem_dot));
+            dotImages[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -839,8 +839,8 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             pagerDots.addView(dotImages[i], params);
         }
         if (pageCount > 0) {
-            dotImages[0].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_selecteditem_dot));
-            EditTextStyler.applySelectedTint(dotImages[0]);
+            dotImages[0].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_selecteditem_dot));
+            EditTextStyler.markSelected(dotImages[0]);
         }
     }
 
@@ -880,11 +880,11 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
     public final void setupButtons() {
 
-        ThemeColors.stylePrimaryButton(nextButton);
+        ThemeColors.styleButton(nextButton);
         // When this runs from onCreate, the previous button still has its layout text. The block
         // at the end of this method applies REMOVE when modifying.
         if (prevButton.getText().equals(removeLabel))
-            ThemeColors.styleButton(prevButton, ThemeColors.getRemoveColor());
+            ThemeColors.tintButton(prevButton, ThemeColors.getRemoveColor());
         else
             ThemeColors.styleSecondaryButton(prevButton);
 
@@ -990,7 +990,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
         if (modifyingItem) {
             prevButton.setText(removeLabel);
-            ThemeColors.styleButton(prevButton, ThemeColors.getRemoveColor());
+            ThemeColors.tintButton(prevButton, ThemeColors.getRemoveColor());
             prevButton.setAlpha(1f);
             prevButton.setEnabled(true);
         }
@@ -1005,7 +1005,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 Utilities.showMessage(message);
 
                 Intent intent = new Intent("notification_refresh_order_details");
-                BroadcastHelper.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
             }
             // In combo mode, removal just deselects the combo choice and returns to the parent
             // screen without a dialog.
@@ -1116,7 +1116,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
             // Return to the previous orderdetails screen
             Intent intent = new Intent("notification_refresh_order_details");
-            BroadcastHelper.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
         } else {
             // With at most one option: when modifying an item that has one option, back commits
             // the edit through refreshDisplay from any page. Otherwise back just leaves and
@@ -1228,7 +1228,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
     }
 
     // Pager Adapter
-    public class OrderDetailsPagerAdapter extends StatePagerAdapter {
+    public class OrderDetailsPagerAdapter extends FragmentStatePagerAdapter {
         public ArrayList<Fragment> fragments = new ArrayList<>();
 
         public OrderDetailsPagerAdapter(FragmentManager fm) {

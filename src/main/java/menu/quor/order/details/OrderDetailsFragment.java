@@ -285,7 +285,7 @@ public class OrderDetailsFragment extends Fragment {
             TextView textView = new TextView(l());
             textView.setText(banner.label);
 
-            ThemeColors.applyTextColor(textView, ThemeColors.getTextColor());
+            ThemeColors.tintText(textView, ThemeColors.getTextColor());
             ThemeColors.applyTextStyle(textView);
 
             textView.setTextSize(textSize);

@@ -67,7 +67,7 @@ import garteto.Menu2;
 import garteto.TimePickerDialog;
 import garteto.DateSlot;
 import garteto.ThemeColors;
-import garteto.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.MenuItem2;
 import garteto.MenuItemOption;
@@ -75,7 +75,7 @@ import garteto.FeatureFlags;
 import garteto.AccessibilityUtils;
 import garteto.Analytics2;
 import garteto.ScreenTracker;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /*
 OrderMenuActivity
@@ -560,7 +560,7 @@ public class OrderMenuActivity extends BaseActivity {
         // dereference anything and cannot throw.
         if (pickupType == ((ApiUrls.PickupType) null).pi_pickup.ordinal()) {
             if (pickupDeliveryImage != null) {
-                pickupDeliveryImage.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.logopickup_small));
+                pickupDeliveryImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logopickup_small));
             }
             pickupName = "Pick up";
         } else if (pickupType == ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
@@ -568,7 +568,7 @@ public class OrderMenuActivity extends BaseActivity {
             // matches neither constant leaves the label empty and the image unchanged.
             pickupName = location.delivery_descriptive_name_override;
             if (pickupDeliveryImage != null) {
-                pickupDeliveryImage.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.logodelivery_small));
+                pickupDeliveryImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logodelivery_small));
             }
         }
 
@@ -648,12 +648,12 @@ public class OrderMenuActivity extends BaseActivity {
         ImageView view = searchImage;
         if (view != null && verticalLine != null) {
             if (showSearch) {
-                view.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.search_button));
-                ThemeColors.tintImage(searchImage, ThemeColors.primaryColor());
+                view.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.search_button));
+                ThemeColors.tintImage(searchImage, ThemeColors.getPrimaryColor());
                 verticalLine.setVisibility(View.VISIBLE);
             } else {
-                view.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.cancel_icon));
-                ThemeColors.tintImage(searchImage, ThemeColors.secondaryColor());
+                view.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.cancel_icon));
+                ThemeColors.tintImage(searchImage, ThemeColors.getSecondaryColor());
                 verticalLine.setVisibility(View.GONE);
             }
         }
@@ -777,7 +777,7 @@ public class OrderMenuActivity extends BaseActivity {
         // Focused and unfocused states use the same border color.
         searchEditText.getBackground().setTintList(colorStateList);
         searchEditText.setHintTextColor(ThemeColors.hintColor());
-        EditTextStyler.setCursorColor(searchEditText, ThemeColors.secondaryColor());
+        EditTextStyler.setCursorColor(searchEditText, ThemeColors.getSecondaryColor());
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -800,7 +800,7 @@ public class OrderMenuActivity extends BaseActivity {
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                searchText.setTextColor(hasFocus ? ThemeColors.accentColor() : ThemeColors.secondaryColor());
+                searchText.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getSecondaryColor());
             }
         });
         searchEditText.clearFocus();
@@ -823,7 +823,7 @@ public class OrderMenuActivity extends BaseActivity {
         }
         //swiperefresh spinner color
         if (swipeRefresh != null) {
-            swipeRefresh.setColorSchemeColors(ThemeColors.accentColor(), ThemeColors.accentColor(), ThemeColors.accentColor());
+            swipeRefresh.setColorSchemeColors(ThemeColors.getAccentColor(), ThemeColors.getAccentColor(), ThemeColors.getAccentColor());
             // A pull requests the menu again. menuUpdatedReceiver or menuUpdateFailedReceiver
             // stops the spinner.
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -874,8 +874,8 @@ public class OrderMenuActivity extends BaseActivity {
         }
         View titleView = LayoutInflater.from(this).inflate(R.layout.content_checkout_tender_title, null);
         TextView titleTextView = (TextView) titleView.findViewById(R.id.titleTextView);
-        titleTextView.setTypeface(ThemeColors.titleTypeface());
-        titleTextView.setTextColor(ThemeColors.primaryColor());
+        titleTextView.setTypeface(ThemeColors.getTitleTypeface());
+        titleTextView.setTextColor(ThemeColors.getPrimaryColor());
         titleTextView.setText("SELECT DATE");
         builder.e(titleView).g(dateLabels, new DialogInterface.OnClickListener() {
             @Override
@@ -911,8 +911,8 @@ public class OrderMenuActivity extends BaseActivity {
         }
         View titleView = LayoutInflater.from(this).inflate(R.layout.content_checkout_tender_title, null);
         TextView titleTextView = (TextView) titleView.findViewById(R.id.titleTextView);
-        titleTextView.setTypeface(ThemeColors.titleTypeface());
-        titleTextView.setTextColor(ThemeColors.primaryColor());
+        titleTextView.setTypeface(ThemeColors.getTitleTypeface());
+        titleTextView.setTextColor(ThemeColors.getPrimaryColor());
         titleTextView.setText("SELECT A TYPE");
         // The row index chosen here is stored as the pickup type and compared with the pi_pickup
         // and pi_delivery ordinals, so this array must follow that order.
@@ -1158,7 +1158,7 @@ public class OrderMenuActivity extends BaseActivity {
                 backgroundRelativeLayout.setBackgroundResource(R.drawable.tab_order_menu_rounded_corners);
                 // Get the GradientDrawable from the background of backgroundRelativeLayout
                 GradientDrawable gradientDrawable = (GradientDrawable) backgroundRelativeLayout.getBackground();
-                gradientDrawable.setColor(ThemeColors.accentColor());
+                gradientDrawable.setColor(ThemeColors.getAccentColor());
                 // create new menu tab
                 TabLayout.Tab tab = tabLayout.newTab().setCustomView(tabLayoutRow);
                 //store the section id on the tab
@@ -1180,7 +1180,7 @@ public class OrderMenuActivity extends BaseActivity {
                 } else {
                     //remove highlight view if not first tab
                     backgroundRelativeLayout.setAlpha(0.0f);
-                    titleColor = ThemeColors.primaryColor();
+                    titleColor = ThemeColors.getPrimaryColor();
                 }
 
                 //update section title
@@ -1225,7 +1225,7 @@ public class OrderMenuActivity extends BaseActivity {
             } else {
                 //hide selected tab background
                 backgroundRelativeLayout.setAlpha(0.0f);
-                textColor = ThemeColors.primaryColor();
+                textColor = ThemeColors.getPrimaryColor();
             }
             //change color for text
             tabText.setTextColor(textColor);
@@ -1248,7 +1248,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         //do a text color animation -- going FROM white to theme color
-        Utilities.animateTextColor(tabText, tabFadeMs, -1, ThemeColors.primaryColor());
+        Utilities.animateTextColor(tabText, tabFadeMs, -1, ThemeColors.getPrimaryColor());
         //hide selected tab background
         float alpha = backgroundRelativeLayout.getAlpha();
         // The background fades only if it is still partly shown, so an unselected tab does not
@@ -1273,7 +1273,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         //do a text color animation -- going FROM main color to white
-        Utilities.animateTextColor(tabText, tabFadeMs, ThemeColors.primaryColor(), -1);
+        Utilities.animateTextColor(tabText, tabFadeMs, ThemeColors.getPrimaryColor(), -1);
 
         //show selected tab background
         float alpha = backgroundRelativeLayout.getAlpha();
@@ -1624,7 +1624,7 @@ public class OrderMenuActivity extends BaseActivity {
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) {
             return;
         }
-        AccessibilityUtils.setupTitleView(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
         AccessibilityUtils.setContentDescription(searchButtonLayout, "Search button. Type your search query to filter the menu and only display items with your keywords");
         AccessibilityUtils.setContentDescription(searchEditText, "Type keywords to only show items containing those keywords in the list");
     }
@@ -1713,7 +1713,7 @@ public class OrderMenuActivity extends BaseActivity {
 
 
         //go to checkout when items are added that should go to checkout
-        BroadcastHelper.getInstance(this).registerReceiver(addingItemsReceiver, new IntentFilter("notification_adding_items_goes_to_checkout"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(addingItemsReceiver, new IntentFilter("notification_adding_items_goes_to_checkout"));
 
         //log which location menu is being viewed
         Utilities.logMessage("Menu Screen: " + AppMediator.getInstance().getCurrentLocation().name);
@@ -1751,7 +1751,7 @@ public class OrderMenuActivity extends BaseActivity {
         searchButtonLayout = (RelativeLayout) findViewById(R.id.searchButtonRelativeLayout);
         verticalLine = (LinearLayout) findViewById(R.id.verticalLineBesideSearchButton);
         searchImage = (ImageView) findViewById(R.id.searchImageView);
-        ThemeColors.tintImage(searchImage, ThemeColors.primaryColor());
+        ThemeColors.tintImage(searchImage, ThemeColors.getPrimaryColor());
         searchButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1961,7 +1961,7 @@ public class OrderMenuActivity extends BaseActivity {
             pickupDeliveryLayout.setVisibility(View.GONE);
         }
 
-        dateText.setTextColor(ThemeColors.primaryColor());
+        dateText.setTextColor(ThemeColors.getPrimaryColor());
         //default label time to asap
         refreshPickupTime(AppMediator.getInstance().getCurrentLocation());
 
@@ -1993,7 +1993,7 @@ public class OrderMenuActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        BroadcastHelper.getInstance(this).unregisterReceiver(addingItemsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(addingItemsReceiver);
         super.onDestroy();
     }
 
@@ -2001,12 +2001,12 @@ public class OrderMenuActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         Utilities.log("onpause menu activity");
-        BroadcastHelper.getInstance(this).unregisterReceiver(menuUpdatedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(menuUpdateFailedReceiver); //cancels spinner
-        BroadcastHelper.getInstance(this).unregisterReceiver(locationsUpdatedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(outdatedTargetTimeReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(targetDateReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(pickupTypeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(menuUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(menuUpdateFailedReceiver); //cancels spinner
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(outdatedTargetTimeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(targetDateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pickupTypeReceiver);
         //ScreenTracker events
         ScreenTracker.complete(Analytics2.ORDER_MENU);
     }
@@ -2025,23 +2025,23 @@ public class OrderMenuActivity extends BaseActivity {
             // The menu receivers are removed first so they are not registered twice. onPause
             // removes all six receivers registered below.
             try {
-                BroadcastHelper.getInstance(this).unregisterReceiver(menuUpdatedReceiver);
-                BroadcastHelper.getInstance(this).unregisterReceiver(menuUpdateFailedReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(menuUpdatedReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(menuUpdateFailedReceiver);
             } catch (Exception e) {
                 Utilities.logException(e);
                 Utilities.log("exception unregistering in order menu activty");
             }
             //register to mediator menu updated broadcast
-            BroadcastHelper.getInstance(this).registerReceiver(menuUpdatedReceiver, new IntentFilter("notification_mediator_menu_updated"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(menuUpdatedReceiver, new IntentFilter("notification_mediator_menu_updated"));
             //initialize menu update failed listener
-            BroadcastHelper.getInstance(this).registerReceiver(menuUpdateFailedReceiver, new IntentFilter("getmenu_FAILED"));
-            BroadcastHelper.getInstance(this).registerReceiver(locationsUpdatedReceiver, new IntentFilter("notification_mediator_locationscafeteria_updated"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(menuUpdateFailedReceiver, new IntentFilter("getmenu_FAILED"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(locationsUpdatedReceiver, new IntentFilter("notification_mediator_locationscafeteria_updated"));
             //register for backend changing targettime
-            BroadcastHelper.getInstance(this).registerReceiver(outdatedTargetTimeReceiver, new IntentFilter("notification_server_updated_outdated_target_time"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(outdatedTargetTimeReceiver, new IntentFilter("notification_server_updated_outdated_target_time"));
             //register for backend changing target date
-            BroadcastHelper.getInstance(this).registerReceiver(targetDateReceiver, new IntentFilter("notification_server_updated_outdated_target_date"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(targetDateReceiver, new IntentFilter("notification_server_updated_outdated_target_date"));
             //listen for update to pick up type
-            BroadcastHelper.getInstance(this).registerReceiver(pickupTypeReceiver, new IntentFilter("notification_list_selection_updated"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(pickupTypeReceiver, new IntentFilter("notification_list_selection_updated"));
 
             Location2 location = AppMediator.getInstance().getCurrentLocation();
             if (location == null) {

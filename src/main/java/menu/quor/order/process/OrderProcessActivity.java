@@ -28,7 +28,7 @@ import garteto.AccessibilityUtils;
 import garteto.Analytics;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Cart;
 import garteto.DecoSeries;
 import garteto.FeatureFlags;
@@ -186,12 +186,12 @@ public class OrderProcessActivity extends BaseActivity   {
         doneButton.setAlpha(0);
         checkmarkImage.setAlpha(0);
         receivedText.setText("ORDER FAILED");
-        receivedText.setTextColor(ThemeColors.errorColor());
-        loadingIndicator.setIndicatorColor(ThemeColors.errorColor());
-        ThemeColors.tintImage(checkmarkImage, ThemeColors.errorColor());
+        receivedText.setTextColor(ThemeColors.getAlertColor());
+        loadingIndicator.setIndicatorColor(ThemeColors.getAlertColor());
+        ThemeColors.tintImage(checkmarkImage, ThemeColors.getAlertColor());
         notifiedText.setText( (message != null && !message.equalsIgnoreCase("")) ? message : "Sorry, there was an error\nprocessing your order.");
         doneButton.setText("BACK TO CHECKOUT");
-        ThemeColors.tintButton(doneButton, ThemeColors.errorColor());
+        ThemeColors.tintButton(doneButton, ThemeColors.getAlertColor());
 
         // Reset view for failure state
         doneButton.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class OrderProcessActivity extends BaseActivity   {
         final int ANIMATION_TIME = 1000;
 
         //Add a failed series
-        DecoSeries successSeriesLocal = new DecoSeries.Builder(ThemeColors.errorColor())
+        DecoSeries successSeriesLocal = new DecoSeries.Builder(ThemeColors.getAlertColor())
                 .setRange(0, 100, 100)
                 .setLineWidth(30)
                 .setDuration(ANIMATION_TIME)
@@ -259,7 +259,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 });
 
 
-        AccessibilityUtils.setAccessibleDescription(doneButton, "Done. There was an error processing your order. It has not been placed. This will take you back to the checkout screen. Please contact support if you require assistance placing your order.");
+        AccessibilityUtils.setContentDescription(doneButton, "Done. There was an error processing your order. It has not been placed. This will take you back to the checkout screen. Please contact support if you require assistance placing your order.");
     }
 
 
@@ -361,7 +361,7 @@ public class OrderProcessActivity extends BaseActivity   {
         ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content);
         ThemeColors.applyTheme(rootView);
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.pacmanLoadingView);
-        loadingIndicator.setIndicatorColor(ThemeColors.primaryColor());
+        loadingIndicator.setIndicatorColor(ThemeColors.getPrimaryColor());
         orderNumberText = (TextView) findViewById(R.id.orderNumberTextView);
         pointsText = (TextView) findViewById(R.id.pointsTextView);
         receivedText = (TextView) findViewById(R.id.receivedTextView);
@@ -399,17 +399,17 @@ public class OrderProcessActivity extends BaseActivity   {
         checkmarkImage.setVisibility(View.GONE);
 
         // Initial processing state
-        receivedText.setTextColor(ThemeColors.secondaryColor());
+        receivedText.setTextColor(ThemeColors.getSecondaryColor());
         orderNumberText.setText("Please do not exit the app.");
         // Assumes a current location is set when this screen opens.
         receivedText.setText(AppMediator.getInstance().getCurrentLocation().isVirtualQueue() ? "Processing Reservation" : "Processing Order");
         notifiedText.setText("Please Wait...");
 
         ThemeColors.styleButton(doneButton);
-        ThemeColors.tintImage(checkmarkImage, ThemeColors.primaryColor());
-        receivedText.setTypeface(ThemeColors.headerTypeface());
-        pointsText.setTextColor(ThemeColors.primaryColor());
-        orderNumberText.setTypeface(ThemeColors.headerTypeface());
+        ThemeColors.tintImage(checkmarkImage, ThemeColors.getPrimaryColor());
+        receivedText.setTypeface(ThemeColors.getTitleTypeface());
+        pointsText.setTextColor(ThemeColors.getPrimaryColor());
+        orderNumberText.setTypeface(ThemeColors.getTitleTypeface());
 
         setupProgressArc();
 
@@ -456,7 +456,7 @@ public class OrderProcessActivity extends BaseActivity   {
             return;
         }
 
-        AccessibilityUtils.focusForAccessibility(receivedText, this);
+        AccessibilityUtils.requestAccessibilityFocus(receivedText, this);
 
     }
 
@@ -517,20 +517,20 @@ public class OrderProcessActivity extends BaseActivity   {
 
     public final void registerReceivers() {
         if(legacyApi){
-            BroadcastHelper.getInstance(this).registerReceiver(processOrderSuccessReceiver, new IntentFilter("processorder"));
-            BroadcastHelper.getInstance(this).registerReceiver(processOrderFailedReceiver, new IntentFilter("processorder_FAILED"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(processOrderSuccessReceiver, new IntentFilter("processorder"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(processOrderFailedReceiver, new IntentFilter("processorder_FAILED"));
         }
         else {
-            BroadcastHelper.getInstance(this).registerReceiver(orderStagedReceiver, new IntentFilter("processorderstaged"));
-            BroadcastHelper.getInstance(this).registerReceiver(orderStagedFailureReceiver, new IntentFilter("processorderstaged_FAILED"));
-            BroadcastHelper.getInstance(this).registerReceiver(orderStatusSuccessReceiver, new IntentFilter("processorderstatuscheck"));
-            BroadcastHelper.getInstance(this).registerReceiver(orderStatusFailureReceiver, new IntentFilter("processorderstatuscheck_FAILED"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(orderStagedReceiver, new IntentFilter("processorderstaged"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(orderStagedFailureReceiver, new IntentFilter("processorderstaged_FAILED"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(orderStatusSuccessReceiver, new IntentFilter("processorderstatuscheck"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(orderStatusFailureReceiver, new IntentFilter("processorderstatuscheck_FAILED"));
             // Only the staged path resets retryCount and fills in the stage names that
             // orderStatusSuccessReceiver compares against.
             initStatusCodes();
         }
-        BroadcastHelper.getInstance(this).registerReceiver(userUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
-        BroadcastHelper.getInstance(this).registerReceiver(userFailedReceiver, new IntentFilter("getuser_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(userUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(userFailedReceiver, new IntentFilter("getuser_FAILED"));
     }
 
     /**
@@ -539,17 +539,17 @@ public class OrderProcessActivity extends BaseActivity   {
      */
     public final void unregisterReceivers() {
         if(legacyApi){
-            BroadcastHelper.getInstance(this).unregisterReceiver(processOrderSuccessReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(processOrderFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(processOrderSuccessReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(processOrderFailedReceiver);
         }
         else {
-            BroadcastHelper.getInstance(this).unregisterReceiver(orderStagedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(orderStagedFailureReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(orderStatusSuccessReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(orderStatusFailureReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderStagedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderStagedFailureReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderStatusSuccessReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderStatusFailureReceiver);
         }
-        BroadcastHelper.getInstance(this).unregisterReceiver(userFailedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(userUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userUpdatedReceiver);
     }
 
     public final BroadcastReceiver processOrderFailedReceiver = new BroadcastReceiver() {
@@ -706,7 +706,7 @@ public class OrderProcessActivity extends BaseActivity   {
         // These indices are looked up again in showFailureState to hide these arcs.
         backgroundSeriesIndex = decoView.c(backgroundSeries);
 
-        progressSeries = new DecoSeries.Builder(ThemeColors.primaryColor())
+        progressSeries = new DecoSeries.Builder(ThemeColors.getPrimaryColor())
                 .setRange(0, 100, 0)
                 .setLineWidth(localTextSizeFactor)
                 .setDuration(1000)
@@ -801,7 +801,7 @@ public class OrderProcessActivity extends BaseActivity   {
         // that point would log nothing.
         for (int i = 0; i < AppMediator.getInstance().getCurrentLocation().cart.items.size(); i++) {
             MenuItem2 menuitem = AppMediator.getInstance().getCurrentLocation().cart.items.get(i).menu_item;
-            Analytics.logMenuItem("ordered_item", 0, menuitem, OrderProcessActivity.this);
+            Analytics.logEvent("ordered_item", 0, menuitem, OrderProcessActivity.this);
 
             for (MenuItemOption menucategory: menuitem.options) {
                 for (OptionValue menuoption: menucategory.values) {
@@ -811,8 +811,8 @@ public class OrderProcessActivity extends BaseActivity   {
 
         // Stops later user refreshes from re-running the success or failure decision after the
         // order is shown as placed.
-        BroadcastHelper.getInstance(this).unregisterReceiver(userFailedReceiver);
-        BroadcastHelper.getInstance(this).unregisterReceiver(userUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userUpdatedReceiver);
 
         // Must be set before updateStatusText, which picks its wording from orderPlaced.
         // onBackPressed and the done button also need it set to leave the screen.
@@ -834,7 +834,7 @@ public class OrderProcessActivity extends BaseActivity   {
         if (user != null && user.last_order_placed != null) {
             orderNumberText.setTextSize(TypedValue.COMPLEX_UNIT_SP, headerTextSize);
             orderNumberText.setText("#" + user.last_order_placed.getOrderNumberString());
-            AccessibilityUtils.setAccessibleDescription(orderNumberText, "Your order number is " + user.last_order_placed.getOrderNumberString());
+            AccessibilityUtils.setContentDescription(orderNumberText, "Your order number is " + user.last_order_placed.getOrderNumberString());
             // Base plus bonus points, for example 10 + 5 shows "You earned 15 Points". A total of
             // zero or less leaves the text empty.
             int points = user.last_order_placed.points_base + user.last_order_placed.points_bonus;
@@ -855,7 +855,7 @@ public class OrderProcessActivity extends BaseActivity   {
         // Runs after the view is made visible, so a disabled points feature still hides it.
         FeatureFlags.hideIfPointsDisabled(pointsText);
 
-        receivedText.setTextColor(ThemeColors.primaryColor());
+        receivedText.setTextColor(ThemeColors.getPrimaryColor());
 
         updateStatusText();
 
@@ -902,7 +902,7 @@ public class OrderProcessActivity extends BaseActivity   {
 
         //Add a success series
         decoView.i();
-        successSeries = new DecoSeries.Builder(ThemeColors.primaryColor())
+        successSeries = new DecoSeries.Builder(ThemeColors.getPrimaryColor())
                 .setRange(0, 100, 100)
                 .setLineWidth(localTextSizeFactor)
                 .setDuration(1000)
@@ -914,7 +914,7 @@ public class OrderProcessActivity extends BaseActivity   {
         //Clear the Cart
         AppMediator.getInstance().getCurrentLocation().cart = new Cart();
 
-        AccessibilityUtils.setAccessibleDescription(doneButton, "Done. Your order has been received. This will take you back to the Home screen.");
+        AccessibilityUtils.setContentDescription(doneButton, "Done. Your order has been received. This will take you back to the Home screen.");
     }
 
     public final void applyMainLayoutStyle()

@@ -27,13 +27,13 @@ import garteto.Barcode;
 import garteto.BarcodeDetector;
 import garteto.BaseActivity;
 import garteto.CameraSource;
-import garteto.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import garteto.Detector;
 import garteto.EditTextStyler;
 import garteto.Location;
 import garteto.LocationRepository;
 import garteto.Order;
-import garteto.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import garteto.ServerApi;
 import garteto.ThemeColors;
 import garteto.Utilities;
@@ -99,8 +99,8 @@ public class ScannedBarcodeActivity extends BaseActivity {
         initViews();
 
         // styling
-        ThemeColors.applyThemeTree((ViewGroup) findViewById(android.R.id.content));
-        EditTextStyler.styleView(permissionsLayout);
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
+        EditTextStyler.styleButton(permissionsLayout);
 
         initWindow();
     }
@@ -181,13 +181,13 @@ public class ScannedBarcodeActivity extends BaseActivity {
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
 
-                    int cameraResult = ContextPermissions.checkSelfPermission(ScannedBarcodeActivity.this,
+                    int cameraResult = ContextCompat.checkSelfPermission(ScannedBarcodeActivity.this,
                             Manifest.permission.CAMERA);
 
                     if (cameraResult == PackageManager.PERMISSION_GRANTED) {
                         cameraSource.start(cameraSurface.getHolder());
                     } else {
-                        PermissionHelper.requestPermission(ScannedBarcodeActivity.this,
+                        ActivityCompat.requestPermissions(ScannedBarcodeActivity.this,
                                 new String[]{Manifest.permission.CAMERA}, RC_HANDLE_CAMERA_PERM);
                     }
 
@@ -274,14 +274,14 @@ public class ScannedBarcodeActivity extends BaseActivity {
      */
     public final void checkCameraPermission() {
         try {
-            int cameraResult = ContextPermissions.checkSelfPermission(this,
+            int cameraResult = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA);
 
             if (cameraResult == PackageManager.PERMISSION_GRANTED) {
                 startScanner();
             } else if (!permissionRequested) {
                 permissionRequested = true;
-                PermissionHelper.requestPermission(this, new String[]{Manifest.permission.CAMERA}, RC_HANDLE_CAMERA_PERM);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, RC_HANDLE_CAMERA_PERM);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

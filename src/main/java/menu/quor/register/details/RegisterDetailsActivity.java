@@ -68,7 +68,7 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
         getSupportActionBar().s(false);
         getSupportActionBar().y("");
         toolbarText = findViewById(R.id.toolbarTextView);
-        ThemeColors.styleTitle(toolbarText);
+        ThemeColors.styleToolbarTitle(toolbarText);
 
         faqLayout = findViewById(R.id.faqRelativeLayout);
         // SRC_ATOP tints the background with the primary colour while keeping the drawable's own
@@ -149,10 +149,10 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
 
     public void setupFaq(){
         // Accessibility labels are set only while an accessibility service is enabled.
-        if(!AccessibilityUtils.isEnabled(getApplicationContext())){ return; }
+        if(!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())){ return; }
 
-        AccessibilityUtils.setupTitle(toolbarText, this);
-        AccessibilityUtils.setDescription(faqLayout, "Frequently Asked Questions");
+        AccessibilityUtils.requestAccessibilityFocus(toolbarText, this);
+        AccessibilityUtils.setContentDescription(faqLayout, "Frequently Asked Questions");
     }
 
     public static void openSupportFromActivity(RegisterDetailsActivity activity){

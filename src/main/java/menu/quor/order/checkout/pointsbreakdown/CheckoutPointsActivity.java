@@ -160,7 +160,7 @@ public class CheckoutPointsActivity extends BaseActivity
         setupTitle();
 
         ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
-        ThemeColors.styleViewGroup(root);
+        ThemeColors.applyTheme(root);
     }
 
     @Override
