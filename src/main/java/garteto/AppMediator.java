@@ -83,6 +83,8 @@ public class AppMediator extends Application {
     public String tempToken = "";
     public String nullPlaceholder = null;
     public boolean refreshing = false;
+    public boolean returningHome = false;
+    public boolean pendingSync = false;
     public boolean versionChecked = false;
     public boolean restoring = false;
     public String searchQuery = "";
@@ -181,9 +183,12 @@ public class AppMediator extends Application {
     }
 
     public void saveJson(final String str, final Object o) {
-        // A null name or value is ignored. Saving null therefore never clears a file, and the
-        // previous contents stay.
-        if (str == null || o == null) {
+        // A null name is ignored; a null value empties the file, which every loader treats as absent.
+        if (str == null) {
+            return;
+        }
+        if (o == null) {
+            this.clearFile(str);
             return;
         }
         try {
@@ -909,7 +914,7 @@ public class AppMediator extends Application {
     public void setChallenges(final List<Challenge> p) {
         this.challenges = p;
         // The rewards screen gets the new list before the list is written to disk.
-        RewardsChallengesActivity.updateChallenges(this.challenges);
+        RewardsChallengesActivity.onChallengesLoaded(this.challenges);
         this.saveChallenges();
     }
 
@@ -1110,8 +1115,8 @@ public class AppMediator extends Application {
             if (v == null || v.trim().equalsIgnoreCase("")) {
                 this.affiliations = new ArrayList<Affiliation>();
             } else {
-                final Type type = new TypeToken<ArrayList<String>>() {}.getType();
-                this.affiliations = new GsonBuilder().registerTypeAdapter(String.class, new ObjectAdapter()).create().fromJson(v, type);
+                final Type type = new TypeToken<ArrayList<Affiliation>>() {}.getType();
+                this.affiliations = new GsonBuilder().registerTypeAdapter(Affiliation.class, new ObjectAdapter()).create().fromJson(v, type);
                 if (this.affiliations == null) {
                     this.affiliations = new ArrayList<Affiliation>();
                 }
@@ -1606,12 +1611,12 @@ public class AppMediator extends Application {
         // Files are truncated to empty rather than deleted; every loader treats blank contents as
         // absent.
         this.clearFile("hangry_user.json");
-        this.clearFile("hangry_cafeterias");
-        this.clearFile("hangry_locations");
+        this.clearFile("hangry_cafeterias.obj");
+        this.clearFile("hangry_locations.obj");
         this.clearFile("hangry_orders.json");
         this.clearFile("PrefBundle");
         this.clearFile("PrefCampus");
-        this.clearFile("PrefGroupedLocationsCafeteriasArray");
+        this.clearFile("PrefGroupedLocationsCafeteriasArray.obj");
         this.clearFile("PrefCampusesArray");
         this.clearFile("PrefMessagesArray");
         this.clearFile("PrefChallengesArray");
@@ -1625,6 +1630,9 @@ public class AppMediator extends Application {
         this.clearFile("PrefCurrentLocation");
         this.clearFile("PrefCurrentItem");
         this.clearFile("PrefCurrentStudyProgram");
+        this.clearFile("PrefCurrentOrder");
+        this.clearFile("PrefCurrentCartItem");
+        this.clearFile("PrefCurrentAffiliationObj");
         this.clearFile("PrefThirdPartyTagsArray");
         this.clearFile("PrefThirdPartyPropertiesDict");
         this.clearFile("PrefDeviceModel");
@@ -1711,8 +1719,8 @@ public class AppMediator extends Application {
     }
 
     public void clearCafeteriaFiles() {
-        this.clearFile("hangry_cafeterias");
-        this.clearFile("hangry_locations");
+        this.clearFile("hangry_cafeterias.obj");
+        this.clearFile("hangry_locations.obj");
     }
 
     public void setMenuDateSlots(final List<MenuDateSlot> menuDateSlots, final int locationId) {
@@ -1746,9 +1754,6 @@ public class AppMediator extends Application {
     public void setCurrentLocation(final Location2 currentLocation) {
         final String s = "PrefCurrentLocation";
         this.currentLocation = currentLocation;
-        // A null location is not written, because saveJson skips null. The file keeps the old
-        // location, and the next getCurrentLocation call after this reads it back. The other
-        // setCurrent setters behave the same way.
         this.saveJson(s, this.currentLocation);
     }
 

@@ -118,9 +118,9 @@ public class Utilities {
     /** Parse the canonical date/time string into an object. */
     public static DateTime parseDateTime(String dateString) {
         DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeZone.F(DateTimeZone.b_3);
+        DateTimeZone.setDefault(DateTimeZone.UTC);
         DateTime date = new DateTime();
-        date = DateTime.V(dateString, format);
+        date = DateTime.parse(dateString, format);
         return date;
     }
 
@@ -129,10 +129,10 @@ public class Utilities {
     public static String formatDateTimeDisplay(String stringDate) {
 
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
-        DateTimeZone.F(mainTimeZone);
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
+        DateTimeZone.setDefault(mainTimeZone);
         DateTime date = new DateTime();
-        date = DateTime.V(stringDate, formatter);
+        date = DateTime.parse(stringDate, formatter);
 
         int userTimezoneOffsetHours = 5;
         if (AppMediator.getInstance().getCampus() != null){
@@ -140,11 +140,11 @@ public class Utilities {
             // so a half-hour offset is shifted by 30 minutes. Without a campus, 5 hours is used.
             userTimezoneOffsetHours = AppMediator.getInstance().getCampus().timezone_offset_minutes/60;
         }
-        DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
+        DateTimeZone userTimeZone = DateTimeZone.forOffsetHours(userTimezoneOffsetHours);
 
-        DateTime localTime = date.e0(userTimeZone);
+        DateTime localTime = date.withZone(userTimeZone);
 
-        String displayDate = localTime.G(DateTimeFormat.forPattern("MMM dd, yyyy h:mm a"));
+        String displayDate = localTime.toString(DateTimeFormat.forPattern("MMM dd, yyyy h:mm a"));
 
         return displayDate;
     }
@@ -157,10 +157,10 @@ public class Utilities {
      * Uses the same pattern that parseDateTime reads.
      */
     public static String getNowTimestamp(){
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
         DateTime date = new DateTime(mainTimeZone);
 
-        String displayDate = date.G(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
+        String displayDate = date.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
 
         return displayDate;
     }
@@ -183,18 +183,18 @@ public class Utilities {
     public static String formatDayLabel(String stringDate){
 
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
-        DateTimeZone.F(mainTimeZone);
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
+        DateTimeZone.setDefault(mainTimeZone);
         DateTime date = new DateTime();
-        date = DateTime.V(stringDate, formatter);
+        date = DateTime.parse(stringDate, formatter);
 
         int userTimezoneOffsetHours = 5;
         if (AppMediator.getInstance().getUser() != null){
             userTimezoneOffsetHours = AppMediator.getInstance().getCampus().timezone_offset_minutes/60;
         }
-        DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
+        DateTimeZone userTimeZone = DateTimeZone.forOffsetHours(userTimezoneOffsetHours);
 
-        DateTime localTime = date.e0(userTimeZone);
+        DateTime localTime = date.withZone(userTimeZone);
 
         boolean isToday = isToday(localTime);
         if (isToday) {
@@ -207,14 +207,14 @@ public class Utilities {
         String suffix = "th";
         // Only 1, 21 and 31 get "st", only 2 and 22 get "nd", and only 3 and 23 get "rd". Every
         // other value, including 11, 12 and 13, keeps "th".
-        if (localTime.H() == 1 || localTime.H() == 21 || localTime.H() == 31)
+        if (localTime.getDayOfMonth() == 1 || localTime.getDayOfMonth() == 21 || localTime.getDayOfMonth() == 31)
             suffix = "st";
-        else if (localTime.H() == 2 || localTime.H() == 22)
+        else if (localTime.getDayOfMonth() == 2 || localTime.getDayOfMonth() == 22)
             suffix = "nd";
-        else if (localTime.H() == 3 || localTime.H() == 23)
+        else if (localTime.getDayOfMonth() == 3 || localTime.getDayOfMonth() == 23)
             suffix = "rd";
 
-        stringDate = localTime.G(dateFormatter) + suffix;
+        stringDate = localTime.toString(dateFormatter) + suffix;
 
         return stringDate;
     }
@@ -287,39 +287,39 @@ public class Utilities {
     public static String formatTime24To12(String time24hr) {
         DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm:ss");
         LocalTime time = new LocalTime();
-        time = LocalTime.s(time24hr, formatter);
+        time = LocalTime.parse(time24hr, formatter);
 
         formatter = DateTimeFormat.forPattern("h:mm a");
-        return  time.l(formatter);
+        return  time.toString(formatter);
     }
     /** Formats the given UTC timestamp for local display. */
     @SuppressLint("DefaultLocale")
     public static String formatTimeLocal(String stringDate){
 
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
-        DateTimeZone.F(mainTimeZone);
-        DateTime date = DateTime.V(stringDate, formatter);
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
+        DateTimeZone.setDefault(mainTimeZone);
+        DateTime date = DateTime.parse(stringDate, formatter);
 
         // get the campus timezone
         int userTimezoneOffsetHours = 5;
         if (AppMediator.getInstance().getCampus() != null){
             userTimezoneOffsetHours = AppMediator.getInstance().getCampus().timezone_offset_minutes/60;
         }
-        DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
+        DateTimeZone userTimeZone = DateTimeZone.forOffsetHours(userTimezoneOffsetHours);
 
-        DateTime localTime = date.e0(userTimeZone);
-        return localTime.G(DateTimeFormat.forPattern("h:mm a"));
+        DateTime localTime = date.withZone(userTimeZone);
+        return localTime.toString(DateTimeFormat.forPattern("h:mm a"));
     }
 
     /** Returns the date as "Mon. May. 6th", optionally followed by the year. */
     public static String formatDayOfWeekLabel(String stringDate, boolean includeYear){
 
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
-        DateTimeZone.F(mainTimeZone);
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
+        DateTimeZone.setDefault(mainTimeZone);
         DateTime date = new DateTime();
-        date = DateTime.V(stringDate, formatter);
+        date = DateTime.parse(stringDate, formatter);
 
         // The default here is -5 hours. Some sibling methods use 5, so check each method before
         // you share one.
@@ -327,49 +327,49 @@ public class Utilities {
         if (AppMediator.getInstance().getCampus() != null){
             userTimezoneOffsetHours = AppMediator.getInstance().getCampus().timezone_offset_minutes/60;
         }
-        DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
+        DateTimeZone userTimeZone = DateTimeZone.forOffsetHours(userTimezoneOffsetHours);
 
-        DateTime localTime = date.e0(userTimeZone);
+        DateTime localTime = date.withZone(userTimeZone);
 
         // get the suffix
         String suffix = "th";
-        if (localTime.H() == 1 || localTime.H() == 21 || localTime.H() == 31)
+        if (localTime.getDayOfMonth() == 1 || localTime.getDayOfMonth() == 21 || localTime.getDayOfMonth() == 31)
             suffix = "st";
-        else if (localTime.H() == 2 || localTime.H() == 22)
+        else if (localTime.getDayOfMonth() == 2 || localTime.getDayOfMonth() == 22)
             suffix = "nd";
-        else if (localTime.H() == 3 || localTime.H() == 23)
+        else if (localTime.getDayOfMonth() == 3 || localTime.getDayOfMonth() == 23)
             suffix = "rd";
 
         if (includeYear) {
             DateTimeFormatter dayFormatter = DateTimeFormat.forPattern("EEE. MMM. d");
             DateTimeFormatter yearFormatter = DateTimeFormat.forPattern("yyyy");
-            return localTime.G(dayFormatter) + suffix + ", " + localTime.G(yearFormatter);
+            return localTime.toString(dayFormatter) + suffix + ", " + localTime.toString(yearFormatter);
         }
-        return localTime.G(DateTimeFormat.forPattern("EEE. MMM. d")) + suffix;
+        return localTime.toString(DateTimeFormat.forPattern("EEE. MMM. d")) + suffix;
     }
 
     /** Formats the given UTC timestamp as a time of day in the campus timezone. */
     public static String formatCampusTime(String stringDate){
 
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
-        DateTimeZone.F(mainTimeZone);
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
+        DateTimeZone.setDefault(mainTimeZone);
         DateTime date = new DateTime();
-        date = DateTime.V(stringDate, formatter);
+        date = DateTime.parse(stringDate, formatter);
 
         int userTimezoneOffsetHours = -5;
         if (AppMediator.getInstance().getUser() != null){
             userTimezoneOffsetHours = AppMediator.getInstance().getCampus().timezone_offset_minutes/60;
         }
-        DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
+        DateTimeZone userTimeZone = DateTimeZone.forOffsetHours(userTimezoneOffsetHours);
 
-        DateTime localTime = date.e0(userTimeZone);
-        return localTime.G(DateTimeFormat.forPattern("h:mm a"));
+        DateTime localTime = date.withZone(userTimeZone);
+        return localTime.toString(DateTimeFormat.forPattern("h:mm a"));
     }
 
     /** Determine if the given date time object is today's date. */
     public static boolean isToday(DateTime date){
-        LocalDate today = LocalDate.s();
+        LocalDate today = LocalDate.now();
         LocalDate localDate = new LocalDate(date);
         int diff = today.compareTo(localDate);
         if (diff ==0)
@@ -801,20 +801,20 @@ public class Utilities {
     }
 
     public static String getGreeting() {
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
-        DateTimeZone.F(mainTimeZone);
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
+        DateTimeZone.setDefault(mainTimeZone);
         DateTime currentTime = new DateTime();
 
         int userTimezoneOffsetHours = -5;
         if (AppMediator.getInstance().getUser() != null){
             userTimezoneOffsetHours = AppMediator.getInstance().getCampus().timezone_offset_minutes/60;
         }
-        DateTimeZone userTimeZone = DateTimeZone.g(userTimezoneOffsetHours);
-        DateTime localTime = currentTime.e0(userTimeZone);
+        DateTimeZone userTimeZone = DateTimeZone.forOffsetHours(userTimezoneOffsetHours);
+        DateTime localTime = currentTime.withZone(userTimeZone);
 
         // Hours 0–2 give "Late Night", 3–11 "Good Morning", 12–16 "Good Afternoon", and 17–23
         // "Good Evening".
-        int hour = localTime.I();
+        int hour = localTime.getHourOfDay();
 
         String greeting = "Hello";
         if (hour < 3){
@@ -1092,7 +1092,7 @@ public class Utilities {
         if (date == null || date.length() == 0) {
             return isToday;
         }
-        LocalDate dateToCompare = LocalDate.v(date, DateTimeFormat.forPattern("yyyy-MM-dd"));
+        LocalDate dateToCompare = LocalDate.parse(date, DateTimeFormat.forPattern("yyyy-MM-dd"));
         LocalDate todayDate = getLocalToday();
         isToday = (todayDate.compareTo(dateToCompare) == 0);
         return isToday;
@@ -1105,10 +1105,10 @@ public class Utilities {
     public static LocalDate getLocalToday() {
         Campus campus = AppMediator.getInstance().getCampus();
         if (campus == null) {
-            return LocalDate.s();
+            return LocalDate.now();
         }
 
-        LocalDate todayDate = DateTime.U(DateTimeZone.f(campus.timezone)).Y();
+        LocalDate todayDate = DateTime.now(DateTimeZone.forID(campus.timezone)).toLocalDate();
         return todayDate;
     }
 
@@ -1116,10 +1116,10 @@ public class Utilities {
 
         // get the right formatter for UTC time
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeZone mainTimeZone = DateTimeZone.b_3;
-        DateTimeZone.F(mainTimeZone);
+        DateTimeZone mainTimeZone = DateTimeZone.UTC;
+        DateTimeZone.setDefault(mainTimeZone);
         DateTime date = new DateTime();
-        date = DateTime.V(dateString, formatter);
+        date = DateTime.parse(dateString, formatter);
 
         return isToday(date);
     }

@@ -43,7 +43,7 @@ public class DeepLinkActivity extends BaseActivity {
         String action = intent.getAction();
         Uri data = intent.getData();
 
-        UserProfile userProfile = AppMediator.getInstance().getUserProfile();
+        UserProfile userProfile = AppMediator.getInstance().getUser();
         // A stored profile counts as a campus already chosen, so only then is a location link
         // acted on.
         boolean bSkipLocationSelection = false;
@@ -106,7 +106,7 @@ public class DeepLinkActivity extends BaseActivity {
         // Reached when the link was absent or unusable, or when anything above threw.
         if (validDeepLinkRequest == false )
         {
-            if (AppMediator.getInstance().getUserProfile() != null) {
+            if (AppMediator.getInstance().getUser() != null) {
                 mainActivityIntent = new Intent(this, HomeActivity.class);
                 mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {

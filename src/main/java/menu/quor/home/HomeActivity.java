@@ -1232,7 +1232,7 @@ public class HomeActivity extends BaseActivity
 
         if (user != null && user.has_creditcard_1 == 1) {
             Tender tender = new Tender();
-            tender.name = Utilities.getCardTypeName(user.creditcard_1_type) + " ****" + user.creditcard_1_last4;
+            tender.name = Utilities.getCardType(user.creditcard_1_type) + " ****" + user.creditcard_1_last4;
             tender.ct_id = -1;
             tender.locationid = location.locationid;
             tender.campusid = user.campusid;
@@ -1241,7 +1241,7 @@ public class HomeActivity extends BaseActivity
 
         if (user != null && user.has_creditcard_2 == 1) {
             Tender tender = new Tender();
-            tender.name = Utilities.getCardTypeName(user.creditcard_2_type) + " ****" + user.creditcard_2_last4;
+            tender.name = Utilities.getCardType(user.creditcard_2_type) + " ****" + user.creditcard_2_last4;
             tender.ct_id = -2;
             tender.locationid = location.locationid;
             tender.campusid = user.campusid;
@@ -1713,8 +1713,8 @@ public class HomeActivity extends BaseActivity
             }
 
             // loaded triggers a single full rebuild of this activity.
-            if (AppMediator.getInstance().loaded) {
-                AppMediator.getInstance().loaded = false;
+            if (AppMediator.getInstance().returningHome) {
+                AppMediator.getInstance().returningHome = false;
                 onHeaderRefreshNeeded();
             }
 

@@ -52,7 +52,7 @@ public class PromoActivity extends BaseActivity {
             String message = intent.getStringExtra("promo_message");
             if (message == null) return;
 
-            Utilities.showMessage(message);
+            Utilities.showShortSuccessToast(message);
 
             PromoActivity.this.trackPromoAdded();
 
@@ -131,7 +131,7 @@ public class PromoActivity extends BaseActivity {
 
         // Empty input gets the first message and nothing is sent.
         if (promoEditText.getText().toString().equalsIgnoreCase("")) {
-            Utilities.showError(invalidMessage);
+            Utilities.showErrorToast(invalidMessage);
             return false;
         } else {
             invalidMessage = "Promo code must be at least 4 characters";
@@ -139,7 +139,7 @@ public class PromoActivity extends BaseActivity {
             // The upper bound still matters for prefilled codes that skipped the LengthFilter. Any
             // length outside 4..15 gets this message, including too long.
             if ((promoEditText.length() < 4) | (promoEditText.length() > 15)) {
-                Utilities.showError(invalidMessage);
+                Utilities.showErrorToast(invalidMessage);
                 return false;
             } else {
                 return true;
@@ -167,7 +167,7 @@ public class PromoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promo);
 
-        Utilities.styleActivity(this);
+        Utilities.applyStatusBarFromSettings(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -186,7 +186,7 @@ public class PromoActivity extends BaseActivity {
         applyButton = (Button) findViewById(R.id.promoButton);
 
         promoLabel = (TextView) findViewById(R.id.promoLabel);
-        Utilities.styleLabel(promoLabel);
+        Utilities.setTextSizeDefault(promoLabel);
 
         this.setupFocusListener();
 

@@ -70,13 +70,13 @@ public class ReferralActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_referral);
-        Utilities.styleActivity(this);
+        Utilities.applyStatusBarFromSettings(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
 
-        userProfile = AppMediator.getInstance().getUserProfile();
+        userProfile = AppMediator.getInstance().getUser();
         campus = AppMediator.getInstance().getCampus();
 
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
@@ -218,7 +218,7 @@ public class ReferralActivity extends BaseActivity {
         // replaces it.
         String otherStuff = "http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
 
-        AppBundle bundle = AppMediator.getInstance().getAppBundle();
+        AppBundle bundle = AppMediator.getInstance().getBundle();
 
         if (bundle.app_url != null && bundle.app_url.length() > 0) {
             otherStuff = bundle.app_url;

@@ -157,8 +157,8 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     public final void loadSubscriptions(){
         subscriptions = new ArrayList<>();
 
-        for(int i = 0; i < AppMediator.getInstance().getInboxCategories().size(); i++){
-            InboxCategory item = (InboxCategory) AppMediator.getInstance().getInboxCategories().get(i);
+        for(int i = 0; i < AppMediator.getInstance().getAlerts().size(); i++){
+            InboxCategory item = (InboxCategory) AppMediator.getInstance().getAlerts().get(i);
             SubscriptionItem u = new SubscriptionItem(item);
             subscriptions.add(u);
         }
@@ -167,7 +167,7 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     public final void saveSubscriptions(){
         ServerApi server = new ServerApi(l());
         // Every category is sent, whether or not it was toggled.
-        server.updateInboxSubscriptions(AppMediator.getInstance().getInboxCategories());
+        server.updateInboxSubscriptions(AppMediator.getInstance().getAlerts());
     }
 
     @Override
@@ -183,7 +183,7 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes AppMediator's list directly. This is valid only while that list
         // still matches the adapter's rows.
-        InboxCategory item = (InboxCategory) AppMediator.getInstance().getInboxCategories().get(position);
+        InboxCategory item = (InboxCategory) AppMediator.getInstance().getAlerts().get(position);
 
         // Maps 0 to 1 and any other value to 0. The change stays on the held category until
         // saveSubscriptions sends it.

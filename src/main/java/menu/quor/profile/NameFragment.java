@@ -82,8 +82,8 @@ public class NameFragment extends Fragment {
         EditTextStyler.setUnderlineColor(firstNameField, ThemeColors.getHighlightColor());
         EditTextStyler.setUnderlineColor(lastNameField, ThemeColors.getHighlightColor());
 
-        Utilities.styleLabel(firstNameLabel);
-        Utilities.styleLabel(lastNameLabel);
+        Utilities.setTextSizeDefault(firstNameLabel);
+        Utilities.setTextSizeDefault(lastNameLabel);
 
         // Button onclicks
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -187,9 +187,9 @@ public class NameFragment extends Fragment {
         super.N0();
         listener.showTitle("FULL NAME");
         // Fields are filled only when a profile exists; otherwise they keep their current text.
-        if(AppMediator.getInstance().getUserProfile() != null){
-            firstNameField.setText(AppMediator.getInstance().getUserProfile().first_name);
-            lastNameField.setText(AppMediator.getInstance().getUserProfile().last_name);
+        if(AppMediator.getInstance().getUser() != null){
+            firstNameField.setText(AppMediator.getInstance().getUser().first_name);
+            lastNameField.setText(AppMediator.getInstance().getUser().last_name);
         }
         InputMethodManager imm = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
 

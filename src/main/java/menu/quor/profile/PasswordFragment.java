@@ -78,9 +78,9 @@ public class PasswordFragment extends Fragment {
 
         ThemeColors.styleButton(updateButton);
 
-        Utilities.styleLabel(currentLabel);
-        Utilities.styleLabel(newLabel);
-        Utilities.styleLabel(confirmLabel);
+        Utilities.setTextSizeDefault(currentLabel);
+        Utilities.setTextSizeDefault(newLabel);
+        Utilities.setTextSizeDefault(confirmLabel);
 
         // Must run after the labels are found above, since the requestFocus at its end fires
         // listeners that recolour them.
@@ -247,7 +247,7 @@ public class PasswordFragment extends Fragment {
     public final boolean validatePassword(){
         // With no profile the input is rejected silently, because passwordError needs the
         // profile's names and email.
-        UserProfile profile = AppMediator.getInstance().getUserProfile();
+        UserProfile profile = AppMediator.getInstance().getUser();
         if(profile == null)
             return false;
         // Checks run in order and the first failure is the only message shown. Length must be 8 to
@@ -271,7 +271,7 @@ public class PasswordFragment extends Fragment {
         else{
             // Reached only after every basic check passes. Any non-empty result from passwordError
             // is shown and rejects the change.
-            message = Utilities.passwordError(newPasswordField.getText().toString(), profile.first_name,
+            message = Utilities.validatePassword(newPasswordField.getText().toString(), profile.first_name,
                     profile.last_name, profile.email);
             if(message.length() > 0){
                 Utilities.showErrorToast(message);

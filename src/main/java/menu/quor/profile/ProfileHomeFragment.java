@@ -179,7 +179,7 @@ public class ProfileHomeFragment extends Fragment {
                             // Each tracked fragment's activity gets the theme reapplied. An
                             // OrderHomeFragment's host is also cast to HomeActivity so its order
                             // home can be refreshed.
-                            Utilities.applyActivityTheme(fragment.l());
+                            Utilities.applyStatusBarFromSettings(fragment.l());
                             if (fragment instanceof OrderHomeFragment) {
                                 ((HomeActivity) fragment.l()).refreshOrderHome();
                             }
@@ -216,7 +216,7 @@ public class ProfileHomeFragment extends Fragment {
                 // confirms. Any other text, including an empty field, only shows the cancel
                 // message and sends no request.
                 if (confirmInput.getText().toString().toLowerCase().equals("delete")) {
-                    Utilities.showSuccessMessage("Your account has been deleted");
+                    Utilities.showSuccessToast("Your account has been deleted");
                     new ServerApi(l()).logoutAndDelete();
                     AppMediator.getInstance().clearAllData();
                     Intent intent= new Intent(l(), StartSelectCampusActivity.class);
@@ -225,7 +225,7 @@ public class ProfileHomeFragment extends Fragment {
                     // after deletion.
                     l().finish();
                 } else {
-                    Utilities.showErrorMessage("Delete Account action was cancelled");
+                    Utilities.showErrorToast("Delete Account action was cancelled");
                 }
             }
         });

@@ -68,10 +68,10 @@ public class HomeInboxMessageActivity extends BaseActivity
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Utilities.logMessage("received callback from mInboxMessageReceiver inbox message activity - " + AppMediator.getInstance().getInboxMessages().size());
+                    Utilities.logMessage("received callback from mInboxMessageReceiver inbox message activity - " + AppMediator.getInstance().getMessages().size());
 
                     // if no more messages, leave
-                    if (AppMediator.getInstance().getInboxMessages().size() == 0) {
+                    if (AppMediator.getInstance().getMessages().size() == 0) {
                         finish();
 
                         // override default exit animation
@@ -200,7 +200,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         setIntent(getIntent());
 
-        Utilities.logMessage("Inbox Message Activity OnCreate | " + AppMediator.getInstance().getInboxMessages().size());
+        Utilities.logMessage("Inbox Message Activity OnCreate | " + AppMediator.getInstance().getMessages().size());
 
         LocalBroadcastManager broadCastHelper = LocalBroadcastManager.getInstance(this);
         // listen for updates of the inbox messages
@@ -232,7 +232,7 @@ public class HomeInboxMessageActivity extends BaseActivity
         dotsCountLayout = (LinearLayout) findViewById(R.id.viewPagerCountDots);
 
         // hide the dots when there are more than 10 messages
-        dotsContainer.setVisibility((AppMediator.getInstance().getInboxMessages().size() > 10 ? View.INVISIBLE : View.VISIBLE));
+        dotsContainer.setVisibility((AppMediator.getInstance().getMessages().size() > 10 ? View.INVISIBLE : View.VISIBLE));
 
         // Setup view pager
         pagerAdapter = new MessagePagerAdapter(getSupportFragmentManager());
@@ -287,7 +287,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         ScreenTracker.start(Analytics2.INBOX_MESSAGE, (int)inboxId);
 
-        Utilities.logMessage("inbox msg onResume | " + AppMediator.getInstance().getInboxMessages().size());
+        Utilities.logMessage("inbox msg onResume | " + AppMediator.getInstance().getMessages().size());
 
         // find the selected tab
         int selectedTabInt = (currentMessage != null ? InboxMessage.getPositionInArray(currentMessage) : -1);
@@ -336,7 +336,7 @@ public class HomeInboxMessageActivity extends BaseActivity
                 notifyDataSetChanged();
             }
             // A null or empty list gives zero pages.
-            return ((AppMediator.getInstance().getInboxMessages() != null) && (AppMediator.getInstance().getInboxMessages().size() != 0) ? AppMediator.getInstance().getInboxMessages().size() : 0);
+            return ((AppMediator.getInstance().getMessages() != null) && (AppMediator.getInstance().getMessages().size() != 0) ? AppMediator.getInstance().getMessages().size() : 0);
         }
 
         @Override
@@ -346,12 +346,12 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         @Override
         public Fragment getItem(int position) {
-            List<InboxMessage> messageList = AppMediator.getInstance().getInboxMessages();
+            List<InboxMessage> messageList = AppMediator.getInstance().getMessages();
 
             // error check in case when the list is empty it doesn't crash
             if ((messageList != null) && (position < messageList.size())) {
                 needsRefresh = true;
-                InboxMessageFragment imf = InboxMessageFragment.newInstance(AppMediator.getInstance().getInboxMessages().get(position).inboxid);
+                InboxMessageFragment imf = InboxMessageFragment.newInstance(AppMediator.getInstance().getMessages().get(position).inboxid);
                 fragments.add(imf);
                 return imf;
             } else {
@@ -365,7 +365,7 @@ public class HomeInboxMessageActivity extends BaseActivity
          */
         public void reloadFragments() {
             fragments.clear();
-            for (InboxMessage message : AppMediator.getInstance().getInboxMessages()) {
+            for (InboxMessage message : AppMediator.getInstance().getMessages()) {
                 fragments.add(InboxMessageFragment.newInstance(message.inboxid));
             }
             notifyDataSetChanged();
@@ -389,8 +389,8 @@ public class HomeInboxMessageActivity extends BaseActivity
             dots[i].clearColorFilter();
         }
 
-        if ((AppMediator.getInstance().getInboxMessages() != null) && (AppMediator.getInstance().getInboxMessages().size() != 0) && (position < AppMediator.getInstance().getInboxMessages().size())) {
-            InboxMessage message = AppMediator.getInstance().getInboxMessages().get(position);
+        if ((AppMediator.getInstance().getMessages() != null) && (AppMediator.getInstance().getMessages().size() != 0) && (position < AppMediator.getInstance().getMessages().size())) {
+            InboxMessage message = AppMediator.getInstance().getMessages().get(position);
 
             if (message != null) {
                 String title = (message.title != null ? message.title : "");

@@ -495,31 +495,31 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         // Same-day orders show the date once and then plain times. Future-day orders prefix every
         // time with its date.
         if(order.future_day == 0) {
-            String timeFormatted = Utilities.formatDate(order.preferred_datetime, true);
+            String timeFormatted = Utilities.formatDayOfWeekLabel(order.preferred_datetime, true);
             ReceiptRow row1 = new ReceiptRow(timeFormatted, 0, false, 0, true);
             receiptRows.add(row1);
 
             if (!order.isVirtualQueue()) {
-                String orderedTime = Utilities.formatTimeWithZone(order.order_datetime);
+                String orderedTime = Utilities.formatCampusTime(order.order_datetime);
                 ReceiptRow row2 = new ReceiptRow("Ordered: " + orderedTime, 0, false, 0, true);
                 receiptRows.add(row2);
             }
 
             if(location.hasFeatureWithKey("FEA_LOC_RECEIPT_HIDE_TARGETTIME") == false) {
-                String targetTime = Utilities.formatTimeWithZone(order.preferred_datetime);
+                String targetTime = Utilities.formatCampusTime(order.preferred_datetime);
                 ReceiptRow row3 = new ReceiptRow("Target: " + targetTime, 0, false, 0, true);
                 receiptRows.add(row3);
             }
 
             if(order.iscomplete == 1 && order.complete_datetime.length() > 0) {
-                String completedTime = Utilities.formatTimeWithZone(order.complete_datetime);
+                String completedTime = Utilities.formatCampusTime(order.complete_datetime);
                 ReceiptRow rowCompleted = new ReceiptRow("Completed: " + completedTime, 0, false, 0, true);
                 receiptRows.add(rowCompleted);
             }
         }
         else {
             if(!order.isVirtualQueue()) {
-                String dateTimeOrdered = Utilities.formatDate(order.order_datetime, false) + ", " + Utilities.formatTimeWithZone(order.order_datetime);
+                String dateTimeOrdered = Utilities.formatDayOfWeekLabel(order.order_datetime, false) + ", " + Utilities.formatCampusTime(order.order_datetime);
                 ReceiptRow row2 = new ReceiptRow("Ordered: " + dateTimeOrdered, 0, false, 0, true);
                 receiptRows.add(row2);
             }
@@ -529,20 +529,20 @@ public class ReceiptsIndividualActivity extends BaseActivity {
             // The one-slot feature shows the target date without a time. It takes precedence over
             // the hide-target-time feature.
             if(location.hasFeatureWithKey("FEA_LOC_HIDE_TIME_IF_ONE_SLOT")) {
-                formattedDateTimeTarget = Utilities.formatDate(order.preferred_datetime, false);
+                formattedDateTimeTarget = Utilities.formatDayOfWeekLabel(order.preferred_datetime, false);
 
                 ReceiptRow row3 = new ReceiptRow("Target: " + formattedDateTimeTarget, 0, false, 0, true);
                 receiptRows.add(row3);
             }
             else if(location.hasFeatureWithKey("FEA_LOC_RECEIPT_HIDE_TARGETTIME") == false) {
-                formattedDateTimeTarget = Utilities.formatDate(order.preferred_datetime, false) + ", " + Utilities.formatTimeWithZone(order.preferred_datetime);
+                formattedDateTimeTarget = Utilities.formatDayOfWeekLabel(order.preferred_datetime, false) + ", " + Utilities.formatCampusTime(order.preferred_datetime);
 
                 ReceiptRow row3 = new ReceiptRow("Target: " + formattedDateTimeTarget, 0, false, 0, true);
                 receiptRows.add(row3);
             }
 
             if(order.iscomplete == 1 && order.complete_datetime.length() > 0) {
-                String dateTimeCompleted = Utilities.formatDate(order.complete_datetime, false) + ", " + Utilities.formatTimeWithZone(order.complete_datetime);
+                String dateTimeCompleted = Utilities.formatDayOfWeekLabel(order.complete_datetime, false) + ", " + Utilities.formatCampusTime(order.complete_datetime);
                 ReceiptRow rowCompleted = new ReceiptRow("Completed: " + dateTimeCompleted, 0, false, 0, true);
                 receiptRows.add(rowCompleted);
             }

@@ -426,7 +426,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         cart = location.cart;
 
-        Utilities.logScreenView("Checkout Screen: " + location.name);
+        Utilities.logMessage("Checkout Screen: " + location.name);
         pickupHalfCircleLayout = (RelativeLayout) findViewById(R.id.pickupHalfCircleRelativeLayout);
         EditTextStyler.styleButton(pickupHalfCircleLayout);
 
@@ -2285,7 +2285,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         //Set info text
         String dayString = Utilities.formatDayLabel(order.preferred_datetime);
-        String timeString = Utilities.formatTimeWithZone(order.preferred_datetime);
+        String timeString = Utilities.formatCampusTime(order.preferred_datetime);
         String infoMessage = String.format("Pickup: %s at %s", dayString, timeString);
         TextView infoText = (TextView) dialogView.findViewById(R.id.infoTextView);
         infoText.setText(infoMessage);
@@ -2400,15 +2400,15 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             if (AppMediator.getInstance().getUser().balance > 0) {
                 //User does not have enough to cover subtotal
                 if (AppMediator.getInstance().getUser().balance < cart.subtotal) {
-                    finalSubTotalAmount = Utilities.roundTo2(((double) cart.subtotal) / 100.00);
-                    finalCreditAmount = Utilities.roundTo2((((double) AppMediator.getInstance().getUser().balance)) / 100.00);
+                    finalSubTotalAmount = Utilities.round(((double) cart.subtotal) / 100.00);
+                    finalCreditAmount = Utilities.round((((double) AppMediator.getInstance().getUser().balance)) / 100.00);
                 } else {
                     // User has credit that is either equal
                     // to subtotal or greater than subtotal.  Credit covers subtotal
                     finalCreditAmount = ((double) cart.subtotal) / 100.00;
                 }
             } else {
-                finalSubTotalAmount = Utilities.roundTo2(((double) cart.subtotal) / 100.00);
+                finalSubTotalAmount = Utilities.round(((double) cart.subtotal) / 100.00);
             }
 
             double finalDiscountAmount = 0;
@@ -2417,7 +2417,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             double finalTaxAmount = 0;
             double finalTotalAmount = (finalSubTotalAmount - finalCreditAmount - finalDiscountAmount + finalServiceFeeAmount + finalTaxAmount + finalServiceFeeTaxAmount);
 
-            finalTotalAmount = Utilities.roundTo2(finalTotalAmount);
+            finalTotalAmount = Utilities.round(finalTotalAmount);
 
             if (finalSubTotalAmount == 0) {
                 subtotalText.setText("-");
@@ -3784,7 +3784,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     public void goHome() {
 
         // CLEAR_TOP returns to an existing home screen instead of stacking a new one.
-        AppMediator.getInstance().loaded = true;
+        AppMediator.getInstance().returningHome = true;
         Intent myIntent = new Intent(getApplicationContext(), HomeActivity.class);
 
         //remove and replace

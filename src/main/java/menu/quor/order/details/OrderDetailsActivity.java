@@ -185,7 +185,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         // Setup Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Utilities.styleActionBar(this);
+        Utilities.applyStatusBarFromSettings(this);
         // The title is shown in toolbarTitle instead of the action bar title.
         getSupportActionBar().setTitle("");
 
@@ -529,7 +529,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
                 String message = getMenuItem().name +
                         (!modifyingItem ? " Customized" : " Updated");
-                Utilities.showMessage(message);
+                Utilities.showShortSuccessToast(message);
 
                 // Return to the previous orderdetails screen
                 Intent intent = new Intent("notification_refresh_order_details");
@@ -560,7 +560,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 getCartItem();
                 loc.cart.items.add(getCartItem());
                 String message = getMenuItem().name + " Added To Cart";
-                Utilities.showMessage(message);
+                Utilities.showShortSuccessToast(message);
                 // clear upsell data on a new cart addition
                 loc.cart.upsell_upsellid = 0;
                 loc.cart.upsell_variantid = 0;
@@ -604,7 +604,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 String message;
                 if (found == -1) {
                     message = getMenuItem().name + " Not Updated";
-                    Utilities.showError(message);
+                    Utilities.showErrorToast(message);
 
                 } else {
                     Cart cart = AppMediator.getInstance().getCurrentLocation().cart;
@@ -614,7 +614,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
                     // "Updated" is shown only when the item has options and a selection changed.
                     if (getMenuItem().options.size() > 0 && optionsChanged)
-                        Utilities.showMessage(getMenuItem().name + " Updated");
+                        Utilities.showShortSuccessToast(getMenuItem().name + " Updated");
 
                     MenuItem2 item = getMenuItem();
                     ScreenTracker.add(Analytics2.ITEM_UPDATED,
@@ -807,7 +807,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         if (price <= 0)
             priceView.setText("");
         else {
-            priceView.setText(Utilities.formatPrice(price));
+            priceView.setText(Utilities.formatCents(price));
         }
     }
 
@@ -902,12 +902,12 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     // minimum of 0 is never checked.
                     if (chosenOption != null && chosenOption.maximum >= 1 && chosenOption.minimum == 1) {
                         if (hasSelectedValue() == false) {
-                            Utilities.showError("Please make a selection.");
+                            Utilities.showErrorToast("Please make a selection.");
                             return;
                         }
                     } else if (chosenOption != null && chosenOption.minimum > 1) {
                         if (countSelectedValues() < chosenOption.minimum) {
-                            Utilities.showError("Please select at least " + chosenOption.minimum + " choices.");
+                            Utilities.showErrorToast("Please select at least " + chosenOption.minimum + " choices.");
                             return;
                         }
                     }
@@ -1002,7 +1002,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         if (comboMode) {
             if (modifyingItem) {
                 String message = getMenuItem().name + " Updated";
-                Utilities.showMessage(message);
+                Utilities.showShortSuccessToast(message);
 
                 Intent intent = new Intent("notification_refresh_order_details");
                 LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
@@ -1080,7 +1080,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         AppMediator.getInstance().getCurrentLocation().cart.items.remove(originalItem);
 
         String message = getCartItem().menu_item.name + " Removed";
-        Utilities.showMessage(message);
+        Utilities.showShortSuccessToast(message);
 
         // Go to new order screen
         // Prevent user from using back button to go into an already added item
@@ -1112,7 +1112,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         if (comboMode && modifyingItem) {
             String message = getMenuItem().name +
                     (modifyingItem ? " Updated" : " Customized");
-            Utilities.showMessage(message);
+            Utilities.showShortSuccessToast(message);
 
             // Return to the previous orderdetails screen
             Intent intent = new Intent("notification_refresh_order_details");
@@ -1293,7 +1293,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         // A combo item cannot open another combo item from inside a combo screen.
         if (comboMode) {
             // Nested combo items are not supported
-            Utilities.showError("Cannot have a combo item part of a combo item.");
+            Utilities.showErrorToast("Cannot have a combo item part of a combo item.");
             return;
         }
 
@@ -1302,7 +1302,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
         // This also refuses when the pending item itself holds a combo option group.
         if (pendingItem.doesItemContainAComboOptionGroup()) {
-            Utilities.showError(pendingItem.menu_item.name + " contains a combo item. Cannot nest multiple combo items. Contact campus support to fix menu.");
+            Utilities.showErrorToast(pendingItem.menu_item.name + " contains a combo item. Cannot nest multiple combo items. Contact campus support to fix menu.");
             return;
         }
 

@@ -1541,7 +1541,7 @@ public class OrderMenuActivity extends BaseActivity {
             } else if (location.delivery > 0) {
                 pickupType = ((ApiUrls.PickupType) null).pi_delivery.ordinal();
                 AppMediator.getInstance().setLoginAttempts(pickupType);
-                Utilities.showInfoToast("Switched to Delivery.");
+                Utilities.showShortSuccessToast("Switched to Delivery.");
             } else {
                 refreshMenu = false;
             }
@@ -1559,7 +1559,7 @@ public class OrderMenuActivity extends BaseActivity {
             } else if (location.takeout == 1) {
                 pickupType = pickup.ordinal();
                 AppMediator.getInstance().setLoginAttempts(pickupType);
-                Utilities.showInfoToast("Switched to Pickup.");
+                Utilities.showShortSuccessToast("Switched to Pickup.");
             } else {
                 refreshMenu = false;
             }
@@ -1573,7 +1573,7 @@ public class OrderMenuActivity extends BaseActivity {
 
     //reset the app
     public void goHome() {
-        AppMediator.getInstance().loaded = true;
+        AppMediator.getInstance().returningHome = true;
         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP removes the activities above an existing HomeActivity in the
         // task, so going home leaves no order screens behind.
@@ -1728,7 +1728,7 @@ public class OrderMenuActivity extends BaseActivity {
         //view
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Utilities.configureActivity(this);
+        Utilities.applyStatusBarFromSettings(this);
         getSupportActionBar().y("");
 
         //set cafeteria name on toobar

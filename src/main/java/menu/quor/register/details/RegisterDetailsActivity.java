@@ -61,7 +61,7 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_details);
 
-        Utilities.setupActivity(this);
+        Utilities.applyStatusBarFromSettings(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -89,7 +89,7 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
                 frag = bundle.getString("frag");
             }
 
-            UserProfile profile = AppMediator.getInstance().getUserProfile();
+            UserProfile profile = AppMediator.getInstance().getUser();
             // With no profile the container stays empty and the rest of onCreate is skipped, the
             // same as on restore.
             if (profile == null) {
@@ -100,7 +100,7 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
             // Affiliations come first only when no "frag" extra was passed, at least one
             // affiliation exists and the profile's phone_verified field is 0. Otherwise the two
             // verified flags pick the step.
-            if (frag == null && AppMediator.getInstance().getAffiliations() != null && AppMediator.getInstance().getAffiliations().size() > 0 && AppMediator.getInstance().getUserProfile().phone_verified == 0) {
+            if (frag == null && AppMediator.getInstance().getAffiliations() != null && AppMediator.getInstance().getAffiliations().size() > 0 && AppMediator.getInstance().getUser().phone_verified == 0) {
                 AffiliationsFragment firstFragment = new AffiliationsFragment();
                 Bundle arguments = getIntent().getExtras();
                 firstFragment.A1(arguments);
@@ -292,7 +292,7 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
     public void showProgramsStep() {
         // With no programs, either null or empty, the programs step is skipped and the phone step
         // is shown instead.
-        if(AppMediator.getInstance().getPrograms() == null || AppMediator.getInstance().getPrograms().size() == 0) {
+        if(AppMediator.getInstance().getProgramsOfStudy() == null || AppMediator.getInstance().getProgramsOfStudy().size() == 0) {
             showPhoneStep();
             return;
         }
