@@ -23,7 +23,7 @@ import garteto.Analytics2;
 import garteto.BaseActivity;
 import garteto.BroadcastHelper;
 import garteto.Cafeteria;
-import garteto.Location;
+import garteto.Location2;
 import garteto.PhoneVerificationFragment;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseActivity
             // clear out all old campus info
             ArrayList<Cafeteria> cafes = new ArrayList<>();
             AppMediator.getInstance().setCafeterias(cafes);
-            ArrayList<Location> newlist = new ArrayList<>();
+            ArrayList<Location2> newlist = new ArrayList<>();
             AppMediator.getInstance().setLocations(newlist);
 
             AppMediator.getInstance().clearCafeteriaFiles();

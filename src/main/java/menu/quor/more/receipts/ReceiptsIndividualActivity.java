@@ -36,7 +36,7 @@ import garteto.BroadcastHelper;
 import garteto.Campus;
 import garteto.Cafeteria;
 import garteto.FeatureFlags;
-import garteto.Location;
+import garteto.Location2;
 import garteto.LocationRepository;
 import garteto.Order;
 import garteto.OptionValue;
@@ -169,7 +169,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         qrCodeImageView = headerLayout.findViewById(R.id.qrcodeImageView);
 
         if(AppMediator.getInstance().getUser() != null && AppMediator.getInstance().getCurrentOrder() != null) {
-            Location location = LocationRepository.getLocation(AppMediator.getInstance().getCurrentOrder().locationid);
+            Location2 location = LocationRepository.getLocation(AppMediator.getInstance().getCurrentOrder().locationid);
             boolean shouldHideReceiptBarcode = false;
 
             // Suffix precedence: test beats refund, and a refund with a swipe refund owed beats a
@@ -259,7 +259,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         if(currentOrder.rating_datetime != null && currentOrder.rating_datetime.length() == 0 && currentOrder.iscomplete == 1 && currentOrder.isrefunded == 0 && currentOrder.asap == 1) {
             rateButton.setVisibility(View.VISIBLE);
 
-            Location location = LocationRepository.getLocation(currentOrder.locationid);
+            Location2 location = LocationRepository.getLocation(currentOrder.locationid);
 
             if((location != null && location.hasFeatureWithKey("FEA_LOC_DISABLE_RATE_ORDER")) || FeatureFlags.hasFeatureWithKey("FEA_DISABLE_RATE_ORDER")) {
                 rateButton.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
         Order order = AppMediator.getInstance().getCurrentOrder();
 
-        Location location = LocationRepository.getLocation(order.locationid);
+        Location2 location = LocationRepository.getLocation(order.locationid);
         Cafeteria cafeteria = LocationRepository.getCafeteria(order.cafeteriaid);
         Campus campus = AppMediator.getInstance().getCampus();
 

@@ -58,7 +58,7 @@ import garteto.CheckoutItemAdapter;
 import garteto.CheckoutSelectBox;
 import garteto.CheckoutSelectChoice;
 import garteto.ChoiceBoxDialog;
-import garteto.DateSlot;
+import garteto.MenuDateSlot;
 import garteto.DrawableLoader;
 import garteto.EditTextStyler;
 import garteto.FeatureFlags;
@@ -1271,7 +1271,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         Location2 location = AppMediator.getInstance().getCurrentLocation();
 
         if (location != null) {
-            DateSlot currentSlot = location.menu_date_slots.get(selectedDateIndex);
+            MenuDateSlot currentSlot = location.menu_date_slots.get(selectedDateIndex);
 
             if (currentSlot != null) {
                 dateSelectText.setText(currentSlot.date_display);
@@ -1307,7 +1307,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        List<DateSlot> dateSlots = location.menu_date_slots;
+        List<MenuDateSlot> dateSlots = location.menu_date_slots;
 
         // Labels follow slot order, so the dialog's which is a slot index.
         final String[] choices = new String[dateSlots.size()];
@@ -1356,7 +1356,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         String displayText;
 
         if (currentSlot == null || currentSlot.length() <= 0) {
-            DateSlot firstSlot = location.menu_date_slots.get(selectedDateIndex);
+            MenuDateSlot firstSlot = location.menu_date_slots.get(selectedDateIndex);
             targetDate = firstSlot.date_local;
             displayText = firstSlot.date_display;
 
@@ -3439,7 +3439,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             } else {
                 String chosenDate;
 
-                DateSlot firstSlot = location.menu_date_slots.get(selectedDateIndex);
+                MenuDateSlot firstSlot = location.menu_date_slots.get(selectedDateIndex);
                 formattedDate = firstSlot.date_display;
                 chosenDate = firstSlot.date_local;
 
@@ -3622,7 +3622,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         if (display.isEmpty()) {
             Location2 currentLocation = AppMediator.getInstance().getCurrentLocation();
 
-            DateSlot currentSlot = currentLocation.menu_date_slots.get(selectedDateIndex);
+            MenuDateSlot currentSlot = currentLocation.menu_date_slots.get(selectedDateIndex);
             currentLocation.cart.setTargetDate(currentSlot.date_local);
 
             currentQuery = AppMediator.getInstance().pendingQuery;
@@ -3646,7 +3646,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         boolean found = false;
 
         for (int i = 0; i < location.menu_date_slots.size() && !found; i++) {
-            DateSlot current = location.menu_date_slots.get(i);
+            MenuDateSlot current = location.menu_date_slots.get(i);
 
             if (current.date_local.equalsIgnoreCase(targetDate)) {
                 display = current.date_display;
@@ -4095,7 +4095,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         // display adds nothing.
         if (isSchedulingEnabled() && !Utilities.isTodayDate(cart.getTargetDate())) {
             //set the DAY ORDER
-            String currentDisplay = DateSlot.getDateSlotDisplayFromDateString(location, cart.getTargetDate());
+            String currentDisplay = MenuDateSlot.getDateSlotDisplayFromDateString(location, cart.getTargetDate());
 
             if (currentDisplay.equalsIgnoreCase("TODAY")) {
                 fullDateInfo = "Today  \n";

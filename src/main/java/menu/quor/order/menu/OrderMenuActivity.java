@@ -65,7 +65,7 @@ import garteto.LocationRepository;
 import garteto.Utilities;
 import garteto.Menu2;
 import garteto.TimePickerDialog;
-import garteto.DateSlot;
+import garteto.MenuDateSlot;
 import garteto.ThemeColors;
 import garteto.DrawableLoader;
 import garteto.EditTextStyler;
@@ -295,7 +295,7 @@ public class OrderMenuActivity extends BaseActivity {
                 menuItems = new ArrayList<>();
                 return;
             }
-            List<MenuSection> sectionsNetwork = AppMediator.getInstance().getCurrentLocation().menu.sections_1;
+            List<MenuSection> sectionsNetwork = AppMediator.getInstance().getCurrentLocation().menu.sections;
             //list to fill with sections and items
             menuItems = new ArrayList<>();
             //list of sections for tablayout
@@ -470,8 +470,8 @@ public class OrderMenuActivity extends BaseActivity {
         boolean hasAvailableSection = false;
         //check if  there is currently an available item on any section for the selected date and time
         Location2 location = AppMediator.getInstance().getCurrentLocation();
-        if (location != null && location.menu != null && location.menu.sections_1 != null && location.menu.sections_1.size() != 0) {
-            for (MenuSection section : location.menu.sections_1) {
+        if (location != null && location.menu != null && location.menu.sections != null && location.menu.sections.size() != 0) {
+            for (MenuSection section : location.menu.sections) {
                 //check if a section is available -- visible, shown, not deleted and contains an item that is available inside
                 if (section.is_hidden != 0 || section.currently_available != 1 || section.is_deleted != 0) {
                     continue;
@@ -704,7 +704,7 @@ public class OrderMenuActivity extends BaseActivity {
             if (this.selectedDateIndex >= location.menu_date_slots.size()) {
                 return;
             }
-            DateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
+            MenuDateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
             selectedDate = dateSlot.date_local;
             selectedDateDisplay = dateSlot.date_display;
         } else {
@@ -732,7 +732,7 @@ public class OrderMenuActivity extends BaseActivity {
             if (location.menu_date_slots.size() > 0) {
                 String targetDate = this.getSelectedDateLocal();
                 if (targetDate == null || targetDate.length() <= 0) {
-                    DateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
+                    MenuDateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
                     label = dateSlot.date_display;
                     targetDate = dateSlot.date_local;
                     location.cart.setTargetDate(targetDate);
@@ -846,7 +846,7 @@ public class OrderMenuActivity extends BaseActivity {
         }
         boolean dateFound = false;
         for (int i = 0; i < location.menu_date_slots.size() && !dateFound; i++) {
-            DateSlot dateSlot = location.menu_date_slots.get(i);
+            MenuDateSlot dateSlot = location.menu_date_slots.get(i);
             if (dateSlot.date_local.equalsIgnoreCase(targetDate)) {
                 dateFound = true;
                 dateDisplay = dateSlot.date_display;
@@ -865,7 +865,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         a.a_2 builder = new a.a_2(this);
-        List<DateSlot> dateSlots = location.menu_date_slots;
+        List<MenuDateSlot> dateSlots = location.menu_date_slots;
         String[] dateLabels = new String[dateSlots.size()];
         for (int i = 0; i < dateSlots.size(); i++) {
             // Row labels follow menu_date_slots order, so onDateSelected can use the row index as
@@ -1590,7 +1590,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         //check target date chosen for cart
-        DateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
+        MenuDateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
         if (dateSlot == null) {
             return;
         }
@@ -2140,7 +2140,7 @@ public class OrderMenuActivity extends BaseActivity {
                 }
 
                 //check target date chosen for cart
-                DateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
+                MenuDateSlot dateSlot = location.menu_date_slots.get(this.selectedDateIndex);
 
                 //set target date on cart
                 location.cart.setTargetDate(dateSlot.date_local);

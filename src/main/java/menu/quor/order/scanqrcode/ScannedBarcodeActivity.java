@@ -30,7 +30,7 @@ import garteto.CameraSource;
 import garteto.ContextPermissions;
 import garteto.Detector;
 import garteto.EditTextStyler;
-import garteto.Location;
+import garteto.Location2;
 import garteto.LocationRepository;
 import garteto.Order;
 import garteto.PermissionHelper;
@@ -131,10 +131,10 @@ public class ScannedBarcodeActivity extends BaseActivity {
         // Default text, kept when no location matches the order's locationid.
         String text = "You must \"Check In\" when you arrive before your order will be prepared. If you do not check in, your order will be cancelled & refunded.";
 
-        Location loc = LocationRepository.findLocation(order.locationid);
+        Location2 loc = LocationRepository.findLocation(order.locationid);
 
         if (loc != null) {
-            text = Location.getCheckInRequiredText(loc);
+            text = Location2.getCheckInRequiredText(loc);
         }
 
         instructionsText.setText(text);

@@ -1,0 +1,12 @@
+package garteto;
+
+import java.io.Serializable;
+
+/** A reward of the rewards store, bought with points. */
+public class Reward implements Serializable {
+    public long rewardid = 0;
+    public String title = "";
+    public String description = "";
+    public String cover_picture_url = "";
+    public int points_required = 0;
+}
