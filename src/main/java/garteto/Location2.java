@@ -84,8 +84,8 @@ public class Location2 implements Serializable {
     public String status_delivery_icon_3;
     public String status_delivery_almostready_text;
 
-    public ArrayList<MenuDateSlot> menu_date_slots = new ArrayList<>();
-    public ArrayList<MenuTimeSlot> menu_time_slots = new ArrayList<>();
+    public List<MenuDateSlot> menu_date_slots = new ArrayList<>();
+    public List<MenuTimeSlot> menu_time_slots = new ArrayList<>();
     public ArrayList<PickupSpot> pickup_spots = new ArrayList<>();
     public ArrayList<CheckoutSelectBox> checkout_select_boxes = new ArrayList<>();
 
