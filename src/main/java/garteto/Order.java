@@ -94,7 +94,6 @@ public class Order implements Serializable {
     }
 
     public String getOrderNumberString() {
-        if (pos_ticket_number_string != null && pos_ticket_number_string.length() > 0) return pos_ticket_number_string;
         return "" + orderid;
     }
 
