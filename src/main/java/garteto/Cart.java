@@ -88,9 +88,9 @@ public class Cart implements Serializable {
         target_time = time != null ? time : "";
     }
 
+    /** Empties the cart and drops the choices made for the last order (the reorder id stays). */
     public void clearCart() {
         items.clear();
-        reorderid = 0;
         promo_code = "";
         code_description = "";
         redeem_punchid = 0;
