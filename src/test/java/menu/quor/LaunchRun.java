@@ -18,8 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import garteto.ServerRule;
+
 import java.io.File;
 import java.util.List;
+
+import server.StubServer;
 
 /** Not a test (name does not match surefire's patterns); run by {@link Launcher}. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,9 @@ public class LaunchRun {
     @Test
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(0);
+        ServerRule.point(ctx, server);
+        System.out.println("Stand-in server on 127.0.0.1:" + server.port());
         Intent main = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(ctx.getPackageName());
