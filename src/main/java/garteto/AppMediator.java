@@ -2,7 +2,6 @@ package garteto;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,8 +36,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import menu.quor.rewards.RewardsChallengesActivity;
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Minutes;
@@ -50,7 +47,7 @@ import singletons.MyApplication;
  * mirrors most of it to files in app storage. Small objects and lists are stored as JSON through
  * Gson; locations, cafeterias and menus use Java serialization.
  */
-public class AppMediator extends Application {
+public class AppMediator {
     public static long lastSyncTime;
     public static long lastTrackTime;
     public static String lastScreenName;
@@ -914,7 +911,7 @@ public class AppMediator extends Application {
     public void setChallenges(final List<Challenge> p) {
         this.challenges = p;
         // The rewards screen gets the new list before the list is written to disk.
-        RewardsChallengesActivity.onChallengesLoaded(this.challenges);
+        // Until RewardsChallengesActivity is in the build: menu.quor.rewards.RewardsChallengesActivity.onChallengesLoaded(this.challenges);
         this.saveChallenges();
     }
 
@@ -1301,7 +1298,7 @@ public class AppMediator extends Application {
             }
         }
         if (nTenderId > 0) {
-            Location2 thisLocation = LocationRepository.findLocationById(locationId);
+            Location2 thisLocation = LocationRepository.getLocation(locationId);
             // The location is unknown to LocationRepository, so the saved id is returned without
             // any menu check.
             if (thisLocation == null)

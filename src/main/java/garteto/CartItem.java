@@ -129,7 +129,7 @@ public class CartItem extends BaseModel<CartItem> implements Serializable
 		
 		result.add(new DisplayValue(comboCartOptionValue.menu_item_option_value.name, comboCartOptionValue.menu_item_option_value.price, comboCartOptionValue.menu_item_option_value.nutrition_calories, true));
 		
-		if(comboCartItem.options.size() != 0)
+		if(comboCartItem != null && comboCartItem.options.size() != 0)
 		{
 			for(int i = 0; i < comboCartItem.options.size(); i++)
 			{
@@ -172,7 +172,7 @@ public class CartItem extends BaseModel<CartItem> implements Serializable
 		// A null name becomes the text "null" here, so str is non-empty and a separator goes
 		// before every selected value.
 		str += "" + comboCartOptionValue.menu_item_option_value.name;
-		if(comboCartItem.options.size() != 0)
+		if(comboCartItem != null && comboCartItem.options.size() != 0)
 		{
 			for(int i = 0; i < comboCartItem.options.size(); i++)
 			{

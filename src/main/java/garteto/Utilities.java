@@ -34,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -776,6 +777,14 @@ public class Utilities {
                 buttonLayout.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             } catch (Exception e) {
             }
+    }
+
+    /** Hides the soft keyboard shown for the screen whose root layout is given. */
+    public static void hideKeyboard(Activity activity, RelativeLayout rootLayout) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && rootLayout != null) {
+            imm.hideSoftInputFromWindow(rootLayout.getWindowToken(), 0);
+        }
     }
 
     /**

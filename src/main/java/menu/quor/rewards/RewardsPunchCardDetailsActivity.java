@@ -251,11 +251,11 @@ public class RewardsPunchCardDetailsActivity extends BaseActivity {
             for (int i = 0; i < card.locationids.size(); i++) {
                 // Ids with no known location are skipped. A cafeteria name is appended in
                 // parentheses only when one is found.
-                Location2 loc = LocationRepository.getLocationById(card.locationids.get(i));
+                Location2 loc = LocationRepository.getLocation(card.locationids.get(i));
                 if (loc == null)
                     continue;
 
-                Cafeteria cafeteria = LocationRepository.getCafeteriaById(loc.cafeteriaid);
+                Cafeteria cafeteria = LocationRepository.getCafeteria(loc.cafeteriaid);
 
                 String append = "";
                 if (cafeteria != null)

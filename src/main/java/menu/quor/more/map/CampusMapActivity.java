@@ -137,7 +137,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
         Cafeteria cafe = null;
         Location2 loc = AppMediator.getInstance().getCurrentLocation();
         if(loc != null){
-            cafe = LocationRepository.getCafeteriaById(loc.cafeteriaid);
+            cafe = LocationRepository.getCafeteria(loc.cafeteriaid);
         }else if(loc == null){
             ServerApi api = new ServerApi(null);
             api.getCampusLocations();
@@ -331,7 +331,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
 
     public final void openDirections(int cafeteriaId){
         try {
-            Cafeteria cafeteria = LocationRepository.getCafeteriaById(cafeteriaId);
+            Cafeteria cafeteria = LocationRepository.getCafeteria(cafeteriaId);
             if(cafeteria == null)
                 return;
 
@@ -349,7 +349,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
     }
 
     public final void showCafeteriaDialog(final int cafeteriaId){
-        Cafeteria cafe = LocationRepository.getCafeteriaById(cafeteriaId);
+        Cafeteria cafe = LocationRepository.getCafeteria(cafeteriaId);
         if(cafe == null)
             return;
 
@@ -571,7 +571,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
             // loadCafeteriaMenu reads the location and cafeteria from AppMediator, so both must be
             // set before it is called.
             AppMediator.getInstance().setCurrentLocation(location);
-            AppMediator.getInstance().setCurrentCafeteria(LocationRepository.getCafeteriaById(location.cafeteriaid));
+            AppMediator.getInstance().setCurrentCafeteria(LocationRepository.getCafeteria(location.cafeteriaid));
             loadCafeteriaMenu();
         }catch(Exception ex){}
     }

@@ -161,10 +161,10 @@ public class RateOrderFragment extends Fragment {
         Order order = AppMediator.getInstance().getCurrentOrder();
 
         // Get the location based on the order's locationid
-        Location2 location = LocationRepository.findLocation(order.locationid);
+        Location2 location = LocationRepository.getLocation(order.locationid);
 
         // Get the cafeteria based on the order's cafeteriaid
-        Cafeteria cafeteria = LocationRepository.findCafeteria(order.cafeteriaid);
+        Cafeteria cafeteria = LocationRepository.getCafeteria(order.cafeteriaid);
 
         String ordertext = "Ordering Experience:";
         String mealtext = "Meal Satisfaction:";

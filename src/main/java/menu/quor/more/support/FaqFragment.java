@@ -107,7 +107,7 @@ public class FaqFragment extends Fragment
         // If the bundle lacks the key, getLong yields 0 and id 0 is looked up.
         this.faqId = q().getLong("faq_faqid");
 
-        this.faq = LocationRepository.getFaq(this.faqId);
+        this.faq = LocationRepository.getFaqById(this.faqId);
 
         // When no FAQ is found, the text views keep their layout text and only a log line is
         // written.

@@ -131,7 +131,7 @@ public class ScannedBarcodeActivity extends BaseActivity {
         // Default text, kept when no location matches the order's locationid.
         String text = "You must \"Check In\" when you arrive before your order will be prepared. If you do not check in, your order will be cancelled & refunded.";
 
-        Location2 loc = LocationRepository.findLocation(order.locationid);
+        Location2 loc = LocationRepository.getLocation(order.locationid);
 
         if (loc != null) {
             text = Location2.getCheckInRequiredText(loc);
