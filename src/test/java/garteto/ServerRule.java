@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -74,6 +76,12 @@ public class ServerRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until no AsyncTask runs and the main looper has nothing left to do. */
+    public static void settle() {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits for the first broadcast in received and returns it. */
