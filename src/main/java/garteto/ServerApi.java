@@ -109,7 +109,7 @@ public class ServerApi {
     public void changeCampus(int campusId) {
         JsonObject body = body();
         body.addProperty("campusid", campusId);
-        send("changecampus", body, (a, done) -> AppMediator.getInstance().setCampus(gson.fromJson(a.get("campus"), Campus.class)));
+        send("changecampus", body, (a, done) -> storeCampus(a));
     }
 
     public void updateName(String firstName, String lastName) {
@@ -372,12 +372,17 @@ public class ServerApi {
 
     /** A signed-in session: user (with its token), campus and bundle, then what the home screen shows. */
     static void startSession(JsonObject a, boolean refreshAll) {
-        AppMediator.getInstance().setCampus(gson.fromJson(a.get("campus"), Campus.class));
+        storeCampus(a);
         AppMediator.getInstance().setBundle(gson.fromJson(a.get("bundle"), AppBundle.class));
         if (refreshAll) {
             new ServerApi(null).getCampusLocations();
             new ServerApi(null).getInboxMessages();
         }
+    }
+
+    static void storeCampus(JsonObject a) {
+        AppMediator.getInstance().setCampus(gson.fromJson(a.get("campus"), Campus.class));
+        broadcast(new Intent("notification_mediator_campus_updated"));
     }
 
     /**
