@@ -75,4 +75,40 @@ public class Campus implements Serializable {
     public void updateWithNewObject(Campus campus) {
         BaseModel.updateFields(this, campus);
     }
+
+    /** The current campus (AppMediator's) has points switched on. */
+    public static boolean isPointsEnabled() {
+        Campus campus = AppMediator.getInstance().getCampus();
+        return campus != null && campus.points_enabled == 1;
+    }
+
+    public static boolean isPointsDisabled() {
+        return !isPointsEnabled();
+    }
+
+    /** Loyalty version 1 or 2 runs on the current campus. */
+    public static boolean hasLoyaltyV1orV2() {
+        Campus campus = AppMediator.getInstance().getCampus();
+        return campus != null && (campus.loyalty_enabled == 1 || campus.loyalty_enabled == 2);
+    }
+
+    public static boolean isChallengesEnabled() {
+        Campus campus = AppMediator.getInstance().getCampus();
+        return campus != null && campus.challenges_enabled == 1;
+    }
+
+    public static boolean isPunchCardsEnabled() {
+        Campus campus = AppMediator.getInstance().getCampus();
+        return campus != null && campus.punchcards_enabled == 1;
+    }
+
+    public static boolean isContestsEnabled() {
+        Campus campus = AppMediator.getInstance().getCampus();
+        return campus != null && campus.contests_enabled == 1;
+    }
+
+    public static boolean isDirectRewardsEnabled() {
+        Campus campus = AppMediator.getInstance().getCampus();
+        return campus != null && campus.direct_rewards_enabled == 1;
+    }
 }

@@ -31,4 +31,23 @@ public class Challenge implements Serializable, Cloneable {
             throw new AssertionError(e);
         }
     }
+
+    /** Points of the user's open challenge whose key contains keyPart, 0 without one. */
+    static long getOpenChallengePoints(String keyPart) {
+        for (Challenge challenge : AppMediator.getInstance().getChallenges()) {
+            if (challenge.challengekey != null && challenge.challengekey.contains(keyPart)
+                    && challenge.is_completed == 0 && challenge.is_disabled == 0) {
+                return challenge.points;
+            }
+        }
+        return 0;
+    }
+
+    public static long getInviteFriendChallengePoints() {
+        return getOpenChallengePoints("REFERFRIEND");
+    }
+
+    public static long getRateAppChallengePoints() {
+        return getOpenChallengePoints("RATEAPP");
+    }
 }

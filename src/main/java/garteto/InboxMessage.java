@@ -19,4 +19,21 @@ public class InboxMessage implements Serializable {
     public void setSortDateTime() {
         sort_datetime_string = message_datetime != null ? message_datetime : "";
     }
+
+    public static InboxMessage getInboxMessageFromArray(long inboxid) {
+        for (InboxMessage message : AppMediator.getInstance().getMessages()) {
+            if (message.inboxid == inboxid) return message;
+        }
+        return null;
+    }
+
+    public static boolean isFirstMessageInArray(long inboxid) {
+        java.util.List<InboxMessage> messages = AppMediator.getInstance().getMessages();
+        return !messages.isEmpty() && messages.get(0).inboxid == inboxid;
+    }
+
+    /** The position of the message in AppMediator's messages, -1 when it is not there. */
+    public static int getPositionInArray(InboxMessage message) {
+        return AppMediator.getInstance().getMessages().indexOf(message);
+    }
 }

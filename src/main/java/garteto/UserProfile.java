@@ -1,6 +1,18 @@
 package garteto;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import singletons.MyApplication;
 
 /**
  * The signed-in user as the server sends it. The login token travels in login_token and is kept on
@@ -66,6 +78,50 @@ public class UserProfile implements Serializable {
 
     public String getLoginToken() {
         return login_token != null ? login_token : "";
+    }
+
+    /** The login token is kept on disk encrypted with this installation's own AES key. */
+    private static SecretKeySpec tokenKey() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
+        String stored = prefs.getString("PrefTokenKey", "");
+        if (stored.length() == 0) {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            stored = Base64.encodeToString(key, Base64.NO_WRAP);
+            prefs.edit().putString("PrefTokenKey", stored).commit();
+        }
+        return new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
+    }
+
+    public void encryptLoginToken() {
+        if (login_token == null) return;
+        try {
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, tokenKey(), new GCMParameterSpec(128, iv));
+            byte[] sealed = cipher.doFinal(login_token.getBytes(StandardCharsets.UTF_8));
+            byte[] out = new byte[iv.length + sealed.length];
+            System.arraycopy(iv, 0, out, 0, iv.length);
+            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+            login_token_encrypted = Base64.encodeToString(out, Base64.NO_WRAP);
+        } catch (Exception e) {
+            Utilities.logException(e);
+        }
+    }
+
+    /** Reads login_token back from login_token_encrypted; false when that cannot be done. */
+    public boolean decryptLoginToken() {
+        if (login_token_encrypted == null || login_token_encrypted.length() == 0) return false;
+        try {
+            byte[] in = Base64.decode(login_token_encrypted, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, tokenKey(), new GCMParameterSpec(128, in, 0, 12));
+            login_token = new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public boolean isUserAdmin() {
