@@ -1,6 +1,9 @@
 package garteto;
 
+import org.joda.time.DateTimeField;
 import org.joda.time.DateTimeZone;
+import org.joda.time.DurationField;
+import org.joda.time.ReadablePartial;
 
 /**
  * Abstract calendar: one accessor per date-time field and per duration unit. The withUTC and

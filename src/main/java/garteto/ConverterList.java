@@ -1,5 +1,7 @@
 package garteto;
 
+import org.joda.time.convert.Converter;
+
 public class ConverterList
 {
     /**

@@ -10,17 +10,17 @@ public final class SmallSortedMapIterator implements Iterator
 {
 	public int position;
 	public boolean canRemove;
-	public final ArrayBackedSortedMap map;
+	public final SmallSortedMap map;
 	public Iterator overflowIterator;
 	
-	public SmallSortedMapIterator(final ArrayBackedSortedMap map) {
+	public SmallSortedMapIterator(final SmallSortedMap map) {
 		super();
 		// Starts at -1 so the first next() reads index 0.
 		this.position = -1;
 		this.map = map;
 	}
 	
-	public SmallSortedMapIterator(final ArrayBackedSortedMap map2, final ConstructorMarker marker) {
+	public SmallSortedMapIterator(final SmallSortedMap map2, final ConstructorMarker marker) {
 		this(map2);
 	}
 	
@@ -28,22 +28,22 @@ public final class SmallSortedMapIterator implements Iterator
 		// Created once and reused, so remove() acts on the same iterator whose next() returned the
 		// entry.
 		if (this.overflowIterator == null) {
-			this.overflowIterator = ArrayBackedSortedMap.getOverflowEntries(this.map).entrySet().iterator();
+			this.overflowIterator = SmallSortedMap.overflowEntriesOf(this.map).entrySet().iterator();
 		}
 		return this.overflowIterator;
 	}
 	
 	@Override
 	public final boolean hasNext() {
-		return this.position + 1 < ArrayBackedSortedMap.getEntryList(this.map).size() || (!ArrayBackedSortedMap.getOverflowEntries(this.map).isEmpty() && this.getOverflowIterator().hasNext());
+		return this.position + 1 < SmallSortedMap.entryListOf(this.map).size() || (!SmallSortedMap.overflowEntriesOf(this.map).isEmpty() && this.getOverflowIterator().hasNext());
 	}
 	
 	@Override
 	public final Object next() {
 		this.canRemove = true;
 		// position keeps rising past the array size, and every later call reads from overflow.
-		if (++this.position < ArrayBackedSortedMap.getEntryList(this.map).size()) {
-			return (Map.Entry) ArrayBackedSortedMap.getEntryList(this.map).get(this.position);
+		if (++this.position < SmallSortedMap.entryListOf(this.map).size()) {
+			return (Map.Entry) SmallSortedMap.entryListOf(this.map).get(this.position);
 		}
 		return (Map.Entry) this.getOverflowIterator().next();
 	}
@@ -54,13 +54,13 @@ public final class SmallSortedMapIterator implements Iterator
 			throw new IllegalStateException("remove() was called before next()");
 		}
 		this.canRemove = false;
-		ArrayBackedSortedMap.checkMutable(this.map);
-		if (this.position < ArrayBackedSortedMap.getEntryList(this.map).size()) {
-			final ArrayBackedSortedMap map = this.map;
+		SmallSortedMap.ensureMutable(this.map);
+		if (this.position < SmallSortedMap.entryListOf(this.map).size()) {
+			final SmallSortedMap map = this.map;
 			final int position = this.position;
 			// Steps back one, because removal shifts the next entry into the removed slot.
 			this.position = position - 1;
-			ArrayBackedSortedMap.removeArrayEntryAt(map, position);
+			SmallSortedMap.removeArrayEntry(map, position);
 			return;
 		}
 		this.getOverflowIterator().remove();

@@ -1,0 +1,7 @@
+package garteto;
+
+/**
+ * The bytes of a length-delimited field, as MessageSchema.addLengthDelimited takes them.
+ */
+public class ByteData {
+}

@@ -1,0 +1,22 @@
+package garteto;
+
+/**
+ * Values read from parcels by the app's Parcelable creators.
+ */
+public final class ParcelModels {
+    private ParcelModels() {
+    }
+
+    /** A label of two texts and a number, read by LabelParcelCreator. */
+    public static class Label {
+        public final String firstText;
+        public final String secondText;
+        public final int text;
+
+        public Label(String firstText, String secondText, int text) {
+            this.firstText = firstText;
+            this.secondText = secondText;
+            this.text = text;
+        }
+    }
+}
