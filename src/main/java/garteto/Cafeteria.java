@@ -40,6 +40,10 @@ public class Cafeteria implements Serializable {
         return cover_picture_url != null ? cover_picture_url : "";
     }
 
+    public void setOpenPriority(ApiUrls.OpenPriority priority) {
+        open_priority = priority.ordinal();
+    }
+
     /** Positive when this cafeteria comes before the other (a lower OpenPriority ordinal). */
     public int compareToOpenPriority(Cafeteria other) {
         return other.open_priority - open_priority;

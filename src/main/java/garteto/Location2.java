@@ -122,6 +122,10 @@ public class Location2 implements Serializable {
         return hasFeatureWithKey("FEA_LOC_MARK_ORDERS_COMPLETE_RIGHT_AWAY");
     }
 
+    public void setOpenPriority(ApiUrls.OpenPriority priority) {
+        open_priority = priority.ordinal();
+    }
+
     /** Positive when this location comes before the other (a lower OpenPriority ordinal). */
     public int compareToOpenPriority(Location2 other) {
         return other.open_priority - open_priority;
