@@ -5,7 +5,9 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
@@ -26,7 +28,7 @@ import singletons.MyApplication;
 
 /**
  * The app's colours, typefaces and view styling, one method for each job. Colours come from
- * res/values/core.xml; with the high-contrast setting (AccessibilityUtils.isCustomThemeEnabled)
+ * res/values/core.xml (the primary one from the campus's brand colour); with the high-contrast setting (AccessibilityUtils.isCustomThemeEnabled)
  * the high-contrast set is used instead.
  */
 public class ThemeColors {
@@ -36,7 +38,15 @@ public class ThemeColors {
         return ContextCompat.getColor(context, AccessibilityUtils.isCustomThemeEnabled() ? highContrast : normal);
     }
 
-    public static int getPrimaryColor() { return color(R.color.theme_primary, R.color.theme_hc_primary); }
+    /** The campus's navigation-bar colour (brand_hexcolor_navbar_background), else the app's own. */
+    public static int getPrimaryColor() {
+        Campus campus = AppMediator.getInstance().getCampus();
+        if (!AccessibilityUtils.isCustomThemeEnabled() && campus != null && campus.brand_hexcolor_navbar_background != null
+                && campus.brand_hexcolor_navbar_background.matches("[0-9a-fA-F]{6}")) {
+            return Color.parseColor("#" + campus.brand_hexcolor_navbar_background);
+        }
+        return color(R.color.theme_primary, R.color.theme_hc_primary);
+    }
     public static int getAccentColor() { return color(R.color.theme_accent, R.color.theme_hc_accent); }
     public static int getSecondaryColor() { return color(R.color.theme_secondary, R.color.theme_hc_primary); }
     public static int getFallbackAccentColor() { return color(R.color.theme_accent, R.color.theme_accent); }
@@ -77,13 +87,14 @@ public class ThemeColors {
         return id != 0 ? id : defaultDrawableRes;
     }
 
-    /** Typefaces and button colours for a whole view tree. */
+    /** The theme's typeface on every text of a view tree; with high contrast, its text colour too. */
     public static void applyTheme(View view) {
         if (view == null) return;
-        if (view instanceof Button) {
-            styleButton((Button) view);
-        } else if (view instanceof TextView) {
+        if (view instanceof TextView) {
             applyTextStyle((TextView) view);
+            if (AccessibilityUtils.isCustomThemeEnabled() && !(view instanceof Button)) {
+                ((TextView) view).setTextColor(getTextColor());
+            }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) applyTheme(group.getChildAt(i));
@@ -175,10 +186,9 @@ public class ThemeColors {
         textView.setTextColor(color);
     }
 
-    /** A tappable row: the theme's surface with a pressed state. */
+    /** A tappable row: the theme's surface with a ripple when pressed. */
     public static void styleLayoutRipple(View view) {
-        view.setBackgroundColor(getSurfaceColor());
-        view.setClickable(true);
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(getInactiveColor()), new ColorDrawable(getSurfaceColor()), null));
     }
 
     public static void applyRippleToChildren(ViewGroup group) {
