@@ -96,7 +96,6 @@ public class StubServer {
             try {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JsonObject req = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-                req.addProperty("base_url", "http://" + ex.getRequestHeaders().getFirst("Host"));
                 answer = call(path.substring(5).toLowerCase(), req);
                 answer.addProperty("status", "ok");
             } catch (Refusal r) {
@@ -111,7 +110,8 @@ public class StubServer {
                 answer.addProperty("message", "The request could not be read.");
                 answer.addProperty("reason", "BAD_REQUEST");
             }
-            out = answer.toString().getBytes(StandardCharsets.UTF_8);
+            // links to this server's own pages and pictures are kept as {base}/...
+            out = answer.toString().replace("{base}", "http://" + ex.getRequestHeaders().getFirst("Host")).getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/pages/")) {
             String name = path.substring(7);
             type = "text/html";
@@ -249,7 +249,7 @@ public class StubServer {
         handlers.put("uploadprofileimage", (req, user) -> {
             String path = "/images/user" + num(user, "userid") + "-" + UUID.randomUUID().toString().substring(0, 6) + ".jpg";
             images.put(path, Base64.getDecoder().decode(str(req, "image")));
-            user.addProperty("picture_url", str(req, "base_url") + path);
+            user.addProperty("picture_url", "{base}" + path);
             completeChallenge(user, "ADDPROFILEPIC");
             return with("user", userOut(user));
         });
@@ -327,13 +327,7 @@ public class StubServer {
     }
 
     final JsonObject campusOut(int campusid) {
-        JsonObject campus = find(arr(db, "campuses"), "campusid", campusid).deepCopy();
-        for (String page : new String[] {"terms", "privacy", "rewards"}) {
-            if (str(campus, page + "_url").isEmpty()) {
-                campus.remove(page + "_url");
-            }
-        }
-        return campus;
+        return find(arr(db, "campuses"), "campusid", campusid).deepCopy();
     }
 
     /** The user as the app sees it: no password, with the current order and its status. */
