@@ -96,6 +96,7 @@ public class StubServer {
             try {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JsonObject req = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+                req.addProperty("base_url", "http://" + ex.getRequestHeaders().getFirst("Host"));
                 answer = call(path.substring(5).toLowerCase(), req);
                 answer.addProperty("status", "ok");
             } catch (Refusal r) {
