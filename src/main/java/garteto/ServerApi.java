@@ -217,8 +217,10 @@ public class ServerApi {
             AppMediator mediator = AppMediator.getInstance();
             Menu2 menu = gson.fromJson(a.get("menu"), Menu2.class);
             location.menu = menu;
-            for (Location2 l : mediator.getLocations()) {
-                if (l.locationid == location.locationid) {
+            List<Location2> same = new ArrayList<>(mediator.getLocations());
+            same.add(mediator.getCurrentLocation());
+            for (Location2 l : same) {
+                if (l != null && l.locationid == location.locationid) {
                     l.menu = menu;
                 }
             }
@@ -386,8 +388,8 @@ public class ServerApi {
     }
 
     /**
-     * The campus's cafeterias with their locations. A location already known keeps its object, cart
-     * and menu and takes the new values, so screens holding it (the current location) see them.
+     * The campus's cafeterias with their locations. A location already known keeps its object, cart,
+     * menu and slots and takes the new values, so screens holding it (the current location) see them.
      */
     static void storeLocations(List<Cafeteria> cafeterias) {
         AppMediator mediator = AppMediator.getInstance();
@@ -407,9 +409,11 @@ public class ServerApi {
                     }
                 }
                 if (location != fresh) {
-                    Menu2 menu = location.menu;
+                    // the menu and its slots come with the menu calls only
+                    fresh.menu = location.menu;
+                    fresh.menu_date_slots = location.menu_date_slots;
+                    fresh.menu_time_slots = location.menu_time_slots;
                     location.updateWithNewObject(fresh);
-                    location.menu = menu;
                 }
                 if (location.cart == null) {
                     location.cart = new Cart();

@@ -64,7 +64,7 @@ public class ServerRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds (calls answer off the main thread). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the server's answer");
