@@ -128,8 +128,10 @@ final class Orders {
             if (!str(req, "code").isEmpty() && !str(req, "code").equals(str(loc, "checkin_code"))) {
                 throw new Refusal("This code does not belong to the pick-up area of your order.");
             }
-            order.addProperty("requires_checkin", 0);
-            order.addProperty("started_at", System.currentTimeMillis());
+            if (num(order, "requires_checkin") == 1) {
+                order.addProperty("requires_checkin", 0);
+                order.addProperty("started_at", System.currentTimeMillis());
+            }
             return with("user", server.userOut(user));
         });
         handlers.put("getpastorders", (req, user) -> with("orders", ordersOf(user)));
