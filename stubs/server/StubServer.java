@@ -106,6 +106,7 @@ public class StubServer {
                 answer.addProperty("reason", r.reason);
                 answer.addProperty("additional_details", r.details);
             } catch (RuntimeException e) {
+                e.printStackTrace();
                 answer = new JsonObject();
                 answer.addProperty("status", "error");
                 answer.addProperty("message", "The request could not be read.");
