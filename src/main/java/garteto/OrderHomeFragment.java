@@ -218,8 +218,8 @@ public class OrderHomeFragment extends Fragment {
 
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -631,8 +631,8 @@ public class OrderHomeFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void updateHeaderText() {
@@ -1322,8 +1322,8 @@ public class OrderHomeFragment extends Fragment {
 
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void applyTakeoutStatus(Location2 location, UserProfile user) {
@@ -2003,9 +2003,9 @@ public class OrderHomeFragment extends Fragment {
                 // The adjustment moves the target time, and its sign picks the call. A negative
                 // adjustment is passed as its absolute value, so -5 is passed as 5. Zero leaves
                 // asapEnds unchanged.
-                asapEnds = asapEnds.X(lastOrder.kitchen_adjustment_minutes);
+                asapEnds = asapEnds.plusMinutes(lastOrder.kitchen_adjustment_minutes);
             } else if (lastOrder.kitchen_adjustment_minutes < 0) {
-                asapEnds = asapEnds.S(Math.abs(lastOrder.kitchen_adjustment_minutes));
+                asapEnds = asapEnds.minusMinutes(Math.abs(lastOrder.kitchen_adjustment_minutes));
             }
 
             int minutesUntil = 0;
@@ -2015,7 +2015,7 @@ public class OrderHomeFragment extends Fragment {
             // minutesBetween(start, end) is positive once the current time has passed asapEnds,
             // and negative while the target time is still ahead.
             Minutes diffTime = (Minutes.minutesBetween(asapEnds, DateTime.now()));
-            minutesUntil = diffTime.s();
+            minutesUntil = diffTime.getMinutes();
 
             // A required check-in overrides both the countdown and the almost-ready text.
             if (lastOrder.requires_checkin == 1) {
@@ -2076,15 +2076,15 @@ public class OrderHomeFragment extends Fragment {
 
             DateTime asapEnds = Utilities.parseDateTime(lastOrder.preferred_datetime);
             if (lastOrder.kitchen_adjustment_minutes > 0) {
-                asapEnds = asapEnds.X(lastOrder.kitchen_adjustment_minutes);
+                asapEnds = asapEnds.plusMinutes(lastOrder.kitchen_adjustment_minutes);
             } else if (lastOrder.kitchen_adjustment_minutes < 0) {
-                asapEnds = asapEnds.S(Math.abs(lastOrder.kitchen_adjustment_minutes));
+                asapEnds = asapEnds.minusMinutes(Math.abs(lastOrder.kitchen_adjustment_minutes));
             }
 
             int minutesUntil = 0;
             DateTimeZone.setDefault(DateTimeZone.UTC);
             Minutes diffTime = (Minutes.minutesBetween(asapEnds, DateTime.now()));
-            minutesUntil = diffTime.s();
+            minutesUntil = diffTime.getMinutes();
 
             // The delivery label defaults to the almost-ready text and is overwritten below with
             // either a minute count or a stage label.
@@ -2128,9 +2128,9 @@ public class OrderHomeFragment extends Fragment {
 
 
     @Override
-    public void x0() {
+    public void onDestroy() {
 
-        super.x0();
+        super.onDestroy();
 
 
     }
@@ -2179,7 +2179,7 @@ public class OrderHomeFragment extends Fragment {
         void onRatingRequested();
         void onCheckinRequested();
         void onOrderQueueRequested();
-        void onMapRequested();
+        void onCampusMapRequested();
         void onInviteRequested();
         void onCustomLinkRequested(CustomLink link);
     }
@@ -2208,7 +2208,7 @@ public class OrderHomeFragment extends Fragment {
     }
 
     public final void openMap() {
-        listener.onMapRequested();
+        listener.onCampusMapRequested();
 
     }
 

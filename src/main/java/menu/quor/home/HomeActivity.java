@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity
         public void onReceive(Context context, Intent intent) {
             Utilities.log("received callback from mUserUpdatedReceiver home activity");
             if (AppMediator.getInstance().getUser() == null) return;
-            homeFragment.updateOrderStateHeader();
+            homeFragment.updateHeaderForOrderState();
             homeFragment.updateHeaderText();
             updateNavHeader();
             homeFragment.updateCountdown();
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity
 
         try {
             Utilities.applyStatusBarFromSettings(this);
-            navigationView.f(0).setBackgroundColor(ThemeColors.getSurfaceColor());
+            navigationView.getHeaderView(0).setBackgroundColor(ThemeColors.getSurfaceColor());
             navNameText.setTextColor(ThemeColors.getPrimaryColor());
             navSubtitleText.setTextColor(ThemeColors.getPrimaryColor());
             navSubtitleText2.setTextColor(ThemeColors.getPrimaryColor());
@@ -454,11 +454,11 @@ public class HomeActivity extends BaseActivity
         };
 
         drawerToggle.getDrawerArrowDrawable().setColor(ThemeColors.getPrimaryColor());
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
 
-        navHeaderView = navigationView.f(0);
+        navHeaderView = navigationView.getHeaderView(0);
         navHeaderView.setBackgroundColor(ThemeColors.getSurfaceColor());
         navNameText = (TextView) navHeaderView.findViewById(R.id.navNameTextView);
         navSubtitleText = (TextView) navHeaderView.findViewById(R.id.navSubtitleTextView);
@@ -501,30 +501,30 @@ public class HomeActivity extends BaseActivity
 
         AccessibilityUtils.getInstance().applyTabAccessibility(tabLayout);
 
-        homeTab = tabLayout.z();
+        homeTab = tabLayout.newTab();
         homeTitleText.setText("HOME");
         homeTab.setCustomView(homeTabView);
-        reorderTab = tabLayout.z();
+        reorderTab = tabLayout.newTab();
         reorderTitleText.setText("REORDER");
         reorderTab.setCustomView(reorderTabView);
-        rewardsTab = tabLayout.z();
+        rewardsTab = tabLayout.newTab();
         rewardsTitleText.setText("REWARDS");
         rewardsTab.setCustomView(rewardsTabView);
-        inboxTab = tabLayout.z();
+        inboxTab = tabLayout.newTab();
         inboxTitleText.setText("INBOX");
         inboxTab.setCustomView(inboxTabView);
 
         // Tab order is home, then reorder, then rewards only with loyalty, then inbox unless the
         // inbox feature is disabled. The fragment list below must keep the same order, because
         // pager pages and tabs are linked by position.
-        tabLayout.e(homeTab);
-        tabLayout.e(reorderTab);
+        tabLayout.addTab(homeTab);
+        tabLayout.addTab(reorderTab);
 
         if(Campus.hasLoyaltyV1orV2())
-            tabLayout.e(rewardsTab);
+            tabLayout.addTab(rewardsTab);
 
         if(!FeatureFlags.hasFeatureWithKey("FEA_MESSAGES_INBOX_DISABLED")) {
-            tabLayout.e(inboxTab);
+            tabLayout.addTab(inboxTab);
         }
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -563,8 +563,8 @@ public class HomeActivity extends BaseActivity
         viewPager.setAdapter(pagerAdapter);
         // The link works both ways: pager swipes move the tab indicator, and tab taps (listener
         // below) move the pager.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.d(
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(
                 new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
@@ -813,7 +813,7 @@ public class HomeActivity extends BaseActivity
                 if (data == null) return;
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == resultOkCode && result != null) {
-                    Uri resultUri = result.g();
+                    Uri resultUri = result.getUri();
                     try {
                         Bitmap bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                         if (bm != null)
@@ -823,7 +823,7 @@ public class HomeActivity extends BaseActivity
                     }
                 } else if (resultCode == 204) {
                     // cropper reported an error
-                    result.c();
+                    result.getError();
                 }
             }
         } catch (Exception e) {
@@ -837,13 +837,13 @@ public class HomeActivity extends BaseActivity
     public void onBackPressed() {
         // Back closes an open drawer first, then returns to the first page. On the first page the
         // press is consumed, so back never leaves this activity.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             int currentPage = viewPager.getCurrentItem();
 
              if(currentPage != 0) {
-                 viewPager.N(0, true);
+                 viewPager.setCurrentItem(0, true);
                  return;
              }
         }
@@ -1272,7 +1272,7 @@ public class HomeActivity extends BaseActivity
         textStr.setTextColor(ThemeColors.getDialogTitleColor());
         textStr.setText("SELECT TENDER");
 
-        dialogBuilder.e(titleView)
+        dialogBuilder.setCustomTitle(titleView)
                 .setItems(tenderItems
                         , new DialogInterface.OnClickListener() {
 
@@ -1317,9 +1317,9 @@ public class HomeActivity extends BaseActivity
                                 }
 
                             }
-                        }).a();
+                        }).create();
 
-        dialogBuilder.p();
+        dialogBuilder.show();
     }
 
     @Override
@@ -1835,12 +1835,12 @@ public class HomeActivity extends BaseActivity
      */
     public final void openImageCropper() {
         try {
-            CropImage.a()
+            CropImage.activity()
                     .setGuidelines(CropImageView.Guidelines.ON)
-                    .c(400, 400)
-                    .f(100)
+                    .setAspectRatio(400, 400)
+                    .setOutputCompressQuality(100)
                     .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-                    .g(HomeActivity.this);
+                    .start(HomeActivity.this);
         } catch (Exception e) {
             Log.d("Crash", "Crash getting image cropper : " + e.getMessage());
         }
@@ -1895,18 +1895,18 @@ public class HomeActivity extends BaseActivity
     public final void showAccountDisabledDialog() {
         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 
-        builder2.n("Account Disabled");
-        builder2.h("Please contact support.");
+        builder2.setTitle("Account Disabled");
+        builder2.setMessage("Please contact support.");
 
-        builder2.k("Ok", new android.content.DialogInterface.OnClickListener() {
+        builder2.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content. DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder2.d(false);
-        builder2.p();
+        builder2.setCancelable(false);
+        builder2.show();
     }
 
     public final void openReferral() {
@@ -2241,31 +2241,31 @@ public class HomeActivity extends BaseActivity
             textStr.setTextColor(ThemeColors.getDialogTitleColor());
             textStr.setText("ARE YOU SURE?");
 
-            dialogBuilder.e(titleView);
-            dialogBuilder.h("You will have to provide your credentials (login & password) next time you sign in.");
+            dialogBuilder.setCustomTitle(titleView);
+            dialogBuilder.setMessage("You will have to provide your credentials (login & password) next time you sign in.");
 
-            dialogBuilder.d(false)
-                    .k("Log Out", new DialogInterface.OnClickListener() {
+            dialogBuilder.setCancelable(false)
+                    .setPositiveButton("Log Out", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             logOutAndSelectCampus();
                         }
                     })
-                    .i("Stay Here", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Stay Here", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-            final AlertDialog dialog = dialogBuilder.a();
+            final AlertDialog dialog = dialogBuilder.create();
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.getAccentColor());
-                    dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getNegativeButtonColor());
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.getAccentColor());
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getNegativeButtonColor());
                 }
             });
 

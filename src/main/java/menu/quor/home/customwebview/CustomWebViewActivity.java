@@ -94,8 +94,8 @@ public class CustomWebViewActivity extends BaseActivity implements CustomWebView
 
             CustomWebViewFragment customWebViewFragment = CustomWebViewFragment.newInstance(url, showHud, showBackForward);
 
-            getSupportFragmentManager().l()
-                    .b(R.id.fragment_container, customWebViewFragment).i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, customWebViewFragment).commit();
         }
     }
 

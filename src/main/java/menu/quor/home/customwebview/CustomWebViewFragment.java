@@ -70,14 +70,14 @@ public class CustomWebViewFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         // The dialog is dismissed and the field cleared. Clearing it lets a later page start
         // create a new one.
@@ -88,18 +88,18 @@ public class CustomWebViewFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host that does not implement the listener fails immediately with a RuntimeException.
         if (context instanceof FragmentInteractionListener) {
             listener = (FragmentInteractionListener) context;
@@ -109,8 +109,8 @@ public class CustomWebViewFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
             url     = getArguments().getString(ARG_PARAM_URL);
@@ -120,7 +120,7 @@ public class CustomWebViewFragment extends Fragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_custom_webview, container, false);
 
         // A null or empty url returns the plain layout. No theme, WebView settings, buttons or

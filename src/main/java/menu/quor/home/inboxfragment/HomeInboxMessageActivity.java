@@ -242,7 +242,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         buildDots();
 
@@ -374,11 +374,11 @@ public class HomeInboxMessageActivity extends BaseActivity
 
     // ViewPagerListener implementation
     @Override
-    public void n(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void H(int position) {
+    public void onPageSelected(int position) {
         if ((dots == null) || (position >= dots.length)) return;
         // Dots built for a different count are stale, so the indicator is left alone.
         if (dots.length != dotCount) return;
@@ -415,6 +415,6 @@ public class HomeInboxMessageActivity extends BaseActivity
     }
 
     @Override
-    public void D(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

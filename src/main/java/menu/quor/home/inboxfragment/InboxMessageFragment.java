@@ -46,33 +46,33 @@ public class InboxMessageFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
+    public void onResume() {
         if (message != null) {
             Utilities.log("HomeInboxMessageFragment on resume = " + message.title);
         }
-        super.N0();
+        super.onResume();
     }
 
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof InboxMessageFragmentListener) {
             listener = (InboxMessageFragmentListener) context;
         } else {
@@ -81,8 +81,8 @@ public class InboxMessageFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getArguments() == null)
         {
@@ -117,7 +117,7 @@ public class InboxMessageFragment extends Fragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_inbox_message, container, false);
 
         Bundle args = getArguments();
