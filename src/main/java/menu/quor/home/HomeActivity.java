@@ -82,7 +82,7 @@ import garteto.CustomLink;
 import garteto.DrawableHelper;
 import garteto.DrawableLoader;
 import garteto.DrawableTintHelper;
-import garteto.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import garteto.EditTextStyler;
 import garteto.FeatureFlags;
 import garteto.HomePagerAdapter;
@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity
     public MenuState menuState;
 
     public DrawerLayout drawerLayout;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public NavigationView navigationView;
     public HomePagerAdapter pagerAdapter;
     public ViewPagerCustomDuration viewPager;
@@ -436,7 +436,7 @@ public class HomeActivity extends BaseActivity
         ThemeColors.applyNavigationColors(navigationView);
         // Drawer open and close are tracked as a screen of their own, separate from the tab
         // screens.
-        drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
             public void onDrawerOpened(View drawerView) {
