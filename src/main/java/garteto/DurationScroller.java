@@ -5,8 +5,8 @@ import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
 /**
- * The Scroller that ViewPagerCustomDuration puts into its pager: every scroll lasts its requested
- * duration times the factor.
+ * Scroller that ViewPagerCustomDuration puts in place of the pager's own one, so that a page change
+ * takes the pager's duration times the factor.
  */
 public class DurationScroller extends Scroller {
 
@@ -16,8 +16,8 @@ public class DurationScroller extends Scroller {
         super(context, interpolator);
     }
 
-    public void setDurationFactor(double factor) {
-        durationFactor = factor;
+    public void setDurationFactor(double durationFactor) {
+        this.durationFactor = durationFactor;
     }
 
     @Override
