@@ -1088,9 +1088,9 @@ public class HomeActivity extends BaseActivity
 
         hasSingleItemCheckout = location.hasFeatureWithKey("FEA_LOC_SINGLE_ITEM_DIRECT_TO_CHECKOUT");
 
-        // Set before any branch so the menu-updated receiver opens the menu once the download
-        // finishes. openOrderMenu clears it.
-        pendingMenuOpen = true;
+        // Set before any branch, unless a message blocks the menu, so the menu-updated receiver opens
+        // the menu once the download finishes. openOrderMenu clears it.
+        pendingMenuOpen = goToOrderMenu == 1;
 
         if( hasSingleItemCheckout )
         {
@@ -1111,7 +1111,7 @@ public class HomeActivity extends BaseActivity
         }
         else if (location.hasFeatureWithKey("FEA_LOC_MENU_SHOW_TENDER_SELECT")) {
             // handled below
-        } else {
+        } else if (goToOrderMenu == 1) {
             if (AppMediator.getInstance().getCurrentLocation().menu != null) {
                 Utilities.log("No Menu for " + AppMediator.getInstance().getCurrentLocation().name + " - downloading");
                 new ServerApi(null).getMenuWithDefaultPayment(AppMediator.getInstance().getCurrentLocation());
@@ -2155,6 +2155,16 @@ public class HomeActivity extends BaseActivity
         AccessibilityUtils.hideFromAccessibility(reorderTitleText);
         AccessibilityUtils.hideFromAccessibility(rewardsTitleText);
         AccessibilityUtils.hideFromAccessibility(inboxTitleText);
+    }
+
+    /**
+     * Rebuilds the home tab's list and header, as after a campus change, so they show the current
+     * theme.
+     */
+    public void refreshOrderHome() {
+        homeFragment.refreshOrderList();
+        homeFragment.loadHeaderPhotos();
+        homeFragment.updateHeaderText();
     }
 
     public void applyHeaderColors() {
