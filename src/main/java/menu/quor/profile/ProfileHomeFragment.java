@@ -170,7 +170,7 @@ public class ProfileHomeFragment extends Fragment {
             Intent intent = new Intent("notification_refresh_rewards_table");
             BroadcastHelper.getInstance(MyApplication.c()).sendBroadcast(intent);
             if (HomeActivity.getInstance() != null) {
-                HomeActivity.getInstance().updateTheme();
+                HomeActivity.getInstance().applyHeaderColors();
                 AccessibilityUtils.getInstance().refresh();
                 if (AccessibilityUtils.getInstance().getFragments() != null) {
                     for (int i = 0; i < AccessibilityUtils.getInstance().getFragments().size(); i++) {
