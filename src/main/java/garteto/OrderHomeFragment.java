@@ -100,12 +100,12 @@ public class OrderHomeFragment extends Fragment {
         super.onPause();
         // Every receiver registered in onResume is removed here, so no broadcasts reach this
         // fragment while it is paused.
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(systemTimeReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(noOpReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pullRefreshFailedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(systemTimeReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(noOpReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(userUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gpsUpdatedReceiver);
         LocationRepository.stopOrderUpdates();
     }
 
@@ -116,7 +116,7 @@ public class OrderHomeFragment extends Fragment {
         if (isVisibleToUser) {
             // onResume is invoked directly when the fragment becomes visible and h0() holds.
             // Everything it does must tolerate running more than once.
-            if (h0()) {
+            if (isResumed()) {
                 this.onResume();
             }
 
@@ -132,40 +132,40 @@ public class OrderHomeFragment extends Fragment {
         // run from setUserVisibleHint, and onCreateView registers two of them already. Any
         // exception from removal is ignored so registration still happens.
         try {
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(systemTimeReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(noOpReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationsUpdatedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pullRefreshFailedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(systemTimeReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(noOpReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(userUpdatedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gpsUpdatedReceiver);
         }
         catch (Exception e) {
             // ignore
         }
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 locationsUpdatedReceiver,
                 new IntentFilter("notification_mediator_locationscafeteria_updated")
         );
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 pullRefreshFailedReceiver,
                 new IntentFilter("getcampuslocations_FAILED")
         );
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 systemTimeReceiver,
                 new IntentFilter("notification_mediator_system_time_updated")
         );
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 noOpReceiver,
                 new IntentFilter("notification_image_upload_success")
         );
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 userUpdatedReceiver,
                 new IntentFilter("notification_mediator_user_updated")
         );
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 gpsUpdatedReceiver,
                 new IntentFilter("notification_gps_updated")
         );
@@ -1533,11 +1533,11 @@ public class OrderHomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 locationsUpdatedReceiver,
                 new IntentFilter("notification_mediator_locationscafeteria_updated")
         );
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 pullRefreshFailedReceiver,
                 new IntentFilter("getcampuslocations_FAILED")
         );

@@ -219,7 +219,7 @@ public class CustomWebViewFragment extends Fragment {
         });
 
         if ((url != null) && (!url.equalsIgnoreCase("")) ) {
-            webView.load(url);
+            webView.loadUrl(url);
         }
 
         return view;
