@@ -1882,7 +1882,7 @@ public class HomeActivity extends BaseActivity
 
     public void uploadProfileBitmap(Bitmap bitmap) {
         if (bitmap != null) {
-            new ServerApi(null).changePhoto(bitmap, getApplicationContext());
+            new ServerApi(null).uploadProfileImage(bitmap, getApplicationContext());
         }
     }
 
