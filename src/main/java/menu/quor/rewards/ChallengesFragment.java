@@ -59,7 +59,7 @@ public class ChallengesFragment extends Fragment {
         ChallengesFragment fragment = new ChallengesFragment();
         Bundle b = new Bundle();
         b.putInt(ARG_VIEWNUMBER, viewNumber);
-        fragment.A1(b);
+        fragment.setArguments(b);
         return fragment;
 
     }
@@ -124,11 +124,9 @@ public class ChallengesFragment extends Fragment {
                                     }
                                 } else {
                                     items.remove(c0);
-                                    if (j > 0) {
-                                        j--;
-                                    } else {
-                                        j = 0;
-                                    }
+                                    // Stepping back so the element shifted into slot j, also
+                                    // slot 0, gets checked next.
+                                    j--;
                                     break;
                                 }
                             }
@@ -141,11 +139,7 @@ public class ChallengesFragment extends Fragment {
                                 }
                             } else {
                                 items.remove(c0);
-                                if (j > 0) {
-                                    j--;
-                                } else {
-                                    j = 0;
-                                }
+                                j--;
                                 break;
                             }
                         }
@@ -161,24 +155,24 @@ public class ChallengesFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void setupListView() {
@@ -245,9 +239,9 @@ public class ChallengesFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -263,14 +257,14 @@ public class ChallengesFragment extends Fragment {
         listView.setFriction(ViewConfiguration.getScrollFriction() * 2);
 
         // Retrieve which list this fragment shows
-        viewNumber = q().getInt(
+        viewNumber = getArguments().getInt(
                 ARG_VIEWNUMBER);
 
         // Must run before the adapter is built so items exists when passed to it.
         setupListView();
 
         adapter = new ChallengeAdapter(
-                l(),
+                getActivity(),
                 items,
                 viewNumber);
 
@@ -411,17 +405,17 @@ public class ChallengesFragment extends Fragment {
     public void openAppRating() {
         ServerApi api = new ServerApi(null);
 
-        Analytics.logEvent("ratedapp", l());
+        Analytics.logEvent("ratedapp", getActivity());
 
         try {
             Intent intent = buildMarketIntent("market://details");
-            K1(intent);
+            startActivity(intent);
             // rateApp runs only if the line above did not throw.
             api.rateApp();
         } catch (android.content.ActivityNotFoundException anfe) {
             Utilities.logException(anfe);
             Intent intent = buildMarketIntent("http://play.google.com/store/apps/details");
-            K1(intent);
+            startActivity(intent);
             api.rateApp();
         }
 

@@ -55,31 +55,31 @@ public class ContestsFragment extends Fragment {
         ContestsFragment fragment = new ContestsFragment();
         Bundle b = new Bundle();
         b.putInt(ARG_VIEWNUMBER, viewNumber);
-        fragment.A1(b);
+        fragment.setArguments(b);
         return fragment;
 
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the host listener.
         listener = null;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -147,9 +147,9 @@ public class ContestsFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -170,14 +170,14 @@ public class ContestsFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
 
         // Retrieve which list this fragment shows
-        viewNumber = q().getInt(
+        viewNumber = getArguments().getInt(
                 ARG_VIEWNUMBER);
 
         // Must run before the adapter is built so that items holds the list passed to it.
         setupListView();
 
         adapter = new ContestAdapter(
-                l(),
+                getActivity(),
                 items,
                 viewNumber);
 

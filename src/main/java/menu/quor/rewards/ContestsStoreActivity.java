@@ -99,7 +99,7 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
     @Override
     public void onBackPressed() {
         if (pager.getCurrentItem() != 0) {
-            pager.N(0, true);
+            pager.setCurrentItem(0, true);
         } else {
             // The slide animation is set after finish so it applies to leaving this screen.
             super.onBackPressed();
@@ -195,7 +195,7 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Utilities.applyStatusBarFromSettings(ContestsStoreActivity.this);
-        getSupportActionBar().y("");
+        getSupportActionBar().setTitle("");
         toolbarTextView = (TextView)findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarTitle(toolbarTextView);
         toolbarTextView.setText("CONTESTS");
@@ -312,10 +312,10 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ContestsStoreActivity.this);
-        dialogBuilder.n(contest.title + "");
-        dialogBuilder.h(
+        dialogBuilder.setTitle(contest.title + "");
+        dialogBuilder.setMessage(
                 "Enter this contest for " + contest.points_per_entry + " points?");
-        dialogBuilder.k("Enter",
+        dialogBuilder.setPositiveButton("Enter",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -323,21 +323,21 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
                     }
                 });
 
-        dialogBuilder.i("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         // Button colours are applied once the dialog is showing.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface)
             {
-                Button negativeLink = dialog.e(AlertDialog.BUTTON_NEGATIVE);
+                Button negativeLink = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 negativeLink.setTextColor(ThemeColors.getNegativeColor());
-                Button positiveLink = dialog.e(AlertDialog.BUTTON_POSITIVE);
+                Button positiveLink = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveLink.setTextColor(ThemeColors.getPositiveColor());
             }
         });

@@ -93,16 +93,16 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
      */
     public final void showAccountDisabledDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.n("Account Disabled");
-        dialogBuilder.h("Please contact support.");
-        dialogBuilder.k("Ok", new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle("Account Disabled");
+        dialogBuilder.setMessage("Please contact support.");
+        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.d(false);
-        dialogBuilder.p();
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.show();
     }
 
 
@@ -132,7 +132,14 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
                 }
 
                 ChallengesFragment.filterAndSortChallenges(activeChallenges);
-                count = activeChallenges.size();
+                // Counts the rows the Active tab shows, which leaves RATEAPP out unless the
+                // user's registration_type is "S".
+                UserProfile user = AppMediator.getInstance().getUser();
+                for (Challenge c : activeChallenges) {
+                    if (!c.challengekey.equalsIgnoreCase("RATEAPP") || user == null || user.registration_type.equalsIgnoreCase("S")) {
+                        count++;
+                    }
+                }
             }
             return count;
         }
@@ -232,9 +239,9 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
     public final void refreshTabTitles() {
         CharSequence activeTitle = adapter.getPageTitle(0);
         CharSequence completedTitle = adapter.getPageTitle(1);
-        if ((activeTitle != null) || (completedTitle != null) || (tabLayout == null) || (tabLayout.getTabCount() == 2)) {
-            tabLayout.x(0).t(activeTitle);
-            tabLayout.x(1).t(completedTitle);
+        if ((activeTitle != null) && (completedTitle != null) && (tabLayout != null) && (tabLayout.getTabCount() == 2)) {
+            tabLayout.getTabAt(0).setText(activeTitle);
+            tabLayout.getTabAt(1).setText(completedTitle);
         }
 
         adapter.refreshFragments();
@@ -263,7 +270,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
         // Back only leaves the screen from the first tab. From any other tab it stays on this
         // screen.
         if (pager.getCurrentItem() != 0) {
-            pager.N(0, true);
+            pager.setCurrentItem(0, true);
         } else {
             super.onBackPressed();
             finish();
@@ -280,7 +287,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Utilities.applyStatusBarFromSettings(RewardsChallengesActivity.this);
-        getSupportActionBar().y("");
+        getSupportActionBar().setTitle("");
         toolbarTextView = (TextView)findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarTitle(toolbarTextView);
         toolbarTextView.setText("CHALLENGES");
@@ -306,7 +313,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
         pager.setAdapter(adapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.L(pager, false);
+        tabLayout.setupWithViewPager(pager, false);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float scale = metrics.density;
         // The indicator height is 3 dp in pixels. For example, density 3.0 gives 9 px.

@@ -89,7 +89,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().y("");
+        getSupportActionBar().setTitle("");
         toolbarTextView = (TextView)findViewById(R.id.toolbarTextView);
         toolbarTextView.setText("HOW IT WORKS");
         ThemeColors.styleToolbarTitle(toolbarTextView);
@@ -105,7 +105,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
         // The limit exceeds the three pages, so every page stays alive.
         pager.setOffscreenPageLimit(10);
         pager.setAdapter(adapter);
-        pager.c(RewardsHowActivity.this);
+        pager.addOnPageChangeListener(RewardsHowActivity.this);
 
         createDots();
 

@@ -1,0 +1,35 @@
+package menu.quor.rewards;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import garteto.Challenge;
+import garteto.TextRowAdapter;
+
+/**
+ * Challenge rows for ChallengesFragment: view 0 lists open challenges with their points, view 1
+ * the completed ones with their completion time.
+ */
+public class ChallengeAdapter extends TextRowAdapter {
+    public int viewNumber;
+
+    /** Challenge.type is the ordinal. c_none challenges are one-off actions told apart by key. */
+    public enum ChallengeType {
+        c_none, c_numberOfReferrals, c_numberOfContestEntries
+    }
+
+    public ChallengeAdapter(Activity activity, ArrayList<Object> items, int viewNumber) {
+        super(activity, items);
+        this.viewNumber = viewNumber;
+    }
+
+    @Override
+    public void bind(Object item, TextView title, TextView detail, TextView value) {
+        Challenge challenge = (Challenge) item;
+        title.setText(challenge.title);
+        detail.setText(viewNumber == 0 ? challenge.description : "Completed " + challenge.completed_datetime);
+        value.setText("+" + challenge.points + " Points");
+    }
+}
