@@ -464,6 +464,7 @@ public class StubServer {
             spend(user, num(contest, "points_per_entry"), "Entry in " + str(contest, "title"));
             String me = String.valueOf(num(user, "userid"));
             entries.addProperty(me, num(entries, me) + 1);
+            completeChallenge(user, "CONTESTENTRY");
             JsonObject answer = with("contests", contestsOut(user));
             answer.add("user", userOut(user));
             return answer;
@@ -531,7 +532,7 @@ public class StubServer {
                 total += entries.get(k).getAsInt();
             }
             c.addProperty("user_entry_count", num(entries, String.valueOf(num(user, "userid"))));
-            c.addProperty("is_contest_full", total >= num(c, "max_entries") ? 1 : 0);
+            c.addProperty("is_contest_full", total >= num(c, "max_entries") || num(c, "is_contest_awarded") == 1 ? 1 : 0);
             c.addProperty("entries_remaining", Math.max(0, num(c, "max_entries") - total));
             list.add(c);
         }
