@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.aramark.diningsidekick.R;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ import garteto.AppMediator;
 import garteto.PointsTransaction;
 import garteto.ServerApi;
 import garteto.ServerRule;
-import garteto.UserProfile;
 
 /** The rewards screens against the stand-in server, signed in as the seed's user Sam (1200 points). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +45,12 @@ public class RewardsScreensTest {
         AppMediator.instance = null;
         AppMediator.getInstance();
         ServerRule.settle();
-        AppMediator.getInstance().setUser(new Gson().fromJson("{\"login_token\":\"tok-sam-1\"}", UserProfile.class));
-        List<Intent> done = server.listen("getloyaltydata", "notification_mediator_locationscafeteria_updated");
+        List<Intent> done = server.listen("loginwithemailandpassword", "getloyaltydata");
+        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
+        ServerRule.awaitFirst(done);
         new ServerApi(null).getLoyaltyData();
-        new ServerApi(null).getCampusLocations();
         ServerRule.await(() -> done.size() == 2);
+        ServerRule.settle();
     }
 
     static TextView row(ListView list, int position) {
@@ -116,9 +115,9 @@ public class RewardsScreensTest {
         RewardsLevelStatusActivity status = Robolectric.buildActivity(RewardsLevelStatusActivity.class).setup().get();
         assertEquals("CURRENT (1)", status.currentLevelText.getText().toString());
         assertEquals("NEXT (2)", status.nextLevelText.getText().toString());
-        assertEquals(6, status.levelList.getAdapter().getCount());
+        assertEquals(5, status.levelList.getAdapter().getCount());
         assertEquals("Level 1", row(status.levelList, 0).getText().toString());
-        assertEquals("Open a Message", row(status.levelList, 5).getText().toString());
+        assertEquals("Rate Your Order", row(status.levelList, 4).getText().toString());
     }
 
     @Test
