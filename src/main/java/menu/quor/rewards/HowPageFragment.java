@@ -18,7 +18,7 @@ public class HowPageFragment extends Fragment {
     static final String[] TITLES = {"EARN POINTS", "LEVEL UP", "SPEND POINTS"};
     static final String[] TEXTS = {
             "Every order earns points, with bonuses for reordering, ordering on consecutive days and rating your order.",
-            "Complete challenges to reach the next level, where each order earns more points.",
+            "Each level earns more points than the one before; complete challenges for extra points.",
             "Redeem your points for rewards in the rewards store, or enter contests for a chance to win prizes."};
 
     public static HowPageFragment newInstance(int page) {

@@ -26,7 +26,7 @@ public class LevelStatusAdapter extends TextRowAdapter {
         switch ((RewardsLevelStatusActivity.ItemType) item) {
             case u_overview:
                 title.setText("Level " + user.challenges_level);
-                detail.setText("Complete challenges to reach level " + (user.challenges_level + 1) + " and earn more.");
+                detail.setText("You will earn more points when you reach level " + (user.challenges_level + 1) + ".");
                 value.setText(user.points + " Points");
                 return;
             case u_order:
