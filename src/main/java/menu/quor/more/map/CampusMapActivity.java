@@ -39,6 +39,7 @@ import garteto.BitmapDescriptorFactory;
 import garteto.BroadcastHelper;
 import garteto.Cafeteria;
 import garteto.CameraUpdateFactory;
+import garteto.ConnectionListener;
 import garteto.ConnectionResult;
 import garteto.DrawableLoader;
 import garteto.GoogleApiClient;
@@ -57,7 +58,7 @@ import garteto.ServerApi;
 import garteto.ThemeColors;
 import garteto.Utilities;
 
-public class CampusMapActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener
+public class CampusMapActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, ConnectionListener, GoogleApiClient.OnConnectionFailedListener, LocationListener
 {
     public SupportMapFragment mapFragment;
     public GoogleMap googleMap;
@@ -509,7 +510,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
             if(!cameraCentered){
                 cameraCentered = true;
                 // center the camera on the first known position
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
             }
         }catch(Exception e){}
     }

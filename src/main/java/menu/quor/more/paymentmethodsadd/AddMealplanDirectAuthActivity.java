@@ -153,7 +153,7 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         Utilities.applyStatusBarFromSettings(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        S0(toolbar);
+        setSupportActionBar(toolbar);
         setTitle("");
         user = AppMediator.getInstance().getUser();
         mealplan = AppMediator.getInstance().getCampus();

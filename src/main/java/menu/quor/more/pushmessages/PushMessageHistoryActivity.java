@@ -65,7 +65,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
         Utilities.applyStatusBarFromSettings(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        S0(toolbar);
+        setSupportActionBar(toolbar);
         setTitle("");
 
         titleView = findViewById(R.id.toolbarTextView);

@@ -36,7 +36,7 @@ import garteto.Utilities;
  * both ratings for the fragments to read.
  */
 public class RateOrderActivity extends BaseActivity 
-	implements RatingStarsFragment.RatingStarsListener,
+	implements RateOrderFragment.OnFragmentInteractionListener,
 		RateOrderDoneFragment.OnRateOrderInteractionListener {
 
 	public TextView titleView;
@@ -47,7 +47,7 @@ public class RateOrderActivity extends BaseActivity
 	public int serviceRating = 0; 
 	public int foodRating = 0;
 	
-	public RatingStarsFragment orderFragment = null;
+	public RateOrderFragment orderFragment = null;
 	
 	public void updateSubtitle(){
 		if(!AccessibilityUtils.isEnabled(this.getApplicationContext())) return;
@@ -68,11 +68,11 @@ public class RateOrderActivity extends BaseActivity
 		// under "DONE".
 		Fragment newFragment = new RateOrderDoneFragment();
         Bundle args = new Bundle();
-        newFragment.A1(args);
-        FragmentTransaction transaction = A0().l();
-        transaction.q(R.id.fragment_container, newFragment);
-        transaction.g("DONE");
-        transaction.i();
+        newFragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, newFragment);
+        transaction.addToBackStack("DONE");
+        transaction.commit();
 	}
 	
 	@Override
@@ -145,12 +145,12 @@ public class RateOrderActivity extends BaseActivity
 	}
 	
 	@Override
-	public void setFoodRating(int rating){
+	public void onFoodRatingChanged(int rating){
 		foodRating = rating;
 	}
 	
 	@Override
-	public void setServiceRating(int rating){
+	public void onServiceRatingChanged(int rating){
 		serviceRating = rating;
 	}
 	
@@ -190,9 +190,9 @@ public class RateOrderActivity extends BaseActivity
 
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        S0(toolbar);
-        K0().s(false);
-        K0().y("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");
         
         titleView = findViewById(R.id.toolbarTextView);
 				
@@ -229,10 +229,10 @@ public class RateOrderActivity extends BaseActivity
 	            return;
 	        }
 	        // Create the star rating fragment
-	        orderFragment = new RatingStarsFragment();
+	        orderFragment = new RateOrderFragment();
 			
-	        orderFragment.A1(this.getIntent().getExtras());
-	        A0().l().b(R.id.fragment_container, orderFragment).i();
+	        orderFragment.setArguments(this.getIntent().getExtras());
+	        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, orderFragment).commit();
         }
         
         updateSubtitle();

@@ -41,7 +41,7 @@ public class RateOrderDoneFragment extends Fragment {
 	 * Accessibility only: gives the done button a spoken description.
 	 */
 	public void showDoneMessage(){
-		if (!AccessibilityUtils.isEnabled(s())) return;
+		if (!AccessibilityUtils.isEnabled(getContext())) return;
 
 	    AccessibilityUtils.setDescription(doneButton, "Done. Go back to Home screen. Thank you for your feedback");
 	}
@@ -51,8 +51,8 @@ public class RateOrderDoneFragment extends Fragment {
 	}
 
 	@Override
-	public void p0(Context context){
-		super.p0(context);
+	public void onAttach(Context context){
+		super.onAttach(context);
 		// The host must implement OnRateOrderInteractionListener, and any other context throws
 		// here. Every button and rating check below calls the listener without a null test.
 		if (context instanceof OnRateOrderInteractionListener) {
@@ -64,13 +64,13 @@ public class RateOrderDoneFragment extends Fragment {
 	}
 	
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
-		q();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getArguments();
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_rate_order_done, container, false);
 		ThemeColors.styleView(v);
@@ -193,8 +193,8 @@ public class RateOrderDoneFragment extends Fragment {
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onDetach() {
+		super.onDetach();
 		// Cleared so the fragment keeps no reference to the host after this point.
 		listener = null;
 	}
@@ -208,21 +208,21 @@ public class RateOrderDoneFragment extends Fragment {
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 		
 		// Sets the host title each time this runs.
 		listener.showTitle("THANK YOU");
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void O0(Bundle state) {
-		super.O0(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 	}
 	
 

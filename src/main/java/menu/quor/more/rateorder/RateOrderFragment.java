@@ -93,9 +93,9 @@ public class RateOrderFragment extends Fragment {
     }
 
     @Override
-    public void A0()
+    public void onDetach()
     {
-        super.A0();
+        super.onDetach();
 
         // This drops the host reference taken in onAttach.
         listener = null;
@@ -103,29 +103,29 @@ public class RateOrderFragment extends Fragment {
 
 
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        q();
+        getArguments();
     }
 
     @Override
-    public void I0()
+    public void onPause()
     {
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
-        super.N0();
+        super.onResume();
     }
 
     @Override
-    public void O0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.O0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class RateOrderFragment extends Fragment {
     public void setAccessibilityLabels()
     {
         // Spoken descriptions are only set when accessibility is on.
-        if(!AccessibilityUtils.isAccessibilityEnabled(s()))
+        if(!AccessibilityUtils.isAccessibilityEnabled(getContext()))
             return;
 
         AccessibilityUtils.setDescription(serviceStar1, "Rate ordering experience 1 out of 5 stars");
@@ -380,8 +380,8 @@ public class RateOrderFragment extends Fragment {
     public final void submitRating()
     {
         // Log it
-        Analytics.logEvent("ratedorder_service_" + serviceRating, 0, null, l());
-        Analytics.logEvent("ratedorder_food_" + foodRating, 0, null, l());
+        Analytics.logEvent("ratedorder_service_" + serviceRating, 0, null, getActivity());
+        Analytics.logEvent("ratedorder_food_" + foodRating, 0, null, getActivity());
 
         // Get the current order
         Order order = AppMediator.getInstance().getCurrentOrder();
@@ -390,7 +390,7 @@ public class RateOrderFragment extends Fragment {
             return;
 
         // Submit the rating to the server
-        new ServerApi(l()).rateOrder(order.orderid,
+        new ServerApi(getActivity()).rateOrder(order.orderid,
                 serviceRating,
                 foodRating,
                 serviceFeedback,
@@ -405,13 +405,13 @@ public class RateOrderFragment extends Fragment {
         dialogList = foodFeedbackOptions.toArray(dialogList);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                l());
+                getActivity());
 
         // For example, a rating of 1 gives "FEEDBACK (1 STAR)" and 3 gives "FEEDBACK (3 STARS)".
         String title = "FEEDBACK (" + foodRating +
                 (foodRating == 1 ? " STAR" : " STARS") + ")";
-        builder.n(title);
-        builder.d(false).setSingleChoiceItems(dialogList, foodFeedbackIndex, null);
+        builder.setTitle(title);
+        builder.setCancelable(false).setSingleChoiceItems(dialogList, foodFeedbackIndex, null);
         builder.setItems(dialogList, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The list is the same one the dialog items were built from, so this index stays
@@ -422,7 +422,7 @@ public class RateOrderFragment extends Fragment {
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -432,13 +432,13 @@ public class RateOrderFragment extends Fragment {
         dialogList = serviceFeedbackOptions.toArray(dialogList);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                l());
+                getActivity());
 
         // Same title rule as the food dialog, using the service rating.
         String title = "FEEDBACK (" + serviceRating +
                 (serviceRating == 1 ? " STAR" : " STARS") + ")";
-        builder.n(title);
-        builder.d(false).setSingleChoiceItems(dialogList, serviceFeedbackIndex, null);
+        builder.setTitle(title);
+        builder.setCancelable(false).setSingleChoiceItems(dialogList, serviceFeedbackIndex, null);
         builder.setItems(dialogList, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The stored index is later used to fetch the text from serviceFeedbackOptions
@@ -449,7 +449,7 @@ public class RateOrderFragment extends Fragment {
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

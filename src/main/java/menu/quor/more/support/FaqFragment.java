@@ -39,7 +39,7 @@ public class FaqFragment extends Fragment
         Bundle args = new Bundle();
         // The key "faq_faqid" must match the getLong in onCreateView.
         args.putLong("faq_faqid", faqId);
-        frag.A1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -50,28 +50,28 @@ public class FaqFragment extends Fragment
     //** LIFECYCLE
 
     @Override
-    public void A0()
+    public void onDetach()
     {
-        super.A0();
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void I0()
+    public void onPause()
     {
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
-        super.N0();
+        super.onResume();
     }
 
     @Override
-    public void O0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.O0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -87,11 +87,11 @@ public class FaqFragment extends Fragment
     }
 
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (q() == null) {
+        if (getArguments() == null) {
             Utilities.log("faq fragment - arguments null");
         }
     }
@@ -105,7 +105,7 @@ public class FaqFragment extends Fragment
         this.answerTextView = (TextView) rootView.findViewById(R.id.answerTextView);
 
         // If the bundle lacks the key, getLong yields 0 and id 0 is looked up.
-        this.faqId = q().getLong("faq_faqid");
+        this.faqId = getArguments().getLong("faq_faqid");
 
         this.faq = LocationRepository.getFaq(this.faqId);
 

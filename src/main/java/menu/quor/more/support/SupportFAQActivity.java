@@ -153,8 +153,8 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar);        
         Utilities.applyStatusBarFromSettings(this);
-        getSupportActionBar().s(false);
-        getSupportActionBar().y("");    
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");    
 
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarText(toolbarTitle);

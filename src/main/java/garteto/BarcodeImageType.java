@@ -1,0 +1,6 @@
+package garteto;
+
+/** Image formats a QrCodeBuilder code can be written in. */
+public enum BarcodeImageType {
+    GIF
+}
