@@ -1930,11 +1930,11 @@ public class AppMediator {
 
     public void setFaqSections(final List<FaqSection> list) {
         final List<FaqSection> list2 = new ArrayList<FaqSection>();
+        this.faqs = new ArrayList<Faq>();
         for (final FaqSection e : list) {
             // When loyalty is off, the section whose name matches
             // FeatureFlags.getIgnoredSectionName(), ignoring case, is left out; campus must be
-            // set. Entries of the kept sections are appended to faqs, which this method does not
-            // reset, so each call adds them again.
+            // set. The entries of the kept sections make up faqs anew.
             if (this.campus.loyalty_enabled == 0 && e.section_name.equalsIgnoreCase(FeatureFlags.getIgnoredSectionName())) {
                 continue;
             }

@@ -240,7 +240,8 @@ public class PromoActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Registered on every resume. The receiver acts on any broadcast with this action.
+        // Registered on every resume and removed in onPause. The receiver acts on any broadcast
+        // with this action.
         LocalBroadcastManager.getInstance(this).registerReceiver(promoReceiver, new IntentFilter("applypromoregistration"));
 
         // Keyboard
@@ -254,6 +255,12 @@ public class PromoActivity extends BaseActivity {
             promoEditText.setFocusable(true);
             promoEditText.requestFocus();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(promoReceiver);
     }
 
     @Override

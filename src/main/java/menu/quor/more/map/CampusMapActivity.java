@@ -561,6 +561,8 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
             super.onResume();
             // Menu update broadcasts are handled only between onResume and onPause.
             LocalBroadcastManager.getInstance(this).registerReceiver(mMenuUpdatedReceiver, new IntentFilter("notification_mediator_menu_updated"));
+            // Location updates removed in onPause are asked for again once the client is connected.
+            if (googleApiClient != null && googleApiClient.isConnected()) onConnected(null);
         }catch(Exception e){}
     }
     public void rowClick(View view){

@@ -70,7 +70,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         public void onReceive(Context context, Intent intent) {
         	// After a refresh the dots are rebuilt so their count follows the new FAQ count.
         	if (adapter!=null) {
-        		adapter.refresh();
+        		adapter.notifyDataSetChanged();
         		buildDots();
         	}
         }
