@@ -1,0 +1,58 @@
+package menu.quor.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import garteto.AppMediator;
+import garteto.ServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromoReferralTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void aPromoCodeIsAppliedAndAWrongOneRefused() {
+        SignedIn.sam();
+        final PromoActivity promo = Robolectric.buildActivity(PromoActivity.class).setup().get();
+        promo.promoEditText.setText("NOPE1");
+        promo.applyButton.performClick();
+        ServerRule.await(() -> "This promo code is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(promo.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        promo.promoEditText.setText("NEWSTUDENT");
+        promo.applyButton.performClick();
+        ServerRule.await(promo::isFinishing);
+        assertEquals("$5.00 of credit was added to your account.", ShadowToast.getTextOfLatestToast());
+        assertEquals(800, AppMediator.getInstance().getUser().balance);
+    }
+
+    @Test
+    public void theReferralScreenBuildsTheInvite() {
+        SignedIn.sam();
+        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        assertEquals("SAM100", referral.codeTextView.getText().toString());
+        assertEquals("EARN $2.00", referral.titleTextView.getText().toString());
+
+        referral.shareButton.performClick();
+        Intent chooser = shadowOf(referral).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("use promo SAM100 to earn $1.00 when you place your first order!"));
+    }
+}

@@ -1,0 +1,48 @@
+package menu.quor.more.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import garteto.AppMediator;
+import garteto.FaqSection;
+import garteto.ServerRule;
+import menu.quor.more.SignedIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SupportTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void theServersFaqsAreListedAndOneOpensInThePager() {
+        SignedIn.sam();
+        ActivityController<SupportHomeActivity> controller = Robolectric.buildActivity(SupportHomeActivity.class).setup();
+        final SupportHomeActivity home = controller.get();
+        ServerRule.await(() -> home.adapter != null && home.adapter.getCount() == 5);
+        controller.pause().resume();
+        ServerRule.settle();
+        assertEquals(3, AppMediator.getInstance().getFaqs().size());
+        assertEquals("Ordering", ((FaqSection) home.adapter.getItem(0)).section_name);
+
+        shadowOf(home.listView).performItemClick(2);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(2L, next.getLongExtra("faqid", 0));
+
+        SupportFAQActivity faqs = Robolectric.buildActivity(SupportFAQActivity.class, next).setup().get();
+        assertEquals(1, faqs.pager.getCurrentItem());
+        assertEquals(3, faqs.dotCount);
+        assertEquals("ORDERING", faqs.toolbarTitle.getText().toString());
+        FaqFragment shown = (FaqFragment) faqs.adapter.instantiateItem(faqs.pager, 1);
+        assertEquals("Can I schedule?", shown.questionTextView.getText().toString());
+        assertEquals(2L, shown.faq.faqid);
+    }
+}
