@@ -2,7 +2,10 @@ package menu.quor.more.rateorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,6 +55,27 @@ public class RateOrderTest {
         assertEquals(2, order.get("rating_service").getAsInt());
         assertEquals("Order wasn't ready on time", order.get("rating_service_feedback").getAsString());
         done.doneButton.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void highStarsOfferRatingTheApp() {
+        UserProfile sam = SignedIn.sam();
+        AppMediator.getInstance().setCurrentOrder(sam.last_order);
+        final RateOrderActivity activity = Robolectric.buildActivity(RateOrderActivity.class).setup().get();
+        activity.findViewById(R.id.serviceImageView5).performClick();
+        activity.findViewById(R.id.foodImageView4).performClick();
+        activity.findViewById(R.id.rateButton).performClick();
+        ServerRule.await(() -> "THANK YOU".equals(activity.titleView.getText().toString()));
+        RateOrderDoneFragment done = (RateOrderDoneFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("GREAT", done.doneButton.getText().toString());
+        assertEquals(View.VISIBLE, done.rateAppLayout.getVisibility());
+
+        done.rateAppLayout.performClick();
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
+        final JsonObject user = server.server.db.getAsJsonArray("users").get(0).getAsJsonObject();
+        ServerRule.await(() -> user.get("rated_app").getAsInt() == 1);
         assertTrue(activity.isFinishing());
     }
 }
