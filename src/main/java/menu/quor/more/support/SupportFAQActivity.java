@@ -70,7 +70,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         public void onReceive(Context context, Intent intent) {
         	// After a refresh the dots are rebuilt so their count follows the new FAQ count.
         	if (adapter!=null) {
-        		adapter.refresh();
+        		adapter.notifyDataSetChanged();
         		buildDots();
         	}
         }
@@ -153,8 +153,8 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);        
         Utilities.applyStatusBarFromSettings(this);
-        getSupportActionBar().s(false);
-        getSupportActionBar().y("");    
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");    
 
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarTitle(toolbarTitle);
