@@ -42,7 +42,7 @@ public class EmailFragment extends Fragment {
     public void refreshEmailDisplay() {
         AccessibilityUtils.linkLabel(emailLabel, emailEditText);
 
-        AccessibilityUtils.isAccessibilityEnabled(s());
+        AccessibilityUtils.isAccessibilityEnabled(getContext());
     }
 
     /**
@@ -55,14 +55,14 @@ public class EmailFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         mListener.showTitle("EMAIL ADDRESS");
 
@@ -75,26 +75,26 @@ public class EmailFragment extends Fragment {
         emailEditText.setFocusable(true);
         emailEditText.requestFocus();
 
-        if (AccessibilityUtils.isAccessibilityEnabled(s())) {
+        if (AccessibilityUtils.isAccessibilityEnabled(getContext())) {
             AccessibilityUtils.announce("Edit your email address");
         }
 
         // show keyboard
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.showSoftInput(emailEditText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
 
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement OnFragmentInteractionListener, otherwise this throws, so
         // every host activity has to implement it.
         if (context instanceof OnFragmentInteractionListener) {
@@ -106,19 +106,19 @@ public class EmailFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        this.q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getArguments();
     }
 
     @Override
-    public android.view.View w0(
+    public android.view.View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_profile_email,
@@ -185,7 +185,7 @@ public class EmailFragment extends Fragment {
 
         refreshEmailDisplay();
 
-        AccessibilityUtils.applyAccessibility(s(), view);
+        AccessibilityUtils.applyAccessibility(getContext(), view);
 
         return view;
     }
@@ -239,14 +239,14 @@ public class EmailFragment extends Fragment {
         final String email = emailEditText.getText().toString();
 
         AlertDialog.Builder confirmDialogBuilder =
-                new AlertDialog.Builder(s());
+                new AlertDialog.Builder(getContext());
 
         confirmDialogBuilder.setTitle("Confirm Password");
 
         confirmDialogBuilder.setMessage("Confirm your password to update your email address");
 
         // Set up the input
-        final EditText passwordInput = new EditText(s());
+        final EditText passwordInput = new EditText(getContext());
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         passwordInput.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -262,7 +262,7 @@ public class EmailFragment extends Fragment {
                 // Passwords under 8 characters are not sent. A 7-character entry shows the toast,
                 // and the dialog still closes.
                 if (password.length() >= 8) {
-                    ServerApi api = new ServerApi(l());
+                    ServerApi api = new ServerApi(getActivity());
                     api.changeEmail(email, password);
                 } else {
                     Utilities.showErrorToast("Password must be at least 8 characters");

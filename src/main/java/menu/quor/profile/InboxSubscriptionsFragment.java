@@ -65,29 +65,29 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        getArguments();
 
     }
 
     @Override
-    public void I0() {super.I0();}
+    public void onPause() {super.onPause();}
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_profile_manage_inbox_subscriptions, container, false);
 
         ThemeColors.applyTheme(view);
@@ -111,37 +111,37 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
             }
         });
 
-        ServerApi web = new ServerApi(l());
-        // The result comes back only through the broadcasts that N0 registers the receivers for.
+        ServerApi web = new ServerApi(getActivity());
+        // The result comes back only through the broadcasts that onResume registers the receivers for.
         web.fetchInboxCategories();
 
         return view;
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        BroadcastHelper.getInstance(s()).unregisterReceiver(this.successReceiver);
-        BroadcastHelper.getInstance(s()).unregisterReceiver(this.failureReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        BroadcastHelper.getInstance(getContext()).unregisterReceiver(this.successReceiver);
+        BroadcastHelper.getInstance(getContext()).unregisterReceiver(this.failureReceiver);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         listener.showTitle("INBOX SUBSCRIPTIONS");
-        // Unregistering first keeps a repeated N0 from registering each receiver twice. Errors
+        // Unregistering first keeps a repeated onResume from registering each receiver twice. Errors
         // from receivers that were not registered are ignored.
         try{
-            BroadcastHelper.getInstance(s()).unregisterReceiver(successReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(failureReceiver);
+            BroadcastHelper.getInstance(getContext()).unregisterReceiver(successReceiver);
+            BroadcastHelper.getInstance(getContext()).unregisterReceiver(failureReceiver);
         } catch (Exception ignore){}
-        BroadcastHelper.getInstance(s()).registerReceiver(successReceiver, new IntentFilter("getinboxcategories"));
-        BroadcastHelper.getInstance(s()).registerReceiver(failureReceiver, new IntentFilter("getinboxcategories_FAILED"));
+        BroadcastHelper.getInstance(getContext()).registerReceiver(successReceiver, new IntentFilter("getinboxcategories"));
+        BroadcastHelper.getInstance(getContext()).registerReceiver(failureReceiver, new IntentFilter("getinboxcategories_FAILED"));
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof InboxSubscriptionsListener) {
             this.listener = (InboxSubscriptionsListener)context;
         } else {
@@ -165,16 +165,16 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     }
 
     public final void saveSubscriptions(){
-        ServerApi server = new ServerApi(l());
+        ServerApi server = new ServerApi(getActivity());
         // Every category is sent, whether or not it was toggled.
         server.updateInboxSubscriptions(AppMediator.getInstance().getInboxCategories());
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadSubscriptions();
-        this.adapter = new SubscriptionsAdapter(l(), subscriptions);
+        this.adapter = new SubscriptionsAdapter(getActivity(), subscriptions);
         setListAdapter(this.adapter);
         getListView().setOnItemClickListener(this);
     }

@@ -40,31 +40,31 @@ public class LegalFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        getArguments();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.buildItems();
-        this.adapter = new LegalAdapter(l(), items);
+        this.adapter = new LegalAdapter(getActivity(), items);
         setListAdapter(this.adapter);
         getListView().setOnItemClickListener(this);
     }
 
     @Override
-    public void I0() {super.I0();}
+    public void onPause() {super.onPause();}
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_legal, container, false);
 
         ThemeColors.applyTheme(view);
@@ -73,10 +73,10 @@ public class LegalFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context that lacks LegalListener throws at once. So listener is set here
-        // before N0 calls showTitle.
+        // before onResume calls showTitle.
         if (context instanceof LegalListener) {
             listener = (LegalListener) context;
         } else {
@@ -86,20 +86,20 @@ public class LegalFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         listener.showTitle("LEGAL");
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        // listener stays null from here until p0 runs again with a new context.
+    public void onDetach() {
+        super.onDetach();
+        // listener stays null from here until onAttach runs again with a new context.
         listener = null;
     }
 
@@ -174,8 +174,8 @@ public class LegalFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     public void openLicenses(){
-        Intent intent = new Intent(l(), OssLicensesMenuActivity.class);
-        K1(intent);
+        Intent intent = new Intent(getActivity(), OssLicensesMenuActivity.class);
+        startActivity(intent);
     }
 
     public void openTerms(){
@@ -186,14 +186,14 @@ public class LegalFragment extends BaseFragment implements AdapterView.OnItemCli
         if(campus != null && campus.terms_url != null && campus.terms_url.length() > 0)
             url = campus.terms_url;
 
-        Intent intent = new Intent(l(), CustomWebViewActivity.class);
+        Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
         intent.putExtra("showBackForward", false);
         intent.putExtra("url", url);
         intent.putExtra("title", "Terms of Use");
         intent.putExtra("showHud", true);
-        K1(intent);
+        startActivity(intent);
 
-        l().overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left);
+        getActivity().overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     public void openPrivacyPolicy(){
@@ -204,14 +204,14 @@ public class LegalFragment extends BaseFragment implements AdapterView.OnItemCli
         if(campus != null && campus.privacy_url != null && campus.privacy_url.length() > 0)
             url = campus.privacy_url;
 
-        Intent intent = new Intent(l(), CustomWebViewActivity.class);
+        Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
         intent.putExtra("showBackForward", false);
         intent.putExtra("url", url);
         intent.putExtra("title", "Privacy Policy");
         intent.putExtra("showHud", true);
-        K1(intent);
+        startActivity(intent);
 
-        l().overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left);
+        getActivity().overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     public void openRewards(){
@@ -226,14 +226,14 @@ public class LegalFragment extends BaseFragment implements AdapterView.OnItemCli
         if(Campus.isContestsEnabled())
             title = "Contests & Rewards";
 
-        Intent intent = new Intent(l(), CustomWebViewActivity.class);
+        Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
         intent.putExtra("showBackForward", false);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
         intent.putExtra("showHud", true);
-        K1(intent);
+        startActivity(intent);
 
-        l().overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left);
+        getActivity().overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     public interface LegalListener {

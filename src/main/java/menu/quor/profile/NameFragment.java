@@ -42,23 +42,23 @@ public class NameFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        getArguments();
 
     }
 
     @Override
-    public void I0() {super.I0();}
+    public void onPause() {super.onPause();}
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_profile_name, container, false);
 
         ThemeColors.applyTheme(view);
@@ -123,7 +123,7 @@ public class NameFragment extends Fragment {
 
         applyFieldStyles();
 
-        AccessibilityUtils.prepare(s(), view);
+        AccessibilityUtils.prepare(getContext(), view);
 
         return view;
     }
@@ -132,7 +132,7 @@ public class NameFragment extends Fragment {
         AccessibilityUtils.linkLabel(firstNameLabel, firstNameField);
         AccessibilityUtils.linkLabel(lastNameLabel, lastNameField);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isScreenReaderOn(getContext());
     }
 
     /**
@@ -172,8 +172,8 @@ public class NameFragment extends Fragment {
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof NameListener) {
             listener = (NameListener) context;
         } else {
@@ -183,20 +183,20 @@ public class NameFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         listener.showTitle("FULL NAME");
         // Fields are filled only when a profile exists; otherwise they keep their current text.
         if(AppMediator.getInstance().getUserProfile() != null){
             firstNameField.setText(AppMediator.getInstance().getUserProfile().first_name);
             lastNameField.setText(AppMediator.getInstance().getUserProfile().last_name);
         }
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         // SHOW_IMPLICIT is a soft request that the system may decline.
         imm.showSoftInput(firstNameField, InputMethodManager.SHOW_IMPLICIT);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isScreenReaderOn(getContext());
         // With a screen reader on, focus is left alone and an announcement is made instead.
         if (!screenreader) {
             this.firstNameField.setFocusable(true);
@@ -206,8 +206,8 @@ public class NameFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -226,7 +226,7 @@ public class NameFragment extends Fragment {
         firstNameField.clearFocus();
         lastNameField.clearFocus();
 
-        ServerApi server = new ServerApi(l());
+        ServerApi server = new ServerApi(getActivity());
         server.updateName(first_name, last_name);
     }
 

@@ -47,22 +47,22 @@ public class PasswordFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        getArguments();
     }
 
     @Override
-    public void I0() {super.I0();}
+    public void onPause() {super.onPause();}
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_password, container, false);
 
         ThemeColors.applyTheme(view);
@@ -130,7 +130,7 @@ public class PasswordFragment extends Fragment {
 
         applyFieldStyles();
 
-        AccessibilityUtils.prepare(s(), view);
+        AccessibilityUtils.prepare(getContext(), view);
 
         return view;
     }
@@ -140,7 +140,7 @@ public class PasswordFragment extends Fragment {
         AccessibilityUtils.linkLabel(newLabel, newPasswordField);
         AccessibilityUtils.linkLabel(confirmLabel, confirmPasswordField);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isScreenReaderOn(getContext());
     }
 
     /**
@@ -190,8 +190,8 @@ public class PasswordFragment extends Fragment {
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PasswordListener) {
             listener = (PasswordListener) context;
         } else {
@@ -201,11 +201,11 @@ public class PasswordFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         listener.showTitle("CHANGE PASSWORD");
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(s());
+        boolean screenreader = AccessibilityUtils.isScreenReaderOn(getContext());
         // With a screen reader on, focus is left alone and an announcement is made instead.
         if (!screenreader) {
             this.currentPasswordField.setFocusable(true);
@@ -213,15 +213,15 @@ public class PasswordFragment extends Fragment {
         } else
             AccessibilityUtils.announce("Change your password");
 
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         // Asked after focus is requested above, as a soft request the system may decline.
         imm.showSoftInput(currentPasswordField, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -240,7 +240,7 @@ public class PasswordFragment extends Fragment {
         newPasswordField.clearFocus();
         confirmPasswordField.clearFocus();
 
-        ServerApi server = new ServerApi(l());
+        ServerApi server = new ServerApi(getActivity());
         server.changePassword(current_password, new_password);
     }
 

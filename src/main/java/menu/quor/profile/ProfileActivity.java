@@ -37,12 +37,12 @@ import garteto.Utilities;
  */
 public class ProfileActivity extends BaseActivity
         implements EmailFragment.OnFragmentInteractionListener,
-        NameFragment.OnFragmentInteractionListener,
-        PasswordFragment.OnFragmentInteractionListener,
-        ProfileHomeFragment.OnFragmentInteractionListener,
+        NameFragment.NameListener,
+        PasswordFragment.PasswordListener,
+        ProfileHomeFragment.ProfileActionListener,
         PhoneVerificationFragment.OnFragmentInteractionListener,
-        InboxSubscriptionsFragment.OnFragmentInteractionListener,
-        LegalFragment.OnFragmentInteractionListener {
+        InboxSubscriptionsFragment.InboxSubscriptionsListener,
+        LegalFragment.LegalListener {
 
     public TextView toolbarTitle;
 
@@ -180,14 +180,14 @@ public class ProfileActivity extends BaseActivity
 
         Fragment f = new NameFragment();
         Bundle b = new Bundle();
-        f.A1(b);
+        f.setArguments(b);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.q(R.id.fragment_container, f);
-        ft.g("Name");
-        ft.i();
+        ft.replace(R.id.fragment_container, f);
+        ft.addToBackStack("Name");
+        ft.commit();
 
         AccessibilityUtils.updateTitle(toolbarTitle, this);
     }
@@ -214,14 +214,14 @@ public class ProfileActivity extends BaseActivity
 
         Fragment f = new EmailFragment();
         Bundle b = new Bundle();
-        f.A1(b);
+        f.setArguments(b);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.q(R.id.fragment_container, f);
-        ft.g("Email");
-        ft.i();
+        ft.replace(R.id.fragment_container, f);
+        ft.addToBackStack("Email");
+        ft.commit();
 
         AccessibilityUtils.updateTitle(toolbarTitle, this);
     }
@@ -231,14 +231,14 @@ public class ProfileActivity extends BaseActivity
 
         Fragment f = new PasswordFragment();
         Bundle b = new Bundle();
-        f.A1(b);
+        f.setArguments(b);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.q(R.id.fragment_container, f);
-        ft.g("Password");
-        ft.i();
+        ft.replace(R.id.fragment_container, f);
+        ft.addToBackStack("Password");
+        ft.commit();
 
         AccessibilityUtils.updateTitle(toolbarTitle, this);
     }
@@ -258,14 +258,14 @@ public class ProfileActivity extends BaseActivity
     public void showPhoneVerify() {
         Fragment f = new PhoneVerificationFragment();
         Bundle b = new Bundle();
-        f.A1(b);
+        f.setArguments(b);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.q(R.id.fragment_container, f);
-        ft.g("Phone Verify");
-        ft.i();
+        ft.replace(R.id.fragment_container, f);
+        ft.addToBackStack("Phone Verify");
+        ft.commit();
 
         AccessibilityUtils.updateTitle(toolbarTitle, this);
     }
@@ -289,7 +289,7 @@ public class ProfileActivity extends BaseActivity
     public void onPhoneVerified() {
         Utilities.showShortSuccessToast("Phone Number Verified");
         FragmentManager fm = getSupportFragmentManager();
-        fm.U0(fm.l0(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -300,14 +300,14 @@ public class ProfileActivity extends BaseActivity
     public void onLegalClick() {
         Fragment f = new LegalFragment();
         Bundle b = new Bundle();
-        f.A1(b);
+        f.setArguments(b);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.q(R.id.fragment_container, f);
-        ft.g("Legal");
-        ft.i();
+        ft.replace(R.id.fragment_container, f);
+        ft.addToBackStack("Legal");
+        ft.commit();
 
         AccessibilityUtils.updateTitle(toolbarTitle, this);
     }
@@ -390,10 +390,10 @@ public class ProfileActivity extends BaseActivity
                 firstFragment = new ProfileHomeFragment();
             }
 
-            firstFragment.A1(getIntent().getExtras());
+            firstFragment.setArguments(getIntent().getExtras());
 
-            getSupportFragmentManager().l()
-                    .b(R.id.fragment_container, firstFragment).i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, firstFragment).commit();
         }
 
         refreshProfile();

@@ -76,29 +76,29 @@ public class ProfileHomeFragment extends Fragment {
     };
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         unregisterReceivers();
     }
 
     @Override
-    public void J1(boolean isVisibleToUser) {
-        super.J1(isVisibleToUser);
-        // N0() runs again only when the fragment is visible to the user and h0() holds, which
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // onResume() runs again only when the fragment is visible to the user and isResumed() holds, which
         // refreshes the receivers and the profile text.
-        if (isVisibleToUser && h0()) {
-            N0();
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 
     @Override
-    public void M0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Empty result arrays end the call with no action. Only the first entry is checked, and
         // the request code is not checked; the profile image click asks for CAMERA alone.
         if (permissions.length == 0 || grantResults.length == 0) { return; }
@@ -110,31 +110,31 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Unregistering first means repeated N0() calls, such as the one from J1, do not register
+    public void onResume() {
+        super.onResume();
+        // Unregistering first means repeated onResume() calls, such as the one from setUserVisibleHint, do not register
         // the same receiver twice. Exceptions from unregistering are ignored there.
         unregisterReceivers();
         registerReceivers();
 
-        // listener is set in p0 and cleared in A0, so calling N0 after A0 would throw a
+        // listener is set in onAttach and cleared in onDetach, so calling onResume after onDetach would throw a
         // NullPointerException here.
         this.listener.showTitle("PROFILE");
         updateProfileInfo();
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void registerReceivers() {
-        BroadcastHelper.getInstance(s()).registerReceiver(this.uploadReceiver, new IntentFilter("notification_image_upload_success"));
-        BroadcastHelper.getInstance(s()).registerReceiver(this.mediatorReceiver, new IntentFilter("notification_mediator_user_updated"));
+        BroadcastHelper.getInstance(getContext()).registerReceiver(this.uploadReceiver, new IntentFilter("notification_image_upload_success"));
+        BroadcastHelper.getInstance(getContext()).registerReceiver(this.mediatorReceiver, new IntentFilter("notification_mediator_user_updated"));
     }
 
     public void setContentDescriptions() {
-        if (!AccessibilityUtils.isAccessibilityEnabled(s())) { return; }
+        if (!AccessibilityUtils.isAccessibilityEnabled(getContext())) { return; }
         AccessibilityUtils.setContentDescription(profileImageView, "Set profile image");
         AccessibilityUtils.setContentDescription(emailReceiptSwitch, "Toggle to get an email receipt after placing an order");
         AccessibilityUtils.setContentDescription(loyaltyOptInSwitch, "Toggle to opt in or our of the loyalty program");
@@ -142,7 +142,7 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     /**
-     * Redraws only the profile image. The text fields are refreshed through N0().
+     * Redraws only the profile image. The text fields are refreshed through onResume().
      */
     public final BroadcastReceiver mediatorReceiver = new BroadcastReceiver() {
         @Override
@@ -179,16 +179,16 @@ public class ProfileHomeFragment extends Fragment {
                             // Each tracked fragment's activity gets the theme reapplied. An
                             // OrderHomeFragment's host is also cast to HomeActivity so its order
                             // home can be refreshed.
-                            Utilities.applyActivityTheme(fragment.l());
+                            Utilities.applyActivityTheme(fragment.getActivity());
                             if (fragment instanceof OrderHomeFragment) {
-                                ((HomeActivity) fragment.l()).refreshOrderHome();
+                                ((HomeActivity) fragment.getActivity()).refreshOrderHome();
                             }
                         }
                     }
                 }
                 // Assumes the host is a ProfileActivity. Any exception in this method, including a
                 // failed cast, is logged by the catch below rather than thrown.
-                ProfileActivity activity = (ProfileActivity) l();
+                ProfileActivity activity = (ProfileActivity) getActivity();
                 if (activity != null) {
                     activity.refreshTheme();
                 }
@@ -199,11 +199,11 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     public final void showDeleteAccountDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Delete Account");
         builder.setMessage("This action cannot be undone.");
 
-        final EditText confirmInput = new EditText(s());
+        final EditText confirmInput = new EditText(getContext());
         confirmInput.setInputType(InputType.TYPE_CLASS_TEXT);
         confirmInput.setHint("Type delete here to confirm");
         confirmInput.setTextSize(20);
@@ -217,13 +217,13 @@ public class ProfileHomeFragment extends Fragment {
                 // message and sends no request.
                 if (confirmInput.getText().toString().toLowerCase().equals("delete")) {
                     Utilities.showSuccessMessage("Your account has been deleted");
-                    new ServerApi(l()).logoutAndDelete();
+                    new ServerApi(getActivity()).logoutAndDelete();
                     AppMediator.getInstance().clearAllData();
-                    Intent intent= new Intent(l(), StartSelectCampusActivity.class);
-                    l().startActivity(intent);
+                    Intent intent= new Intent(getActivity(), StartSelectCampusActivity.class);
+                    getActivity().startActivity(intent);
                     // The current activity is finished so that Back does not return to the profile
                     // after deletion.
-                    l().finish();
+                    getActivity().finish();
                 } else {
                     Utilities.showErrorMessage("Delete Account action was cancelled");
                 }
@@ -246,7 +246,7 @@ public class ProfileHomeFragment extends Fragment {
         // The server receives 1 for on and 0 for off.
         int val = toggleState ? 1 : 0;
 
-        new ServerApi(l()).changeEmailReceipts(val);
+        new ServerApi(getActivity()).changeEmailReceipts(val);
     }
 
     public final void updateExtendNotification() {
@@ -258,7 +258,7 @@ public class ProfileHomeFragment extends Fragment {
     public final void openImageCropper() {
         try {
             // Without a context nothing opens. Exceptions from starting the cropper are ignored.
-            Context ctx = s();
+            Context ctx = getContext();
             if (ctx == null) { return; }
             // A 400:400 ratio is 1:1, so the crop is always square. The output is JPEG at quality
             // 100.
@@ -284,13 +284,13 @@ public class ProfileHomeFragment extends Fragment {
 
 
     public boolean hasCameraPermission() {
-        Context ctx = s();
+        Context ctx = getContext();
         if (ctx == null) { return false; }
 
         // Runtime permissions apply from API 23 (M). Below that, permissions are granted at
         // install, so true is returned.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            return (DrawableLoader.checkSelfPermission(s(),Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+            return (DrawableLoader.checkSelfPermission(getContext(),Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         }
         else { return true; }
     }
@@ -299,14 +299,14 @@ public class ProfileHomeFragment extends Fragment {
         Boolean toggleState = loyaltyOptInSwitch.isChecked();
         // 1 for opted in, 0 for opted out.
         int val = toggleState ? 1 : 0;
-        new ServerApi(l()).changeLoyaltyOptIn(val);
+        new ServerApi(getActivity()).changeLoyaltyOptIn(val);
     }
 
     public final void updateMarketingOptIn() {
         Boolean toggleState = marketingOptInSwitch.isChecked();
         // 1 for opted in, 0 for opted out.
         int val = toggleState ? 1 : 0;
-        new ServerApi(l()).changeMarketingOptIn(val);
+        new ServerApi(getActivity()).changeMarketingOptIn(val);
     }
 
     /**
@@ -373,8 +373,8 @@ public class ProfileHomeFragment extends Fragment {
      */
     public void unregisterReceivers() {
         try {
-            BroadcastHelper.getInstance(s()).unregisterReceiver(this.uploadReceiver);
-            BroadcastHelper.getInstance(s()).unregisterReceiver(this.mediatorReceiver);
+            BroadcastHelper.getInstance(getContext()).unregisterReceiver(this.uploadReceiver);
+            BroadcastHelper.getInstance(getContext()).unregisterReceiver(this.mediatorReceiver);
         } catch (Exception e) { }
     }
 
@@ -382,7 +382,7 @@ public class ProfileHomeFragment extends Fragment {
         if (bitmap == null) { return; }
         // No context is given to ServerApi here. The context goes to the upload call instead.
         ServerApi api = new ServerApi(null);
-        api.uploadProfileImage(bitmap, s());
+        api.uploadProfileImage(bitmap, getContext());
     }
 
 
@@ -439,8 +439,8 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (data == null) { return; }
 
         // Only request code 203 is handled. A null intent has already returned above, so the
@@ -453,7 +453,7 @@ public class ProfileHomeFragment extends Fragment {
                 try {
                     // Any exception while reading the cropped bitmap ends the handling here, with
                     // no upload and no message.
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), resultUri);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), resultUri);
                     if (bitmap != null) {
                         uploadProfileImage(bitmap);
                     }
@@ -468,8 +468,8 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement ProfileActionListener, or attaching fails at once with this
         // exception.
         if (context instanceof ProfileActionListener) {
@@ -482,13 +482,13 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_home, container, false);
 
@@ -711,9 +711,9 @@ public class ProfileHomeFragment extends Fragment {
                     //Open image cropper
                     openImageCropper();
                 } else {
-                    // Only CAMERA is requested, with code 1. M0 opens the cropper when it sees
+                    // Only CAMERA is requested, with code 1. onRequestPermissionsResult opens the cropper when it sees
                     // CAMERA granted as the first result.
-                    PermissionHelper.requestPermissions(l(), new String[]{Manifest.permission.CAMERA},1);
+                    PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA},1);
                 }
 
                 v.postDelayed(new Runnable() {
@@ -734,7 +734,7 @@ public class ProfileHomeFragment extends Fragment {
     }
 
     /**
-     * The host activity must implement this, as p0 requires. It handles the title and the row
+     * The host activity must implement this, as onAttach requires. It handles the title and the row
      * taps, except delete, which this fragment handles itself.
      */
     public interface ProfileActionListener {
