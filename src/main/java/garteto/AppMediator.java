@@ -1,7 +1,7 @@
 package garteto;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,8 +36,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import menu.quor.rewards.RewardsChallengesActivity;
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Minutes;
@@ -49,7 +47,7 @@ import singletons.MyApplication;
  * mirrors most of it to files in app storage. Small objects and lists are stored as JSON through
  * Gson; locations, cafeterias and menus use Java serialization.
  */
-public class AppMediator extends Application {
+public class AppMediator {
     public static long lastSyncTime;
     public static long lastTrackTime;
     public static String lastScreenName;
@@ -82,6 +80,8 @@ public class AppMediator extends Application {
     public String tempToken = "";
     public String nullPlaceholder = null;
     public boolean refreshing = false;
+    public boolean returningHome = false;
+    public boolean pendingSync = false;
     public boolean versionChecked = false;
     public boolean restoring = false;
     public String searchQuery = "";
@@ -113,7 +113,7 @@ public class AppMediator extends Application {
     public String deviceModel = "";
     public int retryCount = 0;
     public String lastMessage = "";
-    public com.kaopiz.kprogresshud.a progressHud = null;
+    public com.kaopiz.kprogresshud.KProgressHUD progressHud = null;
     public int loginAttempts = 0;
     public Map tenderSelections = new HashMap<>();
     public List<Contest> contests = new ArrayList<Contest>();
@@ -180,9 +180,12 @@ public class AppMediator extends Application {
     }
 
     public void saveJson(final String str, final Object o) {
-        // A null name or value is ignored. Saving null therefore never clears a file, and the
-        // previous contents stay.
-        if (str == null || o == null) {
+        // A null name is ignored; a null value empties the file, which every loader treats as absent.
+        if (str == null) {
+            return;
+        }
+        if (o == null) {
+            this.clearFile(str);
             return;
         }
         try {
@@ -244,7 +247,7 @@ public class AppMediator extends Application {
                 if (AppMediator.this.getCafeterias() != null && AppMediator.this.getLocations() != null) {
                     LocationRepository.refreshLocationIndex();
                     final Intent j = new Intent("notification_mediator_locationscafeteria_updated");
-                    LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(j);
+                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(j);
                 }
                 AppMediator.this.loadLocationMenus();
             } else if (this.taskType == 3) {
@@ -267,7 +270,7 @@ public class AppMediator extends Application {
                     String valueOf = !AppMediator.this.user.decryptLoginToken() ? "notification_invalid_token"
                             : "notification_mediator_user_token_decrypted";
                     final Intent m = new Intent(valueOf);
-                    LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
                 }
             }
             simpleDateFormat.format(new Date());
@@ -299,19 +302,19 @@ public class AppMediator extends Application {
                 Utilities.log("user storage file empty");
                 this.user = null;
                 final Intent m = new Intent("notification_mediator_user_null");
-                LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
             } else {
                 Utilities.log("user storage file not empty");
                 this.user = new Gson().fromJson(v, UserProfile.class);
                 final Intent p5 = new Intent("notification_mediator_user_updated");
-                LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(p5);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(p5);
             }
         }
         catch (Exception ex) {
             Utilities.log("failed to load users from storage!");
             this.user = null;
             final Intent m2 = new Intent("notification_mediator_user_null");
-            LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m2);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m2);
         }
     }
 
@@ -384,7 +387,7 @@ public class AppMediator extends Application {
         else {
             Utilities.log("token empty - new user - not calling loginwithtoken");
             final Intent m = new Intent("notification_mediator_user_null");
-            LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
         }
     }
 
@@ -450,7 +453,7 @@ public class AppMediator extends Application {
         } else {
             intent = new Intent("notification_mediator_user_updated");
         }
-        LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -572,7 +575,7 @@ public class AppMediator extends Application {
         this.messages = list;
         this.saveMessages();
         Intent intent = new Intent("notification_mediator_messages_updated");
-        LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
     }
 
     public void saveMessages() {
@@ -733,7 +736,7 @@ public class AppMediator extends Application {
         // The bundle notice is broadcast only until the version check has run.
         if (!this.versionChecked) {
             final Intent i = new Intent("notification_bundle_updated");
-            LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
         }
     }
 
@@ -908,7 +911,7 @@ public class AppMediator extends Application {
     public void setChallenges(final List<Challenge> p) {
         this.challenges = p;
         // The rewards screen gets the new list before the list is written to disk.
-        RewardsChallengesActivity.updateChallenges(this.challenges);
+        // Until RewardsChallengesActivity is in the build: menu.quor.rewards.RewardsChallengesActivity.onChallengesLoaded(this.challenges);
         this.saveChallenges();
     }
 
@@ -1084,7 +1087,7 @@ public class AppMediator extends Application {
                 // Sent for any non-empty file, before the null check, even when parsing yields
                 // null.
                 final Intent i = new Intent("notification_mediator_pastorders_updated");
-                LocalBroadcaster.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
                 if (this.orders == null) {
                     this.orders = new ArrayList<Order>();
                 }
@@ -1109,8 +1112,8 @@ public class AppMediator extends Application {
             if (v == null || v.trim().equalsIgnoreCase("")) {
                 this.affiliations = new ArrayList<Affiliation>();
             } else {
-                final Type type = new TypeToken<ArrayList<String>>() {}.getType();
-                this.affiliations = new GsonBuilder().registerTypeAdapter(String.class, new ObjectAdapter()).create().fromJson(v, type);
+                final Type type = new TypeToken<ArrayList<Affiliation>>() {}.getType();
+                this.affiliations = new GsonBuilder().registerTypeAdapter(Affiliation.class, new ObjectAdapter()).create().fromJson(v, type);
                 if (this.affiliations == null) {
                     this.affiliations = new ArrayList<Affiliation>();
                 }
@@ -1295,7 +1298,7 @@ public class AppMediator extends Application {
             }
         }
         if (nTenderId > 0) {
-            Location2 thisLocation = LocationRepository.findLocationById(locationId);
+            Location2 thisLocation = LocationRepository.getLocation(locationId);
             // The location is unknown to LocationRepository, so the saved id is returned without
             // any menu check.
             if (thisLocation == null)
@@ -1605,12 +1608,12 @@ public class AppMediator extends Application {
         // Files are truncated to empty rather than deleted; every loader treats blank contents as
         // absent.
         this.clearFile("hangry_user.json");
-        this.clearFile("hangry_cafeterias");
-        this.clearFile("hangry_locations");
+        this.clearFile("hangry_cafeterias.obj");
+        this.clearFile("hangry_locations.obj");
         this.clearFile("hangry_orders.json");
         this.clearFile("PrefBundle");
         this.clearFile("PrefCampus");
-        this.clearFile("PrefGroupedLocationsCafeteriasArray");
+        this.clearFile("PrefGroupedLocationsCafeteriasArray.obj");
         this.clearFile("PrefCampusesArray");
         this.clearFile("PrefMessagesArray");
         this.clearFile("PrefChallengesArray");
@@ -1624,6 +1627,9 @@ public class AppMediator extends Application {
         this.clearFile("PrefCurrentLocation");
         this.clearFile("PrefCurrentItem");
         this.clearFile("PrefCurrentStudyProgram");
+        this.clearFile("PrefCurrentOrder");
+        this.clearFile("PrefCurrentCartItem");
+        this.clearFile("PrefCurrentAffiliationObj");
         this.clearFile("PrefThirdPartyTagsArray");
         this.clearFile("PrefThirdPartyPropertiesDict");
         this.clearFile("PrefDeviceModel");
@@ -1710,8 +1716,8 @@ public class AppMediator extends Application {
     }
 
     public void clearCafeteriaFiles() {
-        this.clearFile("hangry_cafeterias");
-        this.clearFile("hangry_locations");
+        this.clearFile("hangry_cafeterias.obj");
+        this.clearFile("hangry_locations.obj");
     }
 
     public void setMenuDateSlots(final List<MenuDateSlot> menuDateSlots, final int locationId) {
@@ -1745,9 +1751,6 @@ public class AppMediator extends Application {
     public void setCurrentLocation(final Location2 currentLocation) {
         final String s = "PrefCurrentLocation";
         this.currentLocation = currentLocation;
-        // A null location is not written, because saveJson skips null. The file keeps the old
-        // location, and the next getCurrentLocation call after this reads it back. The other
-        // setCurrent setters behave the same way.
         this.saveJson(s, this.currentLocation);
     }
 
@@ -1886,11 +1889,11 @@ public class AppMediator extends Application {
         this.selectedItem = selectedItem;
     }
 
-    public com.kaopiz.kprogresshud.a getProgressHud() {
+    public com.kaopiz.kprogresshud.KProgressHUD getProgressHud() {
         return this.progressHud;
     }
 
-    public void setProgressHud(final com.kaopiz.kprogresshud.a progressHud) {
+    public void setProgressHud(final com.kaopiz.kprogresshud.KProgressHUD progressHud) {
         this.progressHud = progressHud;
     }
 
@@ -2080,8 +2083,8 @@ public class AppMediator extends Application {
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
                 // exist only once the dialog is shown, which is why they are coloured in this
                 // listener.
-                dialog.getButton(-1).setTextColor(ThemeColors.primaryColor());
-                dialog.getButton(-2).setTextColor(ThemeColors.secondaryColor());
+                dialog.getButton(-1).setTextColor(ThemeColors.getPrimaryColor());
+                dialog.getButton(-2).setTextColor(ThemeColors.getSecondaryColor());
             }
         });
         dialog.show();

@@ -18,7 +18,7 @@ import java.util.List;
 
 import garteto.AppMediator;
 import garteto.BaseFragment;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.InboxCategory;
 import garteto.SubscriptionItem;
 import garteto.SubscriptionsAdapter;
@@ -121,8 +121,8 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BroadcastHelper.getInstance(getContext()).unregisterReceiver(this.successReceiver);
-        BroadcastHelper.getInstance(getContext()).unregisterReceiver(this.failureReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.successReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.failureReceiver);
     }
 
     @Override
@@ -132,11 +132,11 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
         // Unregistering first keeps a repeated onResume from registering each receiver twice. Errors
         // from receivers that were not registered are ignored.
         try{
-            BroadcastHelper.getInstance(getContext()).unregisterReceiver(successReceiver);
-            BroadcastHelper.getInstance(getContext()).unregisterReceiver(failureReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(successReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(failureReceiver);
         } catch (Exception ignore){}
-        BroadcastHelper.getInstance(getContext()).registerReceiver(successReceiver, new IntentFilter("getinboxcategories"));
-        BroadcastHelper.getInstance(getContext()).registerReceiver(failureReceiver, new IntentFilter("getinboxcategories_FAILED"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(successReceiver, new IntentFilter("getinboxcategories"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(failureReceiver, new IntentFilter("getinboxcategories_FAILED"));
     }
 
     @Override
@@ -157,8 +157,8 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     public final void loadSubscriptions(){
         subscriptions = new ArrayList<>();
 
-        for(int i = 0; i < AppMediator.getInstance().getInboxCategories().size(); i++){
-            InboxCategory item = (InboxCategory) AppMediator.getInstance().getInboxCategories().get(i);
+        for(int i = 0; i < AppMediator.getInstance().getAlerts().size(); i++){
+            InboxCategory item = (InboxCategory) AppMediator.getInstance().getAlerts().get(i);
             SubscriptionItem u = new SubscriptionItem(item);
             subscriptions.add(u);
         }
@@ -167,7 +167,7 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     public final void saveSubscriptions(){
         ServerApi server = new ServerApi(getActivity());
         // Every category is sent, whether or not it was toggled.
-        server.updateInboxSubscriptions(AppMediator.getInstance().getInboxCategories());
+        server.updateInboxSubscriptions(AppMediator.getInstance().getAlerts());
     }
 
     @Override
@@ -183,7 +183,7 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes AppMediator's list directly. This is valid only while that list
         // still matches the adapter's rows.
-        InboxCategory item = (InboxCategory) AppMediator.getInstance().getInboxCategories().get(position);
+        InboxCategory item = (InboxCategory) AppMediator.getInstance().getAlerts().get(position);
 
         // Maps 0 to 1 and any other value to 0. The change stays on the held category until
         // saveSubscriptions sends it.

@@ -76,14 +76,14 @@ public class NameFragment extends Fragment {
 
         ThemeColors.styleButton(updateButton);
 
-        EditTextStyler.style(firstNameField);
-        EditTextStyler.style(lastNameField);
+        EditTextStyler.styleEditText(firstNameField);
+        EditTextStyler.styleEditText(lastNameField);
 
-        EditTextStyler.setTint(firstNameField, ThemeColors.highlightColor());
-        EditTextStyler.setTint(lastNameField, ThemeColors.highlightColor());
+        EditTextStyler.setUnderlineColor(firstNameField, ThemeColors.getHighlightColor());
+        EditTextStyler.setUnderlineColor(lastNameField, ThemeColors.getHighlightColor());
 
-        Utilities.styleLabel(firstNameLabel);
-        Utilities.styleLabel(lastNameLabel);
+        Utilities.setTextSizeDefault(firstNameLabel);
+        Utilities.setTextSizeDefault(lastNameLabel);
 
         // Button onclicks
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class NameFragment extends Fragment {
 
         applyFieldStyles();
 
-        AccessibilityUtils.prepare(getContext(), view);
+        AccessibilityUtils.applyAccessibility(getContext(), view);
 
         return view;
     }
@@ -132,7 +132,7 @@ public class NameFragment extends Fragment {
         AccessibilityUtils.linkLabel(firstNameLabel, firstNameField);
         AccessibilityUtils.linkLabel(lastNameLabel, lastNameField);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(getContext());
+        boolean screenreader = AccessibilityUtils.isAccessibilityEnabled(getContext());
     }
 
     /**
@@ -144,10 +144,10 @@ public class NameFragment extends Fragment {
         firstNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    firstNameLabel.setTextColor(ThemeColors.highlightColor());
+                    firstNameLabel.setTextColor(ThemeColors.getHighlightColor());
                 }
                 else{
-                    firstNameLabel.setTextColor(ThemeColors.normalColor());
+                    firstNameLabel.setTextColor(ThemeColors.getInactiveColor());
                 }
             }
         });
@@ -155,10 +155,10 @@ public class NameFragment extends Fragment {
         lastNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    lastNameLabel.setTextColor(ThemeColors.highlightColor());
+                    lastNameLabel.setTextColor(ThemeColors.getHighlightColor());
                 }
                 else{
-                    lastNameLabel.setTextColor(ThemeColors.normalColor());
+                    lastNameLabel.setTextColor(ThemeColors.getInactiveColor());
                 }
             }
         });
@@ -187,16 +187,16 @@ public class NameFragment extends Fragment {
         super.onResume();
         listener.showTitle("FULL NAME");
         // Fields are filled only when a profile exists; otherwise they keep their current text.
-        if(AppMediator.getInstance().getUserProfile() != null){
-            firstNameField.setText(AppMediator.getInstance().getUserProfile().first_name);
-            lastNameField.setText(AppMediator.getInstance().getUserProfile().last_name);
+        if(AppMediator.getInstance().getUser() != null){
+            firstNameField.setText(AppMediator.getInstance().getUser().first_name);
+            lastNameField.setText(AppMediator.getInstance().getUser().last_name);
         }
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         // SHOW_IMPLICIT is a soft request that the system may decline.
         imm.showSoftInput(firstNameField, InputMethodManager.SHOW_IMPLICIT);
 
-        boolean screenreader = AccessibilityUtils.isScreenReaderOn(getContext());
+        boolean screenreader = AccessibilityUtils.isAccessibilityEnabled(getContext());
         // With a screen reader on, focus is left alone and an announcement is made instead.
         if (!screenreader) {
             this.firstNameField.setFocusable(true);

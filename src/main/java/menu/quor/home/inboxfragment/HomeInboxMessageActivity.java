@@ -27,16 +27,16 @@ import garteto.Analytics;
 import garteto.Analytics2;
 import garteto.AppMediator;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
-import garteto.DrawableLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import garteto.EditTextStyler;
 import garteto.InboxMessage;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
-import garteto.StatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import garteto.ThemeColors;
 import garteto.Utilities;
-import garteto.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import singletons.MyApplication;
 
@@ -68,10 +68,10 @@ public class HomeInboxMessageActivity extends BaseActivity
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Utilities.logMessage("received callback from mInboxMessageReceiver inbox message activity - " + AppMediator.getInstance().getInboxMessages().size());
+                    Utilities.logMessage("received callback from mInboxMessageReceiver inbox message activity - " + AppMediator.getInstance().getMessages().size());
 
                     // if no more messages, leave
-                    if (AppMediator.getInstance().getInboxMessages().size() == 0) {
+                    if (AppMediator.getInstance().getMessages().size() == 0) {
                         finish();
 
                         // override default exit animation
@@ -102,7 +102,7 @@ public class HomeInboxMessageActivity extends BaseActivity
     public void checkConnectivity() {
         if (AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) {
 
-            AccessibilityUtils.focusView(titleTextView, this);
+            AccessibilityUtils.requestAccessibilityFocus(titleTextView, this);
 
             return;
         }
@@ -128,8 +128,8 @@ public class HomeInboxMessageActivity extends BaseActivity
         // Ignored before dots exist or when the position is past the last dot.
         if ((dots == null) || (position >= dots.length)) return;
 
-        dots[position].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_selecteditem_dot_bucket3));
-        EditTextStyler.applyThemeTint(dots[position]);
+        dots[position].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_selecteditem_dot_bucket3));
+        EditTextStyler.markSelected(dots[position]);
     }
 
     /**
@@ -153,7 +153,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         for (int i = 0; i < dotCount; i++) {
             dots[i] = new ImageView(this);
-            dots[i].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Margins are in pixels, 24 on each side of a dot.
@@ -178,7 +178,7 @@ public class HomeInboxMessageActivity extends BaseActivity
             // Other screens listening for this action can refresh opened state. A failure to send
             // is ignored.
             Intent i = new Intent("notification_mediator_messages_updated");
-            BroadcastHelper broadCastHelper = BroadcastHelper.getInstance(MyApplication.getAppContext());
+            LocalBroadcastManager broadCastHelper = LocalBroadcastManager.getInstance(MyApplication.getAppContext());
             broadCastHelper.sendBroadcast(i);
         } catch (Exception e) {
         }
@@ -200,9 +200,9 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         setIntent(getIntent());
 
-        Utilities.logMessage("Inbox Message Activity OnCreate | " + AppMediator.getInstance().getInboxMessages().size());
+        Utilities.logMessage("Inbox Message Activity OnCreate | " + AppMediator.getInstance().getMessages().size());
 
-        BroadcastHelper broadCastHelper = BroadcastHelper.getInstance(this);
+        LocalBroadcastManager broadCastHelper = LocalBroadcastManager.getInstance(this);
         // listen for updates of the inbox messages
         broadCastHelper.registerReceiver(messageReceiver, new IntentFilter("notification_mediator_messages_updated"));
 
@@ -232,7 +232,7 @@ public class HomeInboxMessageActivity extends BaseActivity
         dotsCountLayout = (LinearLayout) findViewById(R.id.viewPagerCountDots);
 
         // hide the dots when there are more than 10 messages
-        dotsContainer.setVisibility((AppMediator.getInstance().getInboxMessages().size() > 10 ? View.INVISIBLE : View.VISIBLE));
+        dotsContainer.setVisibility((AppMediator.getInstance().getMessages().size() > 10 ? View.INVISIBLE : View.VISIBLE));
 
         // Setup view pager
         pagerAdapter = new MessagePagerAdapter(getSupportFragmentManager());
@@ -251,13 +251,13 @@ public class HomeInboxMessageActivity extends BaseActivity
         checkConnectivity();
 
         // apply theme to content
-        ThemeColors.applyThemeToContent((ViewGroup) findViewById( android.R.id.content ));
+        ThemeColors.applyTheme((ViewGroup) findViewById( android.R.id.content ));
     }
 
     @Override
     public void onDestroy() {
         try {
-            BroadcastHelper broadCastHelper = BroadcastHelper.getInstance(this);
+            LocalBroadcastManager broadCastHelper = LocalBroadcastManager.getInstance(this);
             broadCastHelper.unregisterReceiver(messageReceiver);
         } catch (Exception e) {
             Utilities.log(e.getMessage());
@@ -287,7 +287,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         ScreenTracker.start(Analytics2.INBOX_MESSAGE, (int)inboxId);
 
-        Utilities.logMessage("inbox msg onResume | " + AppMediator.getInstance().getInboxMessages().size());
+        Utilities.logMessage("inbox msg onResume | " + AppMediator.getInstance().getMessages().size());
 
         // find the selected tab
         int selectedTabInt = (currentMessage != null ? InboxMessage.getPositionInArray(currentMessage) : -1);
@@ -317,7 +317,7 @@ public class HomeInboxMessageActivity extends BaseActivity
      * The page count and contents come from the live AppMediator list. The fragments list only
      * records created pages and is not used by getItem.
      */
-    public class MessagePagerAdapter extends StatePagerAdapter {
+    public class MessagePagerAdapter extends FragmentStatePagerAdapter {
 
         public ArrayList<InboxMessageFragment> fragments = new ArrayList<InboxMessageFragment>();
 
@@ -336,7 +336,7 @@ public class HomeInboxMessageActivity extends BaseActivity
                 notifyDataSetChanged();
             }
             // A null or empty list gives zero pages.
-            return ((AppMediator.getInstance().getInboxMessages() != null) && (AppMediator.getInstance().getInboxMessages().size() != 0) ? AppMediator.getInstance().getInboxMessages().size() : 0);
+            return ((AppMediator.getInstance().getMessages() != null) && (AppMediator.getInstance().getMessages().size() != 0) ? AppMediator.getInstance().getMessages().size() : 0);
         }
 
         @Override
@@ -346,12 +346,12 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         @Override
         public Fragment getItem(int position) {
-            List<InboxMessage> messageList = AppMediator.getInstance().getInboxMessages();
+            List<InboxMessage> messageList = AppMediator.getInstance().getMessages();
 
             // error check in case when the list is empty it doesn't crash
             if ((messageList != null) && (position < messageList.size())) {
                 needsRefresh = true;
-                InboxMessageFragment imf = InboxMessageFragment.newInstance(AppMediator.getInstance().getInboxMessages().get(position).inboxid);
+                InboxMessageFragment imf = InboxMessageFragment.newInstance(AppMediator.getInstance().getMessages().get(position).inboxid);
                 fragments.add(imf);
                 return imf;
             } else {
@@ -365,7 +365,7 @@ public class HomeInboxMessageActivity extends BaseActivity
          */
         public void reloadFragments() {
             fragments.clear();
-            for (InboxMessage message : AppMediator.getInstance().getInboxMessages()) {
+            for (InboxMessage message : AppMediator.getInstance().getMessages()) {
                 fragments.add(InboxMessageFragment.newInstance(message.inboxid));
             }
             notifyDataSetChanged();
@@ -385,12 +385,12 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         // All dots are reset to unselected before the selected one is highlighted.
         for (int i = 0; i < dotCount; i++) {
-            dots[i].setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pager_nonselecteditem_dot_bucket));
             dots[i].clearColorFilter();
         }
 
-        if ((AppMediator.getInstance().getInboxMessages() != null) && (AppMediator.getInstance().getInboxMessages().size() != 0) && (position < AppMediator.getInstance().getInboxMessages().size())) {
-            InboxMessage message = AppMediator.getInstance().getInboxMessages().get(position);
+        if ((AppMediator.getInstance().getMessages() != null) && (AppMediator.getInstance().getMessages().size() != 0) && (position < AppMediator.getInstance().getMessages().size())) {
+            InboxMessage message = AppMediator.getInstance().getMessages().get(position);
 
             if (message != null) {
                 String title = (message.title != null ? message.title : "");
