@@ -45,7 +45,6 @@ import garteto.FeatureFlags;
 import garteto.ImageLoader;
 import garteto.ImageOptions;
 import garteto.OrderHomeFragment;
-import androidx.core.app.ActivityCompat;
 import garteto.ScreenTracker;
 import garteto.ServerApi;
 import garteto.ThemeColors;
@@ -713,7 +712,7 @@ public class ProfileHomeFragment extends Fragment {
                 } else {
                     // Only CAMERA is requested, with code 1. onRequestPermissionsResult opens the cropper when it sees
                     // CAMERA granted as the first result.
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA},1);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA},1);
                 }
 
                 v.postDelayed(new Runnable() {
