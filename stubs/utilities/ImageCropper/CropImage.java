@@ -1,5 +1,6 @@
 package utilities.ImageCropper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,10 +65,18 @@ public final class CropImage {
             return this;
         }
 
+        /** Starts the cropper; the activity gets the result in onActivityResult (request 203). */
+        public void start(Activity activity) {
+            activity.startActivityForResult(intent(activity), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+
         /** Starts the cropper; the fragment gets the result in onActivityResult (request 203). */
         public void start(Context context, Fragment fragment) {
-            fragment.startActivityForResult(new Intent(options).setClass(context, CropImageActivity.class),
-                    CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+            fragment.startActivityForResult(intent(context), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+
+        Intent intent(Context context) {
+            return new Intent(options).setClass(context, CropImageActivity.class);
         }
     }
 }
