@@ -2406,6 +2406,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     // User has credit that is either equal
                     // to subtotal or greater than subtotal.  Credit covers subtotal
                     finalCreditAmount = ((double) cart.subtotal) / 100.00;
+                    finalSubTotalAmount = finalCreditAmount;
                 }
             } else {
                 finalSubTotalAmount = Utilities.roundTo2(((double) cart.subtotal) / 100.00);

@@ -202,18 +202,18 @@ public class OrderProcessActivity extends BaseActivity   {
         // description.
         updateStatusText();
 
-        decoView.i();
-        DecoSeries progressSeries = decoView.k(progressSeriesIndex);
-        DecoSeries backgroundSeries = decoView.k(backgroundSeriesIndex);
+        decoView.executeReset();
+        DecoSeries progressSeries = decoView.getChartSeries(progressSeriesIndex);
+        DecoSeries backgroundSeries = decoView.getChartSeries(backgroundSeriesIndex);
 
         if( progressSeries != null){
             progressSeries.setLineWidth(0f);
-            progressSeries.setColor(R.color.appTransparent);
+            progressSeries.setColor(Utilities.resolveColor(R.color.appTransparent));
         }
 
         if( backgroundSeries != null){
             backgroundSeries.setLineWidth(0f);
-            backgroundSeries.setColor(R.color.appTransparent);
+            backgroundSeries.setColor(Utilities.resolveColor(R.color.appTransparent));
         }
 
         final int ANIMATION_TIME = 1000;
@@ -227,7 +227,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 .setRoundedEdges(false)
                 .build();
 
-        decoView.c(successSeriesLocal);
+        decoView.addSeries(successSeriesLocal);
 
         // Fade out the loading indicator
         loadingIndicator.animate()
@@ -335,7 +335,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 }))
                 .build();
 
-        decoView.b(seriesItem);
+        decoView.addEvent(seriesItem);
     }
 
 
@@ -694,7 +694,7 @@ public class OrderProcessActivity extends BaseActivity   {
 
         localTextSizeFactor = localTextSizeFactor*densityScale;
 
-        decoView.d(360, 270);
+        decoView.configureAngles(360, 270);
 
         DecoSeries backgroundSeries = new DecoSeries.Builder(Color.parseColor("#FFE2E2E2"))
                 .setRange(0, 100, 100)
@@ -704,7 +704,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 .setRoundedEdges(false)
                 .build();
         // These indices are looked up again in showFailureState to hide these arcs.
-        backgroundSeriesIndex = decoView.c(backgroundSeries);
+        backgroundSeriesIndex = decoView.addSeries(backgroundSeries);
 
         progressSeries = new DecoSeries.Builder(ThemeColors.primaryColor())
                 .setRange(0, 100, 0)
@@ -713,7 +713,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
                 .build();
-        progressSeriesIndex = decoView.c(progressSeries);
+        progressSeriesIndex = decoView.addSeries(progressSeries);
 
         // The first animation fills to 50 over 5 seconds. Its end starts the 10 second run to 100,
         // unless the order has already failed by then.
@@ -732,7 +732,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 }))
                 .build();
 
-        decoView.b(seriesItem);
+        decoView.addEvent(seriesItem);
 
     }
 
@@ -901,7 +901,7 @@ public class OrderProcessActivity extends BaseActivity   {
 
 
         //Add a success series
-        decoView.i();
+        decoView.executeReset();
         successSeries = new DecoSeries.Builder(ThemeColors.primaryColor())
                 .setRange(0, 100, 100)
                 .setLineWidth(localTextSizeFactor)
@@ -909,7 +909,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
                 .build();
-        decoView.c(successSeries);
+        decoView.addSeries(successSeries);
 
         //Clear the Cart
         AppMediator.getInstance().getCurrentLocation().cart = new Cart();
