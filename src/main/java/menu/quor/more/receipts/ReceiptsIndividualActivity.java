@@ -32,7 +32,7 @@ import garteto.AccessibilityUtils;
 import garteto.AppMediator;
 import garteto.BarcodeImageType;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.Campus;
 import garteto.Cafeteria;
 import garteto.FeatureFlags;
@@ -113,10 +113,10 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         setTitle("");
 
         toolbarTextView = findViewById(R.id.toolbarTextView);
-        ThemeColors.styleToolbarText(toolbarTextView);
+        ThemeColors.styleToolbarTitle(toolbarTextView);
 
         ViewGroup contentView = findViewById(android.R.id.content);
-        ThemeColors.applyToViewGroup(contentView);
+        ThemeColors.applyTheme(contentView);
 
         // Both the order and the user are dereferenced below without further checks, so the screen
         // closes if either is missing.
@@ -287,10 +287,10 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
         // The receivers are registered here and again in onResume, which unregisters them first.
         // That keeps at most one registration per receiver. onPause removes them.
-        BroadcastHelper.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
-        BroadcastHelper.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
 
         // An order with no items triggers a user refresh. The resulting user-updated broadcast
         // rebuilds the rows if profile.last_order is this order.
@@ -306,7 +306,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
     public void setupEmailOption() {
         Context context = getApplicationContext();
-        boolean screenReaderOn = AccessibilityUtils.isScreenReaderOn(context);
+        boolean screenReaderOn = AccessibilityUtils.isAccessibilityEnabled(context);
         if (!screenReaderOn) return;
 
         AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
@@ -328,10 +328,10 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
         // Any exception from unregistering is swallowed here.
         try {
-            BroadcastHelper.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
 
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailFailedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailSentReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailSentReceiver);
 
         } catch (Exception ex) {
             // ignore
@@ -361,20 +361,20 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         // Unregistering before registering stops repeated resumes from stacking duplicate
         // registrations. The first resume after onCreate removes the registrations made there.
         try {
-            BroadcastHelper.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserUpdatedReceiver);
 
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailFailedReceiver);
-            BroadcastHelper.getInstance(this).unregisterReceiver(emailSentReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(emailSentReceiver);
 
         } catch (Exception ex) {
             Utilities.logException(ex);
             Utilities.log("exception unregistering in receipt");
         }
 
-        BroadcastHelper.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUserUpdatedReceiver, new IntentFilter("notification_mediator_user_updated"));
 
-        BroadcastHelper.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
-        BroadcastHelper.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailSentReceiver, new IntentFilter("emailorderreceipt"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(emailFailedReceiver, new IntentFilter("emailorderreceipt_FAILED"));
 
         Utilities.log("receipts individual order on resume");
     }
@@ -495,31 +495,31 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         // Same-day orders show the date once and then plain times. Future-day orders prefix every
         // time with its date.
         if(order.future_day == 0) {
-            String timeFormatted = Utilities.formatDate(order.preferred_datetime, true);
+            String timeFormatted = Utilities.formatDayOfWeekLabel(order.preferred_datetime, true);
             ReceiptRow row1 = new ReceiptRow(timeFormatted, 0, false, 0, true);
             receiptRows.add(row1);
 
             if (!order.isVirtualQueue()) {
-                String orderedTime = Utilities.formatTimeWithZone(order.order_datetime);
+                String orderedTime = Utilities.formatCampusTime(order.order_datetime);
                 ReceiptRow row2 = new ReceiptRow("Ordered: " + orderedTime, 0, false, 0, true);
                 receiptRows.add(row2);
             }
 
             if(location.hasFeatureWithKey("FEA_LOC_RECEIPT_HIDE_TARGETTIME") == false) {
-                String targetTime = Utilities.formatTimeWithZone(order.preferred_datetime);
+                String targetTime = Utilities.formatCampusTime(order.preferred_datetime);
                 ReceiptRow row3 = new ReceiptRow("Target: " + targetTime, 0, false, 0, true);
                 receiptRows.add(row3);
             }
 
             if(order.iscomplete == 1 && order.complete_datetime.length() > 0) {
-                String completedTime = Utilities.formatTimeWithZone(order.complete_datetime);
+                String completedTime = Utilities.formatCampusTime(order.complete_datetime);
                 ReceiptRow rowCompleted = new ReceiptRow("Completed: " + completedTime, 0, false, 0, true);
                 receiptRows.add(rowCompleted);
             }
         }
         else {
             if(!order.isVirtualQueue()) {
-                String dateTimeOrdered = Utilities.formatDate(order.order_datetime, false) + ", " + Utilities.formatTimeWithZone(order.order_datetime);
+                String dateTimeOrdered = Utilities.formatDayOfWeekLabel(order.order_datetime, false) + ", " + Utilities.formatCampusTime(order.order_datetime);
                 ReceiptRow row2 = new ReceiptRow("Ordered: " + dateTimeOrdered, 0, false, 0, true);
                 receiptRows.add(row2);
             }
@@ -529,20 +529,20 @@ public class ReceiptsIndividualActivity extends BaseActivity {
             // The one-slot feature shows the target date without a time. It takes precedence over
             // the hide-target-time feature.
             if(location.hasFeatureWithKey("FEA_LOC_HIDE_TIME_IF_ONE_SLOT")) {
-                formattedDateTimeTarget = Utilities.formatDate(order.preferred_datetime, false);
+                formattedDateTimeTarget = Utilities.formatDayOfWeekLabel(order.preferred_datetime, false);
 
                 ReceiptRow row3 = new ReceiptRow("Target: " + formattedDateTimeTarget, 0, false, 0, true);
                 receiptRows.add(row3);
             }
             else if(location.hasFeatureWithKey("FEA_LOC_RECEIPT_HIDE_TARGETTIME") == false) {
-                formattedDateTimeTarget = Utilities.formatDate(order.preferred_datetime, false) + ", " + Utilities.formatTimeWithZone(order.preferred_datetime);
+                formattedDateTimeTarget = Utilities.formatDayOfWeekLabel(order.preferred_datetime, false) + ", " + Utilities.formatCampusTime(order.preferred_datetime);
 
                 ReceiptRow row3 = new ReceiptRow("Target: " + formattedDateTimeTarget, 0, false, 0, true);
                 receiptRows.add(row3);
             }
 
             if(order.iscomplete == 1 && order.complete_datetime.length() > 0) {
-                String dateTimeCompleted = Utilities.formatDate(order.complete_datetime, false) + ", " + Utilities.formatTimeWithZone(order.complete_datetime);
+                String dateTimeCompleted = Utilities.formatDayOfWeekLabel(order.complete_datetime, false) + ", " + Utilities.formatCampusTime(order.complete_datetime);
                 ReceiptRow rowCompleted = new ReceiptRow("Completed: " + dateTimeCompleted, 0, false, 0, true);
                 receiptRows.add(rowCompleted);
             }
