@@ -1,9 +1,10 @@
 package garteto;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.aramark.diningsidekick.R;
@@ -14,52 +15,27 @@ import java.util.ArrayList;
  * Rows of the checkout points breakdown: a label and its points; the total row is bold and shows
  * no plus sign.
  */
-public class PointsAdapter extends BaseAdapter
+public class PointsAdapter extends ArrayAdapter<PointItem>
 {
-	public Activity activity;
-	public ArrayList<PointItem> items;
-
 	public PointsAdapter(Activity activity, ArrayList<PointItem> items)
 	{
-		super();
-		this.activity = activity;
-		this.items = items;
-	}
-
-	@Override
-	public int getCount()
-	{
-		return this.items.size();
-	}
-
-	@Override
-	public Object getItem(int position)
-	{
-		return this.items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position)
-	{
-		return position;
+		super(activity, R.layout.content_checkout_points_row, R.id.titleTextView, items);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View row = convertView != null ? convertView
-				: this.activity.getLayoutInflater().inflate(R.layout.content_checkout_points_row, parent, false);
-		PointItem item = this.items.get(position);
+		View row = super.getView(position, convertView, parent);
+		PointItem item = getItem(position);
 		TextView labelView = (TextView) row.findViewById(R.id.titleTextView);
 		TextView pointsView = (TextView) row.findViewById(R.id.pointsTextView);
 		labelView.setText(item.label);
 		pointsView.setText(item.isTotal ? String.valueOf(item.points) : "+" + item.points);
-		ThemeColors.applyStyle(labelView);
+		labelView.setTextColor(ThemeColors.getTextColor());
 		pointsView.setTextColor(ThemeColors.getPointsColor());
-		if (item.isTotal) {
-			ThemeColors.applyBoldStyle(labelView);
-			ThemeColors.applyBoldStyle(pointsView);
-		}
+		int style = item.isTotal ? Typeface.BOLD : Typeface.NORMAL;
+		labelView.setTypeface(ThemeColors.getTypeface(), style);
+		pointsView.setTypeface(ThemeColors.getTypeface(), style);
 		return row;
 	}
 }
