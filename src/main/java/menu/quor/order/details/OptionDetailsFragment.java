@@ -61,7 +61,7 @@ public class OptionDetailsFragment extends Fragment
         Bundle args = new Bundle();
         // The key must match the getInt in onCreateView.
         args.putInt("option_number", option);
-        frag.A1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -78,9 +78,9 @@ public class OptionDetailsFragment extends Fragment
     //** LIFECYCLE
 
     @Override
-    public void A0()
+    public void onDetach()
     {
-        super.A0();
+        super.onDetach();
         this.listener = null;
     }
 
@@ -415,7 +415,7 @@ public class OptionDetailsFragment extends Fragment
         ThemeColors.styleView(rootView);
 
         // Must be read before loadValues, which indexes the options with it.
-        this.optionNumber = this.q().getInt("option_number");
+        this.optionNumber = this.getArguments().getInt("option_number");
         this.loadValues();
 
         // assign values
@@ -461,7 +461,7 @@ public class OptionDetailsFragment extends Fragment
             AccessibilityUtils.setAccessibilityLabel(this.nameTextView, Utilities.getTextViewText(this.nameTextView) + "; heading; " + extraText);
             AccessibilityUtils.setAccessibilityLabel(this.selectTextView, "This option set has the following condition: " + Utilities.getTextViewText(this.selectTextView) + "; heading");
 
-            this.adapter = new OptionValuesAdapter(this.l(), this.visibleValues, this.menuItemOption);
+            this.adapter = new OptionValuesAdapter(this.getActivity(), this.visibleValues, this.menuItemOption);
             this.listView.setAdapter(this.adapter);
 
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

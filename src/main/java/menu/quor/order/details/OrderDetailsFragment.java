@@ -62,7 +62,7 @@ public class OrderDetailsFragment extends Fragment {
     public static OrderDetailsFragment newInstance() {
         OrderDetailsFragment fragment = new OrderDetailsFragment();
         Bundle args = new Bundle();
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,8 +74,8 @@ public class OrderDetailsFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -193,7 +193,7 @@ public class OrderDetailsFragment extends Fragment {
         }
 
 
-        final int maxWidth = Utilities.getScreenWidth(l());
+        final int maxWidth = Utilities.getScreenWidth(getActivity());
         // The height keeps a 960:540 (16:9) ratio to the screen width. For example, width 1080
         // gives 1080 / 960 * 540 = 607.5, truncated to 607.
         final int height = (int) ((maxWidth / 960f) * 540f);
@@ -222,18 +222,18 @@ public class OrderDetailsFragment extends Fragment {
             }
         }
 
-        int margin = (int) L().getDimension(R.dimen.dietary_icon_margin);
-        int padding = (int) L().getDimension(R.dimen.dietary_icon_size);
+        int margin = (int) getResources().getDimension(R.dimen.dietary_icon_margin);
+        int padding = (int) getResources().getDimension(R.dimen.dietary_icon_size);
         float textSize = 8;
         LinearLayout.LayoutParams imageTextContainerParams;
         // This threshold counts every dietary entry, including those without an icon. Six entries
         // where only four have icons still get the small text, margins and width.
         if (menuItem.dietary_restrictions.size() > 5) {
             textSize = 7;
-            margin = (int) L().getDimension(R.dimen.dietary_icon_margin_small);
+            margin = (int) getResources().getDimension(R.dimen.dietary_icon_margin_small);
             // The container is wider than the icon, by 50 pixels in the small layout and by 70 in
             // the normal one.
-            padding = (int) L().getDimension(R.dimen.dietary_icon_size_small) + 50;
+            padding = (int) getResources().getDimension(R.dimen.dietary_icon_size_small) + 50;
             // The same LayoutParams instance is set on every badge container. Changing it later
             // affects all badges at once.
             imageTextContainerParams = new LinearLayout.LayoutParams(
@@ -267,22 +267,22 @@ public class OrderDetailsFragment extends Fragment {
             banner = currentItemDietaryRestrictions.get(i);
             // icon_url is appended to the API base URL.
             String mURL = ApiUrls.getBaseUrl() + banner.icon_url;
-            imageView = new ImageView(l());
+            imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             // From here padding holds the icon's side length, no longer the container width
             // computed above.
-            padding = (int) L().getDimension(R.dimen.dietary_icon_size);
+            padding = (int) getResources().getDimension(R.dimen.dietary_icon_size);
 
             if (menuItem.dietary_restrictions.size() > 5) {
-                padding = (int) L().getDimension(R.dimen.dietary_icon_size_small);
+                padding = (int) getResources().getDimension(R.dimen.dietary_icon_size_small);
             }
 
             innerParams = new LinearLayout.LayoutParams(padding, padding);
             innerParams.gravity = Gravity.CENTER_HORIZONTAL;
             imageView.setLayoutParams(innerParams);
 
-            TextView textView = new TextView(l());
+            TextView textView = new TextView(getActivity());
             textView.setText(banner.label);
 
             ThemeColors.applyTextColor(textView, ThemeColors.getTextColor());
@@ -294,7 +294,7 @@ public class OrderDetailsFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(innerParams);
 
-            LinearLayout imageTextContainer = new LinearLayout(l());
+            LinearLayout imageTextContainer = new LinearLayout(getActivity());
             imageTextContainer.setLayoutParams(imageTextContainerParams);
             imageTextContainer.setOrientation(LinearLayout.VERTICAL);
             imageTextContainer.addView(imageView);

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -200,7 +200,7 @@ public class OrderMenuActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Utilities.log("received callback from mMenuUpdateFailedReceiver in menu frag");
-            if (swipeRefresh != null && swipeRefresh.k()) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 // The spinner is stopped on failure as well as on success, so a failed pull to
                 // refresh does not keep spinning.
                 swipeRefresh.setRefreshing(false);
@@ -251,7 +251,7 @@ public class OrderMenuActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Utilities.log("received callback from mMenuUpdatedReceiver in menu frag");
-            if (swipeRefresh != null && swipeRefresh.k()) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             //update menu
@@ -283,7 +283,7 @@ public class OrderMenuActivity extends BaseActivity {
         try {
             //close if swipe refresh is active
             if (swipeRefresh != null) {
-                if (swipeRefresh.k()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -864,7 +864,7 @@ public class OrderMenuActivity extends BaseActivity {
         if (location == null || location.menu_date_slots == null || location.menu_date_slots.size() <= 0) {
             return;
         }
-        a.a_2 builder = new a.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         List<DateSlot> dateSlots = location.menu_date_slots;
         String[] dateLabels = new String[dateSlots.size()];
         for (int i = 0; i < dateSlots.size(); i++) {
@@ -877,14 +877,14 @@ public class OrderMenuActivity extends BaseActivity {
         titleTextView.setTypeface(ThemeColors.titleTypeface());
         titleTextView.setTextColor(ThemeColors.primaryColor());
         titleTextView.setText("SELECT DATE");
-        builder.e(titleView).g(dateLabels, new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(titleView).setItems(dateLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onDateSelected(which);
             }
         });
-        builder.a();
-        builder.p();
+        builder.create();
+        builder.show();
     }
 
     //show the full header text
@@ -894,13 +894,13 @@ public class OrderMenuActivity extends BaseActivity {
         String message = nutritionText.getText().toString();
         // The dialog opens only when the header text is non-empty and visible.
         if (message != null && message.length() != 0 && nutritionText.getVisibility() == View.VISIBLE) {
-            new a.a_2(this).n(title).h(message).i("Done", null).p();
+            new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("Done", null).show();
         }
     }
 
     //show pickup/delivery choices
     public void showOrderTypeDialog() {
-        a.a_2 builder = new a.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String[] orderTypes = {"PICKUP", "DELIVERY"};
         Location2 location = AppMediator.getInstance().getCurrentLocation();
         if (location != null) {
@@ -916,14 +916,14 @@ public class OrderMenuActivity extends BaseActivity {
         titleTextView.setText("SELECT A TYPE");
         // The row index chosen here is stored as the pickup type and compared with the pi_pickup
         // and pi_delivery ordinals, so this array must follow that order.
-        builder.e(titleView).g(orderTypes, new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(titleView).setItems(orderTypes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onOrderTypeSelected(which, true);
             }
         });
-        builder.a();
-        builder.p();
+        builder.create();
+        builder.show();
     }
 
     //show pickup time picker
@@ -1035,13 +1035,13 @@ public class OrderMenuActivity extends BaseActivity {
                     if (sectionID == sectionToSelect.sectionid) {
                         //make sure tab is not selected and make sure user is not scrolling
                         if (!tab.isSelected() && !isUserScrolling) {
-                            selectedTabPosition = tab.g();
+                            selectedTabPosition = tab.getPosition();
                             Utilities.log("onScroll - called tab select() : " + selectedTabPosition + " -- " + sectionToSelect.name);
                             // Set before the tab is selected from code, so onTabSelected only
                             // restyles the tab and resets the flag. Without it the list would jump
                             // back to the top of the section the user is scrolling through.
                             suppressTabScroll = true;
-                            tab.m();
+                            tab.select();
                         }
                         break;
                     }
@@ -1050,14 +1050,14 @@ public class OrderMenuActivity extends BaseActivity {
         });
 
         //add the tab selection listener
-        tabLayout.d(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                Utilities.log("onTabSelected - " + tab.g());
+                Utilities.log("onTabSelected - " + tab.getPosition());
                 try {
 
                     Object tabTagVal = tab.getTag();
-                    int selectedTabPos = tab.g();
+                    int selectedTabPos = tab.getPosition();
                     if (!(tabTagVal instanceof Integer)) {
                         return;
                     }
@@ -1118,14 +1118,14 @@ public class OrderMenuActivity extends BaseActivity {
             public void onTabUnselected(TabLayout.Tab tab) {
                 //update style for specified tab
                 unhighlightTab(tab);
-                Utilities.log("onTabUnselected - " + tab.g());
+                Utilities.log("onTabUnselected - " + tab.getPosition());
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 //update style for specified tab
                 highlightTab(tab);
-                Utilities.log("onTabReselected - " + tab.g());
+                Utilities.log("onTabReselected - " + tab.getPosition());
                 AccessibilityUtils.announce("Selected " + AppMediator.getInstance().getCurrentLocation().menu.getSectionFromID((int) tab.getTag()).name + " tab");
             }
         });
@@ -1139,7 +1139,7 @@ public class OrderMenuActivity extends BaseActivity {
         //rebuild tab layout only if list of current sections are different list of server
         if (tabLayout.getTabCount() <= 0 || needsTabRebuild()) {
             //delete all tabs
-            tabLayout.C();
+            tabLayout.removeAllTabs();
             //add all menu sections as new tabs
             LayoutInflater inflater = getLayoutInflater();
             for (int i = 0; i < sections.size(); i++) {
@@ -1190,7 +1190,7 @@ public class OrderMenuActivity extends BaseActivity {
             //default the first item selected and scroll the view
             if (tabLayout.getTabCount() > 0 && tabLayout.getTabAt(0) != null) {
                 // After a rebuild, the first tab becomes the selection.
-                tabLayout.getTabAt(0).m();
+                tabLayout.getTabAt(0).select();
             }
         }
     }
@@ -1685,7 +1685,7 @@ public class OrderMenuActivity extends BaseActivity {
                 // selectedTabPosition is above 0 only after a tab other than the first was
                 // selected. buildTabs resets it to -1.
                 if (selectedTabPosition > 0) {
-                    firstTab.m();
+                    firstTab.select();
                     return;
                 }
             }
@@ -1729,7 +1729,7 @@ public class OrderMenuActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Utilities.configureActivity(this);
-        getSupportActionBar().y("");
+        getSupportActionBar().setTitle("");
 
         //set cafeteria name on toobar
         toolbarTitle = (TextView) findViewById(R.id.toolbarTextView);
