@@ -378,7 +378,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         String btntxt = "";
         String accessibility = "";
         final MenuItem2 selectedItem = getMenuItem();
-        int optionSize = selectedItem.options.size();
+        int optionSize = getCartItem().options.size();
         // we are on the last page
         if (position == optionSize) {
             if (modifyingItem) {
@@ -894,10 +894,10 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 if (getMenuItem() == null)
                     return;
                 // Require the minimum number of selections on the current option page
-                if (currentPage > 0 && currentPage <= getMenuItem().options.size()) {
-                    // This assumes option index currentPage - 1 lines up in both the menu item's
-                    // options and the cart item's options.
-                    final MenuItemOption chosenOption = getMenuItem().options.get(currentPage - 1);
+                if (currentPage > 0 && currentPage <= getCartItem().options.size()) {
+                    // Page currentPage shows the cart item's option currentPage - 1 (hidden and
+                    // deleted option groups have no page).
+                    final MenuItemOption chosenOption = getCartItem().options.get(currentPage - 1).menu_item_option;
                     // A minimum of 1 needs any one selection. A minimum above 1 needs that many. A
                     // minimum of 0 is never checked.
                     if (chosenOption != null && chosenOption.maximum >= 1 && chosenOption.minimum == 1) {
@@ -942,7 +942,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     }, 1000);
                 } else {
                     // move to the next modifiers page
-                    if (viewPager.getCurrentItem() < getMenuItem().options.size()) {
+                    if (viewPager.getCurrentItem() < getCartItem().options.size()) {
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                     }
                 }
@@ -1239,13 +1239,13 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         public int getCount() {
             // One overview page plus one page per option. For example, 3 options give 4 pages and
             // 4 dots.
-            return getMenuItem().options.size() + 1;
+            return getCartItem().options.size() + 1;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
             // Page p shows option p - 1.
-            return getMenuItem().options.get(position - 1).name;
+            return getCartItem().options.get(position - 1).menu_item_option.name;
         }
 
         @Override

@@ -1705,7 +1705,7 @@ public class OrderMenuActivity extends BaseActivity {
 
         // A locked app or a missing location sends the user home before any view or receiver is
         // set up.
-        if (AppMediator.getInstance().lockApp() || AppMediator.getInstance().getCurrentLocation() == null) {
+        if (AppMediator.getInstance().isLockdownActive() || AppMediator.getInstance().getCurrentLocation() == null) {
             goHome();
             return;
         }
