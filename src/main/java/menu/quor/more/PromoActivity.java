@@ -22,7 +22,7 @@ import com.aramark.diningsidekick.R;
 import garteto.AccessibilityUtils;
 import garteto.Analytics;
 import garteto.BaseActivity;
-import garteto.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import garteto.EditTextStyler;
 import garteto.ServerApi;
 import garteto.ThemeColors;
@@ -52,7 +52,7 @@ public class PromoActivity extends BaseActivity {
             String message = intent.getStringExtra("promo_message");
             if (message == null) return;
 
-            Utilities.showMessage(message);
+            Utilities.showShortSuccessToast(message);
 
             PromoActivity.this.trackPromoAdded();
 
@@ -67,7 +67,7 @@ public class PromoActivity extends BaseActivity {
 
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) return;
 
-        AccessibilityUtils.focusTitle(toolbarTitle, this);
+        AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
 
     public final void submitPromo() {
@@ -131,7 +131,7 @@ public class PromoActivity extends BaseActivity {
 
         // Empty input gets the first message and nothing is sent.
         if (promoEditText.getText().toString().equalsIgnoreCase("")) {
-            Utilities.showError(invalidMessage);
+            Utilities.showErrorToast(invalidMessage);
             return false;
         } else {
             invalidMessage = "Promo code must be at least 4 characters";
@@ -139,7 +139,7 @@ public class PromoActivity extends BaseActivity {
             // The upper bound still matters for prefilled codes that skipped the LengthFilter. Any
             // length outside 4..15 gets this message, including too long.
             if ((promoEditText.length() < 4) | (promoEditText.length() > 15)) {
-                Utilities.showError(invalidMessage);
+                Utilities.showErrorToast(invalidMessage);
                 return false;
             } else {
                 return true;
@@ -167,7 +167,7 @@ public class PromoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promo);
 
-        Utilities.styleActivity(this);
+        Utilities.applyStatusBarFromSettings(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -186,12 +186,12 @@ public class PromoActivity extends BaseActivity {
         applyButton = (Button) findViewById(R.id.promoButton);
 
         promoLabel = (TextView) findViewById(R.id.promoLabel);
-        Utilities.styleLabel(promoLabel);
+        Utilities.setTextSizeDefault(promoLabel);
 
         this.setupFocusListener();
 
-        EditTextStyler.style(promoEditText);
-        EditTextStyler.setLineColor(promoEditText, ThemeColors.getPrimaryColor());
+        EditTextStyler.styleEditText(promoEditText);
+        EditTextStyler.setUnderlineColor(promoEditText, ThemeColors.getPrimaryColor());
 
         ThemeColors.styleButton(applyButton);
 
@@ -241,7 +241,7 @@ public class PromoActivity extends BaseActivity {
         super.onResume();
 
         // Registered on every resume. The receiver acts on any broadcast with this action.
-        BroadcastHelper.getInstance(this).registerReceiver(promoReceiver, new IntentFilter("applypromoregistration"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(promoReceiver, new IntentFilter("applypromoregistration"));
 
         // Keyboard
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
