@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.aramark.diningsidekick.R;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,8 +32,10 @@ import garteto.Location2;
 import garteto.LocationRepository;
 import garteto.MenuItem2;
 import garteto.MenuSection;
+import garteto.MenuTimeSlot;
 import garteto.ServerApi;
 import garteto.ServerRule;
+import garteto.Utilities;
 import menu.quor.order.details.OrderDetailsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +122,17 @@ public class OrderMenuActivityTest {
         assertEquals(tomorrow, AppMediator.getInstance().pendingQuery);
         assertEquals(location.menu_date_slots.get(1).date_display, activity.dateText.getText().toString());
 
+        // on another day there is no ASAP: the first time slot is put on the cart and shown
+        activity.timeSelectLayout.performClick();
+        ListView times = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        times.performItemClick(null, 0, 0);
+        ServerRule.settle();
+        MenuTimeSlot first = location.menu_time_slots.get(0);
+        assertEquals(first.time_local, location.cart.getTargetTime());
+        assertEquals(Utilities.formatTimeOfDay(first.time_local), activity.timeText.getText().toString());
+
         // delivery is chosen from the order type dialog and the menu is asked for again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         menus.clear();
         activity.pickupDeliveryLayout.performClick();
         chooseInDialog(1);
