@@ -29,13 +29,14 @@ import java.util.List;
 
 import garteto.AppMediator;
 import garteto.Location2;
-import garteto.LocationRepository;
+import garteto.OrderHomeFragment;
 import garteto.MenuItem2;
 import garteto.MenuSection;
 import garteto.MenuTimeSlot;
 import garteto.ServerApi;
 import garteto.ServerRule;
 import garteto.Utilities;
+import menu.quor.home.HomeActivity;
 import menu.quor.order.details.OrderDetailsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class OrderMenuActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    /** Signs Sam in and opens a location's menu the way HomeActivity does once the menu arrived. */
+    /** Signs Sam in and opens a location's menu from its row on the home screen. */
     public static OrderMenuActivity openMenu(ServerRule server, int locationid) {
         AppMediator.instance = null;
         AppMediator.getInstance();
@@ -51,13 +52,18 @@ public class OrderMenuActivityTest {
         List<Intent> locations = server.listen("notification_mediator_locationscafeteria_updated");
         new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
         ServerRule.awaitFirst(locations);
-        Location2 location = LocationRepository.getLocation(locationid);
-        AppMediator.getInstance().setCurrentLocation(location);
-        AppMediator.getInstance().setCurrentCafeteria(LocationRepository.getCafeteria(location.cafeteriaid));
+        HomeActivity home = start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        OrderHomeFragment list = home.homeFragment;
+        int row = 0;
+        while (!(list.listAdapter.getItem(row) instanceof Location2) || ((Location2) list.listAdapter.getItem(row)).locationid != locationid) {
+            row++;
+        }
         List<Intent> menus = server.listen("notification_mediator_menu_updated");
-        new ServerApi(null).getMenuWithDefaultPayment(location);
+        int position = row + list.listView.getHeaderViewsCount();
+        list.listView.performItemClick(list.listAdapter.getView(row, null, list.listView), position, position);
         ServerRule.awaitFirst(menus);
-        return start(OrderMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderMenuActivity.class));
+        ServerRule.settle();
+        return start(OrderMenuActivity.class, shadowOf(home).getNextStartedActivity());
     }
 
     private static final List<ActivityController<?>> screens = new ArrayList<>();
