@@ -71,8 +71,8 @@ public class LoginFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Utilities.log("received callback from mRegisterForgotFailedReceiver");
             String message = intent.getStringExtra("message");
-            // An empty "message" extra falls back to a generic reset-failure text.
-            if (message.equalsIgnoreCase("")) {
+            // A missing or empty "message" extra falls back to a generic reset-failure text.
+            if (message == null || message.equalsIgnoreCase("")) {
                 message = "Sorry, the password was not reset. Please try again.";
             }
 
@@ -99,12 +99,12 @@ public class LoginFragment extends Fragment {
     };
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are optional; without them both params stay null.
-        if (q() != null) {
-            firstParam = q().getString(ARG_PARAM1);
-            secondParam = q().getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -222,7 +222,7 @@ public class LoginFragment extends Fragment {
         // Runs after all listeners are attached, so the label focus and visibility settings take
         // effect on this view.
         updateLoginView();
-        AccessibilityUtils.focusView(s(), view);
+        AccessibilityUtils.focusView(getContext(), view);
         return view;
     }
 
@@ -239,25 +239,25 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         mEventListener = null;
     }
 
     @Override
-    public void I0(){
-        super.I0();
+    public void onPause(){
+        super.onPause();
         // Matches registerReceivers: all four receivers are removed together.
-        BroadcastHelper.getManager(l()).unregisterReceiver(mLoginSuccessReceiver);
-        BroadcastHelper.getManager(l()).unregisterReceiver(mLoginFailedReceiver);
-        BroadcastHelper.getManager(l()).unregisterReceiver(mRegisterForgotSuccessReceiver);
-        BroadcastHelper.getManager(l()).unregisterReceiver(mRegisterForgotFailedReceiver);
+        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mLoginSuccessReceiver);
+        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mLoginFailedReceiver);
+        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mRegisterForgotSuccessReceiver);
+        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mRegisterForgotFailedReceiver);
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void updateLoginView() {
@@ -266,7 +266,7 @@ public class LoginFragment extends Fragment {
 
         // With TalkBack on, the labels are shown. Otherwise they are taken out of focus order so
         // navigation lands on the fields.
-        if (AccessibilityUtils.isTalkBackEnabled(s())) {
+        if (AccessibilityUtils.isTalkBackEnabled(getContext())) {
             mTextViewEmail.setVisibility(View.VISIBLE);
             mTextViewPassword.setVisibility(View.VISIBLE);
         }
@@ -277,17 +277,17 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // mEventListener must be set here; it is assigned in onAttach.
         mEventListener.onEvent("LOGIN");
 
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mEmailEditText, InputMethodManager.SHOW_IMPLICIT);
 
         // Without TalkBack, focus moves straight to the email field. With TalkBack, an
         // announcement is spoken and focus is left to the screen reader.
-        if (!AccessibilityUtils.isTalkBackEnabled(s())) {
+        if (!AccessibilityUtils.isTalkBackEnabled(getContext())) {
             mEmailEditText.setFocusable(true);
             mEmailEditText.requestFocus();
 
@@ -308,17 +308,17 @@ public class LoginFragment extends Fragment {
     public final void showForgotPasswordDialog() {
         AlertDialog.Builder dlgAlert;
 
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View layoutView = inflater.inflate(R.layout.fragment_register_home_login_forgotpassword_input_dialog, null);
 
-        dlgAlert = new AlertDialog.Builder(l());
-        dlgAlert.o(layoutView);
+        dlgAlert = new AlertDialog.Builder(getActivity());
+        dlgAlert.setView(layoutView);
 
         TextView textView = (TextView) layoutView.findViewById(R.id.textView);
         AccessibilityUtils.setDescription(textView, "Forgot password?; Type the email address of the account you're having trouble logging into. You will receive an email with instructions to reset your forgotten password.");
 
         final EditText emailEditText = (EditText) layoutView.findViewById(R.id.edittext);
-        dlgAlert.d(false).k("Reset", new DialogInterface.OnClickListener() {
+        dlgAlert.setCancelable(false).setPositiveButton("Reset", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 //user typed emailEditText
@@ -327,7 +327,7 @@ public class LoginFragment extends Fragment {
 
                 sendPasswordReset(newPass);
             }
-        }).i("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -336,7 +336,7 @@ public class LoginFragment extends Fragment {
 
         // Built before the editor listener is attached, because that listener dismisses this
         // instance.
-        final AlertDialog dialog = dlgAlert.a();
+        final AlertDialog dialog = dlgAlert.create();
 
         emailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -357,8 +357,8 @@ public class LoginFragment extends Fragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button mButtonOk = dialog.e(DialogInterface.BUTTON_POSITIVE);
-                Button mButtonCancel = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+                Button mButtonOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button mButtonCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 mButtonOk.setTextColor(ThemeColors.getAccentColor());
                 mButtonCancel.setTextColor(ThemeColors.getMutedColor());
             }
@@ -381,10 +381,10 @@ public class LoginFragment extends Fragment {
      * Each success action is paired with a "_FAILED" action for the same request.
      */
     public final void registerReceivers() {
-        BroadcastHelper.getManager(l()).registerReceiver(mLoginSuccessReceiver, new IntentFilter("loginwithemailandpassword"));
-        BroadcastHelper.getManager(l()).registerReceiver(mLoginFailedReceiver, new IntentFilter("loginwithemailandpassword_FAILED"));
-        BroadcastHelper.getManager(l()).registerReceiver(mRegisterForgotSuccessReceiver, new IntentFilter("resetpassword"));
-        BroadcastHelper.getManager(l()).registerReceiver(mRegisterForgotFailedReceiver, new IntentFilter("resetpassword_FAILED"));
+        BroadcastHelper.getManager(getActivity()).registerReceiver(mLoginSuccessReceiver, new IntentFilter("loginwithemailandpassword"));
+        BroadcastHelper.getManager(getActivity()).registerReceiver(mLoginFailedReceiver, new IntentFilter("loginwithemailandpassword_FAILED"));
+        BroadcastHelper.getManager(getActivity()).registerReceiver(mRegisterForgotSuccessReceiver, new IntentFilter("resetpassword"));
+        BroadcastHelper.getManager(getActivity()).registerReceiver(mRegisterForgotFailedReceiver, new IntentFilter("resetpassword_FAILED"));
     }
 
     public final void showLoginButton() {
@@ -424,7 +424,7 @@ public class LoginFragment extends Fragment {
     }
 
     public final void sendPasswordReset(String email) {
-        ServerApi serverApi = new ServerApi(l());
+        ServerApi serverApi = new ServerApi(getActivity());
         serverApi.resetPassword(email);
     }
 
@@ -446,7 +446,7 @@ public class LoginFragment extends Fragment {
         // getCampus() must be non-null here; it is dereferenced directly.
         int campusId = AppMediator.getInstance().getCampus().campusid;
 
-        ServerApi serverApi = new ServerApi(l());
+        ServerApi serverApi = new ServerApi(getActivity());
         // Nothing is returned; this class handles the outcome only through the receivers set up in
         // registerReceivers.
         serverApi.loginWithEmailAndPassword(mEmailEditText.getText().toString(), mPasswordEditText.getText().toString(), campusId);

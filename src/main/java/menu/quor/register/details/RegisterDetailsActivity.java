@@ -65,8 +65,8 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
-        getSupportActionBar().y("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle("");
         toolbarText = findViewById(R.id.toolbarTextView);
         ThemeColors.styleTitle(toolbarText);
 
@@ -103,23 +103,23 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
             if (frag == null && AppMediator.getInstance().getAffiliations() != null && AppMediator.getInstance().getAffiliations().size() > 0 && AppMediator.getInstance().getUserProfile().phone_verified == 0) {
                 AffiliationsFragment firstFragment = new AffiliationsFragment();
                 Bundle arguments = getIntent().getExtras();
-                firstFragment.A1(arguments);
+                firstFragment.setArguments(arguments);
 
-                getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, firstFragment, "Affiliations").i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment, "Affiliations").commit();
             } else if (phone && email) {
                 showPromoStep();
             } else if (!phone) {
                 PhoneFragment firstFragment = new PhoneFragment();
                 Bundle arguments = getIntent().getExtras();
-                firstFragment.A1(arguments);
+                firstFragment.setArguments(arguments);
 
-                getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, firstFragment, "Phone").i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment, "Phone").commit();
             } else if (!email) {
                 EmailVerifyFragment firstFragment = new EmailVerifyFragment();
                 Bundle arguments = getIntent().getExtras();
-                firstFragment.A1(arguments);
+                firstFragment.setArguments(arguments);
 
-                getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, firstFragment, "emailverify").i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment, "emailverify").commit();
             }
 
             faqLayout.setOnClickListener(new View.OnClickListener() {
@@ -187,11 +187,11 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
         Fragment affiliationsFragment = getSupportFragmentManager().findFragmentByTag("Affiliations");
         Fragment phoneFragment = getSupportFragmentManager().findFragmentByTag("Phone");
 
-        // The first of Phone, Affiliations and Promo that exists and whose k0() is true ends the
+        // The first of Phone, Affiliations and Promo that exists and whose isVisible() is true ends the
         // handling here. The default back behaviour runs only when none of them qualifies.
-        if(phoneFragment != null && phoneFragment.k0()){
-        } else if(affiliationsFragment != null && affiliationsFragment.k0()){
-        } else if(promoFragment != null && promoFragment.k0()){
+        if(phoneFragment != null && phoneFragment.isVisible()){
+        } else if(affiliationsFragment != null && affiliationsFragment.isVisible()){
+        } else if(promoFragment != null && promoFragment.isVisible()){
         } else {
             super.onBackPressed();
         }
@@ -215,13 +215,13 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
         if(FeatureFlags.hasFeatureWithKey("FEA_REGISTER_SHOWENTERPROMO")) {
             PromoFragment promoFragment = new PromoFragment();
             Bundle arguments = new Bundle();
-            promoFragment.A1(arguments);
+            promoFragment.setArguments(arguments);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.r(R.id.fragment_container, promoFragment, "Promo");
+            transaction.replace(R.id.fragment_container, promoFragment, "Promo");
             // Adding each step to the back stack lets back return to the step before it.
             transaction.addToBackStack("Promo");
-            transaction.i();
+            transaction.commit();
             // Commit the transaction
         }else{
             showPermissionsStep();
@@ -232,12 +232,12 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
     public void showPermissionsStep() {
         PermissionsFragment promoFragment = new PermissionsFragment();
         Bundle arguments = new Bundle();
-        promoFragment.A1(arguments);
+        promoFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.r(R.id.fragment_container, promoFragment, "Permissions");
+        transaction.replace(R.id.fragment_container, promoFragment, "Permissions");
         transaction.addToBackStack("Permissions");
-        transaction.i();
+        transaction.commit();
         // Commit the transaction
     }
 
@@ -252,13 +252,13 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
         Bundle arguments = new Bundle();
 
         //Store arg
-        firstFragment.A1(arguments);
+        firstFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.r(R.id.fragment_container, firstFragment, "Phone");
+        transaction.replace(R.id.fragment_container, firstFragment, "Phone");
         transaction.addToBackStack("Phone");
-        transaction.i();
+        transaction.commit();
     }
 
     @Override
@@ -267,13 +267,13 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
         Bundle arguments = new Bundle();
 
         //Store arg
-        phoneVerifyFragment.A1(arguments);
+        phoneVerifyFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.r(R.id.fragment_container, phoneVerifyFragment, "Phone Verify");
+        transaction.replace(R.id.fragment_container, phoneVerifyFragment, "Phone Verify");
         transaction.addToBackStack("Phone Verify");
-        transaction.i();
+        transaction.commit();
     }
 
     @Override
@@ -299,11 +299,11 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
 
         ProgramsFragment firstFragment = new ProgramsFragment();
         Bundle arguments = new Bundle();
-        firstFragment.A1(arguments);
+        firstFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.r(R.id.fragment_container, firstFragment, "Programs");
+        transaction.replace(R.id.fragment_container, firstFragment, "Programs");
         transaction.addToBackStack("Programs");
-        transaction.i();
+        transaction.commit();
     }
 }
