@@ -1,5 +1,6 @@
 package garteto;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -125,8 +126,8 @@ public class LoginFragment extends Fragment {
 
         ThemeColors.styleButton(mLoginButton);
 
-        EditTextStyler.setPlainStyle(mEmailEditText);
-        EditTextStyler.setPlainStyle(mPasswordEditText);
+        EditTextStyler.styleEditText(mEmailEditText);
+        EditTextStyler.styleEditText(mPasswordEditText);
         EditTextStyler.setUnderlineColor(mEmailEditText, ThemeColors.getAccentColor());
         EditTextStyler.setUnderlineColor(mPasswordEditText, ThemeColors.getAccentColor());
         ThemeColors.styleSecondaryButton(mForgotPasswordButton);
@@ -206,7 +207,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (mTextViewEmail == null) { return; }
-                mTextViewEmail.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getMutedColor());
+                mTextViewEmail.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getInactiveColor());
             }
         });
 
@@ -215,14 +216,14 @@ public class LoginFragment extends Fragment {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (mTextViewPassword == null) { return; }
 
-                mTextViewPassword.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getMutedColor());
+                mTextViewPassword.setTextColor(hasFocus ? ThemeColors.getAccentColor() : ThemeColors.getInactiveColor());
             }
         });
 
         // Runs after all listeners are attached, so the label focus and visibility settings take
         // effect on this view.
         updateLoginView();
-        AccessibilityUtils.focusView(getContext(), view);
+        AccessibilityUtils.requestAccessibilityFocus(getContext(), view);
         return view;
     }
 
@@ -249,10 +250,10 @@ public class LoginFragment extends Fragment {
     public void onPause(){
         super.onPause();
         // Matches registerReceivers: all four receivers are removed together.
-        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mLoginSuccessReceiver);
-        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mLoginFailedReceiver);
-        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mRegisterForgotSuccessReceiver);
-        BroadcastHelper.getManager(getActivity()).unregisterReceiver(mRegisterForgotFailedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLoginSuccessReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLoginFailedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegisterForgotSuccessReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegisterForgotFailedReceiver);
     }
 
     @Override
@@ -266,7 +267,7 @@ public class LoginFragment extends Fragment {
 
         // With TalkBack on, the labels are shown. Otherwise they are taken out of focus order so
         // navigation lands on the fields.
-        if (AccessibilityUtils.isTalkBackEnabled(getContext())) {
+        if (AccessibilityUtils.isAccessibilityEnabled(getContext())) {
             mTextViewEmail.setVisibility(View.VISIBLE);
             mTextViewPassword.setVisibility(View.VISIBLE);
         }
@@ -287,7 +288,7 @@ public class LoginFragment extends Fragment {
 
         // Without TalkBack, focus moves straight to the email field. With TalkBack, an
         // announcement is spoken and focus is left to the screen reader.
-        if (!AccessibilityUtils.isTalkBackEnabled(getContext())) {
+        if (!AccessibilityUtils.isAccessibilityEnabled(getContext())) {
             mEmailEditText.setFocusable(true);
             mEmailEditText.requestFocus();
 
@@ -315,7 +316,7 @@ public class LoginFragment extends Fragment {
         dlgAlert.setView(layoutView);
 
         TextView textView = (TextView) layoutView.findViewById(R.id.textView);
-        AccessibilityUtils.setDescription(textView, "Forgot password?; Type the email address of the account you're having trouble logging into. You will receive an email with instructions to reset your forgotten password.");
+        AccessibilityUtils.setContentDescription(textView, "Forgot password?; Type the email address of the account you're having trouble logging into. You will receive an email with instructions to reset your forgotten password.");
 
         final EditText emailEditText = (EditText) layoutView.findViewById(R.id.edittext);
         dlgAlert.setCancelable(false).setPositiveButton("Reset", new DialogInterface.OnClickListener() {
@@ -360,7 +361,7 @@ public class LoginFragment extends Fragment {
                 Button mButtonOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 Button mButtonCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 mButtonOk.setTextColor(ThemeColors.getAccentColor());
-                mButtonCancel.setTextColor(ThemeColors.getMutedColor());
+                mButtonCancel.setTextColor(ThemeColors.getInactiveColor());
             }
         });
 
@@ -381,10 +382,10 @@ public class LoginFragment extends Fragment {
      * Each success action is paired with a "_FAILED" action for the same request.
      */
     public final void registerReceivers() {
-        BroadcastHelper.getManager(getActivity()).registerReceiver(mLoginSuccessReceiver, new IntentFilter("loginwithemailandpassword"));
-        BroadcastHelper.getManager(getActivity()).registerReceiver(mLoginFailedReceiver, new IntentFilter("loginwithemailandpassword_FAILED"));
-        BroadcastHelper.getManager(getActivity()).registerReceiver(mRegisterForgotSuccessReceiver, new IntentFilter("resetpassword"));
-        BroadcastHelper.getManager(getActivity()).registerReceiver(mRegisterForgotFailedReceiver, new IntentFilter("resetpassword_FAILED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLoginSuccessReceiver, new IntentFilter("loginwithemailandpassword"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLoginFailedReceiver, new IntentFilter("loginwithemailandpassword_FAILED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegisterForgotSuccessReceiver, new IntentFilter("resetpassword"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegisterForgotFailedReceiver, new IntentFilter("resetpassword_FAILED"));
     }
 
     public final void showLoginButton() {
