@@ -4,7 +4,8 @@
  * seed.json, and answers the calls of garteto.ServerApi: POST /api/<call> with a JSON body (the
  * signed-in user's "token" included), answered with {"status":"ok", ...} or
  * {"status":"error","message":...,"reason":...}. GET /pages/<name> serves the legal pages and
- * GET /images/<name> the uploaded profile pictures. Menus, carts and orders are in Orders.java.
+ * GET /images/<name> the uploaded profile pictures, GET /verifyemail/<code> the link of the
+ * email-verification mail. Menus, carts and orders are in Orders.java.
  */
 package server;
 
@@ -117,6 +118,12 @@ public class StubServer {
             type = "text/html";
             out = ("<html><body><h1>" + name.toUpperCase() + "</h1><p>The " + name
                     + " page of the campus dining service.</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/verifyemail/") && find(arr(db, "users"), "email_code", path.substring(13)) != null) {
+            JsonObject user = find(arr(db, "users"), "email_code", path.substring(13));
+            user.addProperty("email_verified", 1);
+            user.remove("email_code");
+            type = "text/html";
+            out = "<html><body><p>Your email address is verified.</p></body></html>".getBytes(StandardCharsets.UTF_8);
         } else if (images.containsKey(path)) {
             type = "image/jpeg";
             out = images.get(path);
@@ -273,6 +280,22 @@ public class StubServer {
             user.remove("phone_code");
             return with("user", userOut(user));
         });
+        for (String table : new String[] {"affiliations", "programs_of_study"}) {
+            String id = table.equals("affiliations") ? "affiliationid" : "programid";
+            handlers.put(table.equals("affiliations") ? "registeraffiliation" : "registerstudyprogram", (req, user) -> {
+                if (campusFind(table, user, id, num(req, id)) == null) {
+                    throw new Refusal("Please choose one of the listed options.");
+                }
+                user.addProperty(id, num(req, id));
+                return with("user", userOut(user));
+            });
+        }
+        handlers.put("registerresendemailverification", (req, user) -> {
+            String code = UUID.randomUUID().toString().substring(0, 8);
+            user.addProperty("email_code", code);
+            outbox.add("mail to " + str(user, "email") + ": verify your email at " + str(req, "base_url") + "/verifyemail/" + code);
+            return new JsonObject();
+        });
         handlers.put("addmealplandirectauth", (req, user) -> {
             JsonObject plan = null;
             for (JsonElement e : arr(db, "mealplans")) {
@@ -315,6 +338,8 @@ public class StubServer {
         JsonObject answer = with("user", userOut(user));
         answer.add("campus", campusOut(num(user, "campusid")));
         answer.add("bundle", db.get("bundle").deepCopy());
+        answer.add("affiliations", campusList("affiliations", user));
+        answer.add("programs_of_study", campusList("programs_of_study", user));
         return answer;
     }
 
@@ -339,7 +364,7 @@ public class StubServer {
     /** The user as the app sees it: no password, with the current order and its status. */
     final JsonObject userOut(JsonObject user) {
         JsonObject out = user.deepCopy();
-        for (String secret : new String[] {"password", "phone_code", "mealplan_balances", "punches", "challenges_completed", "promos_used"}) {
+        for (String secret : new String[] {"password", "phone_code", "email_code", "mealplan_balances", "punches", "challenges_completed", "promos_used"}) {
             out.remove(secret);
         }
         JsonArray mine = orders.ordersOf(user);

@@ -185,6 +185,22 @@ public class ServerApi {
         send("applypromoregistration", body, (a, done) -> done.putExtra("promo_message", a.get("promo_message").getAsString()));
     }
 
+    public void registerAffiliation(long affiliationId) {
+        JsonObject body = body();
+        body.addProperty("affiliationid", affiliationId);
+        send("registeraffiliation", body, null);
+    }
+
+    public void registerStudyProgram(long programId) {
+        JsonObject body = body();
+        body.addProperty("programid", programId);
+        send("registerstudyprogram", body, null);
+    }
+
+    public void registerResendEmailVerification() {
+        send("registerresendemailverification", body(), null);
+    }
+
     /** Sends the usage events queued so far; the queue is copied now, as its owner clears it next. */
     public void trackAppEvents() {
         JsonObject body = body();
@@ -370,10 +386,15 @@ public class ServerApi {
 
     // region storing answers
 
-    /** A signed-in session: user (with its token), campus and bundle, then what the home screen shows. */
+    /**
+     * A signed-in session: user (with its token), campus and bundle, the campus's affiliations and
+     * programs of study (registration asks for them), then what the home screen shows.
+     */
     static void startSession(JsonObject a, boolean refreshAll) {
         storeCampus(a);
         AppMediator.getInstance().setBundle(gson.fromJson(a.get("bundle"), AppBundle.class));
+        AppMediator.getInstance().setAffiliations(list(a, "affiliations", Affiliation.class));
+        AppMediator.getInstance().setProgramsOfStudy(list(a, "programs_of_study", StudyProgram.class));
         if (refreshAll) {
             new ServerApi(null).getCampusLocations();
             new ServerApi(null).getInboxMessages();
