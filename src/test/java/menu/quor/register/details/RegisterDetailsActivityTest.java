@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 
+import java.net.URL;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.aramark.diningsidekick.R;
 
@@ -48,8 +51,8 @@ public class RegisterDetailsActivityTest {
         activity.findViewById(id).performClick();
     }
 
-    @Test
-    public void newUserGoesThroughTheStepsToHome() {
+    /** Signs Ada in on the sign-in screen and opens the registration screen it leads to. */
+    ActivityController<RegisterDetailsActivity> signInAsAda() {
         AppMediator.instance = null;
         Campus campus = new Campus();
         campus.campusid = 2;
@@ -67,6 +70,12 @@ public class RegisterDetailsActivityTest {
 
         ActivityController<RegisterDetailsActivity> controller = Robolectric.buildActivity(RegisterDetailsActivity.class, next).setup();
         activity = controller.get();
+        return controller;
+    }
+
+    @Test
+    public void newUserGoesThroughTheStepsToHome() {
+        ActivityController<RegisterDetailsActivity> controller = signInAsAda();
         JsonObject ada = server.server.db.getAsJsonArray("users").get(1).getAsJsonObject();
 
         awaitStep("Affiliations");
@@ -82,6 +91,8 @@ public class RegisterDetailsActivityTest {
         awaitStep("Phone");
         assertEquals(AppMediator.getInstance().getProgramsOfStudy().get(0).programid, ada.get("programid").getAsLong());
 
+        activity.onBackPressed();
+        assertNotNull(awaitStep("Phone"));
         ((android.widget.EditText) activity.findViewById(R.id.phoneEditText)).setText("(555) 987-6543");
         tap(R.id.phoneSendButton);
         awaitStep("Phone Verify");
@@ -102,6 +113,29 @@ public class RegisterDetailsActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertNotNull(home);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        controller.close();
+    }
+
+    @Test
+    public void unverifiedEmailWaitsForTheEmailedLink() throws Exception {
+        JsonObject ada = server.server.db.getAsJsonArray("users").get(1).getAsJsonObject();
+        ada.addProperty("phone_verified", 1);
+        ada.addProperty("email_verified", 0);
+        ActivityController<RegisterDetailsActivity> controller = signInAsAda();
+        awaitStep("emailverify");
+
+        tap(R.id.emailCheckButton);
+        ServerRule.settle();
+        assertEquals("Your email address is not verified yet.", ShadowToast.getTextOfLatestToast());
+
+        tap(R.id.emailResendButton);
+        ServerRule.settle();
+        String mail = server.server.outbox.get(server.server.outbox.size() - 1);
+        new URL(mail.substring(mail.indexOf("http"))).openStream().close();
+
+        tap(R.id.emailCheckButton);
+        awaitStep("Promo");
+        assertEquals(1, AppMediator.getInstance().getUser().email_verified);
         controller.close();
     }
 }
