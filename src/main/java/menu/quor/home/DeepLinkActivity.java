@@ -92,11 +92,6 @@ public class DeepLinkActivity extends BaseActivity {
                     }
                 }
             }
-            else
-            {
-                // without a location link, a signed-in user is left as is
-                validDeepLinkRequest = bSkipLocationSelection;
-            }
         }
         catch(Exception e)
         {

@@ -1,6 +1,8 @@
 package menu.quor.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,6 +45,14 @@ public class DeepLinkActivityTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("101", next.getStringExtra("locationid"));
         assertEquals(101, AppMediator.getInstance().getCurrentLocation().locationid);
+
+        // Any other link opens home as it is.
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("dining://open/inbox"));
+        DeepLinkActivity otherActivity = Robolectric.buildActivity(DeepLinkActivity.class, other).setup().get();
+        Intent home = shadowOf(otherActivity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertNull(home.getStringExtra("locationid"));
+        assertTrue(otherActivity.isFinishing());
     }
 
     @Test
