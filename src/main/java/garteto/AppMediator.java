@@ -911,7 +911,7 @@ public class AppMediator {
     public void setChallenges(final List<Challenge> p) {
         this.challenges = p;
         // The rewards screen gets the new list before the list is written to disk.
-        // Until RewardsChallengesActivity is in the build: menu.quor.rewards.RewardsChallengesActivity.onChallengesLoaded(this.challenges);
+        RewardsChallengesActivity.onChallengesLoaded(this.challenges);
         this.saveChallenges();
     }
 

@@ -81,7 +81,19 @@ public class ServerRule extends ExternalResource {
     /** Waits until no AsyncTask runs and the main looper has nothing left to do. */
     public static void settle() {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !asyncTaskThreadRuns()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** A task just handed to a new worker thread is not counted as active yet, but its thread runs. */
+    private static boolean asyncTaskThreadRuns() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && thread.getState() != Thread.State.WAITING
+                    && thread.getState() != Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits for the first broadcast in received and returns it. */
