@@ -10,18 +10,14 @@ import garteto.Location2;
 import garteto.LocationRepository;
 import garteto.ServerApi;
 import garteto.ServerRule;
+import menu.quor.more.SignedIn;
 
 /** Sam signed in at Grill Works with a classic burger in the cart, as the menu and item screens leave it. */
 public class CheckoutFixture {
 
     public static Location2 grillWithBurger(ServerRule server) {
-        AppMediator.instance = null;
+        SignedIn.sam();
         AppMediator mediator = AppMediator.getInstance();
-        ServerRule.settle();
-        List<Intent> signedIn = server.listen("loginwithemailandpassword");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(signedIn);
-        ServerRule.await(() -> LocationRepository.getLocation(101) != null);
         Location2 grill = LocationRepository.getLocation(101);
         mediator.setCurrentLocation(grill);
         mediator.setCurrentCafeteria(LocationRepository.getCafeteria(grill.cafeteriaid));

@@ -1,0 +1,207 @@
+package menu.quor.order.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.aramark.diningsidekick.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import garteto.ApiUrls;
+import garteto.AppMediator;
+import garteto.Location2;
+import garteto.ServerRule;
+import garteto.TimePickerDialog;
+import garteto.Utilities;
+import menu.quor.home.HomeActivity;
+import menu.quor.order.process.OrderProcessActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    Location2 grill;
+    ActivityController<CheckoutActivity> controller;
+    CheckoutActivity checkout;
+
+    /** Opens checkout on the burger cart and waits for the server's totals. */
+    void openCheckout() {
+        grill = CheckoutFixture.grillWithBurger(server);
+        List<Intent> priced = server.listen("calculatecart");
+        controller = Robolectric.buildActivity(CheckoutActivity.class).setup();
+        checkout = controller.get();
+        ServerRule.awaitFirst(priced);
+        ServerRule.settle();
+    }
+
+    String text(int id) {
+        return ((TextView) checkout.footerLayout.findViewById(id)).getText().toString();
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    void pick(AlertDialog dialog, int row) {
+        ListView rows = dialog.getListView();
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+    }
+
+    /** Taps Pay, confirms, and opens the processing screen that checkout started. */
+    OrderProcessActivity pay() {
+        checkout.payButton.performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = shadowOf(checkout).getNextStartedActivity();
+        return Robolectric.buildActivity(OrderProcessActivity.class, next).setup().get();
+    }
+
+    /** Runs the clock on until done holds (the processing screen polls the order status with delays). */
+    static void waitFor(BooleanSupplier done) {
+        ServerRule.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return done.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void showsTheServersTotalsAndPricesTheCartAgainAfterATenderChange() {
+        openCheckout();
+        // $8.00 less the Dining Dollars 10%, 6% tax, $0.25 fee and its tax, less $3.00 account credit
+        assertEquals("$8.00", text(R.id.subtotalTextView));
+        assertEquals("($0.80)", text(R.id.mpdiscountTextView));
+        assertEquals("$0.43", text(R.id.taxTextView));
+        assertEquals("($3.00)", text(R.id.creditTextView));
+        assertEquals("Total $4.90", text(R.id.totalTextView));
+        assertEquals("Pay $4.90", checkout.payButton.getText().toString());
+
+        checkout.tenderMethodLayout.performClick();
+        pick(dialog(), 1);
+        ServerRule.await(() -> grill.cart.cash_eq_total > 0);
+        ServerRule.settle();
+        // one meal swipe worth $7.00 pays the $5.75 left without the discount
+        assertEquals("Meal Swipe", text(R.id.tenderMethodTextView));
+        assertEquals("$5.75", text(R.id.tenderMethodDetailsTextView));
+        assertEquals("Pay 1 Meal Swipe", checkout.payButton.getText().toString());
+    }
+
+    @Test
+    public void withoutTheServersTotalsItEstimatesAndCreditCoveringTheOrderLeavesNothingToPay() {
+        grill = CheckoutFixture.grillWithBurger(server);
+        AppMediator.getInstance().getUser().balance = 2000;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ApiUrls.PREF_BASE_URL, "http://127.0.0.1:9").commit();
+        List<Intent> failed = server.listen("calculatecart_FAILED");
+        checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        ServerRule.awaitFirst(failed);
+        ServerRule.settle();
+
+        assertEquals("$8.00", text(R.id.subtotalTextView));
+        assertEquals("($8.00)", text(R.id.creditTextView));
+        assertEquals("", text(R.id.totalTextView));
+        assertEquals("TRY AGAIN", checkout.payButton.getText().toString());
+    }
+
+    @Test
+    public void aPromoCodeIsAppliedAndAWrongOneRefused() {
+        openCheckout();
+        List<Intent> refused = server.listen("validatepromocodeonetime_FAILED");
+        checkout.promoLayout.performClick();
+        ((EditText) dialog().findViewById(R.id.edittext)).setText("NOPE1");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("This promo code is not valid.", ServerRule.awaitFirst(refused).getStringExtra("message"));
+        ServerRule.settle();
+        assertEquals("Apply Promo", text(R.id.applyPromoTextView));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        checkout.promoLayout.performClick();
+        ((EditText) dialog().findViewById(R.id.edittext)).setText("WELCOME5");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.await(() -> grill.cart.promo_credit_total > 0);
+        ServerRule.settle();
+        assertEquals("WELCOME5", grill.cart.promo_code);
+        assertEquals("WELCOME5 - $5 off your order", text(R.id.applyPromoTextView));
+        assertEquals("Credit & Promo Applied", text(R.id.creditTitleTextView));
+        assertEquals("Confirm", checkout.payButton.getText().toString());
+    }
+
+    @Test
+    public void payingForAPickupTimePlacesTheOrderShowsItsNumberAndPointsAndDoneGoesHomeWithAnEmptyCart() {
+        openCheckout();
+        String chosen = "";
+        // the last pick-up time of the day (late at night the day has none left, and the order is as soon as possible)
+        if (!grill.menu_time_slots.isEmpty()) {
+            List<Intent> priced = server.listen("calculatecart");
+            checkout.pickupHalfCircleLayout.performClick();
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            ListView rows = picker.findViewById(R.id.list);
+            int last = rows.getAdapter().getCount() - 1;
+            rows.performItemClick(rows.getAdapter().getView(last, null, rows), last, last);
+            chosen = picker.times.get(last);
+            ServerRule.awaitFirst(priced);
+            ServerRule.settle();
+            assertEquals(Utilities.formatTimeOfDay(chosen), checkout.pickupMinutesText.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        OrderProcessActivity process = pay();
+        waitFor(() -> process.orderPlaced);
+
+        JsonArray orders = server.server.db.getAsJsonArray("orders");
+        JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
+        assertEquals("#" + order.get("orderid").getAsInt(), process.orderNumberText.getText().toString());
+        assertEquals("You earned 100 Points", process.pointsText.getText().toString());
+        assertEquals("ORDER RECEIVED", process.receivedText.getText().toString());
+        assertEquals(chosen.isEmpty() ? 1 : 0, order.get("asap").getAsInt());
+
+        process.doneButton.performClick();
+        Intent home = shadowOf(process).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(AppMediator.getInstance().getCurrentLocation().cart.items.isEmpty());
+    }
+
+    @Test
+    public void aRefusedPaymentGoesBackToCheckoutWithTheCartKept() {
+        openCheckout();
+        server.server.db.getAsJsonArray("users").get(0).getAsJsonObject()
+                .getAsJsonObject("mealplan_balances").addProperty("11", 100);
+        OrderProcessActivity process = pay();
+        waitFor(() -> process.orderFailed);
+        assertEquals("ORDER FAILED", process.receivedText.getText().toString());
+        assertEquals("Insufficient funds on Dining Dollars: $1.00 left.", process.notifiedText.getText().toString());
+
+        process.doneButton.performClick();
+        assertTrue(process.isFinishing());
+        List<Intent> priced = server.listen("calculatecart");
+        controller.pause().resume();
+        ServerRule.awaitFirst(priced);
+        assertFalse(AppMediator.getInstance().pendingSync);
+        assertEquals(1, grill.cart.items.size());
+        assertFalse(checkout.isFinishing());
+    }
+}
