@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.aramark.diningsidekick.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +32,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import garteto.ApiUrls;
 import garteto.AppMediator;
 import garteto.Location2;
+import garteto.ServerApi;
 import garteto.ServerRule;
 import garteto.TimePickerDialog;
 import garteto.Utilities;
@@ -50,12 +54,27 @@ public class CheckoutActivityTest {
     Location2 grill;
     ActivityController<CheckoutActivity> controller;
     CheckoutActivity checkout;
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        opened.add(started);
+        return started;
+    }
+
+    /** Closes the screens, so that their receivers of the app-wide broadcasts do not outlive the test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> started : opened) {
+            started.pause().stop().destroy();
+        }
+    }
 
     /** Opens checkout on the burger cart and waits for the server's totals. */
     void openCheckout() {
         grill = CheckoutFixture.grillWithBurger(server);
         List<Intent> priced = server.listen("calculatecart");
-        controller = Robolectric.buildActivity(CheckoutActivity.class).setup();
+        controller = open(CheckoutActivity.class, null);
         checkout = controller.get();
         ServerRule.awaitFirst(priced);
         ServerRule.settle();
@@ -74,12 +93,23 @@ public class CheckoutActivityTest {
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
     }
 
-    /** Taps Pay, confirms, and opens the processing screen that checkout started. */
+    /** Taps Pay, confirms, and opens the processing screen that checkout starts before the server answers. */
     OrderProcessActivity pay() {
         checkout.payButton.performClick();
+        Intent next = confirm();
+        assertEquals(OrderProcessActivity.class.getName(), next.getComponent().getClassName());
+        return open(OrderProcessActivity.class, next).get();
+    }
+
+    /** Taps the dialog's positive button (handed on through the main looper) and returns what it started. */
+    Intent confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = shadowOf(checkout).getNextStartedActivity();
-        return Robolectric.buildActivity(OrderProcessActivity.class, next).setup().get();
+        Intent next = null;
+        while (next == null && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            next = shadowOf(checkout).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Runs the clock on until done holds (the processing screen polls the order status with delays). */
@@ -118,7 +148,7 @@ public class CheckoutActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(ApiUrls.PREF_BASE_URL, "http://127.0.0.1:9").commit();
         List<Intent> failed = server.listen("calculatecart_FAILED");
-        checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        checkout = open(CheckoutActivity.class, null).get();
         ServerRule.awaitFirst(failed);
         ServerRule.settle();
 
@@ -203,5 +233,25 @@ public class CheckoutActivityTest {
         assertFalse(AppMediator.getInstance().pendingSync);
         assertEquals(1, grill.cart.items.size());
         assertFalse(checkout.isFinishing());
+    }
+
+    @Test
+    public void anEarlierPaymentStillProcessingOpensItsStatusInsteadOfPricingTheCart() {
+        grill = CheckoutFixture.grillWithBurger(server);
+        List<Intent> placed = server.listen("processorderstaged");
+        new ServerApi(null).submitOrder(grill);
+        int orderid = ServerRule.awaitFirst(placed).getIntExtra("order_status_orderid", 0);
+
+        List<Intent> refused = server.listen("calculatecart_FAILED");
+        checkout = open(CheckoutActivity.class, null).get();
+        assertEquals("INPROGRESS", ServerRule.awaitFirst(refused).getStringExtra("reason"));
+        ServerRule.settle();
+        assertEquals("TRY AGAIN", checkout.payButton.getText().toString());
+
+        Intent next = confirm();
+        assertEquals(orderid, next.getIntExtra("INPROGRESS", 0));
+        OrderProcessActivity process = open(OrderProcessActivity.class, next).get();
+        waitFor(() -> process.orderPlaced);
+        assertEquals("#" + orderid, process.orderNumberText.getText().toString());
     }
 }

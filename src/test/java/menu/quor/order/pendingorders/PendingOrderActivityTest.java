@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -34,7 +35,8 @@ public class PendingOrderActivityTest {
         int orderid = ServerRule.awaitFirst(placed).getIntExtra("order_status_orderid", 0);
 
         List<Intent> loaded = server.listen("notification_mediator_pastorders_updated");
-        PendingOrderActivity queue = Robolectric.buildActivity(PendingOrderActivity.class).setup().get();
+        ActivityController<PendingOrderActivity> controller = Robolectric.buildActivity(PendingOrderActivity.class).setup();
+        PendingOrderActivity queue = controller.get();
         ServerRule.awaitFirst(loaded);
         ServerRule.settle();
 
@@ -42,5 +44,6 @@ public class PendingOrderActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.titleTextView);
         assertEquals("Order #" + orderid + " - Grill Works", row.getText().toString());
+        controller.pause().stop().destroy();
     }
 }
