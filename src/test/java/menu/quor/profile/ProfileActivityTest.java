@@ -88,6 +88,13 @@ public class ProfileActivityTest {
         return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
     }
 
+    /** The profile home, then the screen behind one of its rows. */
+    ProfileActivity openRow(int row) {
+        ProfileActivity activity = open(new Intent());
+        tap(activity.findViewById(row));
+        return activity;
+    }
+
     /** A tap, then the second that blocks the next tap. */
     static void tap(View view) {
         view.performClick();
@@ -146,8 +153,7 @@ public class ProfileActivityTest {
 
     @Test
     public void theNameIsChangedOnTheServer() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.nameLayoutButton));
+        ProfileActivity activity = openRow(R.id.nameLayoutButton);
         EditText first = activity.findViewById(R.id.firstNameEditText);
         EditText last = activity.findViewById(R.id.lastNameEditText);
         assertEquals("Sam", first.getText().toString());
@@ -167,8 +173,7 @@ public class ProfileActivityTest {
 
     @Test
     public void theEmailIsChangedWithThePassword() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.emailLayoutButton));
+        ProfileActivity activity = openRow(R.id.emailLayoutButton);
         ((EditText) activity.findViewById(R.id.emailEditText)).setText("sam.lee@north.example");
 
         confirmEmail(activity, "NotMyPassw0rd");
@@ -191,8 +196,7 @@ public class ProfileActivityTest {
 
     @Test
     public void thePasswordIsChangedAndABadOneRefused() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.passwordLayoutButton));
+        ProfileActivity activity = openRow(R.id.passwordLayoutButton);
         EditText current = activity.findViewById(R.id.currentPasswordTextView);
         EditText fresh = activity.findViewById(R.id.newPasswordTextView);
         EditText confirm = activity.findViewById(R.id.confirmNewPasswordTextView);
@@ -236,8 +240,7 @@ public class ProfileActivityTest {
 
     @Test
     public void theLegalRowsOpenTheirPagesAndTheAcknowledgements() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.legalLayoutButton));
+        ProfileActivity activity = openRow(R.id.legalLayoutButton);
         ListView list = activity.findViewById(android.R.id.list);
 
         String[] opened = new String[list.getAdapter().getCount()];
