@@ -8,24 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import garteto.ApiUrls;
-import utilities.ImageCropper.CropImageActivity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -41,20 +34,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import menu.quor.StartSelectCampusActivity;
 
 import garteto.AccessibilityUtils;
+import garteto.ApiUrls;
 import garteto.AppMediator;
 import garteto.ServerApi;
 import garteto.ServerRule;
 
+import utilities.ImageCropper.CropImageActivity;
+
+/** The profile jobs, signed in as the seed's first user against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     @Rule
@@ -67,10 +68,16 @@ public class ProfileActivityTest {
         AppMediator.instance = null;
         mediator = AppMediator.getInstance();
         ServerRule.settle();
-        List<Intent> done = server.listen("loginwithemailandpassword");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(done);
-        ServerRule.settle();
+        answered(() -> new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1),
+                "loginwithemailandpassword");
+    }
+
+    /** Does the step, then waits for the server's answer (the first action, or the call's _FAILED). */
+    void answered(Runnable step, String... actions) {
+        List<Intent> answers = server.listen(actions[0], actions[actions.length - 1] + "_FAILED");
+        step.run();
+        ServerRule.awaitFirst(answers);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     JsonObject user(int userid) {
@@ -78,10 +85,6 @@ public class ProfileActivityTest {
             if (e.getAsJsonObject().get("userid").getAsInt() == userid) return e.getAsJsonObject();
         }
         return null;
-    }
-
-    int serverFlag(String key) {
-        return user(1).get(key).getAsInt();
     }
 
     ProfileActivity open(Intent intent) {
@@ -112,42 +115,40 @@ public class ProfileActivityTest {
         boolean contrast = AccessibilityUtils.isCustomThemeEnabled();
         boolean longer = mediator.isExtendedNotificationDuration();
 
-        for (int id : new int[] {R.id.emailReceiptSwitch, R.id.loyaltyOptInSwitch, R.id.marketingOptInSwitch,
-                R.id.highContrastSwitch, R.id.extendNotificationSwitch}) {
-            ((Switch) activity.findViewById(id)).toggle();
-            ServerRule.settle();
-        }
+        answered(((Switch) activity.findViewById(R.id.emailReceiptSwitch))::toggle, "changeemailreceipts");
+        answered(((Switch) activity.findViewById(R.id.loyaltyOptInSwitch))::toggle, "changeoptinloyalty");
+        answered(((Switch) activity.findViewById(R.id.marketingOptInSwitch))::toggle, "changeoptinmarketing");
+        ((Switch) activity.findViewById(R.id.highContrastSwitch)).toggle();
+        ((Switch) activity.findViewById(R.id.extendNotificationSwitch)).toggle();
 
-        assertEquals(0, serverFlag("email_receipts"));
-        assertEquals(0, serverFlag("opt_in_loyalty"));
-        assertEquals(1, serverFlag("opt_in_marketing"));
+        assertEquals(0, user(1).get("email_receipts").getAsInt());
+        assertEquals(0, user(1).get("opt_in_loyalty").getAsInt());
+        assertEquals(1, user(1).get("opt_in_marketing").getAsInt());
         assertEquals(1, mediator.getUser().opt_in_marketing);
         assertEquals(!contrast, AccessibilityUtils.isCustomThemeEnabled());
         assertEquals(!longer, mediator.isExtendedNotificationDuration());
+    }
+
+    /** Opens the delete dialog and confirms it with the typed word. */
+    static void confirmDelete(ProfileActivity activity, String typed) {
+        tap(activity.findViewById(R.id.deleteAccountLayoutButton));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(typed);
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
     public void deletingTheAccountAfterTypingDeleteReturnsToCampusSelection() {
         ProfileActivity activity = open(new Intent());
 
-        tap(activity.findViewById(R.id.deleteAccountLayoutButton));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText confirm = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        confirm.setText("keep");
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        confirmDelete(activity, "keep");
         assertEquals("Delete Account action was cancelled", toast());
         assertFalse(activity.isFinishing());
 
-        tap(activity.findViewById(R.id.deleteAccountLayoutButton));
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        confirm.setText("Delete");
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-
+        answered(() -> confirmDelete(activity, "Delete"), "logoutanddelete");
         assertEquals(StartSelectCampusActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertNull(mediator.getUser());
-        ServerRule.settle();
         assertNull(user(1));
     }
 
@@ -155,7 +156,6 @@ public class ProfileActivityTest {
     public void theNameIsChangedOnTheServer() {
         ProfileActivity activity = openRow(R.id.nameLayoutButton);
         EditText first = activity.findViewById(R.id.firstNameEditText);
-        EditText last = activity.findViewById(R.id.lastNameEditText);
         assertEquals("Sam", first.getText().toString());
 
         first.setText("J");
@@ -163,12 +163,19 @@ public class ProfileActivityTest {
         assertEquals("Enter your entire first name", toast());
 
         first.setText("Jo");
-        last.setText("Park");
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        ((EditText) activity.findViewById(R.id.lastNameEditText)).setText("Park");
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changename");
         assertEquals("Jo", user(1).get("first_name").getAsString());
         assertEquals("Name Updated", toast());
         assertEquals("Jo Park", ((TextView) activity.findViewById(R.id.nameTextView)).getText().toString());
+    }
+
+    /** Taps Update, types the password into the dialog and confirms. */
+    void confirmEmail(ProfileActivity activity, String password) {
+        tap(activity.findViewById(R.id.updateButton));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        answered(() -> tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE)), "changeemail");
     }
 
     @Test
@@ -184,14 +191,6 @@ public class ProfileActivityTest {
         assertEquals("sam.lee@north.example", user(1).get("email").getAsString());
         assertEquals("Email Updated", toast());
         assertEquals("sam.lee@north.example", ((TextView) activity.findViewById(R.id.emailTextView)).getText().toString());
-    }
-
-    static void confirmEmail(ProfileActivity activity, String password) {
-        tap(activity.findViewById(R.id.updateButton));
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        ServerRule.settle();
     }
 
     @Test
@@ -210,28 +209,26 @@ public class ProfileActivityTest {
         current.setText("Wrong0ne!");
         fresh.setText("Newpass123");
         confirm.setText("Newpass123");
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changepassword");
         assertEquals("The current password is incorrect.", toast());
 
         current.setText("Passw0rd!");
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changepassword");
         assertEquals("Newpass123", user(1).get("password").getAsString());
         assertEquals("Password Updated", toast());
     }
 
     @Test
     public void inboxSubscriptionsAreToggledAndSaved() {
-        ProfileActivity activity = open(new Intent().putExtra("goToInboxSubscriptionsKey", true));
-        ServerRule.settle();
+        ProfileActivity[] opened = new ProfileActivity[1];
+        answered(() -> opened[0] = open(new Intent().putExtra("goToInboxSubscriptionsKey", true)), "getinboxcategories");
+        ProfileActivity activity = opened[0];
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.rowCheckBox)).isChecked());
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changeinboxcategories");
 
         assertEquals("[1]", user(1).get("unsubscribed").toString());
         assertEquals("Successfully Updated Inbox Subscriptions", toast());
@@ -264,6 +261,7 @@ public class ProfileActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
+        // The cropper asks for a picture; a landscape one is picked, and its crop goes back to the profile.
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         File picked = new File(activity.getCacheDir(), "picked.png");
@@ -271,8 +269,8 @@ public class ProfileActivityTest {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(cropper).receiveResult(shadowOf(cropper).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        ServerRule.settle();
+        answered(() -> shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent()),
+                "notification_image_upload_success", "uploadprofileimage");
 
         String url = mediator.getUser().getProfileImageUrl();
         assertTrue(url, url.startsWith(ApiUrls.getBaseUrl() + "/images/user1-"));
