@@ -100,12 +100,12 @@ public class OrderHomeFragment extends Fragment {
         super.onPause();
         // Every receiver registered in onResume is removed here, so no broadcasts reach this
         // fragment while it is paused.
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(systemTimeReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(noOpReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pullRefreshFailedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(systemTimeReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(noOpReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(userUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gpsUpdatedReceiver);
         LocationRepository.stopOrderUpdates();
     }
 
@@ -116,7 +116,7 @@ public class OrderHomeFragment extends Fragment {
         if (isVisibleToUser) {
             // onResume is invoked directly when the fragment becomes visible and h0() holds.
             // Everything it does must tolerate running more than once.
-            if (h0()) {
+            if (isResumed()) {
                 this.onResume();
             }
 
@@ -132,40 +132,40 @@ public class OrderHomeFragment extends Fragment {
         // run from setUserVisibleHint, and onCreateView registers two of them already. Any
         // exception from removal is ignored so registration still happens.
         try {
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(locationsUpdatedReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(pullRefreshFailedReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(systemTimeReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(noOpReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(userUpdatedReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(gpsUpdatedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationsUpdatedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pullRefreshFailedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(systemTimeReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(noOpReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(userUpdatedReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gpsUpdatedReceiver);
         }
         catch (Exception e) {
             // ignore
         }
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 locationsUpdatedReceiver,
                 new IntentFilter("notification_mediator_locationscafeteria_updated")
         );
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 pullRefreshFailedReceiver,
                 new IntentFilter("getcampuslocations_FAILED")
         );
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 systemTimeReceiver,
                 new IntentFilter("notification_mediator_system_time_updated")
         );
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 noOpReceiver,
                 new IntentFilter("notification_image_upload_success")
         );
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 userUpdatedReceiver,
                 new IntentFilter("notification_mediator_user_updated")
         );
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 gpsUpdatedReceiver,
                 new IntentFilter("notification_gps_updated")
         );
@@ -219,8 +219,8 @@ public class OrderHomeFragment extends Fragment {
 
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -632,8 +632,8 @@ public class OrderHomeFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void updateHeaderText() {
@@ -1323,8 +1323,8 @@ public class OrderHomeFragment extends Fragment {
 
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void applyTakeoutStatus(Location2 location, UserProfile user) {
@@ -1533,11 +1533,11 @@ public class OrderHomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 locationsUpdatedReceiver,
                 new IntentFilter("notification_mediator_locationscafeteria_updated")
         );
-        LocalBroadcastManager.getInstance(s()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 pullRefreshFailedReceiver,
                 new IntentFilter("getcampuslocations_FAILED")
         );
@@ -2004,9 +2004,9 @@ public class OrderHomeFragment extends Fragment {
                 // The adjustment moves the target time, and its sign picks the call. A negative
                 // adjustment is passed as its absolute value, so -5 is passed as 5. Zero leaves
                 // asapEnds unchanged.
-                asapEnds = asapEnds.X(lastOrder.kitchen_adjustment_minutes);
+                asapEnds = asapEnds.plusMinutes(lastOrder.kitchen_adjustment_minutes);
             } else if (lastOrder.kitchen_adjustment_minutes < 0) {
-                asapEnds = asapEnds.S(Math.abs(lastOrder.kitchen_adjustment_minutes));
+                asapEnds = asapEnds.minusMinutes(Math.abs(lastOrder.kitchen_adjustment_minutes));
             }
 
             int minutesUntil = 0;
@@ -2016,7 +2016,7 @@ public class OrderHomeFragment extends Fragment {
             // minutesBetween(start, end) is positive once the current time has passed asapEnds,
             // and negative while the target time is still ahead.
             Minutes diffTime = (Minutes.minutesBetween(asapEnds, DateTime.now()));
-            minutesUntil = diffTime.s();
+            minutesUntil = diffTime.getMinutes();
 
             // A required check-in overrides both the countdown and the almost-ready text.
             if (lastOrder.requires_checkin == 1) {
@@ -2077,15 +2077,15 @@ public class OrderHomeFragment extends Fragment {
 
             DateTime asapEnds = Utilities.parseDateTime(lastOrder.preferred_datetime);
             if (lastOrder.kitchen_adjustment_minutes > 0) {
-                asapEnds = asapEnds.X(lastOrder.kitchen_adjustment_minutes);
+                asapEnds = asapEnds.plusMinutes(lastOrder.kitchen_adjustment_minutes);
             } else if (lastOrder.kitchen_adjustment_minutes < 0) {
-                asapEnds = asapEnds.S(Math.abs(lastOrder.kitchen_adjustment_minutes));
+                asapEnds = asapEnds.minusMinutes(Math.abs(lastOrder.kitchen_adjustment_minutes));
             }
 
             int minutesUntil = 0;
             DateTimeZone.setDefault(DateTimeZone.UTC);
             Minutes diffTime = (Minutes.minutesBetween(asapEnds, DateTime.now()));
-            minutesUntil = diffTime.s();
+            minutesUntil = diffTime.getMinutes();
 
             // The delivery label defaults to the almost-ready text and is overwritten below with
             // either a minute count or a stage label.
@@ -2129,9 +2129,9 @@ public class OrderHomeFragment extends Fragment {
 
 
     @Override
-    public void x0() {
+    public void onDestroy() {
 
-        super.x0();
+        super.onDestroy();
 
 
     }
@@ -2180,7 +2180,7 @@ public class OrderHomeFragment extends Fragment {
         void onRatingRequested();
         void onCheckinRequested();
         void onOrderQueueRequested();
-        void onMapRequested();
+        void onCampusMapRequested();
         void onInviteRequested();
         void onCustomLinkRequested(CustomLink link);
     }
@@ -2209,7 +2209,7 @@ public class OrderHomeFragment extends Fragment {
     }
 
     public final void openMap() {
-        listener.onMapRequested();
+        listener.onCampusMapRequested();
 
     }
 
