@@ -752,6 +752,8 @@ public class HomeActivity extends BaseActivity
             openReferral();
         } else if (id == R.id.nav_support) {
             openSupport();
+        } else if (id == R.id.nav_inboxsubscriptions) {
+            startActivity(new Intent(this, ProfileActivity.class).putExtra("goToInboxSubscriptionsKey", true));
         } else if (id == R.id.nav_logout) {
             confirmLogout();
         }     else if (id == R.id.nav_customlink1) {

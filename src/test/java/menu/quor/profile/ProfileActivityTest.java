@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import menu.quor.StartSelectCampusActivity;
+import menu.quor.home.HomeActivity;
 
 import garteto.AccessibilityUtils;
 import garteto.ApiUrls;
@@ -220,8 +221,10 @@ public class ProfileActivityTest {
 
     @Test
     public void inboxSubscriptionsAreToggledAndSaved() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.nav_inboxsubscriptions));
         ProfileActivity[] opened = new ProfileActivity[1];
-        answered(() -> opened[0] = open(new Intent().putExtra("goToInboxSubscriptionsKey", true)), "getinboxcategories");
+        answered(() -> opened[0] = open(shadowOf(home).getNextStartedActivity()), "getinboxcategories");
         ProfileActivity activity = opened[0];
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
