@@ -136,7 +136,7 @@ public class ProfileHomeFragment extends Fragment {
         if (!AccessibilityUtils.isAccessibilityEnabled(getContext())) { return; }
         AccessibilityUtils.setContentDescription(profileImageView, "Set profile image");
         AccessibilityUtils.setContentDescription(emailReceiptSwitch, "Toggle to get an email receipt after placing an order");
-        AccessibilityUtils.setContentDescription(loyaltyOptInSwitch, "Toggle to opt in or our of the loyalty program");
+        AccessibilityUtils.setContentDescription(loyaltyOptInSwitch, "Toggle to opt in or out of the loyalty program");
         AccessibilityUtils.setContentDescription(marketingOptInSwitch, "Toggle to opt in or out of the promos and new offers");
     }
 
