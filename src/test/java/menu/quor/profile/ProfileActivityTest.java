@@ -28,6 +28,8 @@ import com.aramark.diningsidekick.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -254,6 +256,27 @@ public class ProfileActivityTest {
                 + ", menu.quor.home.customwebview.CustomWebViewActivity Privacy Policy " + ApiUrls.privacyUrl()
                 + ", menu.quor.home.customwebview.CustomWebViewActivity Contests & Rewards " + ApiUrls.rewardsUrl()
                 + ", com.google.android.gms.oss.licenses.OssLicensesMenuActivity null null]", Arrays.toString(opened));
+    }
+
+    @Test
+    public void withoutLoyaltyTheThirdLegalRowIsTheAcknowledgements() {
+        mediator.getCampus().loyalty_enabled = 0;
+        ProfileActivity activity = openRow(R.id.legalLayoutButton);
+        ListView list = activity.findViewById(android.R.id.list);
+
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertEquals(OssLicensesMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCampusSignInKeepsItsEmailAndHasNoPasswordRow() {
+        mediator.getUser().registration_type = "S";
+        ProfileActivity activity = openRow(R.id.emailLayoutButton);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.passwordLayoutButton).getVisibility());
+        assertEquals("Your email address is linked to your Campus Network ID. You cannot change it.", toast());
+        assertNull(activity.findViewById(R.id.emailEditText));
     }
 
     @Test
