@@ -30,12 +30,14 @@ import com.google.gson.JsonObject;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -90,8 +93,24 @@ public class ProfileActivityTest {
         return null;
     }
 
+    /** The screens a test opened, closed after it so that none of them hears the next test's broadcasts. */
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.close();
+        }
+    }
+
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     ProfileActivity open(Intent intent) {
-        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        return open(ProfileActivity.class, intent);
     }
 
     /** The profile home, then the screen behind one of its rows. */
@@ -223,11 +242,11 @@ public class ProfileActivityTest {
 
     @Test
     public void inboxSubscriptionsAreToggledAndSaved() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, new Intent());
         home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.nav_inboxsubscriptions));
-        ProfileActivity[] opened = new ProfileActivity[1];
-        answered(() -> opened[0] = open(shadowOf(home).getNextStartedActivity()), "getinboxcategories");
-        ProfileActivity activity = opened[0];
+        ProfileActivity[] started = new ProfileActivity[1];
+        answered(() -> started[0] = open(shadowOf(home).getNextStartedActivity()), "getinboxcategories");
+        ProfileActivity activity = started[0];
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -289,7 +308,7 @@ public class ProfileActivityTest {
 
         // The cropper asks for a picture; a landscape one is picked, and its crop goes back to the profile.
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        CropImageActivity cropper = open(CropImageActivity.class, crop);
         File picked = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
