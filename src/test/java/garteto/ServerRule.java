@@ -14,10 +14,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -29,9 +34,29 @@ import server.StubServer;
 public class ServerRule extends ExternalResource {
     public StubServer server;
 
+    /** AsyncTasks started and not yet done: a task handed to a pool thread is not counted as active at once. */
+    static final AtomicInteger RUNNING = new AtomicInteger();
+    static final ExecutorService TASKS = Executors.newCachedThreadPool();
+
     @Override
     protected void before() throws Throwable {
         server = StubServer.start(0);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                RUNNING.incrementAndGet();
+                TASKS.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            RUNNING.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         point(RuntimeEnvironment.getApplication(), server);
     }
 
@@ -81,19 +106,8 @@ public class ServerRule extends ExternalResource {
     /** Waits until no AsyncTask runs and the main looper has nothing left to do. */
     public static void settle() {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !asyncTaskThreadRuns()
+        await(() -> RUNNING.get() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    /** A task just handed to a new worker thread is not counted as active yet, but its thread runs. */
-    private static boolean asyncTaskThreadRuns() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("AsyncTask #") && thread.getState() != Thread.State.WAITING
-                    && thread.getState() != Thread.State.TIMED_WAITING) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Waits for the first broadcast in received and returns it. */
