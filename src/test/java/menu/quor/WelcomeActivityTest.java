@@ -100,14 +100,22 @@ public class WelcomeActivityTest {
 
     @Test
     public void forgotPasswordSendsTheResetRequest() {
-        login.mForgotPasswordButton.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edittext)).setText("sam@north.example");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerRule.settle();
-
-        assertFalse(dialog.isShowing());
+        assertFalse(requestReset("sam@north.example").isShowing());
         assertEquals("If your email matches our records, you will receive a reset password link.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.server.outbox.get(server.server.outbox.size() - 1).startsWith("mail to sam@north.example: reset your password"));
+
+        login.clickPending = false;
+        requestReset("sam at north");
+        assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.server.outbox.size());
+    }
+
+    AlertDialog requestReset(String email) {
+        login.mForgotPasswordButton.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.settle();
+        return dialog;
     }
 }
