@@ -111,6 +111,22 @@ public class RewardsScreensTest {
     }
 
     @Test
+    public void challengesSplitIntoActiveAndCompletedAndAnActiveOneStartsItsAction() {
+        RewardsChallengesActivity challenges = Robolectric.buildActivity(RewardsChallengesActivity.class).setup().get();
+        ServerRule.settle();
+        // RATEAPP is hidden for Sam (registration type "E"), "Refer three friends" stands behind "Refer a friend"
+        assertEquals("Active (3)", challenges.tabLayout.getTabAt(0).getText().toString());
+        assertEquals("Completed (1)", challenges.tabLayout.getTabAt(1).getText().toString());
+        ListView active = challenges.adapter.fragments.get(0).listView;
+        assertEquals(3, active.getAdapter().getCount());
+        assertEquals("Add a profile picture", row(challenges.adapter.fragments.get(1).listView, 0).getText().toString());
+
+        assertEquals("Enter a contest", row(active, 2).getText().toString());
+        tap(active, 2);
+        assertEquals(ContestsStoreActivity.class.getName(), shadowOf(challenges).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void levelStatusShowsTheLevelAndARowPerWayOfEarning() {
         RewardsLevelStatusActivity status = Robolectric.buildActivity(RewardsLevelStatusActivity.class).setup().get();
         assertEquals("CURRENT (1)", status.currentLevelText.getText().toString());
