@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import garteto.AppMediator;
 import garteto.PointsTransaction;
 import garteto.ServerApi;
 import garteto.ServerRule;
+import menu.quor.home.HomeActivity;
 
 /** The rewards screens against the stand-in server, signed in as the seed's user Sam (1200 points). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,9 @@ public class RewardsScreensTest {
     @Rule
     public ServerRule server = new ServerRule();
 
+    HomeActivity home;
+
+    /** Sam signs in and opens the home screen's REWARDS tab, which fetches the loyalty data. */
     @Before
     public void signIn() {
         AppMediator.instance = null;
@@ -48,9 +53,21 @@ public class RewardsScreensTest {
         List<Intent> done = server.listen("loginwithemailandpassword", "getloyaltydata");
         new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
         ServerRule.awaitFirst(done);
-        new ServerApi(null).getLoyaltyData();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ServerRule.settle();
+        home.rewardsTab.select();
         ServerRule.await(() -> done.size() == 2);
         ServerRule.settle();
+    }
+
+    /** Taps the REWARDS tab's row and starts the screen it opens. */
+    <T extends Activity> T open(Class<T> type, String row) {
+        garteto.RewardsFragment tab = home.rewardsFragment;
+        int position = tab.rowTitles.indexOf(row);
+        tab.listView.performItemClick(null, position, position);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static TextView row(ListView list, int position) {
@@ -66,7 +83,7 @@ public class RewardsScreensTest {
 
     @Test
     public void redeemingARewardSpendsItsPointsAndACostlierOneIsRefused() {
-        RewardsStoreActivity store = Robolectric.buildActivity(RewardsStoreActivity.class).setup().get();
+        RewardsStoreActivity store = open(RewardsStoreActivity.class, "Rewards Store");
         ServerRule.settle();
         ListView available = store.pagerAdapter.fragments.get(0).listView;
         assertEquals("$2 Off", row(available, 0).getText().toString());
@@ -86,7 +103,7 @@ public class RewardsScreensTest {
     }
     @Test
     public void enteringAContestSpendsItsPointsAndTheServerRefusesAShortBalance() {
-        ContestsStoreActivity contests = Robolectric.buildActivity(ContestsStoreActivity.class).setup().get();
+        ContestsStoreActivity contests = open(ContestsStoreActivity.class, "Contests");
         ServerRule.settle();
         ListView active = contests.adapter.fragments.get(0).listView;
         assertEquals(1, active.getAdapter().getCount());
@@ -112,7 +129,7 @@ public class RewardsScreensTest {
 
     @Test
     public void challengesSplitIntoActiveAndCompletedAndAnActiveOneStartsItsAction() {
-        RewardsChallengesActivity challenges = Robolectric.buildActivity(RewardsChallengesActivity.class).setup().get();
+        RewardsChallengesActivity challenges = open(RewardsChallengesActivity.class, "Challenges");
         ServerRule.settle();
         // RATEAPP is hidden for Sam (registration type "E"), "Refer three friends" stands behind "Refer a friend"
         assertEquals("Active (3)", challenges.tabLayout.getTabAt(0).getText().toString());
@@ -128,7 +145,7 @@ public class RewardsScreensTest {
 
     @Test
     public void levelStatusShowsTheLevelAndARowPerWayOfEarning() {
-        RewardsLevelStatusActivity status = Robolectric.buildActivity(RewardsLevelStatusActivity.class).setup().get();
+        RewardsLevelStatusActivity status = open(RewardsLevelStatusActivity.class, "Level Status");
         assertEquals("CURRENT (1)", status.currentLevelText.getText().toString());
         assertEquals("NEXT (2)", status.nextLevelText.getText().toString());
         assertEquals(5, status.levelList.getAdapter().getCount());
@@ -138,7 +155,10 @@ public class RewardsScreensTest {
 
     @Test
     public void howItWorksPagesThroughThreePages() {
-        RewardsHowActivity how = Robolectric.buildActivity(RewardsHowActivity.class).setup().get();
+        // the level status screen's info row (hidden there) is the way in
+        RewardsLevelStatusActivity status = open(RewardsLevelStatusActivity.class, "Level Status");
+        status.infoLayout.performClick();
+        RewardsHowActivity how = Robolectric.buildActivity(RewardsHowActivity.class, shadowOf(status).getNextStartedActivity()).setup().get();
         assertEquals(3, how.dotsLayout.getChildCount());
         how.pager.setCurrentItem(2, false);
         assertEquals(R.drawable.pager_selecteditem_dot_bucket3, shadowOf(how.dots[2].getDrawable()).getCreatedFromResId());
@@ -153,7 +173,7 @@ public class RewardsScreensTest {
         ServerRule.awaitFirst(bought);
         AppMediator.getInstance().setPointsTransactions(new ArrayList<PointsTransaction>());
 
-        RewardsPointsHistoryActivity history = Robolectric.buildActivity(RewardsPointsHistoryActivity.class).setup().get();
+        RewardsPointsHistoryActivity history = open(RewardsPointsHistoryActivity.class, "Points History");
         ServerRule.settle();
         assertEquals(2, history.pointsList.getAdapter().getCount());
         assertEquals("Redeemed $2 Off", row(history.pointsList, 1).getText().toString());
@@ -162,8 +182,7 @@ public class RewardsScreensTest {
 
     @Test
     public void aPunchCardShowsItsBadgesAndLocations() {
-        AppMediator.getInstance().currentPunchCard = AppMediator.getInstance().getPunchCards().get(0);
-        RewardsPunchCardDetailsActivity card = Robolectric.buildActivity(RewardsPunchCardDetailsActivity.class).setup().get();
+        RewardsPunchCardDetailsActivity card = open(RewardsPunchCardDetailsActivity.class, "Burger Club");
         assertEquals("BURGER CLUB", card.titleText.getText().toString());
         assertEquals(5, card.badgeRow1.getChildCount());
         assertEquals(View.GONE, card.badgeRow2.getVisibility());
