@@ -36,6 +36,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import menu.quor.rewards.RewardsChallengesActivity;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Minutes;
@@ -911,7 +913,7 @@ public class AppMediator {
     public void setChallenges(final List<Challenge> p) {
         this.challenges = p;
         // The rewards screen gets the new list before the list is written to disk.
-        // Until RewardsChallengesActivity is in the build: menu.quor.rewards.RewardsChallengesActivity.onChallengesLoaded(this.challenges);
+        RewardsChallengesActivity.onChallengesLoaded(this.challenges);
         this.saveChallenges();
     }
 
