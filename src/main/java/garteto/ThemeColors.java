@@ -153,7 +153,14 @@ public class ThemeColors {
         navigationView.setItemTextColor(ColorStateList.valueOf(getTextColor()));
     }
 
+    /** A bar the screen has made white (the menu's sections) keeps it, with primary-coloured tabs. */
     public static void styleTabLayout(TabLayout tabLayout) {
+        if (tabLayout.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) tabLayout.getBackground()).getColor() == Color.WHITE) {
+            tabLayout.setSelectedTabIndicatorColor(getPrimaryColor());
+            tabLayout.setTabTextColors(getInactiveColor(), getPrimaryColor());
+            return;
+        }
         tabLayout.setBackgroundColor(getPrimaryColor());
         tabLayout.setSelectedTabIndicatorColor(getAccentColor());
         tabLayout.setTabTextColors(getInactiveColor(), Color.WHITE);
