@@ -15,7 +15,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
     public final List<Fragment> fragments;
 
     public HomePagerAdapter(FragmentManager fm, List<Fragment> fragments) {
-        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        super(fm);
         this.fragments = fragments;
     }
 
