@@ -534,7 +534,7 @@ public class HomeActivity extends BaseActivity
         rewardsFragment = new RewardsFragment();
         inboxFragment = new InboxFragment();
 
-        // Pager pages in tab order. Rewards is included only with loyalty, matching the tab above.
+        // Pager pages in tab order. Rewards and inbox are included only with their tabs above.
         List<Fragment> fragments = new ArrayList<>();
 
         fragments.add(homeFragment);
@@ -543,7 +543,8 @@ public class HomeActivity extends BaseActivity
         if(Campus.hasLoyaltyV1orV2())
             fragments.add(rewardsFragment);
 
-        fragments.add(inboxFragment);
+        if(!FeatureFlags.hasFeatureWithKey("FEA_MESSAGES_INBOX_DISABLED"))
+            fragments.add(inboxFragment);
 
         // Cleared first so a recreated activity does not leave fragments from an earlier instance
         // registered.
