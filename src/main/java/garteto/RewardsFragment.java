@@ -69,6 +69,7 @@ public class RewardsFragment extends Fragment {
             }
         });
         buildRows();
+        ThemeColors.applyTheme(view);
         return view;
     }
 
@@ -119,7 +120,8 @@ public class RewardsFragment extends Fragment {
         addRow("Points History", new Runnable() { public void run() { listener.onPointsHistoryRequested(); } });
 
         listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.home_list_row, R.id.titleTextView, rowTitles));
-        ThemeColors.applyTheme(getView() != null ? getView() : listView);
+        // a theme change (high contrast) also rebuilds the table
+        if (getView() != null) ThemeColors.applyTheme(getView());
     }
 
     public void addRow(String title, Runnable action) {
