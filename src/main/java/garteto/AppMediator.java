@@ -911,7 +911,7 @@ public class AppMediator {
     public void setChallenges(final List<Challenge> p) {
         this.challenges = p;
         // The rewards screen gets the new list before the list is written to disk.
-        // Until RewardsChallengesActivity is in the build: menu.quor.rewards.RewardsChallengesActivity.onChallengesLoaded(this.challenges);
+        RewardsChallengesActivity.onChallengesLoaded(this.challenges);
         this.saveChallenges();
     }
 
@@ -1930,11 +1930,11 @@ public class AppMediator {
 
     public void setFaqSections(final List<FaqSection> list) {
         final List<FaqSection> list2 = new ArrayList<FaqSection>();
+        this.faqs = new ArrayList<Faq>();
         for (final FaqSection e : list) {
             // When loyalty is off, the section whose name matches
             // FeatureFlags.getIgnoredSectionName(), ignoring case, is left out; campus must be
-            // set. Entries of the kept sections are appended to faqs, which this method does not
-            // reset, so each call adds them again.
+            // set. The entries of the kept sections make up faqs anew.
             if (this.campus.loyalty_enabled == 0 && e.section_name.equalsIgnoreCase(FeatureFlags.getIgnoredSectionName())) {
                 continue;
             }
