@@ -45,6 +45,7 @@ import garteto.LocationRepository;
 import garteto.Order;
 import garteto.OrderHomeFragment;
 import garteto.ServerApi;
+import garteto.RewardsFragment;
 import garteto.ServerRule;
 import menu.quor.StartSelectCampusActivity;
 import menu.quor.home.customwebview.CustomWebViewActivity;
@@ -57,6 +58,8 @@ import menu.quor.more.support.SupportHomeActivity;
 import menu.quor.order.checkout.CheckoutActivity;
 import menu.quor.order.menu.OrderMenuActivity;
 import menu.quor.profile.ProfileActivity;
+import menu.quor.rewards.RewardsPunchCardDetailsActivity;
+import menu.quor.rewards.RewardsStoreActivity;
 
 /** The home screen, signed in as Sam of North Campus against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +83,12 @@ public class HomeActivityTest {
     /** The app starts again with Sam stored: home opens while the token sign-in runs. */
     void startHome() {
         AppMediator.instance = null;
-        List<Intent> started = server.listen("loginwithtoken", "notification_mediator_locationscafeteria_updated");
+        List<Intent> signedIn = server.listen("loginwithtoken");
         AppMediator.getInstance();
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
-        // the token sign-in, then the server's locations it asks for
-        ServerRule.await(() -> started.size() > 1 && started.get(started.size() - 1).getAction().startsWith("notification")
-                && started.stream().anyMatch(i -> i.getAction().equals("loginwithtoken")));
+        // the token sign-in, then what it asks for (locations, inbox)
+        ServerRule.awaitFirst(signedIn);
         ServerRule.settle();
     }
 
@@ -200,6 +202,26 @@ public class HomeActivityTest {
         JsonObject sam = server.server.db.getAsJsonArray("users").get(0).getAsJsonObject();
         assertFalse(token.isEmpty());
         assertEquals("", sam.get("login_token").getAsString());
+    }
+
+    @Test
+    public void theRewardsTabShowsThePointsAndOpensEachRewardsScreen() {
+        startHome();
+        List<Intent> loyalty = server.listen("getloyaltydata");
+        home.tabLayout.getTabAt(2).select();
+        ServerRule.awaitFirst(loyalty);
+        ServerRule.settle();
+
+        RewardsFragment tab = home.rewardsFragment;
+        assertEquals("REWARDS", home.toolbarTitleText.getText().toString());
+        assertEquals("1200 Points", tab.pointsTextView.getText().toString());
+        assertEquals(List.of("Challenges", "Burger Club", "Rewards Store", "Contests", "Level Status", "Points History"), tab.rowTitles);
+
+        tab.listView.performItemClick(tab.listView, 1, 1);
+        assertEquals(RewardsPunchCardDetailsActivity.class, nextStarted());
+        assertEquals("Burger Club", AppMediator.getInstance().currentPunchCard.name);
+        tab.listView.performItemClick(tab.listView, 2, 2);
+        assertEquals(RewardsStoreActivity.class, nextStarted());
     }
 
     @Test
