@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -40,14 +41,16 @@ public class HomeInboxMessageActivityTest {
         // as the inbox tab opens a message
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeInboxMessageActivity.class)
                 .putExtra("inboxid", second.inboxid).putExtra("fromHome", true);
-        HomeInboxMessageActivity screen = Robolectric.buildActivity(HomeInboxMessageActivity.class, intent).setup().get();
-        ServerRule.settle();
+        try (ActivityController<HomeInboxMessageActivity> c = Robolectric.buildActivity(HomeInboxMessageActivity.class, intent).setup()) {
+            HomeInboxMessageActivity screen = c.get();
+            ServerRule.settle();
 
-        assertEquals(1, screen.viewPager.getCurrentItem());
-        assertEquals(second.title.toUpperCase(), screen.titleTextView.getText().toString());
-        assertEquals(messages.size(), screen.pagerAdapter.getCount());
-        assertEquals(1, second.is_opened);
-        JsonObject sam = server.server.db.getAsJsonArray("users").get(0).getAsJsonObject();
-        assertTrue(sam.getAsJsonArray("opened").toString().contains(String.valueOf(second.inboxid)));
+            assertEquals(1, screen.viewPager.getCurrentItem());
+            assertEquals(second.title.toUpperCase(), screen.titleTextView.getText().toString());
+            assertEquals(messages.size(), screen.pagerAdapter.getCount());
+            assertEquals(1, second.is_opened);
+            JsonObject sam = server.server.db.getAsJsonArray("users").get(0).getAsJsonObject();
+            assertTrue(sam.getAsJsonArray("opened").toString().contains(String.valueOf(second.inboxid)));
+        }
     }
 }

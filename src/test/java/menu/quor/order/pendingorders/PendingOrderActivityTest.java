@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -42,13 +43,14 @@ public class PendingOrderActivityTest {
         ServerRule.settle();
 
         List<Intent> listed = server.listen("notification_mediator_pastorders_updated");
-        PendingOrderActivity queue = Robolectric.buildActivity(PendingOrderActivity.class).setup().get();
-        ServerRule.awaitFirst(listed);
-        ServerRule.settle();
+        try (ActivityController<PendingOrderActivity> c = Robolectric.buildActivity(PendingOrderActivity.class).setup()) {
+            ServerRule.awaitFirst(listed);
+            ServerRule.settle();
 
-        ListView list = queue.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.titleTextView);
-        assertEquals("Order #77 - Grill Works", title.getText().toString());
+            ListView list = c.get().findViewById(R.id.list);
+            assertEquals(1, list.getAdapter().getCount());
+            TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.titleTextView);
+            assertEquals("Order #77 - Grill Works", title.getText().toString());
+        }
     }
 }
