@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import garteto.CartItem;
 import garteto.InboxMessage;
 import garteto.Location2;
 import garteto.LocationRepository;
+import garteto.LocationServices;
 import garteto.Order;
 import garteto.OrderHomeFragment;
 import garteto.ServerApi;
@@ -140,6 +142,33 @@ public class HomeActivityTest {
         assertEquals(4, home.tabLayout.getTabCount());
         // North campus only; the hidden Staff Kitchen stays out
         assertEquals(List.of("Commons Hall", "Grill Works", "Night Owl Cafe"), rows());
+    }
+
+    @Test
+    public void aDevicePositionPutsTheNearestCafeteriaFirst() {
+        // a second North cafeteria across campus
+        JsonObject library = server.server.db.getAsJsonArray("cafeterias").get(0).getAsJsonObject().deepCopy();
+        library.addProperty("cafeteriaid", 11);
+        library.addProperty("name", "Library Cafe");
+        library.addProperty("latitude", 40.02);
+        library.addProperty("longitude", -75.02);
+        JsonObject grill = library.getAsJsonArray("locations").remove(0).getAsJsonObject();
+        grill.addProperty("locationid", 111);
+        grill.addProperty("cafeteriaid", 11);
+        grill.addProperty("name", "Library Grill");
+        library.add("locations", new com.google.gson.JsonArray());
+        library.getAsJsonArray("locations").add(grill);
+        server.server.db.getAsJsonArray("cafeterias").add(library);
+        startHome();
+        assertEquals("Commons Hall", rows().get(0));
+
+        Location fix = new Location("test");
+        fix.setLatitude(40.021);
+        fix.setLongitude(-75.019);
+        LocationServices.FusedLocationApi.setMockLocation(null, fix);
+        ServerRule.settle();
+
+        assertEquals(List.of("Library Cafe", "Library Grill", "Commons Hall", "Grill Works", "Night Owl Cafe"), rows());
     }
 
     @Test
