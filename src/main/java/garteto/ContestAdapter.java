@@ -1,6 +1,7 @@
 package garteto;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import java.util.ArrayList;
  * Contest rows for ContestsFragment. View 0 (active) shows the price of an entry; views 1
  * (complete) and 2 (my contests) show how many entries the user holds and whether it was drawn.
  */
-public class ContestAdapter extends TextRowAdapter {
+public class ContestAdapter extends RowListAdapter<Object> {
     public int viewNumber;
 
     public ContestAdapter(Activity activity, ArrayList<Object> items, int viewNumber) {
@@ -18,7 +19,7 @@ public class ContestAdapter extends TextRowAdapter {
     }
 
     @Override
-    public void bind(Object item, TextView title, TextView detail, TextView value) {
+    public void bindRow(Object item, TextView title, TextView detail, TextView value, View divider) {
         Contest contest = (Contest) item;
         title.setText(contest.title);
         if (viewNumber == 0) {

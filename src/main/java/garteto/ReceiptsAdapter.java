@@ -16,11 +16,6 @@ public class ReceiptsAdapter extends RowListAdapter<Order>
 		super(c, orders);
 	}
 
-	public void setItems(ArrayList<Order> orders)
-	{
-		this.items = orders;
-	}
-
 	@Override
 	public void bindRow(Order order, TextView title, TextView details, TextView amount, View divider)
 	{

@@ -27,6 +27,11 @@ public abstract class RowListAdapter<T> extends BaseAdapter
 		this.items = items;
 	}
 
+	public void setItems(List<T> items)
+	{
+		this.items = items;
+	}
+
 	public abstract void bindRow(T item, TextView title, TextView details, TextView amount, View divider);
 
 	@Override

@@ -1,26 +1,27 @@
 package menu.quor.rewards;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
 import garteto.AppMediator;
-import garteto.TextRowAdapter;
+import garteto.RowListAdapter;
 import garteto.UserProfile;
 
 /**
  * Level status rows (RewardsLevelStatusActivity.ItemType): the overview with the user's level and
  * balance, then one row per way of earning points with what it earns at this level.
  */
-public class LevelStatusAdapter extends TextRowAdapter {
+public class LevelStatusAdapter extends RowListAdapter<Object> {
 
     public LevelStatusAdapter(Activity activity, ArrayList<Object> items) {
         super(activity, items);
     }
 
     @Override
-    public void bind(Object item, TextView title, TextView detail, TextView value) {
+    public void bindRow(Object item, TextView title, TextView detail, TextView value, View divider) {
         UserProfile user = AppMediator.getInstance().getUser();
         int points = 0;
         switch ((RewardsLevelStatusActivity.ItemType) item) {

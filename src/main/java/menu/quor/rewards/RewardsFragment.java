@@ -18,7 +18,7 @@ import java.util.List;
 
 import garteto.AppMediator;
 import garteto.Reward;
-import garteto.TextRowAdapter;
+import garteto.RowListAdapter;
 import garteto.ThemeColors;
 
 /**
@@ -29,7 +29,7 @@ import garteto.ThemeColors;
 public class RewardsFragment extends Fragment {
     static final String ARG_VIEWNUMBER = "view_number";
     public ListView listView;
-    public TextRowAdapter adapter;
+    public RowListAdapter<Reward> adapter;
     public OnRewardSelectedListener listener;
     public int viewNumber;
 
@@ -72,10 +72,9 @@ public class RewardsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_rewards_store, container, false);
         viewNumber = getArguments().getInt(ARG_VIEWNUMBER);
         listView = (ListView) view.findViewById(R.id.list);
-        adapter = new TextRowAdapter(getActivity(), null) {
+        adapter = new RowListAdapter<Reward>(getActivity(), null) {
             @Override
-            public void bind(Object item, TextView title, TextView detail, TextView value) {
-                Reward reward = (Reward) item;
+            public void bindRow(Reward reward, TextView title, TextView detail, TextView value, View divider) {
                 title.setText(reward.title);
                 detail.setText(reward.description);
                 value.setText(reward.points_required + " Points");

@@ -73,7 +73,7 @@ public class RewardsScreensTest {
     static TextView row(ListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        return (TextView) list.getChildAt(position).findViewById(R.id.rowTitleTextView);
+        return (TextView) list.getChildAt(position).findViewById(R.id.titleTextView);
     }
 
     static void tap(ListView list, int position) {
@@ -115,7 +115,7 @@ public class RewardsScreensTest {
         // 100 for the entry, 20 back for the contest-entry challenge
         assertEquals("1120", contests.pointsTextView.getText().toString());
         assertEquals("1 Entry", ((TextView) contests.adapter.fragments.get(2).listView.getAdapter()
-                .getView(0, null, null).findViewById(R.id.rowValueTextView)).getText().toString());
+                .getView(0, null, null).findViewById(R.id.amountTextView)).getText().toString());
 
         JsonObject sam = server.server.db.getAsJsonArray("users").get(0).getAsJsonObject();
         sam.addProperty("points", 50);
@@ -177,7 +177,7 @@ public class RewardsScreensTest {
         ServerRule.settle();
         assertEquals(2, history.pointsList.getAdapter().getCount());
         assertEquals("Redeemed $2 Off", row(history.pointsList, 1).getText().toString());
-        assertEquals("-500", ((TextView) history.pointsList.getChildAt(1).findViewById(R.id.rowValueTextView)).getText().toString());
+        assertEquals("-500", ((TextView) history.pointsList.getChildAt(1).findViewById(R.id.amountTextView)).getText().toString());
     }
 
     @Test
