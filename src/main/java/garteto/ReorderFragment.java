@@ -4,16 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aramark.diningsidekick.R;
@@ -24,20 +20,10 @@ import java.util.List;
  * The REORDER tab: the user's past orders. A tap puts that order's items, with the options chosen
  * then, into its location's cart and hands on to the host, which opens checkout.
  */
-public class ReorderFragment extends Fragment {
+public class ReorderFragment extends HomeTabFragment<ReorderFragment.ReorderListener> {
 
-    public ReorderListener listener;
-    public ListView listView;
-    public TextView emptyTextView;
     /** The order waiting for its location's menu before it can go into the cart. */
     public Order pendingOrder;
-
-    public final BroadcastReceiver ordersReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            showOrders();
-        }
-    };
 
     public final BroadcastReceiver menuReceiver = new BroadcastReceiver() {
         @Override
@@ -49,56 +35,30 @@ public class ReorderFragment extends Fragment {
         }
     };
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof ReorderListener) {
-            listener = (ReorderListener) context;
-        } else {
-            throw new RuntimeException(context.toString() + " must implement ReorderListener");
-        }
+    public ReorderFragment() {
+        super(ReorderListener.class, "No past orders yet", "notification_mediator_pastorders_updated");
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        listener = null;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_tab_list, container, false);
-        listView = view.findViewById(R.id.list);
-        emptyTextView = view.findViewById(R.id.emptyTextView);
-        emptyTextView.setText("No past orders yet");
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                reorder((Order) parent.getItemAtPosition(position));
-            }
-        });
-        ThemeColors.applyTheme(view);
-        showOrders();
-        return view;
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        reorder((Order) parent.getItemAtPosition(position));
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(ordersReceiver, new IntentFilter("notification_mediator_pastorders_updated"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(menuReceiver, new IntentFilter("notification_mediator_menu_updated"));
         new ServerApi(null).getPastOrders();
-        showOrders();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ordersReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(menuReceiver);
     }
 
-    public void showOrders() {
+    @Override
+    public void showList() {
         if (listView == null) return;
         final List<Order> orders = AppMediator.getInstance().getOrders();
         emptyTextView.setVisibility(orders.isEmpty() ? View.VISIBLE : View.GONE);

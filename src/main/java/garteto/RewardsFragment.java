@@ -1,20 +1,12 @@
 package garteto;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aramark.diningsidekick.R;
 
@@ -26,70 +18,30 @@ import java.util.List;
  * punch cards, rewards store, contests, level status, points history). A row opens its screen
  * through the host.
  */
-public class RewardsFragment extends Fragment {
+public class RewardsFragment extends HomeTabFragment<RewardsFragment.RewardsListener> {
 
-    public RewardsListener listener;
-    public ListView listView;
     public TextView pointsTextView;
     public final List<String> rowTitles = new ArrayList<>();
     public final List<Runnable> rowActions = new ArrayList<>();
 
-    public final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            buildRows();
-        }
-    };
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof RewardsListener) {
-            listener = (RewardsListener) context;
-        } else {
-            throw new RuntimeException(context.toString() + " must implement RewardsListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        listener = null;
+    public RewardsFragment() {
+        super(RewardsListener.class, "", "getloyaltydata", "notification_mediator_user_updated", "notification_refresh_rewards_table");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_tab_list, container, false);
-        listView = view.findViewById(R.id.list);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         pointsTextView = view.findViewById(R.id.headerTextView);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                if (listener != null) rowActions.get(position).run();
-            }
-        });
-        buildRows();
-        ThemeColors.applyTheme(view);
         return view;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
-        manager.registerReceiver(refreshReceiver, new IntentFilter("getloyaltydata"));
-        manager.registerReceiver(refreshReceiver, new IntentFilter("notification_mediator_user_updated"));
-        manager.registerReceiver(refreshReceiver, new IntentFilter("notification_refresh_rewards_table"));
-        buildRows();
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        if (listener != null) rowActions.get(position).run();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
-    }
-
-    public void buildRows() {
+    public void showList() {
         if (listView == null) return;
         UserProfile user = AppMediator.getInstance().getUser();
         pointsTextView.setVisibility(user == null || Campus.isPointsDisabled() ? View.GONE : View.VISIBLE);
