@@ -30,10 +30,8 @@ public class ServerApiTest {
     }
 
     void signIn() {
-        List<Intent> done = server.listen("loginwithemailandpassword");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(done);
-        ServerRule.await(() -> mediator.getLocations().size() > 0);
+        ServerRule.signIn();
+        mediator = AppMediator.getInstance();
     }
 
     Location2 location(int id) {

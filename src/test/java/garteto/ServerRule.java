@@ -110,6 +110,17 @@ public class ServerRule extends ExternalResource {
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
+    /** A fresh app state with Sam signed in at North Campus, its cafeterias loaded and all that the sign-in asks for done. */
+    public static UserProfile signIn() {
+        AppMediator.instance = null;
+        AppMediator.getInstance();
+        settle();
+        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
+        await(() -> AppMediator.getInstance().getUser() != null && !AppMediator.getInstance().getCafeterias().isEmpty());
+        settle();
+        return AppMediator.getInstance().getUser();
+    }
+
     /** Waits for the first broadcast in received and returns it. */
     public static Intent awaitFirst(List<Intent> received) {
         await(() -> !received.isEmpty());

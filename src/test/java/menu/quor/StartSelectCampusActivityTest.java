@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import garteto.AppMediator;
-import garteto.ServerApi;
 import garteto.ServerRule;
 import menu.quor.home.HomeActivity;
 
@@ -47,9 +46,7 @@ public class StartSelectCampusActivityTest {
 
     @Test
     public void startWithStoredUserGoesOnToHome() {
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.await(() -> AppMediator.getInstance().getUser() != null);
-        ServerRule.settle();
+        ServerRule.signIn();
         AppMediator.instance = null;
 
         StartSelectCampusActivity activity = Robolectric.buildActivity(StartSelectCampusActivity.class).create().get();

@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import garteto.AppMediator;
-import garteto.LocationRepository;
-import garteto.ServerApi;
 import garteto.ServerRule;
 import menu.quor.StartSelectCampusActivity;
 
@@ -35,9 +33,7 @@ public class DeepLinkActivityTest {
 
     @Test
     public void linkOpensHomeAtTheLocation() {
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.await(() -> LocationRepository.getLocation(101) != null);
-        ServerRule.settle();
+        ServerRule.signIn();
 
         DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -75,11 +75,7 @@ public class HomeActivityTest {
 
     @Before
     public void signIn() {
-        AppMediator.instance = null;
-        List<Intent> done = server.listen("loginwithemailandpassword");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(done);
-        ServerRule.settle();
+        ServerRule.signIn();
     }
 
     /** The app starts again with Sam stored: home opens while the token sign-in runs. */

@@ -27,7 +27,7 @@ public class PromoReferralTest {
 
     @Test
     public void aPromoCodeIsAppliedAndAWrongOneRefused() {
-        SignedIn.sam();
+        ServerRule.signIn();
         final PromoActivity promo = Robolectric.buildActivity(PromoActivity.class).setup().get();
         promo.promoEditText.setText("NOPE1");
         promo.applyButton.performClick();
@@ -44,7 +44,7 @@ public class PromoReferralTest {
 
     @Test
     public void theReferralScreenBuildsTheInvite() {
-        SignedIn.sam();
+        ServerRule.signIn();
         ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
         assertEquals("SAM100", referral.codeTextView.getText().toString());
         assertEquals("EARN $2.00", referral.titleTextView.getText().toString());

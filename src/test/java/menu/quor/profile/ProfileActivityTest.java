@@ -56,7 +56,6 @@ import menu.quor.home.HomeActivity;
 import garteto.AccessibilityUtils;
 import garteto.ApiUrls;
 import garteto.AppMediator;
-import garteto.ServerApi;
 import garteto.ServerRule;
 
 import utilities.ImageCropper.CropImageActivity;
@@ -71,11 +70,8 @@ public class ProfileActivityTest {
 
     @Before
     public void signIn() {
-        AppMediator.instance = null;
+        ServerRule.signIn();
         mediator = AppMediator.getInstance();
-        ServerRule.settle();
-        answered(() -> new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1),
-                "loginwithemailandpassword");
     }
 
     /** Does the step, then waits for the server's answer (the first action, or the call's _FAILED). */

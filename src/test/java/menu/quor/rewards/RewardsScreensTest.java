@@ -47,16 +47,12 @@ public class RewardsScreensTest {
     /** Sam signs in and opens the home screen's REWARDS tab, which fetches the loyalty data. */
     @Before
     public void signIn() {
-        AppMediator.instance = null;
-        AppMediator.getInstance();
-        ServerRule.settle();
-        List<Intent> done = server.listen("loginwithemailandpassword", "getloyaltydata");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(done);
+        ServerRule.signIn();
+        List<Intent> loyalty = server.listen("getloyaltydata");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ServerRule.settle();
         home.rewardsTab.select();
-        ServerRule.await(() -> done.size() == 2);
+        ServerRule.awaitFirst(loyalty);
         ServerRule.settle();
     }
 

@@ -19,7 +19,6 @@ import java.util.List;
 
 import garteto.AppMediator;
 import garteto.InboxMessage;
-import garteto.ServerApi;
 import garteto.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +29,7 @@ public class HomeInboxMessageActivityTest {
 
     @Test
     public void aMessageIsShownAndMarkedOpenedOnTheServerAsItsPageIsSelected() {
-        AppMediator.instance = null;
-        List<Intent> signedIn = server.listen("getinboxmessages");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(signedIn);
-        ServerRule.settle();
+        ServerRule.signIn();
         List<InboxMessage> messages = AppMediator.getInstance().getMessages();
         InboxMessage second = messages.get(1);
 

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import garteto.AppMediator;
 import garteto.LocationServices;
 import garteto.ServerRule;
-import menu.quor.more.SignedIn;
 import menu.quor.order.menu.OrderMenuActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +36,7 @@ public class CampusMapTest {
 
     @Test
     public void aMarkerPerCafeteriaAndATapLeadsToALocationsMenu() {
-        SignedIn.sam();
+        ServerRule.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final CampusMapActivity map = Robolectric.buildActivity(CampusMapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

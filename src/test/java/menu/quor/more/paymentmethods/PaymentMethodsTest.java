@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import garteto.AppMediator;
 import garteto.ServerRule;
-import menu.quor.more.SignedIn;
 import menu.quor.more.paymentmethodsadd.AddMealplanDirectAuthActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class PaymentMethodsTest {
         JsonObject sam = server.server.db.getAsJsonArray("users").get(0).getAsJsonObject();
         sam.addProperty("has_mealplancard", 0);
         sam.addProperty("payment_method_default", 1);
-        SignedIn.sam();
+        ServerRule.signIn();
         ActivityController<PaymentMethodsActivity> controller = Robolectric.buildActivity(PaymentMethodsActivity.class).setup();
         final PaymentMethodsActivity methods = controller.get();
         assertEquals(1, methods.adapter.getCount());

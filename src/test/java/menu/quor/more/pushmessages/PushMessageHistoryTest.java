@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import garteto.ServerRule;
-import menu.quor.more.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageHistoryTest {
@@ -23,7 +22,7 @@ public class PushMessageHistoryTest {
 
     @Test
     public void theHistoryShowsTheServersMessages() {
-        SignedIn.sam();
+        ServerRule.signIn();
         final PushMessageHistoryActivity history = Robolectric.buildActivity(PushMessageHistoryActivity.class).setup().get();
         ServerRule.await(() -> history.adapter.getCount() == 1);
         View row = history.adapter.getView(0, null, history.messageList);

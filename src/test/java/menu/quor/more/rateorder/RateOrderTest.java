@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import garteto.AppMediator;
 import garteto.ServerRule;
 import garteto.UserProfile;
-import menu.quor.more.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateOrderTest {
@@ -32,7 +31,7 @@ public class RateOrderTest {
 
     @Test
     public void lowStarsAskForFeedbackAndTheRatingEndsOnTheThankYouStep() {
-        UserProfile sam = SignedIn.sam();
+        UserProfile sam = ServerRule.signIn();
         AppMediator.getInstance().setCurrentOrder(sam.last_order);
         final RateOrderActivity activity = Robolectric.buildActivity(RateOrderActivity.class).setup().get();
         assertEquals("RATE ORDER #1", activity.titleView.getText().toString());
@@ -60,7 +59,7 @@ public class RateOrderTest {
 
     @Test
     public void highStarsOfferRatingTheApp() {
-        UserProfile sam = SignedIn.sam();
+        UserProfile sam = ServerRule.signIn();
         AppMediator.getInstance().setCurrentOrder(sam.last_order);
         final RateOrderActivity activity = Robolectric.buildActivity(RateOrderActivity.class).setup().get();
         activity.findViewById(R.id.serviceImageView5).performClick();

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import garteto.ServerRule;
-import menu.quor.more.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
@@ -25,7 +24,7 @@ public class ReceiptsTest {
 
     @Test
     public void pastOrdersListedAndOneOpensWithItsQrCodeAndIsEmailed() {
-        SignedIn.sam();
+        ServerRule.signIn();
         final ReceiptsAllActivity all = Robolectric.buildActivity(ReceiptsAllActivity.class).setup().get();
         ServerRule.await(() -> all.adapter.getCount() == 1);
         assertTrue(all.receiptsList.isShown());

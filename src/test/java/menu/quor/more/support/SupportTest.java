@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import garteto.AppMediator;
 import garteto.FaqSection;
 import garteto.ServerRule;
-import menu.quor.more.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
@@ -24,7 +23,7 @@ public class SupportTest {
 
     @Test
     public void theServersFaqsAreListedAndOneOpensInThePager() {
-        SignedIn.sam();
+        ServerRule.signIn();
         ActivityController<SupportHomeActivity> controller = Robolectric.buildActivity(SupportHomeActivity.class).setup();
         final SupportHomeActivity home = controller.get();
         ServerRule.await(() -> home.adapter != null && home.adapter.getCount() == 5);

@@ -33,7 +33,6 @@ import garteto.OrderHomeFragment;
 import garteto.MenuItem2;
 import garteto.MenuSection;
 import garteto.MenuTimeSlot;
-import garteto.ServerApi;
 import garteto.ServerRule;
 import garteto.Utilities;
 import menu.quor.home.HomeActivity;
@@ -46,12 +45,7 @@ public class OrderMenuActivityTest {
 
     /** Signs Sam in and opens a location's menu from its row on the home screen. */
     public static OrderMenuActivity openMenu(ServerRule server, int locationid) {
-        AppMediator.instance = null;
-        AppMediator.getInstance();
-        ServerRule.settle();
-        List<Intent> locations = server.listen("notification_mediator_locationscafeteria_updated");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(locations);
+        ServerRule.signIn();
         HomeActivity home = start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         OrderHomeFragment list = home.homeFragment;
         int row = 0;

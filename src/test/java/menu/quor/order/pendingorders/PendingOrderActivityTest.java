@@ -18,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import garteto.AppMediator;
-import garteto.ServerApi;
 import garteto.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +34,7 @@ public class PendingOrderActivityTest {
         placed.addProperty("iscomplete", 0);
         placed.addProperty("placed_at", System.currentTimeMillis());
         server.server.db.getAsJsonArray("orders").add(placed);
-        AppMediator.instance = null;
-        List<Intent> located = server.listen("notification_mediator_locationscafeteria_updated");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(located);
-        ServerRule.settle();
+        ServerRule.signIn();
 
         List<Intent> listed = server.listen("notification_mediator_pastorders_updated");
         try (ActivityController<PendingOrderActivity> c = Robolectric.buildActivity(PendingOrderActivity.class).setup()) {
