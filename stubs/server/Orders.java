@@ -204,7 +204,8 @@ final class Orders {
             JsonObject slot = new JsonObject();
             slot.addProperty("date_local", date.toString());
             slot.addProperty("date_display", d == 0 ? "TODAY" : d == 1 ? "TOMORROW" : date.format(DateTimeFormatter.ofPattern("EEE MMM d")).toUpperCase());
-            slot.addProperty("date_utc", date.atStartOfDay(zone(user)).withZoneSameInstant(ZoneOffset.UTC).format(StubServer.STAMP));
+            // The app takes a slot whose UTC date is its own UTC today for today: the slot's day at this moment, in UTC.
+            slot.addProperty("date_utc", ZonedDateTime.now(ZoneOffset.UTC).plusDays(d).format(StubServer.STAMP));
             slots.add(slot);
         }
         return slots;
