@@ -8,24 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import garteto.ApiUrls;
-import utilities.ImageCropper.CropImageActivity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -35,6 +28,9 @@ import com.aramark.diningsidekick.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,19 +38,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import menu.quor.StartSelectCampusActivity;
+import menu.quor.home.HomeActivity;
 
 import garteto.AccessibilityUtils;
+import garteto.ApiUrls;
 import garteto.AppMediator;
-import garteto.ServerApi;
 import garteto.ServerRule;
 
+import utilities.ImageCropper.CropImageActivity;
+
+/** The profile jobs, signed in as the seed's first user against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     @Rule
@@ -64,13 +70,16 @@ public class ProfileActivityTest {
 
     @Before
     public void signIn() {
-        AppMediator.instance = null;
+        ServerRule.signIn();
         mediator = AppMediator.getInstance();
-        ServerRule.settle();
-        List<Intent> done = server.listen("loginwithemailandpassword");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "Passw0rd!", 1);
-        ServerRule.awaitFirst(done);
-        ServerRule.settle();
+    }
+
+    /** Does the step, then waits for the server's answer (the first action, or the call's _FAILED). */
+    void answered(Runnable step, String... actions) {
+        List<Intent> answers = server.listen(actions[0], actions[actions.length - 1] + "_FAILED");
+        step.run();
+        ServerRule.awaitFirst(answers);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     JsonObject user(int userid) {
@@ -80,12 +89,31 @@ public class ProfileActivityTest {
         return null;
     }
 
-    int serverFlag(String key) {
-        return user(1).get(key).getAsInt();
+    /** The screens a test opened, closed after it so that none of them hears the next test's broadcasts. */
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.close();
+        }
+    }
+
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     ProfileActivity open(Intent intent) {
-        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        return open(ProfileActivity.class, intent);
+    }
+
+    /** The profile home, then the screen behind one of its rows. */
+    ProfileActivity openRow(int row) {
+        ProfileActivity activity = open(new Intent());
+        tap(activity.findViewById(row));
+        return activity;
     }
 
     /** A tap, then the second that blocks the next tap. */
@@ -105,51 +133,47 @@ public class ProfileActivityTest {
         boolean contrast = AccessibilityUtils.isCustomThemeEnabled();
         boolean longer = mediator.isExtendedNotificationDuration();
 
-        for (int id : new int[] {R.id.emailReceiptSwitch, R.id.loyaltyOptInSwitch, R.id.marketingOptInSwitch,
-                R.id.highContrastSwitch, R.id.extendNotificationSwitch}) {
-            ((Switch) activity.findViewById(id)).toggle();
-            ServerRule.settle();
-        }
+        answered(((Switch) activity.findViewById(R.id.emailReceiptSwitch))::toggle, "changeemailreceipts");
+        answered(((Switch) activity.findViewById(R.id.loyaltyOptInSwitch))::toggle, "changeoptinloyalty");
+        answered(((Switch) activity.findViewById(R.id.marketingOptInSwitch))::toggle, "changeoptinmarketing");
+        ((Switch) activity.findViewById(R.id.highContrastSwitch)).toggle();
+        ((Switch) activity.findViewById(R.id.extendNotificationSwitch)).toggle();
 
-        assertEquals(0, serverFlag("email_receipts"));
-        assertEquals(0, serverFlag("opt_in_loyalty"));
-        assertEquals(1, serverFlag("opt_in_marketing"));
+        assertEquals(0, user(1).get("email_receipts").getAsInt());
+        assertEquals(0, user(1).get("opt_in_loyalty").getAsInt());
+        assertEquals(1, user(1).get("opt_in_marketing").getAsInt());
         assertEquals(1, mediator.getUser().opt_in_marketing);
         assertEquals(!contrast, AccessibilityUtils.isCustomThemeEnabled());
         assertEquals(!longer, mediator.isExtendedNotificationDuration());
+    }
+
+    /** Opens the delete dialog and confirms it with the typed word. */
+    static void confirmDelete(ProfileActivity activity, String typed) {
+        tap(activity.findViewById(R.id.deleteAccountLayoutButton));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(typed);
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
     public void deletingTheAccountAfterTypingDeleteReturnsToCampusSelection() {
         ProfileActivity activity = open(new Intent());
 
-        tap(activity.findViewById(R.id.deleteAccountLayoutButton));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText confirm = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        confirm.setText("keep");
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        confirmDelete(activity, "keep");
         assertEquals("Delete Account action was cancelled", toast());
         assertFalse(activity.isFinishing());
 
-        tap(activity.findViewById(R.id.deleteAccountLayoutButton));
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        confirm.setText("Delete");
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-
+        answered(() -> confirmDelete(activity, "Delete"), "logoutanddelete");
         assertEquals(StartSelectCampusActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertNull(mediator.getUser());
-        ServerRule.settle();
         assertNull(user(1));
     }
 
     @Test
     public void theNameIsChangedOnTheServer() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.nameLayoutButton));
+        ProfileActivity activity = openRow(R.id.nameLayoutButton);
         EditText first = activity.findViewById(R.id.firstNameEditText);
-        EditText last = activity.findViewById(R.id.lastNameEditText);
         assertEquals("Sam", first.getText().toString());
 
         first.setText("J");
@@ -157,18 +181,24 @@ public class ProfileActivityTest {
         assertEquals("Enter your entire first name", toast());
 
         first.setText("Jo");
-        last.setText("Park");
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        ((EditText) activity.findViewById(R.id.lastNameEditText)).setText("Park");
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changename");
         assertEquals("Jo", user(1).get("first_name").getAsString());
         assertEquals("Name Updated", toast());
         assertEquals("Jo Park", ((TextView) activity.findViewById(R.id.nameTextView)).getText().toString());
     }
 
+    /** Taps Update, types the password into the dialog and confirms. */
+    void confirmEmail(ProfileActivity activity, String password) {
+        tap(activity.findViewById(R.id.updateButton));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        answered(() -> tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE)), "changeemail");
+    }
+
     @Test
     public void theEmailIsChangedWithThePassword() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.emailLayoutButton));
+        ProfileActivity activity = openRow(R.id.emailLayoutButton);
         ((EditText) activity.findViewById(R.id.emailEditText)).setText("sam.lee@north.example");
 
         confirmEmail(activity, "NotMyPassw0rd");
@@ -181,18 +211,9 @@ public class ProfileActivityTest {
         assertEquals("sam.lee@north.example", ((TextView) activity.findViewById(R.id.emailTextView)).getText().toString());
     }
 
-    static void confirmEmail(ProfileActivity activity, String password) {
-        tap(activity.findViewById(R.id.updateButton));
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        ServerRule.settle();
-    }
-
     @Test
     public void thePasswordIsChangedAndABadOneRefused() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.passwordLayoutButton));
+        ProfileActivity activity = openRow(R.id.passwordLayoutButton);
         EditText current = activity.findViewById(R.id.currentPasswordTextView);
         EditText fresh = activity.findViewById(R.id.newPasswordTextView);
         EditText confirm = activity.findViewById(R.id.confirmNewPasswordTextView);
@@ -206,28 +227,28 @@ public class ProfileActivityTest {
         current.setText("Wrong0ne!");
         fresh.setText("Newpass123");
         confirm.setText("Newpass123");
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changepassword");
         assertEquals("The current password is incorrect.", toast());
 
         current.setText("Passw0rd!");
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changepassword");
         assertEquals("Newpass123", user(1).get("password").getAsString());
         assertEquals("Password Updated", toast());
     }
 
     @Test
     public void inboxSubscriptionsAreToggledAndSaved() {
-        ProfileActivity activity = open(new Intent().putExtra("goToInboxSubscriptionsKey", true));
-        ServerRule.settle();
+        HomeActivity home = open(HomeActivity.class, new Intent());
+        home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.nav_inboxsubscriptions));
+        ProfileActivity[] started = new ProfileActivity[1];
+        answered(() -> started[0] = open(shadowOf(home).getNextStartedActivity()), "getinboxcategories");
+        ProfileActivity activity = started[0];
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.rowCheckBox)).isChecked());
-        tap(activity.findViewById(R.id.updateButton));
-        ServerRule.settle();
+        answered(() -> tap(activity.findViewById(R.id.updateButton)), "changeinboxcategories");
 
         assertEquals("[1]", user(1).get("unsubscribed").toString());
         assertEquals("Successfully Updated Inbox Subscriptions", toast());
@@ -236,8 +257,7 @@ public class ProfileActivityTest {
 
     @Test
     public void theLegalRowsOpenTheirPagesAndTheAcknowledgements() {
-        ProfileActivity activity = open(new Intent());
-        tap(activity.findViewById(R.id.legalLayoutButton));
+        ProfileActivity activity = openRow(R.id.legalLayoutButton);
         ListView list = activity.findViewById(android.R.id.list);
 
         String[] opened = new String[list.getAdapter().getCount()];
@@ -254,6 +274,27 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void withoutLoyaltyTheThirdLegalRowIsTheAcknowledgements() {
+        mediator.getCampus().loyalty_enabled = 0;
+        ProfileActivity activity = openRow(R.id.legalLayoutButton);
+        ListView list = activity.findViewById(android.R.id.list);
+
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertEquals(OssLicensesMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCampusSignInKeepsItsEmailAndHasNoPasswordRow() {
+        mediator.getUser().registration_type = "S";
+        ProfileActivity activity = openRow(R.id.emailLayoutButton);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.passwordLayoutButton).getVisibility());
+        assertEquals("Your email address is linked to your Campus Network ID. You cannot change it.", toast());
+        assertNull(activity.findViewById(R.id.emailEditText));
+    }
+
+    @Test
     public void aCroppedPhotoIsUploadedAndShown() throws Exception {
         ProfileActivity activity = open(new Intent());
         tap(activity.findViewById(R.id.profilePictureImageView));
@@ -261,15 +302,16 @@ public class ProfileActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
+        // The cropper asks for a picture; a landscape one is picked, and its crop goes back to the profile.
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        CropImageActivity cropper = open(CropImageActivity.class, crop);
         File picked = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(cropper).receiveResult(shadowOf(cropper).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        ServerRule.settle();
+        answered(() -> shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent()),
+                "notification_image_upload_success", "uploadprofileimage");
 
         String url = mediator.getUser().getProfileImageUrl();
         assertTrue(url, url.startsWith(ApiUrls.getBaseUrl() + "/images/user1-"));

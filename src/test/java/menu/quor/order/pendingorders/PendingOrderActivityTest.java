@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aramark.diningsidekick.R;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,33 +18,33 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import garteto.Location2;
-import garteto.ServerApi;
 import garteto.ServerRule;
-import menu.quor.order.checkout.CheckoutFixture;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingOrderActivityTest {
+
     @Rule
     public ServerRule server = new ServerRule();
 
     @Test
-    public void listsTheOrdersNotYetCompleteAndLeavesOutTheFinishedOne() {
-        Location2 grill = CheckoutFixture.grillWithBurger(server);
-        List<Intent> placed = server.listen("processorderstaged");
-        new ServerApi(null).submitOrder(grill);
-        int orderid = ServerRule.awaitFirst(placed).getIntExtra("order_status_orderid", 0);
+    public void theQueueListsTheOrdersNotYetComplete() {
+        // one order placed just now, beside Sam's completed one
+        JsonObject placed = server.server.db.getAsJsonArray("orders").get(0).getAsJsonObject().deepCopy();
+        placed.addProperty("orderid", 77);
+        placed.addProperty("iscomplete", 0);
+        placed.addProperty("placed_at", System.currentTimeMillis());
+        server.server.db.getAsJsonArray("orders").add(placed);
+        ServerRule.signIn();
 
-        List<Intent> loaded = server.listen("notification_mediator_pastorders_updated");
-        ActivityController<PendingOrderActivity> controller = Robolectric.buildActivity(PendingOrderActivity.class).setup();
-        PendingOrderActivity queue = controller.get();
-        ServerRule.awaitFirst(loaded);
-        ServerRule.settle();
+        List<Intent> listed = server.listen("notification_mediator_pastorders_updated");
+        try (ActivityController<PendingOrderActivity> c = Robolectric.buildActivity(PendingOrderActivity.class).setup()) {
+            ServerRule.awaitFirst(listed);
+            ServerRule.settle();
 
-        ListView list = queue.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.titleTextView);
-        assertEquals("Order #" + orderid + " - Grill Works", row.getText().toString());
-        controller.pause().stop().destroy();
+            ListView list = c.get().findViewById(R.id.list);
+            assertEquals(1, list.getAdapter().getCount());
+            TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.titleTextView);
+            assertEquals("Order #77 - Grill Works", title.getText().toString());
+        }
     }
 }
