@@ -10,13 +10,12 @@ import garteto.Location2;
 import garteto.LocationRepository;
 import garteto.ServerApi;
 import garteto.ServerRule;
-import menu.quor.more.SignedIn;
 
 /** Sam signed in at Grill Works with a classic burger in the cart, as the menu and item screens leave it. */
 public class CheckoutFixture {
 
     public static Location2 grillWithBurger(ServerRule server) {
-        SignedIn.sam();
+        ServerRule.signIn();
         AppMediator mediator = AppMediator.getInstance();
         Location2 grill = LocationRepository.getLocation(101);
         mediator.setCurrentLocation(grill);
