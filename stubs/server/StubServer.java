@@ -245,16 +245,6 @@ public class StubServer {
             user.addProperty("payment_method_default", slot);
             return with("user", userOut(user));
         });
-        handlers.put("changecampus", (req, user) -> {
-            JsonObject campus = find(arr(db, "campuses"), "campusid", num(req, "campusid"));
-            if (campus == null) {
-                throw new Refusal("This campus is not available.");
-            }
-            user.addProperty("campusid", num(campus, "campusid"));
-            JsonObject answer = session(user);
-            answer.remove("bundle");
-            return answer;
-        });
         handlers.put("uploadprofileimage", (req, user) -> {
             String path = "/images/user" + num(user, "userid") + "-" + UUID.randomUUID().toString().substring(0, 6) + ".jpg";
             images.put(path, Base64.getDecoder().decode(str(req, "image")));

@@ -106,12 +106,6 @@ public class ServerApi {
         send("getuser", body(), null);
     }
 
-    public void changeCampus(int campusId) {
-        JsonObject body = body();
-        body.addProperty("campusid", campusId);
-        send("changecampus", body, (a, done) -> storeCampus(a));
-    }
-
     public void updateName(String firstName, String lastName) {
         JsonObject body = body();
         body.addProperty("first_name", firstName);
