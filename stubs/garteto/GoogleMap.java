@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
  * Stand-in for the Google Maps map (maps need Google Play services, which this machine lacks): it
  * keeps the markers as rows of the map fragment's view. Tapping a row is a marker tap; when the
  * listener leaves it to the map, the marker's info window (its snippet) opens, and a tap on an open
- * info window is an info-window tap. The camera is only remembered.
+ * info window is an info-window tap. Camera moves are ignored.
  */
 public class GoogleMap {
 
@@ -23,7 +23,6 @@ public class GoogleMap {
     OnMarkerClickListener markerClickListener;
     OnInfoWindowClickListener infoWindowClickListener;
     boolean myLocationEnabled;
-    CameraUpdateFactory.CameraUpdate camera;
 
     public GoogleMap(LinearLayout view) {
         this.view = view;
@@ -48,7 +47,6 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdateFactory.CameraUpdate update) {
-        camera = update;
     }
 
     void tap(Marker marker) {

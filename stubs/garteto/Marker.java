@@ -39,14 +39,6 @@ public class Marker {
         return position;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setSnippet(String snippet) {
         this.snippet = snippet;
         update();
