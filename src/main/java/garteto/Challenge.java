@@ -8,7 +8,6 @@ import java.io.Serializable;
  */
 public class Challenge implements Serializable, Cloneable {
 
-    public long challengeid = 0;
     /** ADDPAYMENTMETHOD, RATEAPP, ADDPROFILEPIC, REFERFRIEND, CONTESTENTRY... */
     public String challengekey = "";
     /** Ordinal of ChallengeAdapter.ChallengeType. */
@@ -16,7 +15,6 @@ public class Challenge implements Serializable, Cloneable {
     public String title = "";
     public String description = "";
     public int points = 0;
-    public int occurrences = 0;
     public int target_occurrences = 1;
     public int is_completed = 0;
     public int is_disabled = 0;

@@ -8,7 +8,6 @@ public class Contest implements Serializable, Comparable<Contest> {
     public long contestid = 0;
     public String title = "";
     public String description = "";
-    public String cover_picture_url = "";
     public int points_per_entry = 0;
     public int user_entry_count = 0;
     /** Entries left before the contest is full. */

@@ -6,7 +6,6 @@ import java.io.Serializable;
 public class MenuTimeSlot implements Serializable {
     /** "HH:mm:ss" local. */
     public String time_local = "";
-    public String time_display = "";
     /** 0: full. */
     public int is_available = 1;
 }

@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 /** A line of the user's points history: points earned (positive) or spent (negative). */
 public class PointsTransaction implements Serializable {
-    public long transactionid = 0;
     public String description = "";
     public int points = 0;
     /** "yyyy-MM-dd HH:mm:ss". */

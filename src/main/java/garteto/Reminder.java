@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 /** A push message the user received, for the notification history. */
 public class Reminder implements Serializable {
-    public long reminderid = 0;
     public String title = "";
     public String body = "";
     /** "yyyy-MM-dd HH:mm:ss". */

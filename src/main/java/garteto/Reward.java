@@ -7,6 +7,5 @@ public class Reward implements Serializable {
     public long rewardid = 0;
     public String title = "";
     public String description = "";
-    public String cover_picture_url = "";
     public int points_required = 0;
 }
