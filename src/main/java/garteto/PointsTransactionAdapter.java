@@ -13,10 +13,6 @@ public class PointsTransactionAdapter extends RowListAdapter<PointsTransactionIt
         super(activity, transactions);
     }
 
-    public void setTransactions(ArrayList<PointsTransactionItem> transactions) {
-        setItems(transactions);
-    }
-
     @Override
     public void bindRow(PointsTransactionItem item, TextView title, TextView detail, TextView value, View divider) {
         PointsTransaction transaction = item.transaction;

@@ -72,7 +72,7 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
 
             reloadTransactions(RewardsPointsHistoryActivity.this);
 
-            historyAdapter.setTransactions(transactions);
+            historyAdapter.setItems(transactions);
             historyAdapter.notifyDataSetChanged();
 
         }
