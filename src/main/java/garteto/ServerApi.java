@@ -83,11 +83,6 @@ public class ServerApi {
         send("loginwithtoken", body(), (a, done) -> startSession(a, refreshAll));
     }
 
-    /** DeepLinkActivity's refresh of user, campus and (with true) locations and inbox. */
-    public void refreshData(boolean refreshAll) {
-        loginWithToken(refreshAll);
-    }
-
     public void resetPassword(String email) {
         JsonObject body = body();
         body.addProperty("email", email);
@@ -256,11 +251,6 @@ public class ServerApi {
                         .putExtra("target_time_server", a.get("target_time_server").getAsString()));
             }
         });
-    }
-
-    /** Sends the cart again after a change of order type or a failed pricing; it places no order. */
-    public void processOrder(Location2 location) {
-        calculateCart(location);
     }
 
     public void validatePromoCodeOneTime(String code, Location2 location, int subtotal) {

@@ -80,7 +80,7 @@ public class DeepLinkActivity extends BaseActivity {
 
                     if (validLocation == true) {
                         AppMediator.getInstance().setCurrentLocation(location);
-                        (new ServerApi(null)).refreshData(true);
+                        (new ServerApi(null)).loginWithToken(true);
 
                         mainActivityIntent = new Intent(this, HomeActivity.class);
                         // These flags start HomeActivity in a fresh task, so back does not return
