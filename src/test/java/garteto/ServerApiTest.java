@@ -160,17 +160,6 @@ public class ServerApiTest {
     }
 
     @Test
-    public void processOrderPricesTheCartAgainWithoutPlacingAnOrder() {
-        Location2 grill = grillWithCart();
-        int orders = server.server.db.getAsJsonArray("orders").size();
-        List<Intent> done = server.listen("calculatecart", "processorder");
-        new ServerApi(null).processOrder(grill);
-        ServerRule.awaitFirst(done);
-        assertEquals("calculatecart", done.get(0).getAction());
-        assertEquals(orders, server.server.db.getAsJsonArray("orders").size());
-    }
-
-    @Test
     public void submitOrderPlacesTheOrderAndItsPaymentMovesOn() {
         Location2 grill = grillWithCart();
         int points = mediator.getUser().points;

@@ -1198,7 +1198,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         if(update) {
             //update cart
             ServerApi api = new ServerApi(this);
-            api.processOrder(location);
+            api.calculateCart(location);
         }
 
         //update display
@@ -3693,11 +3693,11 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         String buttonText = Utilities.getButtonText(payButton);
 
-        // After a failed calculation, going back resends the cart through processOrder without a
+        // After a failed calculation, going back resends the cart through calculateCart without a
         // context.
         if ((buttonText).equals(tryAgainLabel)) {
             ServerApi api = new ServerApi(null);
-            api.processOrder(AppMediator.getInstance().getCurrentLocation());
+            api.calculateCart(AppMediator.getInstance().getCurrentLocation());
         }
 
         super.onBackPressed();
