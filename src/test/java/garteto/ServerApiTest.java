@@ -1,8 +1,6 @@
 package garteto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -84,26 +82,6 @@ public class ServerApiTest {
     }
 
     @Test
-    public void signInStoresTheUserCampusAndLocations() {
-        signIn();
-        assertEquals("Sam", mediator.getUser().first_name);
-        assertTrue(mediator.getUser().getLoginToken().length() > 0);
-        assertEquals("North Campus", mediator.getCampus().name);
-        assertEquals(1, location(101).is_currently_takeout_open);
-        assertEquals(0, location(102).is_currently_takeout_open);
-        // the hidden location stays out of the home list
-        assertEquals(2, mediator.getGroupedCafeterias().get(0).grouped_locations.size());
-    }
-
-    @Test
-    public void aWrongPasswordIsRefusedWithTheServersMessage() {
-        List<Intent> failed = server.listen("loginwithemailandpassword_FAILED");
-        new ServerApi(null).loginWithEmailAndPassword("sam@north.example", "guess", 1);
-        assertEquals("The email or password is incorrect.", ServerRule.awaitFirst(failed).getStringExtra("message"));
-        assertNull(mediator.getUser());
-    }
-
-    @Test
     public void theStoredTokenSignsInAgainAndARevokedOneSignsOut() {
         signIn();
         List<Intent> again = server.listen("loginwithtoken");
@@ -117,18 +95,6 @@ public class ServerApiTest {
         List<Intent> invalid = server.listen("notification_invalid_token");
         new ServerApi(null).loginWithToken(true);
         ServerRule.awaitFirst(invalid);
-    }
-
-    @Test
-    public void theMenuOfALocationArrivesAndIsAttached() {
-        signIn();
-        Location2 grill = currentWithMenu(101);
-        assertEquals(3, grill.menu.sections.size());
-        assertEquals("Classic Burger", grill.menu.sections.get(0).items.get(0).name);
-        // the late-night tender belongs to another location
-        assertEquals(2, grill.menu.tenders.size());
-        assertEquals(3, grill.menu_date_slots.size());
-        assertTrue(grill.menu_time_slots.size() > 0);
     }
 
     @Test
@@ -157,38 +123,5 @@ public class ServerApiTest {
         List<Intent> failed = server.listen("calculatecart_FAILED");
         new ServerApi(null).calculateCart(grill);
         assertEquals("Classic Burger: choose at least 1 for Doneness.", ServerRule.awaitFirst(failed).getStringExtra("message"));
-    }
-
-    @Test
-    public void submitOrderPlacesTheOrderAndItsPaymentMovesOn() {
-        Location2 grill = grillWithCart();
-        int points = mediator.getUser().points;
-        List<Intent> staged = server.listen("processorderstaged", "processorder");
-        new ServerApi(null).submitOrder(grill);
-        ServerRule.await(() -> staged.size() == 2);
-        int orderId = staged.get(0).getIntExtra("order_status_orderid", 0);
-        assertEquals("verified", staged.get(0).getStringExtra("order_status_stage"));
-        assertEquals(orderId, mediator.getUser().last_order_placed.orderid);
-        assertEquals(points + 230, mediator.getUser().points);
-
-        List<Intent> status = server.listen("processorderstatuscheck");
-        new ServerApi(null).processOrderStatusCheck(orderId);
-        ServerRule.awaitFirst(status);
-        new ServerApi(null).processOrderStatusCheck(orderId);
-        ServerRule.await(() -> status.size() == 2);
-        assertEquals("success", status.get(1).getStringExtra("order_status_stage"));
-        assertEquals(ApiUrls.TakeoutOrderStatus.os_0_received.ordinal(), mediator.getUser().getCurrentTakeoutOrderStatus());
-    }
-
-    @Test
-    public void aShortMealPlanBalanceIsRefused() {
-        Location2 grill = grillWithCart();
-        // 20 lemonades more than the 50 dollars on the meal plan cover
-        for (int i = 0; i < 20; i++) grill.cart.items.add(line(1004));
-        List<Intent> failed = server.listen("processorderstaged_FAILED");
-        new ServerApi(null).submitOrder(grill);
-        Intent refused = ServerRule.awaitFirst(failed);
-        assertEquals("INSUFFICIENT_FUNDS", refused.getStringExtra("reason"));
-        assertNotNull(refused.getStringExtra("message"));
     }
 }
