@@ -229,7 +229,6 @@ final class Orders {
             if (!t.isBefore(LocalTime.parse(open)) && !t.isAfter(LocalTime.parse(close)) && !t.isBefore(earliest)) {
                 JsonObject slot = new JsonObject();
                 slot.addProperty("time_local", t + ":00");
-                slot.addProperty("time_display", t.format(DateTimeFormatter.ofPattern("h:mm a")));
                 slot.addProperty("is_available", 1);
                 slots.add(slot);
             }
