@@ -17,11 +17,6 @@ public class FaqListAdapter extends RowListAdapter<Object>
 		super(c, items);
 	}
 
-	public void updateItems(ArrayList<Object> items)
-	{
-		this.items = items;
-	}
-
 	@Override
 	public void bindRow(Object item, TextView title, TextView details, TextView amount, View divider)
 	{

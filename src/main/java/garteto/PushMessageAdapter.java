@@ -16,11 +16,6 @@ public class PushMessageAdapter extends RowListAdapter<Reminder>
 		super(c, messages);
 	}
 
-	public void setMessages(ArrayList<Reminder> messages)
-	{
-		this.items = messages;
-	}
-
 	@Override
 	public void bindRow(Reminder message, TextView title, TextView details, TextView amount, View divider)
 	{

@@ -118,7 +118,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
             // Broadcasts that arrive before the adapter exists are ignored.
             if (adapter == null) return;
             refreshMessages();
-            adapter.setMessages(messages);
+            adapter.setItems(messages);
             adapter.notifyDataSetChanged();
             if (messages.size() == 0 && messageList != null) {
                 messageList.setVisibility(View.GONE);

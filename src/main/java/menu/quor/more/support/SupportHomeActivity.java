@@ -292,7 +292,7 @@ public class SupportHomeActivity extends BaseActivity{
 
 	    // The first call creates the adapter. Later calls hand it the new list.
 	    if (adapter!=null) {    	
-	    	adapter.updateItems(items);	    
+	    	adapter.setItems(items);	    
 	    	adapter.notifyDataSetChanged();
 	    }
 	    else {
