@@ -62,6 +62,8 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // the test's calls still running end in it, not in the next test's windows
+        settle();
         server.stop();
     }
 
