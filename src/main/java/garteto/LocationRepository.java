@@ -100,11 +100,11 @@ public class LocationRepository {
         return UUID.randomUUID().toString();
     }
 
-    /** While a current order is shown, it is refreshed every ORDER_UPDATE_INTERVAL. */
+    /** While a current order is shown, it is refreshed at once, then every ORDER_UPDATE_INTERVAL. */
     public static void startOrderUpdates() {
         if (orderUpdatesRunning) return;
         orderUpdatesRunning = true;
-        handler.postDelayed(orderUpdate, ORDER_UPDATE_INTERVAL);
+        handler.post(orderUpdate);
     }
 
     public static void stopOrderUpdates() {

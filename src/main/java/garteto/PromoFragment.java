@@ -1,5 +1,6 @@
 package garteto;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,8 @@ public class PromoFragment extends RegisterStepFragment {
     }
 
     @Override
-    public void onAnswer(String action) {
+    public void onAnswer(Intent answer) {
+        Utilities.showShortSuccessToast(answer.getStringExtra("promo_message"));
         ((Listener) getActivity()).showPermissionsStep();
     }
 }

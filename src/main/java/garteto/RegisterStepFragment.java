@@ -29,7 +29,7 @@ public abstract class RegisterStepFragment extends Fragment implements View.OnCl
     public final BroadcastReceiver answerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onAnswer(intent.getAction());
+            onAnswer(intent);
         }
     };
 
@@ -50,6 +50,11 @@ public abstract class RegisterStepFragment extends Fragment implements View.OnCl
             button.setOnClickListener(this);
         }
         return view;
+    }
+
+    /** An answer with its extras; by default only its action counts. */
+    public void onAnswer(Intent answer) {
+        onAnswer(answer.getAction());
     }
 
     public void onAnswer(String action) {

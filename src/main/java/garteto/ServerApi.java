@@ -377,6 +377,7 @@ public class ServerApi {
      * programs of study (registration asks for them), then what the home screen shows.
      */
     static void startSession(JsonObject a, boolean refreshAll) {
+        AppMediator.getInstance().setRefreshing(true);
         storeCampus(a);
         AppMediator.getInstance().setBundle(gson.fromJson(a.get("bundle"), AppBundle.class));
         AppMediator.getInstance().setAffiliations(list(a, "affiliations", Affiliation.class));
@@ -394,13 +395,14 @@ public class ServerApi {
 
     /**
      * The campus's cafeterias with their locations. A location already known keeps its object, cart,
-     * menu and slots and takes the new values, so screens holding it (the current location) see them.
+     * menu and slots and takes the new values, so screens holding it (the current location) see them;
+     * the list's copy comes before a current location read back on its own at start.
      */
     static void storeLocations(List<Cafeteria> cafeterias) {
         AppMediator mediator = AppMediator.getInstance();
         List<Location2> known = new ArrayList<>(mediator.getLocations());
         if (mediator.getCurrentLocation() != null) {
-            known.add(0, mediator.getCurrentLocation());
+            known.add(mediator.getCurrentLocation());
         }
         List<Location2> locations = new ArrayList<>();
         List<Cafeteria> grouped = new ArrayList<>();

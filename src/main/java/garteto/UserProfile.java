@@ -77,6 +77,7 @@ public class UserProfile implements Serializable {
     public String login_token_encrypted = null;
 
     public String getLoginToken() {
+        if (login_token == null && login_token_encrypted != null) decryptLoginToken();
         return login_token != null ? login_token : "";
     }
 

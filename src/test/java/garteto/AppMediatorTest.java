@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -55,6 +56,9 @@ public class AppMediatorTest {
         locations.add(location);
         mediator.setLocations(locations);
         mediator.setCurrentLocation(location);
+        Menu2 menu = new Menu2();
+        menu.locationid = 11;
+        mediator.saveMenu(menu, 11);
         Order order = new Order();
         order.orderid = 99;
         List<Order> orders = new ArrayList<Order>();
@@ -79,6 +83,14 @@ public class AppMediatorTest {
         assertEquals(11, LocationRepository.getLocation(11).locationid);
         assertEquals(1, mediator.getCurrentLocation().cart.items.size());
         assertEquals(99, mediator.getOrders().get(0).orderid);
+
+        // the token sign-in's list keeps the menu read back for its location
+        Cafeteria cafeteria = new Cafeteria();
+        Location2 fresh = new Location2();
+        fresh.locationid = 11;
+        cafeteria.locations.add(fresh);
+        ServerApi.storeLocations(Collections.singletonList(cafeteria));
+        assertEquals(11, mediator.getLocations().get(0).menu.locationid);
     }
 
     @Test

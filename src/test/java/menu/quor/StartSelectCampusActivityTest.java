@@ -46,8 +46,11 @@ public class StartSelectCampusActivityTest {
 
     @Test
     public void startWithStoredUserGoesOnToHome() {
-        ServerRule.signIn();
+        String token = ServerRule.signIn().getLoginToken();
         AppMediator.instance = null;
+        // the profile as LoadTask 1 reads it back, before task 0 decrypts its token
+        AppMediator.getInstance().loadUserFromStorage();
+        assertEquals(token, AppMediator.getInstance().getUser().getLoginToken());
 
         StartSelectCampusActivity activity = Robolectric.buildActivity(StartSelectCampusActivity.class).create().get();
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -90,6 +90,13 @@ public class HomeActivityTest {
         ServerRule.settle();
     }
 
+    /** Home opens straight on from the sign-in with email and password. */
+    void openHome() {
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        ServerRule.settle();
+    }
+
     @After
     public void closeHome() {
         if (controller != null) controller.pause().stop().destroy();
@@ -187,7 +194,7 @@ public class HomeActivityTest {
 
     @Test
     public void anOpenLocationOpensItsMenuAndAClosedOneSaysSo() {
-        startHome();
+        openHome();
 
         tapLocation("Grill Works");
         assertEquals(OrderMenuActivity.class, nextStarted());
@@ -323,12 +330,13 @@ public class HomeActivityTest {
         server.server.db.getAsJsonArray("orders").add(placed);
         new ServerApi(null).getUser();
         ServerRule.settle();
-        startHome();
+        openHome();
 
         assertTrue(AppMediator.getInstance().getUser().hasCurrentOrder());
         assertFalse(home.homeFragment.campusHeaderShown);
         assertEquals("Order #77 Receipt", home.homeFragment.receiptTitleTextView.getText().toString());
         assertEquals(OrderHomeFragment.StageTag.selected, home.homeFragment.receivedTextView.getTag());
+        assertEquals("ALMOST READY", home.homeFragment.timeTextView.getText().toString());
 
         // a minute later on the server; the home screen asks again on its own
         placed.addProperty("placed_at", System.currentTimeMillis() - 61000);

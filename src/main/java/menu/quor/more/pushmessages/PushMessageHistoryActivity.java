@@ -108,8 +108,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
 
     /**
      * Reloads from the mediator once the server fetch reports back. When the result is empty, the
-     * list is hidden and the empty view shown; a later non-empty reload does not show the list
-     * again.
+     * list is hidden and the empty view shown; otherwise the list shows and the empty view is hidden.
      */
     public final BroadcastReceiver mPushMessagesReceiver = new BroadcastReceiver() {
         @Override
@@ -120,9 +119,9 @@ public class PushMessageHistoryActivity extends BaseActivity {
             refreshMessages();
             adapter.setItems(messages);
             adapter.notifyDataSetChanged();
-            if (messages.size() == 0 && messageList != null) {
-                messageList.setVisibility(View.GONE);
-                if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
+            if (messageList != null) {
+                messageList.setVisibility(messages.size() == 0 ? View.GONE : View.VISIBLE);
+                if (emptyView != null) emptyView.setVisibility(messages.size() == 0 ? View.VISIBLE : View.GONE);
             }
         }
     };

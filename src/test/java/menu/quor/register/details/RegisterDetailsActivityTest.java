@@ -108,6 +108,7 @@ public class RegisterDetailsActivityTest {
         tap(R.id.promoApplyButton);
         awaitStep("Permissions");
         assertEquals(500, ada.get("balance").getAsInt());
+        assertEquals("$5.00 of credit was added to your account.", ShadowToast.getTextOfLatestToast());
 
         tap(R.id.permissionsLaterButton);
         Intent home = shadowOf(activity).getNextStartedActivity();
