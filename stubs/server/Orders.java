@@ -519,7 +519,8 @@ final class Orders {
         order.addProperty("hangry_takeout_tax", delivery ? 0 : num(totals, "servicefee_tax"));
         order.addProperty("location_delivery_fee", delivery ? num(loc, "delivery_fee") : 0);
         order.addProperty("location_delivery_tax", delivery ? num(totals, "servicefee_tax") : 0);
-        order.addProperty("total", grand + num(totals, "credit_total"));
+        order.addProperty("total", grand + num(totals, "credit_total") + num(totals, "promo_credit_total") + num(totals, "mealplan_discount")
+                + num(totals, "punchcard_credit_total"));
         order.addProperty("mealplan_discount_amount", num(totals, "mealplan_discount"));
         order.addProperty("account_credit_total", num(totals, "credit_total"));
         order.addProperty("promo_credit_total", num(totals, "promo_credit_total"));
