@@ -506,7 +506,11 @@ final class Orders {
         order.addProperty("refunded_datetime", "");
         order.addProperty("refunded_text", "");
         order.addProperty("special_comment", str(cart, "special_comment"));
-        order.addProperty("special_comment_choices", "");
+        StringBuilder choices = new StringBuilder();
+        for (JsonElement c : arr(cart, "checkout_select_choices")) {
+            choices.append(choices.length() > 0 ? "|" : "").append(str(c.getAsJsonObject(), "name"));
+        }
+        order.addProperty("special_comment_choices", choices.toString());
         order.addProperty("pickupspotid", num(cart, "pickupspotid"));
         JsonObject spot = find(arr(loc, "pickup_spots"), "pickupspotid", num(cart, "pickupspotid"));
         order.addProperty("pickupspot_name", str(spot, "name"));

@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import garteto.ApiUrls;
 import garteto.AppMediator;
+import garteto.CheckoutSelectChoice;
 import garteto.Location2;
 import garteto.ServerApi;
 import garteto.ServerRule;
@@ -199,6 +200,10 @@ public class CheckoutActivityTest {
             assertEquals(Utilities.formatTimeOfDay(chosen), checkout.pickupMinutesText.getText().toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+        // a choice box answered, as the choice box dialog leaves it in the cart
+        CheckoutSelectChoice utensils = new CheckoutSelectChoice();
+        utensils.name = "Utensils";
+        grill.cart.checkout_select_choices.add(utensils);
         OrderProcessActivity process = pay();
         waitFor(() -> process.orderPlaced);
 
@@ -208,6 +213,7 @@ public class CheckoutActivityTest {
         assertEquals("You earned 100 Points", process.pointsText.getText().toString());
         assertEquals("ORDER RECEIVED", process.receivedText.getText().toString());
         assertEquals(chosen.isEmpty() ? 1 : 0, order.get("asap").getAsInt());
+        assertEquals("Utensils", order.get("special_comment_choices").getAsString());
 
         process.doneButton.performClick();
         Intent home = shadowOf(process).getNextStartedActivity();
