@@ -59,6 +59,11 @@ final class Orders {
             JsonObject loc = location(req, user);
             JsonObject menu = loc.getAsJsonObject("menu").deepCopy();
             menu.addProperty("locationid", num(loc, "locationid"));
+            for (JsonElement s : arr(menu, "sections")) {
+                for (JsonElement i : arr(s.getAsJsonObject(), "items")) {
+                    i.getAsJsonObject().addProperty("cals_display", num(i.getAsJsonObject(), "nutrition_calories"));
+                }
+            }
             JsonArray tenders = new JsonArray();
             for (JsonElement t : arr(campus(user), "tenders")) {
                 int at = num(t.getAsJsonObject(), "locationid");

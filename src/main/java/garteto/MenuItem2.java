@@ -20,7 +20,7 @@ public class MenuItem2 implements Serializable {
 
     public int nutrition_calories = 0;
     /** 0: no calories shown. */
-    public int cals_display = 1;
+    public int cals_display = 0;
     public double nutrition_fat = 0;
     public double nutrition_cholesterol = 0;
     public double nutrition_sodium = 0;

@@ -86,6 +86,8 @@ public class OrderDetailsActivityTest {
         assertEquals(3, details.pagerAdapter.getCount());
         assertEquals("$8.00", text(details.priceView));
         assertEquals("655 Cals", text(details.calorieView));
+        // the nutrition row: the item's own calories
+        assertEquals("650 Cals", text(((OrderDetailsFragment) details.pagerAdapter.fragments.get(0)).caloriesValueText));
 
         details.nextButton.performClick();
         assertEquals(1, details.currentPage);
