@@ -505,7 +505,7 @@ final class Orders {
                         .withZoneSameInstant(ZoneOffset.UTC).format(StubServer.STAMP)
                 : ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(num(totals, "pickup_time_max")).format(StubServer.STAMP);
         order.addProperty("preferred_datetime", when);
-        order.addProperty("pickup_datetime", when);
+        order.addProperty("pickup_datetime", "");
         order.addProperty("complete_datetime", "");
         order.addProperty("rating_datetime", "");
         order.addProperty("refunded_datetime", "");
@@ -635,6 +635,7 @@ final class Orders {
                 if (status == last && num(o, "requires_checkin") == 0) {
                     o.addProperty("iscomplete", 1);
                     o.addProperty("complete_datetime", now());
+                    o.addProperty("pickup_datetime", now());
                 }
             }
             JsonObject copy = o.deepCopy();

@@ -58,6 +58,7 @@ import menu.quor.more.paymentmethods.PaymentMethodsActivity;
 import menu.quor.more.receipts.ReceiptsAllActivity;
 import menu.quor.more.support.SupportHomeActivity;
 import menu.quor.order.checkout.CheckoutActivity;
+import menu.quor.order.checkout.CheckoutFixture;
 import menu.quor.order.menu.OrderMenuActivity;
 import menu.quor.profile.ProfileActivity;
 import menu.quor.rewards.RewardsPunchCardDetailsActivity;
@@ -323,20 +324,21 @@ public class HomeActivityTest {
     public void aCurrentOrderShowsTheStatusHeaderAndMovesOnWithTheServer() {
         // an order placed just now; the server moves it one status on a minute
         server.server.db.addProperty("status_step_seconds", 60);
-        JsonObject placed = server.server.db.getAsJsonArray("orders").get(0).getAsJsonObject().deepCopy();
-        placed.addProperty("orderid", 77);
-        placed.addProperty("iscomplete", 0);
-        placed.addProperty("placed_at", System.currentTimeMillis());
-        server.server.db.getAsJsonArray("orders").add(placed);
+        List<Intent> submitted = server.listen("processorderstaged");
+        new ServerApi(null).submitOrder(CheckoutFixture.grillWithBurger(server));
+        ServerRule.awaitFirst(submitted);
+        JsonObject placed = server.server.db.getAsJsonArray("orders").get(1).getAsJsonObject();
         new ServerApi(null).getUser();
         ServerRule.settle();
         openHome();
 
         assertTrue(AppMediator.getInstance().getUser().hasCurrentOrder());
         assertFalse(home.homeFragment.campusHeaderShown);
-        assertEquals("Order #77 Receipt", home.homeFragment.receiptTitleTextView.getText().toString());
+        assertEquals("Order #2 Receipt", home.homeFragment.receiptTitleTextView.getText().toString());
         assertEquals(OrderHomeFragment.StageTag.selected, home.homeFragment.receivedTextView.getTag());
-        assertEquals("ALMOST READY", home.homeFragment.timeTextView.getText().toString());
+        assertTrue(home.homeFragment.timeTextView.getText().toString().endsWith(" mins"));
+        // not picked up yet: the location's pick-up instructions show
+        assertTrue(home.homeFragment.pickupInstructionsTextView.isShown());
 
         // a minute later on the server; the home screen asks again on its own
         placed.addProperty("placed_at", System.currentTimeMillis() - 61000);
