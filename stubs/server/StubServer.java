@@ -307,9 +307,22 @@ public class StubServer {
             return with("user", userOut(user));
         });
         handlers.put("applypromoregistration", (req, user) -> {
-            JsonObject promo = campusFind("registration_promos", user, "code", str(req, "code").trim().toUpperCase());
+            String code = str(req, "code").trim().toUpperCase();
+            JsonObject promo = campusFind("registration_promos", user, "code", code);
+            JsonObject referrer = campusFind("users", user, "referral_code", code);
+            if (promo == null && referrer != null && referrer != user) {
+                // another user's referral code, taken once per user: the credit its invite text promises, one referral for its owner
+                int credit = num(orders.campus(user), "referral_credit");
+                promo = new JsonObject();
+                promo.addProperty("code", "REFERRAL");
+                promo.addProperty("credit", credit);
+                promo.addProperty("message", String.format("$%.2f of credit was added to your account.", credit / 100.0));
+            }
             if (promo == null || list(user, "promos_used").contains(promo.get("code"))) {
                 throw new Refusal("This promo code is not valid.");
+            }
+            if (str(promo, "code").equals("REFERRAL")) {
+                referrer.addProperty("number_of_referrals", num(referrer, "number_of_referrals") + 1);
             }
             list(user, "promos_used").add(promo.get("code"));
             user.addProperty("balance", num(user, "balance") + num(promo, "credit"));

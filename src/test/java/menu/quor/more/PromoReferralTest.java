@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,19 @@ public class PromoReferralTest {
         ServerRule.await(promo::isFinishing);
         assertEquals("$5.00 of credit was added to your account.", ShadowToast.getTextOfLatestToast());
         assertEquals(800, AppMediator.getInstance().getUser().balance);
+
+        // a friend's referral code of the same campus, taken once: the invite's $1.00, one referral for the friend
+        JsonObject ada = server.server.db.getAsJsonArray("users").get(1).getAsJsonObject();
+        ada.addProperty("campusid", 1);
+        for (int time = 1; time <= 2; time++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            final PromoActivity referred = Robolectric.buildActivity(PromoActivity.class).setup().get();
+            referred.promoEditText.setText("ADA22");
+            referred.applyButton.performClick();
+            ServerRule.await(() -> referred.isFinishing() || "This promo code is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(900, AppMediator.getInstance().getUser().balance);
+        assertEquals(1, ada.get("number_of_referrals").getAsInt());
     }
 
     @Test
