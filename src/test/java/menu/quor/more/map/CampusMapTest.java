@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import garteto.AppMediator;
 import garteto.LocationServices;
 import garteto.ServerRule;
+import menu.quor.home.HomeActivity;
 import menu.quor.order.menu.OrderMenuActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,13 @@ public class CampusMapTest {
     public void aMarkerPerCafeteriaAndATapLeadsToALocationsMenu() {
         ServerRule.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        final CampusMapActivity map = Robolectric.buildActivity(CampusMapActivity.class).setup().get();
+        // the home screen's map row opens the map
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(home.homeFragment.campusMapRelativeLayout.isShown());
+        home.homeFragment.campusMapRelativeLayout.performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(CampusMapActivity.class.getName(), opened.getComponent().getClassName());
+        final CampusMapActivity map = Robolectric.buildActivity(CampusMapActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup markers = (ViewGroup) map.mapFragment.getView();
         int cafeterias = AppMediator.getInstance().getCafeterias().size();
