@@ -151,15 +151,29 @@ public class CheckoutItemAdapter extends BaseAdapter
 	}
 
 	@Override
+	public int getViewTypeCount()
+	{
+		return 2;
+	}
+
+	/** 1 for a row with separate modifier lines, 0 for one with a details line: each has its layout. */
+	@Override
+	public int getItemViewType(int position)
+	{
+		CartItem item = this.items.get(position);
+		return AppMediator.getInstance().getCurrentLocation().hasFeatureWithKey("FEA_LOC_CHECKOUT_MODIFIERS_SEPARATE_LINES") && (item.hasSelectedModifierValue() || item.menu_item.nutrition_calories > 0) ? 1 : 0;
+	}
+
+	@Override
 	public View getView(final int rowPos, View cell, ViewGroup parent)
 	{
         final CartItem item = this.items.get(rowPos);
         // Recomputed for each row from the location feature and this item. calculatePrice reads it
         // later, so it must be set before the price is computed.
-        this.separateModifierLines = AppMediator.getInstance().getCurrentLocation().hasFeatureWithKey("FEA_LOC_CHECKOUT_MODIFIERS_SEPARATE_LINES") && (item.hasSelectedModifierValue() || item.menu_item.nutrition_calories > 0);
+        this.separateModifierLines = this.getItemViewType(rowPos) == 1;
 
-        // The layout is chosen only when a cell is inflated. A recycled cell keeps the layout it
-        // was first inflated with.
+        // The layout is chosen only when a cell is inflated. The list hands back only a cell of
+        // this row's view type, so a recycled cell already has the row's layout.
         if (cell == null) {
             LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             int viewResId = this.separateModifierLines ? R.layout.content_checkout_item_with_separate_modifiers : R.layout.content_checkout_item;

@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -111,5 +114,27 @@ public class CheckoutItemAdapterTest {
         assertTrue(AppMediator.getInstance().getCurrentLocation().cart.items.isEmpty());
         assertEquals("Meal Removed", ShadowToast.getTextOfLatestToast());
         assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheLayoutOfItsKind() {
+        Location2 location = new Location2();
+        location.features.add("FEA_LOC_CHECKOUT_MODIFIERS_SEPARATE_LINES");
+        AppMediator.getInstance().setCurrentLocation(location);
+        List<CartItem> items = new ArrayList<CartItem>();
+        items.add(CartItem.setupCartItem(burger, false, null));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        activity.setContentView(list);
+        CheckoutItemAdapter adapter = new CheckoutItemAdapter(activity, items, false);
+        list.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Gravity.CENTER_VERTICAL, ((LinearLayout) list.getChildAt(0)).getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
+
+        // the row with its modifiers on lines of their own gets its own layout, not the recycled one
+        items.set(0, meal);
+        adapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Gravity.TOP, ((LinearLayout) list.getChildAt(0)).getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
     }
 }
