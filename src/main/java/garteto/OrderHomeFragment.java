@@ -30,6 +30,7 @@ import com.aramark.diningsidekick.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -2052,10 +2053,11 @@ public class OrderHomeFragment extends Fragment {
                 } else {
                     // With the countdown disabled, the stage label of the current takeout status
                     // is shown instead: stage 1 text for received, stage 2 text for anything else.
+                    // A stage text the location leaves unset shows an empty label, as the stage does.
                     if (statusID == ApiUrls.TakeoutOrderStatus.os_0_received.ordinal()) {
-                        timeTextView.setText(loc.status_takeout_text_1.toUpperCase());
+                        timeTextView.setText(Objects.toString(loc.status_takeout_text_1, "").toUpperCase());
                     } else {
-                        timeTextView.setText(loc.status_takeout_text_2.toUpperCase());
+                        timeTextView.setText(Objects.toString(loc.status_takeout_text_2, "").toUpperCase());
                     }
                 }
             }
@@ -2105,15 +2107,15 @@ public class OrderHomeFragment extends Fragment {
                     timeTextView.setText((minutesUntil * -1) + " " + mins);
                 } else {
                     // Each delivery status maps to its own stage text. An unmatched status clears
-                    // the label.
+                    // the label, and so does a stage text the location leaves unset.
                     if (statusID == ApiUrls.DeliveryOrderStatus.os_1_received.ordinal()) {
-                        timeTextView.setText(loc.status_delivery_text_1.toUpperCase());
+                        timeTextView.setText(Objects.toString(loc.status_delivery_text_1, "").toUpperCase());
                     } else if (statusID == ApiUrls.DeliveryOrderStatus.os_2a_printed.ordinal()) {
-                        timeTextView.setText(loc.status_delivery_text_2a.toUpperCase());
+                        timeTextView.setText(Objects.toString(loc.status_delivery_text_2a, "").toUpperCase());
                     } else if (statusID == ApiUrls.DeliveryOrderStatus.os_2b_complete_not_started_delivery.ordinal()) {
-                        timeTextView.setText(loc.status_delivery_text_2b.toUpperCase());
+                        timeTextView.setText(Objects.toString(loc.status_delivery_text_2b, "").toUpperCase());
                     } else if (statusID == ApiUrls.DeliveryOrderStatus.os_2c_complete_delivery_in_progress.ordinal()) {
-                        timeTextView.setText(loc.status_delivery_text_2c.toUpperCase());
+                        timeTextView.setText(Objects.toString(loc.status_delivery_text_2c, "").toUpperCase());
                     } else if (statusID == ApiUrls.DeliveryOrderStatus.os_3_delivered.ordinal()) {
                         timeTextView.setText(loc.status_delivery_text_3.toUpperCase());
                     } else {

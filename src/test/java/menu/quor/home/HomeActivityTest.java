@@ -349,4 +349,24 @@ public class HomeActivityTest {
 
         assertEquals(OrderHomeFragment.StageTag.selected, home.homeFragment.preparingTextView.getTag());
     }
+
+    @Test
+    public void aLocationWithoutCountdownOrStageTextLeavesTheStatusLabelEmpty() {
+        JsonObject grill = server.server.db.getAsJsonArray("cafeterias").get(0).getAsJsonObject()
+                .getAsJsonArray("locations").get(0).getAsJsonObject();
+        grill.getAsJsonArray("features").add("FEA_LOC_STATUS_DISABLE_COUNTDOWN");
+        grill.remove("status_takeout_text_1");
+        server.server.db.addProperty("status_step_seconds", 60);
+        Location2 at = CheckoutFixture.grillWithBurger(server);
+        at.status_takeout_text_1 = null;
+        List<Intent> submitted = server.listen("processorderstaged");
+        new ServerApi(null).submitOrder(at);
+        ServerRule.awaitFirst(submitted);
+        new ServerApi(null).getUser();
+        ServerRule.settle();
+        openHome();
+
+        assertEquals(OrderHomeFragment.StageTag.selected, home.homeFragment.receivedTextView.getTag());
+        assertEquals("", home.homeFragment.timeTextView.getText().toString());
+    }
 }
