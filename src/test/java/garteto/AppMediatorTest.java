@@ -64,6 +64,7 @@ public class AppMediatorTest {
         List<Order> orders = new ArrayList<Order>();
         orders.add(order);
         mediator.setOrders(orders);
+        mediator.setCurrentOrder(order);
     }
 
     @Before
@@ -83,6 +84,7 @@ public class AppMediatorTest {
         assertEquals(11, LocationRepository.getLocation(11).locationid);
         assertEquals(1, mediator.getCurrentLocation().cart.items.size());
         assertEquals(99, mediator.getOrders().get(0).orderid);
+        assertEquals(99, mediator.getCurrentOrder().orderid);
 
         // the token sign-in's list keeps the menu read back for its location
         Cafeteria cafeteria = new Cafeteria();
@@ -104,6 +106,7 @@ public class AppMediatorTest {
         assertTrue(mediator.getLocations().isEmpty());
         assertNull(mediator.getCurrentLocation());
         assertTrue(mediator.getOrders().isEmpty());
+        assertNull(mediator.getCurrentOrder());
     }
 
     @Test
