@@ -1402,8 +1402,7 @@ public class AppMediator {
      * single-line JSON stays intact, but line breaks inside values are lost.
      */
     public String readFile(final String str) {
-        try {
-            final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(MyApplication.getAppContext().openFileInput(str)));
+        try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(MyApplication.getAppContext().openFileInput(str)))) {
             final StringBuilder sb = new StringBuilder();
             while (true) {
                 final String line = bufferedReader.readLine();

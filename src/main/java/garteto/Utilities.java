@@ -558,8 +558,9 @@ public class Utilities {
 
         boolean useLongDuration = AppMediator.getInstance().isExtendedNotificationDuration();
 
-        // the banner duration and repeat count follow the notification setting
-        int displayDuration = 0;
+        // the banner takes the asked duration; the notification setting makes it long and adds a
+        // repeat
+        int displayDuration = duration;
         int showCount = 2;
         if (useLongDuration) {
             displayDuration = 1;
