@@ -757,7 +757,8 @@ public class OrderHomeFragment extends Fragment {
                 String instructions = "Scan your receipt at the designated pick up area.";
 
                 // The order's location is filled in from the repository when missing. The
-                // instruction choice below reads order.location directly.
+                // instruction choice below reads order.location; while it is unknown, the generic
+                // scan message stays.
                 if (order.location == null) {
                     Location2 loc = LocationRepository.getLocation(order.locationid);
                     if (loc != null)
@@ -772,11 +773,11 @@ public class OrderHomeFragment extends Fragment {
                 if (order.requires_checkin == 1 && order.isTakeout()) {
                     instructions =  "\"Check In\" soon or your order will be cancelled.";
                 }
-                else if (order.isTakeout() && order.location.pickup_instructions != null && order.location.pickup_instructions.length() > 0)
+                else if (order.isTakeout() && order.location != null && order.location.pickup_instructions != null && order.location.pickup_instructions.length() > 0)
                     instructions = order.location.pickup_instructions;
                 else {
                     boolean delivery = order.isDelivery();
-                    String deliveryInstructions = order.location.delivery_instructions;
+                    String deliveryInstructions = order.location != null ? order.location.delivery_instructions : null;
                     if (delivery && deliveryInstructions != null && deliveryInstructions.length() > 0)
                         instructions = order.location.delivery_instructions;
                 }
@@ -1000,6 +1001,9 @@ public class OrderHomeFragment extends Fragment {
             receivedTextView.setText(text1);
             preparingTextView.setText(text2);
             readyTextView.setText(text3);
+        } else {
+            // An unknown location has no stage icons or texts, so each stage below takes its default.
+            location = new Location2();
         }
 
         Order lastOrder = user.last_order;
@@ -1027,7 +1031,7 @@ public class OrderHomeFragment extends Fragment {
 
             // The delivered label is replaced only when the icon field is present and the stage-3
             // text is non-empty. Otherwise "DELIVERED" stays.
-            if (location.status_delivery_icon_3 != null && location.status_delivery_text_3.length() > 0)
+            if (location.status_delivery_icon_3 != null && location.status_delivery_text_3 != null && location.status_delivery_text_3.length() > 0)
                 timeTextView.setText(location.status_delivery_text_3);
 
             if (location.status_delivery_text_2c != null && location.status_delivery_text_2c.length() > 0 )
@@ -1140,10 +1144,9 @@ public class OrderHomeFragment extends Fragment {
 
             double latitude = PushManager.getInstance().getLatitude();
             double longitude = PushManager.getInstance().getLongitude();
-            // Each coordinate is truncated toward zero before the test. Any value strictly between
-            // -1 and 1 (for example 0.7) counts as 0 and skips the distance sort. Both coordinates
-            // must be nonzero after truncation.
-            if ((int) latitude != 0 && (int) longitude != 0) {
+            // A coordinate of exactly 0 means no position yet and skips the distance sort. Both
+            // coordinates must be nonzero.
+            if (latitude != 0 && longitude != 0) {
 
                 List<Cafeteria> list = AppMediator.getInstance().getGroupedCafeterias();
                 if (list == null)
@@ -1297,10 +1300,10 @@ public class OrderHomeFragment extends Fragment {
                 items.remove(cafeteria);
             }
 
-            // The last location read in this group is flagged. Earlier ones were reset to false as
+            // The last location added in this group is flagged. Earlier ones were reset to false as
             // they were added.
-            if (beingReadLocation != null) {
-                beingReadLocation.isLastInArrayList = true;
+            if (brandAdded) {
+                ((Location2) items.get(items.size() - 1)).isLastInArrayList = true;
             }
         }
 
