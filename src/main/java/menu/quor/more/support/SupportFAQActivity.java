@@ -95,9 +95,8 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 			params.setMargins(24, 0, 24, 0);
 			dotsLayout.addView(dotViews[i], params);	
 		}
-		// Highlights the first dot whatever page is shown. onPageSelected moves the highlight
-		// later.
-		highlightDot(0);
+		// Highlights the dot of the page shown. onPageSelected moves the highlight later.
+		highlightDot(pager.getCurrentItem());
 	}
 
     @Override
@@ -131,6 +130,8 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         Utilities.log("page changed to " + (position+1));
         
         highlightDot(position);    
+        // A swipe moves the page too, so the buttons follow the page shown.
+        updateNavButtons();
     }
 
     @Override
@@ -216,7 +217,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 
         		 section = LocationRepository.getFaqSectionById(currentFaq.sectionid);
 
-        		 setSectionTitle(section.section_name);
+        		 if(section != null) setSectionTitle(section.section_name);
         	 }
 
         	 

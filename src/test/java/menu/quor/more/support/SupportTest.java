@@ -1,6 +1,8 @@
 package menu.quor.more.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import garteto.AppMediator;
 import garteto.FaqSection;
+import garteto.LocationRepository;
 import garteto.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +46,14 @@ public class SupportTest {
         FaqFragment shown = (FaqFragment) faqs.adapter.instantiateItem(faqs.pager, 1);
         assertEquals("Can I schedule?", shown.questionTextView.getText().toString());
         assertEquals(2L, shown.faq.faqid);
+
+        // a FAQ whose section is missing opens untitled; swiping on from the first page enables Previous
+        LocationRepository.getFaqById(1).sectionid = 99;
+        next.putExtra("faqid", 1L);
+        SupportFAQActivity first = Robolectric.buildActivity(SupportFAQActivity.class, next).setup().get();
+        assertEquals("", first.toolbarTitle.getText().toString());
+        assertFalse(first.prevButton.isEnabled());
+        first.pager.setCurrentItem(1);
+        assertTrue(first.prevButton.isEnabled());
     }
 }
