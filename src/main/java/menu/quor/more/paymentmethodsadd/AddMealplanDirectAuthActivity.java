@@ -85,6 +85,8 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
     }
 
     public final void clearFields() {
+        // The fields stay unassigned when onCreate stopped without a user or campus.
+        if (usernameField == null) return;
         usernameField.setText("");
         passwordField.setText("");
     }
@@ -254,8 +256,10 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) {
-            usernameField.setFocusable(true);
-            usernameField.requestFocus();
+            if (usernameField != null) {
+                usernameField.setFocusable(true);
+                usernameField.requestFocus();
+            }
         }else AccessibilityUtils.announce("");
         // Registered here and removed in onPause, which keeps the pair balanced.
         LocalBroadcastManager.getInstance(this).registerReceiver(addedReceiver, new IntentFilter("addmealplandirectauth"));

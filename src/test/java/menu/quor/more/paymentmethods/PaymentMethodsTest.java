@@ -1,6 +1,7 @@
 package menu.quor.more.paymentmethods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +31,13 @@ public class PaymentMethodsTest {
 
     @Test
     public void aMealPlanIsAddedAndBecomesAPaymentMethod() {
+        // signed out, the meal plan screen still opens and closes
+        AppMediator.getInstance().clearAllData();
+        ActivityController<AddMealplanDirectAuthActivity> signedOut = Robolectric.buildActivity(AddMealplanDirectAuthActivity.class).setup();
+        signedOut.get().onBackPressed();
+        assertTrue(signedOut.get().isFinishing());
+        signedOut.pause().stop().destroy();
+
         JsonObject sam = server.server.db.getAsJsonArray("users").get(0).getAsJsonObject();
         sam.addProperty("has_mealplancard", 0);
         sam.addProperty("payment_method_default", 1);
