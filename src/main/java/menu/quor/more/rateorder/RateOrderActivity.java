@@ -82,8 +82,7 @@ public class RateOrderActivity extends BaseActivity
 	
 	@Override
 	public void foodStarClicked(View view){
-		// Clicks are forwarded only when this activity created the rating fragment itself. After a
-		// restore, the field stays null and clicks are dropped.
+		// Clicks are forwarded to the rating fragment, the one created here or the one restored.
 		if (orderFragment == null || view == null) return;
 		orderFragment.foodStarClicked(view);
 	}
@@ -205,8 +204,8 @@ public class RateOrderActivity extends BaseActivity
 		Order order = AppMediator.getInstance().getCurrentOrder();
 		
 		// Closes at once when there is no user or order, when the order id is 0, or when the order
-		// already has a rating time.
-		if (user == null || order == null || order.orderid == 0 || !order.rating_datetime.equalsIgnoreCase("")){
+		// already has a rating time, except on a restore (its own thank-you step stays).
+		if (user == null || order == null || order.orderid == 0 || (savedInstanceState == null && !order.rating_datetime.equalsIgnoreCase(""))){
 			finish();
 			return;
 		}
@@ -223,9 +222,13 @@ public class RateOrderActivity extends BaseActivity
 		
         if (findViewById(R.id.fragment_container) != null) {
          // However, if we're being restored from a previous state,
-        // then we don't need to do anything and should return or else
+        // then we only take back the ratings and the restored fragment and return, or else
         // we could end up with overlapping fragments.
 	        if (savedInstanceState != null) {
+	            serviceRating = savedInstanceState.getInt("serviceRating");
+	            foodRating = savedInstanceState.getInt("foodRating");
+	            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	            if (restored instanceof RateOrderFragment) orderFragment = (RateOrderFragment) restored;
 	            return;
 	        }
 	        // Create the star rating fragment
@@ -264,6 +267,9 @@ public class RateOrderActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        // The thank-you step reads both ratings again when it is restored.
+        savedInstanceState.putInt("serviceRating", serviceRating);
+        savedInstanceState.putInt("foodRating", foodRating);
     }
 
     

@@ -564,10 +564,11 @@ public class RateOrderFragment extends Fragment {
             showServiceFeedbackDialog();
         }
 
-        // A rating of 4 or 5 clears the chosen index and hides the button. The submit handler then
-        // skips copying a feedback option into serviceFeedback.
+        // A rating of 4 or 5 clears the chosen index and feedback and hides the button. The submit
+        // handler then skips copying a feedback option into serviceFeedback.
         if (serviceRating > 3) {
             serviceFeedbackIndex = -1;
+            serviceFeedback = "";
             serviceFeedbackButton.setText("");
             serviceFeedbackButton.setVisibility(View.INVISIBLE);
         }
@@ -598,6 +599,7 @@ public class RateOrderFragment extends Fragment {
         // 1 to 3 shows it.
         if (foodRating > 3) {
             foodFeedbackIndex = -1;
+            foodFeedback = "";
             foodFeedbackButton.setText("");
             foodFeedbackButton.setVisibility(View.INVISIBLE);
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import garteto.AppMediator;
@@ -61,11 +62,16 @@ public class RateOrderTest {
     public void highStarsOfferRatingTheApp() {
         UserProfile sam = ServerRule.signIn();
         AppMediator.getInstance().setCurrentOrder(sam.last_order);
-        final RateOrderActivity activity = Robolectric.buildActivity(RateOrderActivity.class).setup().get();
-        activity.findViewById(R.id.serviceImageView5).performClick();
-        activity.findViewById(R.id.foodImageView4).performClick();
-        activity.findViewById(R.id.rateButton).performClick();
-        ServerRule.await(() -> "THANK YOU".equals(activity.titleView.getText().toString()));
+        ActivityController<RateOrderActivity> controller = Robolectric.buildActivity(RateOrderActivity.class).setup();
+        // turned before and after rating, the screen takes star taps and keeps the top rating's offer
+        controller.recreate();
+        final RateOrderActivity turned = controller.get();
+        turned.findViewById(R.id.serviceImageView5).performClick();
+        turned.findViewById(R.id.foodImageView4).performClick();
+        turned.findViewById(R.id.rateButton).performClick();
+        ServerRule.await(() -> "THANK YOU".equals(turned.titleView.getText().toString()));
+        controller.recreate();
+        final RateOrderActivity activity = controller.get();
         RateOrderDoneFragment done = (RateOrderDoneFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals("GREAT", done.doneButton.getText().toString());
         assertEquals(View.VISIBLE, done.rateAppLayout.getVisibility());
