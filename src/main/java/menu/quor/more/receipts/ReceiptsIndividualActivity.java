@@ -653,7 +653,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
             if (FeatureFlags.hasFeatureWithKey("FEA_RECEIPT_TAXLABEL_HST"))
                 taxLabel = "HST Tax";
 
-            if (!skipPayment) {
+            if (!skipPayment || order.location_subtotal_tax != 0) {
                 ReceiptRow row11 = new ReceiptRow(taxLabel, order.location_subtotal_tax, false, 1, false);
                 if (order.location_subtotal_tax == 0)
                     row11.subtext = "$0.00";
