@@ -43,6 +43,7 @@ public class GoogleApiClient {
     }
 
     private final List<ConnectionListener> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(List<ConnectionListener> callbacks) {
@@ -50,13 +51,21 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) return;
                 connected = true;
                 for (ConnectionListener listener : callbacks) listener.onConnected(null);
             }
         });
+    }
+
+    /** Closes the connection; a connect still pending reports nothing. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {

@@ -193,10 +193,11 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Builds a new client on every call. onConnected follows asynchronously once the connection
-     * succeeds.
+     * Builds a new client on every call, in place of the previous one, which is disconnected.
+     * onConnected follows asynchronously once the connection succeeds.
      */
     public synchronized void connectGoogleApi() {
+        if (googleApiClient != null) googleApiClient.disconnect();
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -485,6 +486,13 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
 
 
         initAppState();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The client built in connectGoogleApi is released with the screen.
+        if (googleApiClient != null) googleApiClient.disconnect();
     }
 
     @Override

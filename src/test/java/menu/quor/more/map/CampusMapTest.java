@@ -1,6 +1,7 @@
 package menu.quor.more.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import garteto.AppMediator;
@@ -45,7 +47,8 @@ public class CampusMapTest {
         home.homeFragment.campusMapRelativeLayout.performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(CampusMapActivity.class.getName(), opened.getComponent().getClassName());
-        final CampusMapActivity map = Robolectric.buildActivity(CampusMapActivity.class, opened).setup().get();
+        ActivityController<CampusMapActivity> controller = Robolectric.buildActivity(CampusMapActivity.class, opened).setup();
+        final CampusMapActivity map = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup markers = (ViewGroup) map.mapFragment.getView();
         int cafeterias = AppMediator.getInstance().getCafeterias().size();
@@ -69,5 +72,13 @@ public class CampusMapTest {
         assertEquals(OrderMenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(101, AppMediator.getInstance().getCurrentLocation().locationid);
         assertTrue(AppMediator.getInstance().getCurrentLocation().menu != null);
+
+        // back from the menu the position marker moves on; the location client goes with the screen
+        controller.pause().resume();
+        here.setLatitude(40.5);
+        LocationServices.FusedLocationApi.setMockLocation(map.googleApiClient, here);
+        assertEquals(40.5, map.currentMarker.getPosition().latitude, 0);
+        controller.pause().stop().destroy();
+        assertFalse(map.googleApiClient.isConnected());
     }
 }
