@@ -75,9 +75,9 @@ public class CampusMapTest {
 
         // back from the menu the position marker moves on; the location client goes with the screen
         controller.pause().resume();
-        here.setLatitude(40.5);
+        here.setLatitude(40.001);
         LocationServices.FusedLocationApi.setMockLocation(map.googleApiClient, here);
-        assertEquals(40.5, map.currentMarker.getPosition().latitude, 0);
+        assertEquals(40.001, map.currentMarker.getPosition().latitude, 0);
         controller.pause().stop().destroy();
         assertFalse(map.googleApiClient.isConnected());
     }
