@@ -74,6 +74,11 @@ public class ScannedBarcodeActivity extends BaseActivity {
 
     public SurfaceView cameraSurface;
     public CameraSource cameraSource;
+    /**
+     * True from surfaceCreated to surfaceDestroyed. A pause that leaves the surface standing brings
+     * no new surfaceCreated, so the resume starts the stopped camera itself.
+     */
+    public boolean surfaceReady = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -162,6 +167,16 @@ public class ScannedBarcodeActivity extends BaseActivity {
         // Hides the permission panel that a previous denial may have shown.
         showScanning();
 
+        if (surfaceReady) {
+            try {
+                cameraSource.start(cameraSurface.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+                Utilities.showErrorToast("The camera could not be started.");
+            }
+            return;
+        }
+
         // 0 requests all barcode formats
         barcodeDetector =
                 new BarcodeDetector.Builder(this)
@@ -179,6 +194,7 @@ public class ScannedBarcodeActivity extends BaseActivity {
         cameraSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                surfaceReady = true;
                 try {
 
                     int cameraResult = ContextCompat.checkSelfPermission(ScannedBarcodeActivity.this,
@@ -194,6 +210,7 @@ public class ScannedBarcodeActivity extends BaseActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Utilities.showErrorToast("The camera could not be started.");
                 }
             }
 
@@ -205,6 +222,7 @@ public class ScannedBarcodeActivity extends BaseActivity {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 // Releases the camera once its surface is gone.
+                surfaceReady = false;
                 cameraSource.release();
             }
         });
@@ -230,8 +248,12 @@ public class ScannedBarcodeActivity extends BaseActivity {
                                 // frame are ignored.
                                 scannedValue = barcodes.valueAt(0).rawValue;
 
-                                ServerApi api = new ServerApi(null);
-                                api.checkInOrder(order.orderid, scannedValue);
+                                // Without a cached order ("Order not found") there is nothing
+                                // to check in, and the scan only ends the screen.
+                                if (order != null) {
+                                    ServerApi api = new ServerApi(null);
+                                    api.checkInOrder(order.orderid, scannedValue);
+                                }
                                 vibrate();
                                 orderScanned = true;
                                 // Releases the camera before finishing so no further frames are
@@ -293,7 +315,8 @@ public class ScannedBarcodeActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == RC_HANDLE_CAMERA_PERM) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers empty results, which count as not granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // After a grant, a new instance is started so the scanner is built with the
                 // permission in place.
                 returnToScanner();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
@@ -35,14 +37,21 @@ public class ScannedBarcodeActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    /** Opens the scanner for the user's last order (as the home screen does) and shows the camera a code. */
-    ScannedBarcodeActivity scan(String code) {
+    /**
+     * Opens the scanner for the user's last order (as the home screen does) and shows the camera a
+     * code, after a pause and resume that leave the surface standing when pauseFirst is set.
+     */
+    ScannedBarcodeActivity scan(String code, boolean pauseFirst) {
         AppMediator.lastOrder = AppMediator.getInstance().getUser().last_order;
-        ScannedBarcodeActivity activity = Robolectric.buildActivity(ScannedBarcodeActivity.class).setup().get();
+        ActivityController<ScannedBarcodeActivity> controller = Robolectric.buildActivity(ScannedBarcodeActivity.class).setup();
+        ScannedBarcodeActivity activity = controller.get();
         SurfaceView surface = activity.findViewById(R.id.surfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+        if (pauseFirst) {
+            controller.pause().resume();
         }
         CameraSource.showCode(code);
         return activity;
@@ -62,14 +71,24 @@ public class ScannedBarcodeActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         List<Intent> refused = server.listen("checkinorder_FAILED");
-        ScannedBarcodeActivity scanner = scan("SHELF-9");
+        ScannedBarcodeActivity scanner = scan("SHELF-9", false);
         assertEquals("This code does not belong to the pick-up area of your order.", ServerRule.awaitFirst(refused).getStringExtra("message"));
         assertTrue(scanner.isFinishing());
         assertEquals(1, order.get("requires_checkin").getAsInt());
 
         List<Intent> checkedIn = server.listen("checkinorder");
-        scan("GRILL-101");
+        scan("GRILL-101", true);
         ServerRule.awaitFirst(checkedIn);
         assertEquals(0, order.get("requires_checkin").getAsInt());
+    }
+
+    @Test
+    public void withoutAnOrderAScanOnlyClosesTheScanner() {
+        ServerRule.signIn();
+        AppMediator.getInstance().getUser().last_order = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ScannedBarcodeActivity scanner = scan("GRILL-101", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.isFinishing());
     }
 }
