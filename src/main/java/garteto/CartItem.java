@@ -236,7 +236,7 @@ public class CartItem extends BaseModel<CartItem> implements Serializable
 	/**
 	 * Builds a fresh cart item mirroring the menu item. Deleted or hidden option groups are
 	 * skipped. Deleted or hidden values are built but not added. A null menu item yields an empty
-	 * item with ids 0.
+	 * item with ids 0, and a menu item without an options list an item without options.
 	 */
 	public static CartItem setupCartItem(MenuItem2 menuItem, boolean modifyingItem, CartItem modifyingCartItem)
 	{
@@ -247,7 +247,7 @@ public class CartItem extends BaseModel<CartItem> implements Serializable
 		cartItem.sectionid = menuItem.sectionid;
 		
 		cartItem.menu_item = menuItem;
-		for(int i = 0; i < menuItem.options.size(); i++)
+		for(int i = 0; menuItem.options != null && i < menuItem.options.size(); i++)
 		{
 			MenuItemOption menuItemOption = menuItem.options.get(i);
 			if(menuItemOption.is_deleted != 0 || menuItemOption.is_hidden != 0) continue;

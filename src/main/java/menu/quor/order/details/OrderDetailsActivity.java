@@ -319,6 +319,13 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The receiver stays through pauses, since a combo screen on top refreshes this one.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRefreshReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         final MenuItem2 selectedItem = getMenuItem();
@@ -335,7 +342,11 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     (int) selectedItem.itemid,
                     selectedItem.price_base,
                     selectedItem.point_bonus, 0);
-        // Points visibility and text are set on each resume.
+        // Points visibility and text are set on each resume. Without an options list onCreate set
+        // up no points view.
+        if (pointsView == null) {
+            return;
+        }
         if (selectedItem.point_bonus > 0) {
             // display the item earning points
             pointsView.setVisibility(View.VISIBLE);
@@ -776,9 +787,10 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         }
         if (calorieView != null) {
             boolean hasCalories = calorieView.getText().length() != 0;
-            // This requires a current location. Calories also need the location's total-calories
-            // feature.
-            boolean showCalories = hasCalories && AppMediator.getInstance().getCurrentLocation().hasFeatureWithKey("FEA_LOC_MENU_CUSTOMIZE_SHOW_TOTAL_CALS_COUNT");
+            // Without a current location calories stay hidden. Calories also need the location's
+            // total-calories feature.
+            Location2 loc = AppMediator.getInstance().getCurrentLocation();
+            boolean showCalories = hasCalories && loc != null && loc.hasFeatureWithKey("FEA_LOC_MENU_CUSTOMIZE_SHOW_TOTAL_CALS_COUNT");
             calorieView.setVisibility(showCalories ? View.VISIBLE : View.GONE);
         }
     }

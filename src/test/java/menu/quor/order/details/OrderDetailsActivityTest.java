@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import garteto.AppMediator;
 import garteto.Cart;
 import garteto.CartItem;
+import garteto.MenuItem2;
 import garteto.ServerRule;
 import menu.quor.order.menu.OrderMenuActivity;
 import menu.quor.order.menu.OrderMenuActivityTest;
@@ -135,6 +137,26 @@ public class OrderDetailsActivityTest {
         combo.nextButton.performClick();
         CartItem added = cart().items.get(0);
         assertEquals("Fries \u2022 Salt \u2022 Cajun", added.getValuesString());
+
+        // screens left behind no longer take the refresh
+        OrderMenuActivityTest.closeScreens();
+        assertFalse(LocalBroadcastManager.getInstance(menu).sendBroadcast(new Intent("notification_refresh_order_details")));
+    }
+
+    @Test
+    public void anItemOpensWithoutACurrentLocationOrAnOptionsList() {
+        OrderMenuActivity menu = OrderMenuActivityTest.openMenu(server, 101);
+        MenuItem2 burger = (MenuItem2) menu.menuAdapter.getItem(1);
+        AppMediator.getInstance().setCurrentItem(burger);
+        AppMediator.getInstance().setCurrentLocation(null);
+        OrderDetailsActivity details = start(new Intent(menu, OrderDetailsActivity.class));
+        assertEquals("$8.00", text(details.priceView));
+        assertEquals("", text(details.calorieView));
+
+        burger.options = null;
+        details = start(new Intent(menu, OrderDetailsActivity.class));
+        assertEquals("$8.00", text(details.priceView));
+        assertFalse(details.isFinishing());
     }
 
     @Test
