@@ -377,6 +377,10 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
             refreshCheckoutView();
             loadCartItems();
+            // Without a cart both calls above have already left the screen.
+            if (cart == null) {
+                return;
+            }
 
             cartAdapter.setItems(cartItems);
             cartAdapter.notifyDataSetChanged();
@@ -1597,7 +1601,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
             titleTextView.setTypeface(ThemeColors.getTypeface());
             titleTextView.setTextColor(ThemeColors.getTextColor());
-            titleTextView.setText(this.location.delivery_descriptive_name_override.toUpperCase());
+            titleTextView.setText(this.location.delivery_descriptive_name_override != null && this.location.delivery_descriptive_name_override.length() > 0 ? this.location.delivery_descriptive_name_override.toUpperCase() : "DELIVERY");
 
             builder.setCustomTitle(content)
                     .setItems(choices, new DialogInterface.OnClickListener() {
@@ -3092,7 +3096,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             pickupDeliveryIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logopickup_small));
             orderType = "Pick up";
         } else if (type == ApiUrls.PickupType.pi_delivery.ordinal()) {
-            orderType = location.delivery_descriptive_name_override;
+            // Without an override the label reads DELIVERY, as in the order type picker.
+            orderType = (location.delivery_descriptive_name_override != null && location.delivery_descriptive_name_override.length() > 0) ? location.delivery_descriptive_name_override : "Delivery";
             pickupDeliveryIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logodelivery_small));
         }
 
@@ -3137,7 +3142,9 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         earlyExit = (AppMediator.getInstance().getCurrentLocation() == null || AppMediator.getInstance().getCurrentLocation().cart == null || AppMediator.getInstance().getCurrentLocation().cart.items == null);
 
-        AppMediator.getInstance().getCurrentLocation().cart.setMealExchangeAppliedFlagFromItems();
+        if (!earlyExit) {
+            AppMediator.getInstance().getCurrentLocation().cart.setMealExchangeAppliedFlagFromItems();
+        }
 
         if ((earlyExit) || AppMediator.getInstance().getCurrentLocation().cart.items.size() == 0) {
             onBackPressed();
@@ -4037,9 +4044,10 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             }
         }
 
-        // Comment rules are checked against special_comment_required here and again per order type
-        // below. A null special_comment never triggers the prompt, only an empty one does.
-        if(location.special_comment_required == 1 && location.cart.special_comment != null && location.cart.special_comment.length() == 0) {
+        // Comment rules are checked against special_comment_required here for every type but
+        // delivery, and again per order type below; delivery has its own flag. A null
+        // special_comment never triggers the prompt, only an empty one does.
+        if(!isDeliveryOrder() && location.special_comment_required == 1 && location.cart.special_comment != null && location.cart.special_comment.length() == 0) {
             showCommentDialog();
             return;
         }

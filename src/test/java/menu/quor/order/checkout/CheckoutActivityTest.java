@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aramark.diningsidekick.R;
 import com.google.gson.JsonArray;
@@ -140,6 +141,30 @@ public class CheckoutActivityTest {
         assertEquals("Meal Swipe", text(R.id.tenderMethodTextView));
         assertEquals("$5.75", text(R.id.tenderMethodDetailsTextView));
         assertEquals("Pay 1 Meal Swipe", checkout.payButton.getText().toString());
+
+        // totals that come when the cart is gone leave the screen
+        grill.cart = null;
+        LocalBroadcastManager.getInstance(checkout).sendBroadcastSync(new Intent("calculatecart"));
+        assertTrue(checkout.isFinishing());
+    }
+
+    @Test
+    public void aDeliveryOrderWithoutANameOrARequiredDeliveryCommentGoesOnToConfirm() {
+        grill = CheckoutFixture.grillWithBurger(server);
+        grill.delivery_descriptive_name_override = "";
+        // a comment only pick-up orders require
+        grill.special_comment_required = 1;
+        grill.special_comment_required_delivery = 0;
+        grill.cart.pickupspotid = 1;
+        AppMediator.getInstance().setLoginAttempts(ApiUrls.PickupType.pi_delivery.ordinal());
+        List<Intent> priced = server.listen("calculatecart");
+        checkout = open(CheckoutActivity.class, null).get();
+        ServerRule.awaitFirst(priced);
+        ServerRule.settle();
+
+        assertEquals("DELIVERY", checkout.pickupDeliveryText.getText().toString());
+        checkout.payButton.performClick();
+        assertEquals("Pay", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
