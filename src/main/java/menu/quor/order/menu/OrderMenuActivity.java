@@ -316,6 +316,7 @@ public class OrderMenuActivity extends BaseActivity {
                 //add the section if it has visible children
                 menuItems.add(section);
                 MenuItem2 currentItem = null;
+                MenuItem2 lastShownItem = null;
                 //add items
                 for (int j = 0; j < section.items.size(); j++) {
                     currentItem = section.items.get(j);
@@ -327,9 +328,11 @@ public class OrderMenuActivity extends BaseActivity {
                         continue;
                     }
                     menuItems.add(currentItem);
+                    lastShownItem = currentItem;
                 }
-                if (currentItem != null) {
-                    currentItem.isLastInArrayList = true;
+                // The last item shown in the section, not a hidden or deleted one after it.
+                if (lastShownItem != null) {
+                    lastShownItem.isLastInArrayList = true;
                 }
             }
 
@@ -564,9 +567,10 @@ public class OrderMenuActivity extends BaseActivity {
             }
             pickupName = "Pick up";
         } else if (pickupType == ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
-            // For delivery, the label is the location's descriptive override. A pickupType that
-            // matches neither constant leaves the label empty and the image unchanged.
-            pickupName = location.delivery_descriptive_name_override;
+            // For delivery, the label is the location's descriptive override, or DELIVERY without
+            // one. A pickupType that matches neither constant leaves the label empty and the image
+            // unchanged.
+            pickupName = (location.delivery_descriptive_name_override != null && location.delivery_descriptive_name_override.length() > 0) ? location.delivery_descriptive_name_override : "Delivery";
             if (pickupDeliveryImage != null) {
                 pickupDeliveryImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logodelivery_small));
             }
@@ -1084,14 +1088,15 @@ public class OrderMenuActivity extends BaseActivity {
                             return;
                         }
                         Utilities.log("onTabSelected - scrolling to top of tab " + selectedTabPosition);
-                        // While this is true, onScroll ignores scroll events, so the smooth scroll
-                        // cannot select other tabs as it passes their sections. The delayed
-                        // runnable below clears it after searchDebounceMs (400 ms).
-                        isAutoScrolling = true;//flag to know that the scroll is coming from the tab selection and not  the manual scroll
                         int index = findSectionPosition(sectionToSelect.sectionid);
                         if (index == -1) {
                             return;
                         }
+                        // While this is true, onScroll ignores scroll events, so the smooth scroll
+                        // cannot select other tabs as it passes their sections. The delayed
+                        // runnable below clears it after searchDebounceMs (400 ms). It is set only
+                        // once there is a scroll for the runnable to follow.
+                        isAutoScrolling = true;//flag to know that the scroll is coming from the tab selection and not  the manual scroll
                         // The offset is negative, so the section header is placed 24dp above the
                         // top edge of the list; at a density of 2.0 that is -48 px. The first tab
                         // uses 0 so the list returns exactly to its top.
