@@ -246,6 +246,7 @@ public class HomeActivity extends BaseActivity
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mImageUploadReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCheckinReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCheckinFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoginReceiver);
             ScreenTracker.complete(Analytics2.SCREEN_HOME);
         } catch (Exception e) {
         }

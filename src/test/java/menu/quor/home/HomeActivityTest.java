@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.aramark.diningsidekick.R;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import garteto.AppMediator;
@@ -139,13 +141,22 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void homeShowsTheGreetingAndTheServersCafeteriasAndLocations() {
+    public void homeShowsTheGreetingAndTheServersCafeteriasAndLocations() throws Exception {
         startHome();
 
         assertTrue(home.homeFragment.greetingTextView.getText().toString().endsWith(", Sam!"));
         assertEquals(4, home.tabLayout.getTabCount());
         // North campus only; the hidden Staff Kitchen stays out
         assertEquals(List.of("Commons Hall", "Grill Works", "Night Owl Cafe"), rows());
+
+        // paused, home stops listening for the token sign-in; resumed, it listens again
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(home));
+        controller.pause();
+        assertFalse(registered.containsKey(home.mLoginReceiver));
+        controller.resume();
+        assertTrue(registered.containsKey(home.mLoginReceiver));
     }
 
     @Test
