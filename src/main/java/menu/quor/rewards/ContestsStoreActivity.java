@@ -50,8 +50,8 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
     public ImageView pointsStarImageView;
 
     /**
-     * Fragments are added to the list each time getItem builds one. refreshFragments acts on every
-     * fragment in that list.
+     * Fragments are added to the list each time getItem builds one or the pager gets one back from
+     * saved state. refreshFragments acts on every fragment in that list.
      */
     public class ContestsPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -84,6 +84,16 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
             ContestsFragment fCurrent = ContestsFragment.newInstance(position);
             fragments.add(fCurrent);
             return fCurrent;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored from saved state comes back without getItem, so it is kept here too.
+            Object page = super.instantiateItem(container, position);
+            if (!fragments.contains(page)) {
+                fragments.add((ContestsFragment) page);
+            }
+            return page;
         }
 
         public void refreshFragments() {

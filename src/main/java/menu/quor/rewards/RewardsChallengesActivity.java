@@ -192,6 +192,16 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
             return fCurrent;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored from saved state comes back without getItem, so it is kept here too.
+            Object page = super.instantiateItem(container, position);
+            if (!fragments.contains(page)) {
+                fragments.add((ChallengesFragment) page);
+            }
+            return page;
+        }
+
         /**
          * Redraws every created fragment, then reapplies the tab colours.
          */

@@ -336,8 +336,8 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
         public ArrayList<RewardsFragment> fragments = new ArrayList<RewardsFragment>();
 
         /**
-         * Every fragment made by getItem is added to fragments, so refreshAll reaches each of
-         * them.
+         * Every fragment made by getItem or restored from saved state is added to fragments, so
+         * refreshAll reaches each of them.
          */
         public RewardsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -374,6 +374,16 @@ public class RewardsStoreActivity extends BaseActivity implements RewardsFragmen
 
             fragments.add(fragmentToSet);
             return fragmentToSet;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored from saved state comes back without getItem, so it is kept here too.
+            Object page = super.instantiateItem(container, position);
+            if (!fragments.contains(page)) {
+                fragments.add((RewardsFragment) page);
+            }
+            return page;
         }
 
         public void refreshAll() {

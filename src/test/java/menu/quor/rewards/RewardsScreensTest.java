@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,25 @@ public class RewardsScreensTest {
         assertEquals("Sorry, you do not have enough points for this reward.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
+    @Test
+    public void recreatedTabScreensRedrawTheirPagesWithTheServersLists() {
+        // as after a rotation: the pages come back from the saved state while the lists are fetched again
+        ActivityController<RewardsStoreActivity> store = Robolectric.buildActivity(RewardsStoreActivity.class).setup();
+        ActivityController<ContestsStoreActivity> contests = Robolectric.buildActivity(ContestsStoreActivity.class).setup();
+        ActivityController<RewardsChallengesActivity> challenges = Robolectric.buildActivity(RewardsChallengesActivity.class).setup();
+        ServerRule.settle();
+        server.server.db.getAsJsonArray("rewards").remove(1);
+        server.server.db.getAsJsonArray("contests").remove(0);
+        server.server.db.getAsJsonArray("challenges").remove(5);
+        store.recreate();
+        contests.recreate();
+        challenges.recreate();
+        ServerRule.settle();
+        assertEquals(1, store.get().pagerAdapter.fragments.get(0).listView.getAdapter().getCount());
+        assertEquals(0, contests.get().adapter.fragments.get(0).listView.getAdapter().getCount());
+        assertEquals(2, challenges.get().adapter.fragments.get(0).listView.getAdapter().getCount());
+    }
+
     @Test
     public void enteringAContestSpendsItsPointsAndTheServerRefusesAShortBalance() {
         ContestsStoreActivity contests = open(ContestsStoreActivity.class, "Contests");
