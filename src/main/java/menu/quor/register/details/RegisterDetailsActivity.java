@@ -77,12 +77,6 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
 
         // Pick the first registration step unless restoring from saved state
         if (findViewById(R.id.fragment_container) != null) {
-            // Returning here ends onCreate, so on restore the FAQ click listener, setupFaq and
-            // applyTheme are not run again.
-            if (savedInstanceState != null) {
-                return;
-            }
-
             String frag = null;
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
@@ -90,8 +84,7 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
             }
 
             UserProfile profile = AppMediator.getInstance().getUser();
-            // With no profile the container stays empty and the rest of onCreate is skipped, the
-            // same as on restore.
+            // With no profile the container stays empty and the rest of onCreate is skipped.
             if (profile == null) {
                 return;
             }
@@ -99,8 +92,9 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
             boolean email = profile.isEmailVerified();
             // Affiliations come first only when no "frag" extra was passed, at least one
             // affiliation exists and the profile's phone_verified field is 0. Otherwise the two
-            // verified flags pick the step.
-            if (frag == null && AppMediator.getInstance().getAffiliations() != null && AppMediator.getInstance().getAffiliations().size() > 0 && AppMediator.getInstance().getUser().phone_verified == 0) {
+            // verified flags pick the step. On restore the fragment manager brings the step back.
+            if (savedInstanceState != null) {
+            } else if (frag == null && AppMediator.getInstance().getAffiliations() != null && AppMediator.getInstance().getAffiliations().size() > 0 && AppMediator.getInstance().getUser().phone_verified == 0) {
                 AffiliationsFragment firstFragment = new AffiliationsFragment();
                 Bundle arguments = getIntent().getExtras();
                 firstFragment.setArguments(arguments);

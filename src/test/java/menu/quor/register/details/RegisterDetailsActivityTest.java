@@ -31,6 +31,7 @@ import garteto.LoginFragment;
 import garteto.ServerRule;
 import menu.quor.WelcomeActivity;
 import menu.quor.home.HomeActivity;
+import menu.quor.more.support.SupportHomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDetailsActivityTest {
@@ -124,6 +125,12 @@ public class RegisterDetailsActivityTest {
         ada.addProperty("email_verified", 0);
         ActivityController<RegisterDetailsActivity> controller = signInAsAda();
         awaitStep("emailverify");
+
+        // recreated as after a rotation: the step comes back and the FAQ button still opens support
+        activity = controller.recreate().get();
+        awaitStep("emailverify");
+        tap(R.id.faqRelativeLayout);
+        assertEquals(SupportHomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         tap(R.id.emailCheckButton);
         ServerRule.settle();
