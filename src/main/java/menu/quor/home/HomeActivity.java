@@ -800,12 +800,12 @@ public class HomeActivity extends BaseActivity
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
                 cursor.close();
-                // Without a file path there is nothing to load, and the pending path stays as it
-                // was.
+                // Without a file path (no row or no such column) there is nothing to load, and the
+                // pending path stays as it was.
                 if (picturePath == null) return;
                 pendingImagePath = picturePath;
                 // Loads at once when permission is already held. Otherwise the permission callback
@@ -827,6 +827,7 @@ public class HomeActivity extends BaseActivity
                 } else if (resultCode == 204) {
                     // cropper reported an error
                     result.getError();
+                    Utilities.showErrorToast("The photo could not be cropped.");
                 }
             }
         } catch (Exception e) {

@@ -462,6 +462,7 @@ public class ProfileHomeFragment extends Fragment {
             // cropping failed
             else if (resultCode == 204) {
                 result.getError();
+                Utilities.showErrorToast("The photo could not be cropped.");
             }
         }
     }

@@ -262,12 +262,12 @@ public class RewardsPunchCardDetailsActivity extends BaseActivity {
                     append = " (" + cafeteria.getName() + ")";
 
 
+                // Separates shown entries with newlines so there are none after the last one.
+                if (locationDescriptionBuilder.length() > 0)
+                    locationDescriptionBuilder.append("\n");
+
                 locationDescriptionBuilder.append("\u2022 ");
                 locationDescriptionBuilder.append(loc.name + append);
-
-                // Separates entries with newlines so there are none after the last id.
-                if (i != card.locationids.size() - 1)
-                    locationDescriptionBuilder.append("\n");
 
             }
 

@@ -272,6 +272,9 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         Utilities.log("Inbox Message activity, on new intent");
         setIntent(intent);
+        // onResume then moves the pager, and with it the title, to the new message.
+        inboxId = intent.getLongExtra("inboxid", 0);
+        currentMessage = InboxMessage.getInboxMessageFromArray(inboxId);
     }
 
     @Override
