@@ -246,6 +246,7 @@ public class HomeActivity extends BaseActivity
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mImageUploadReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCheckinReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCheckinFailedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoginReceiver);
             ScreenTracker.complete(Analytics2.SCREEN_HOME);
         } catch (Exception e) {
         }
@@ -799,12 +800,12 @@ public class HomeActivity extends BaseActivity
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
                 cursor.close();
-                // Without a file path there is nothing to load, and the pending path stays as it
-                // was.
+                // Without a file path (no row or no such column) there is nothing to load, and the
+                // pending path stays as it was.
                 if (picturePath == null) return;
                 pendingImagePath = picturePath;
                 // Loads at once when permission is already held. Otherwise the permission callback
@@ -826,6 +827,7 @@ public class HomeActivity extends BaseActivity
                 } else if (resultCode == 204) {
                     // cropper reported an error
                     result.getError();
+                    Utilities.showErrorToast("The photo could not be cropped.");
                 }
             }
         } catch (Exception e) {
