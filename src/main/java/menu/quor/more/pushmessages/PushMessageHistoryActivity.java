@@ -45,7 +45,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
 
     public final void loadMessages() {
         // Always builds a new list, so the adapter must be handed the new instance after each
-        // reload; the receiver does this with setMessages.
+        // reload; the receiver does this with setItems.
         messages = new ArrayList<>();
         List<Reminder> modifiedMessages = AppMediator.getInstance().getReminders();
         messages.addAll(modifiedMessages);
