@@ -1,12 +1,15 @@
 package garteto;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+
 /**
  * Operations on a message type T and its builder B: adding fields, merging, reading, sizing and
  * writing.
  */
 public abstract class MessageSchema<T, B> {
 
-    public abstract void addLengthDelimited(B b, int i, ByteData data);
+    public abstract void addLengthDelimited(B b, int i, ByteString data);
 
     public abstract void addVarint(B b, int i, long j);
 
@@ -16,7 +19,7 @@ public abstract class MessageSchema<T, B> {
 
     public abstract T getFromMessage(Object obj);
 
-    public abstract void readFrom(T t, FieldStream stream) throws ProtoErrors.WireException;
+    public abstract void readFrom(T t, FieldStream stream) throws InvalidProtocolBufferException.InvalidWireTypeException;
 
 
     public abstract B newBuilder();
@@ -30,5 +33,5 @@ public abstract class MessageSchema<T, B> {
 
     public abstract int getSerializedSizeAsMessageSet(T t);
 
-    public abstract void writeTo(T t, FieldStream stream) throws ProtoErrors.WireException;
+    public abstract void writeTo(T t, FieldStream stream) throws InvalidProtocolBufferException.InvalidWireTypeException;
 }
