@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public interface ConnectionListener
 {
-    void onConnected(Bundle p0);
+    void onConnected(Bundle connectionHint);
     
-    void onConnectionSuspended(int p0);
+    void onConnectionSuspended(int cause);
 }

@@ -9,29 +9,29 @@ import com.google.protobuf.InvalidProtocolBufferException;
  */
 public abstract class MessageSchema<T, B> {
 
-    public abstract void addLengthDelimited(B b, int i, ByteString data);
+    public abstract void addLengthDelimited(B builder, int number, ByteString data);
 
-    public abstract void addVarint(B b, int i, long j);
+    public abstract void addVarint(B builder, int number, long value);
 
-    public abstract void markImmutable(Object obj);
+    public abstract void markImmutable(Object message);
 
-    public abstract T mergeFrom(T t, T t2);
+    public abstract T mergeFrom(T message, T other);
 
-    public abstract T getFromMessage(Object obj);
+    public abstract T getFromMessage(Object message);
 
-    public abstract void readFrom(T t, FieldStream stream) throws InvalidProtocolBufferException.InvalidWireTypeException;
+    public abstract void readFrom(T message, FieldStream stream) throws InvalidProtocolBufferException.InvalidWireTypeException;
 
 
     public abstract B newBuilder();
 
 
-    public abstract void setBuilderFromMessage(Object obj, B b);
+    public abstract void setBuilderFromMessage(Object message, B builder);
 
-    public abstract void setFieldValue(Object obj, T t);
+    public abstract void setFieldValue(Object message, T value);
 
-    public abstract int getSerializedSize(T t2);
+    public abstract int getSerializedSize(T message);
 
-    public abstract int getSerializedSizeAsMessageSet(T t);
+    public abstract int getSerializedSizeAsMessageSet(T message);
 
-    public abstract void writeTo(T t, FieldStream stream) throws InvalidProtocolBufferException.InvalidWireTypeException;
+    public abstract void writeTo(T message, FieldStream stream) throws InvalidProtocolBufferException.InvalidWireTypeException;
 }

@@ -7,7 +7,7 @@ import org.joda.time.PeriodType;
  */
 public interface PeriodAccessor
 {
-    int getFieldValue(int p0);
+    int getFieldValue(int index);
     
     PeriodType getPeriodType();
 }

@@ -6,21 +6,21 @@ package garteto;
  */
 public abstract class UnknownFieldSchema<T, B>
 {
-    public abstract void addVarint(B p0, int p1, long p2);
+    public abstract void addVarint(B builder, int number, long value);
     
-    public abstract int getSerializedSize(T p0);
+    public abstract int getSerializedSize(T fields);
     
-    public abstract int getSerializedSizeAsMessageSet(T p0);
+    public abstract int getSerializedSizeAsMessageSet(T fields);
     
-    public abstract T merge(T p0, T p1);
+    public abstract T merge(T destination, T source);
     
     public abstract B newBuilder();
     
-    public abstract void setToMessage(Object p0, T p1);
+    public abstract void setToMessage(Object message, T fields);
     
-    public abstract void writeTo(T p0, FieldWriter p1);
+    public abstract void writeTo(T fields, FieldWriter writer);
     
     public abstract void makeImmutable(Object message);
     
-    public abstract T getFromMessage(Object p0);
+    public abstract T getFromMessage(Object message);
 }
