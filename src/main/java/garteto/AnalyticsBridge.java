@@ -21,13 +21,13 @@ public final class AnalyticsBridge implements AnalyticsApi {
     }
 
     @Override
-    public final void endAdUnitExposure(final String s) {
-        delegate.endAdUnitExposure(s);
+    public final void endAdUnitExposure(final String adUnitId) {
+        delegate.endAdUnitExposure(adUnitId);
     }
     
     @Override
-    public final void logEvent(final String s, final String s2, final Bundle bundle) {
-        delegate.logEvent(s, s2, bundle);
+    public final void logEvent(final String origin, final String name, final Bundle params) {
+        delegate.logEvent(origin, name, params);
     }
     
     @Override
@@ -41,13 +41,13 @@ public final class AnalyticsBridge implements AnalyticsApi {
     }
     
     @Override
-    public final Map<String, Object> getUserProperties(final String s, final String s2, final boolean b) {
-        return this.delegate.getUserProperties(s, s2, b);
+    public final Map<String, Object> getUserProperties(final String origin, final String namePrefix, final boolean includeInternal) {
+        return this.delegate.getUserProperties(origin, namePrefix, includeInternal);
     }
     
     @Override
-    public final int getMaxUserProperties(final String s) {
-        return this.delegate.getMaxUserProperties(s);
+    public final int getMaxUserProperties(final String origin) {
+        return this.delegate.getMaxUserProperties(origin);
     }
     
     @Override
@@ -56,18 +56,18 @@ public final class AnalyticsBridge implements AnalyticsApi {
     }
     
     @Override
-    public final List<Bundle> getConditionalUserProperties(final String s, final String s2) {
-        return this.delegate.getConditionalUserProperties(s, s2);
+    public final List<Bundle> getConditionalUserProperties(final String origin, final String namePrefix) {
+        return this.delegate.getConditionalUserProperties(origin, namePrefix);
     }
     
     @Override
-    public final void clearConditionalUserProperty(final String s, final String s2, final Bundle bundle) {
-        this.delegate.clearConditionalUserProperty(s, s2, bundle);
+    public final void clearConditionalUserProperty(final String name, final String clearEventName, final Bundle clearEventParams) {
+        this.delegate.clearConditionalUserProperty(name, clearEventName, clearEventParams);
     }
     
     @Override
-    public final void beginAdUnitExposure(final String s) {
-        this.delegate.beginAdUnitExposure(s);
+    public final void beginAdUnitExposure(final String adUnitId) {
+        this.delegate.beginAdUnitExposure(adUnitId);
     }
     
     @Override
