@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class BinderStub extends Binder implements IInterface {
-    public BinderStub(String str) {
-        attachInterface(this, str);
+    public BinderStub(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     @Override
@@ -17,23 +17,23 @@ public class BinderStub extends Binder implements IInterface {
     }
 
     // Subclasses handle their own transaction codes here.
-    public boolean handleTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
+    public boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) {
         throw null;
     }
 
     @Override
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        boolean z = false;
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        boolean handled = false;
         // Codes above the last user call code are handled by Binder itself.
-        if (i > 16777215) {
-            z = super.onTransact(i, parcel, parcel2, i2);
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
+            handled = super.onTransact(code, data, reply, flags);
         } else {
             // Throws SecurityException when the caller's interface token does not match this
             // descriptor.
-            parcel.enforceInterface(getInterfaceDescriptor());
+            data.enforceInterface(getInterfaceDescriptor());
         }
         // Any transaction code that Binder does not handle, including a system one, falls through
         // to handleTransaction.
-        return z ? true : handleTransaction(i, parcel, parcel2, i2);
+        return handled ? true : handleTransaction(code, data, reply, flags);
     }
 }

@@ -9,7 +9,7 @@ public final class LabelParcelCreator implements Parcelable.Creator
     @Override
     public final Object createFromParcel(final Parcel parcel) {
         String secondText = null;
-        int text = 0;
+        int number = 0;
         final int end = ParcelReader.readObjectEnd(parcel);
         String firstText = null;
         while (parcel.dataPosition() < end) {
@@ -29,17 +29,17 @@ public final class LabelParcelCreator implements Parcelable.Creator
                 }
                 // This is the last case, so it falls out of the switch and the loop goes on.
                 case 4: {
-                    text = ParcelReader.readInt(parcel, header);
+                    number = ParcelReader.readInt(parcel, header);
                 }
             }
         }
         // Checks that reading stopped exactly at the object's end.
         ParcelReader.checkAtEnd(parcel, end);
-        return new ParcelModels.Label(firstText, secondText, text);
+        return new ParcelModels.Label(firstText, secondText, number);
     }
     
     @Override
-    public final Object[] newArray(final int n) {
-        return new ParcelModels.Label[n];
+    public final Object[] newArray(final int size) {
+        return new ParcelModels.Label[size];
     }
 }

@@ -11,12 +11,12 @@ public final class ParcelModels {
     public static class Label {
         public final String firstText;
         public final String secondText;
-        public final int text;
+        public final int number;
 
-        public Label(String firstText, String secondText, int text) {
+        public Label(String firstText, String secondText, int number) {
             this.firstText = firstText;
             this.secondText = secondText;
-            this.text = text;
+            this.number = number;
         }
     }
 }

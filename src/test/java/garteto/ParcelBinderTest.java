@@ -44,7 +44,7 @@ public class ParcelBinderTest {
         ParcelModels.Label label = (ParcelModels.Label) new LabelParcelCreator().createFromParcel(parcel);
         assertEquals("First", label.firstText);
         assertEquals("Second", label.secondText);
-        assertEquals(42, label.text);
+        assertEquals(42, label.number);
         // Reading stops at the object's end.
         assertEquals(-1, parcel.readInt());
         parcel.recycle();
