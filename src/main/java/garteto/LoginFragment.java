@@ -323,10 +323,10 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 //user typed emailEditText
-                String newPass = emailEditText.getText().toString();
+                String email = emailEditText.getText().toString();
                 dialog.dismiss();
 
-                sendPasswordReset(newPass);
+                sendPasswordReset(email);
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -344,9 +344,9 @@ public class LoginFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
                     Utilities.log("done emailEditText clicked");
-                    String newPass = emailEditText.getText().toString();
+                    String email = emailEditText.getText().toString();
                     dialog.dismiss();
-                    LoginFragment.this.sendPasswordReset(newPass);
+                    LoginFragment.this.sendPasswordReset(email);
                     return true;
                 }
 
