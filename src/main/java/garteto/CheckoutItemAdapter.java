@@ -42,11 +42,11 @@ public class CheckoutItemAdapter extends BaseAdapter
 	final public int separatorTag = 3523;
 	public final float textSize = 13;
 
-	public CheckoutItemAdapter(Context c, List<CartItem> itms, boolean deleteMode)
+	public CheckoutItemAdapter(Context context, List<CartItem> items, boolean deleteMode)
 	{
 		super();
-		this.context = c;
-		this.items = itms;
+		this.context = context;
+		this.items = items;
 		this.deleteMode = deleteMode;
 	}
 
@@ -61,8 +61,7 @@ public class CheckoutItemAdapter extends BaseAdapter
 		if (cals > 0)
 		{
 			LinearLayout layout = new LinearLayout(this.context);
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1f));
+			layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			layout.setTag(this.separatorTag);
 			this.setRowPadding(layout);
 			String indent = indented ? "  " : "";
@@ -109,7 +108,7 @@ public class CheckoutItemAdapter extends BaseAdapter
 			textView.setTextSize(this.textSize);
             textView.setTextColor(ThemeColors.getTextColor());
 			ThemeColors.applyStyle(textView);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 42, 0);
             textView.setLayoutParams(params);
 			ThemeColors.applyStyle(textView);
@@ -123,7 +122,7 @@ public class CheckoutItemAdapter extends BaseAdapter
 	public final void addSpacer(LinearLayout row)
 	{
 		View view = new View(this.context);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1f);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 		view.setLayoutParams(layoutParams);
 		layoutParams.height = 0;
 		layoutParams.width = 0;
@@ -147,7 +146,7 @@ public class CheckoutItemAdapter extends BaseAdapter
 	public long getItemId(int position)
 	{
 		// indexOf returns the first equal element, so equal items in the list share an id.
-		return ((long)this.items.indexOf(this.getItem(position)));
+		return this.items.indexOf(this.getItem(position));
 	}
 
 	@Override
@@ -253,7 +252,7 @@ public class CheckoutItemAdapter extends BaseAdapter
 
 	public final LinearLayout createRow() {
 		LinearLayout layout = new LinearLayout(this.context);
-		layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1f));
+		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		layout.setTag(this.separatorTag);
 		return layout;
 	}
@@ -270,8 +269,8 @@ public class CheckoutItemAdapter extends BaseAdapter
 		CartItemOption option;
 		int q;
 		int calories = item.menu_item.nutrition_calories;
-		for (int i3 = 0; i3 < size; ++i3) {
-			option = item.options.get(i3);
+		for (int i = 0; i < size; ++i) {
+			option = item.options.get(i);
 
 			// values of a missing or deleted option are skipped
 			boolean optionActive = option.menu_item_option != null && option.menu_item_option.is_deleted == 0;
