@@ -248,8 +248,7 @@ public class AppMediator {
                 // receivers may see locations whose menus are not loaded yet.
                 if (AppMediator.this.getCafeterias() != null && AppMediator.this.getLocations() != null) {
                     LocationRepository.refreshLocationIndex();
-                    final Intent j = new Intent("notification_mediator_locationscafeteria_updated");
-                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(j);
+                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent("notification_mediator_locationscafeteria_updated"));
                 }
                 AppMediator.this.loadLocationMenus();
             } else if (this.taskType == 3) {
@@ -269,10 +268,9 @@ public class AppMediator {
                 // notice.
                 if (profile != null && profile.login_token_encrypted != null) {
                     Utilities.log("decrpyting token");
-                    String valueOf = !AppMediator.this.user.decryptLoginToken() ? "notification_invalid_token"
+                    String action = !AppMediator.this.user.decryptLoginToken() ? "notification_invalid_token"
                             : "notification_mediator_user_token_decrypted";
-                    final Intent m = new Intent(valueOf);
-                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+                    LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent(action));
                 }
             }
             simpleDateFormat.format(new Date());
@@ -303,20 +301,17 @@ public class AppMediator {
             if (v == null || v.trim().equalsIgnoreCase("")) {
                 Utilities.log("user storage file empty");
                 this.user = null;
-                final Intent m = new Intent("notification_mediator_user_null");
-                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent("notification_mediator_user_null"));
             } else {
                 Utilities.log("user storage file not empty");
                 this.user = new Gson().fromJson(v, UserProfile.class);
-                final Intent p5 = new Intent("notification_mediator_user_updated");
-                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(p5);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent("notification_mediator_user_updated"));
             }
         }
         catch (Exception ex) {
             Utilities.log("failed to load users from storage!");
             this.user = null;
-            final Intent m2 = new Intent("notification_mediator_user_null");
-            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m2);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent("notification_mediator_user_null"));
         }
     }
 
@@ -388,8 +383,7 @@ public class AppMediator {
         }
         else {
             Utilities.log("token empty - new user - not calling loginwithtoken");
-            final Intent m = new Intent("notification_mediator_user_null");
-            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(m);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent("notification_mediator_user_null"));
         }
     }
 
@@ -737,8 +731,7 @@ public class AppMediator {
         this.saveBundle();
         // The bundle notice is broadcast only until the version check has run.
         if (!this.versionChecked) {
-            final Intent i = new Intent("notification_bundle_updated");
-            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent("notification_bundle_updated"));
         }
     }
 
@@ -1088,8 +1081,7 @@ public class AppMediator {
                 this.orders = new GsonBuilder().registerTypeAdapter(Order.class, new ObjectAdapter()).create().fromJson(v, type);
                 // Sent for any non-empty file, before the null check, even when parsing yields
                 // null.
-                final Intent i = new Intent("notification_mediator_pastorders_updated");
-                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent("notification_mediator_pastorders_updated"));
                 if (this.orders == null) {
                     this.orders = new ArrayList<Order>();
                 }
@@ -1743,32 +1735,30 @@ public class AppMediator {
         if (this.currentLocation == null) {
             final String v = this.readFile("PrefCurrentLocation");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.currentLocation = (Location2) new Gson().fromJson(v, Location2.class);
+                this.currentLocation = new Gson().fromJson(v, Location2.class);
             }
         }
         return this.currentLocation;
     }
 
     public void setCurrentLocation(final Location2 currentLocation) {
-        final String s = "PrefCurrentLocation";
         this.currentLocation = currentLocation;
-        this.saveJson(s, this.currentLocation);
+        this.saveJson("PrefCurrentLocation", this.currentLocation);
     }
 
     public CartItem getCurrentCartItem() {
         if (this.currentCartItem == null) {
             final String v = this.readFile("PrefCurrentCartItem");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.currentCartItem = (CartItem) new Gson().fromJson(v, CartItem.class);
+                this.currentCartItem = new Gson().fromJson(v, CartItem.class);
             }
         }
         return this.currentCartItem;
     }
 
     public void setCurrentCartItem(final CartItem currentCartItem) {
-        final String s = "PrefCurrentCartItem";
         this.currentCartItem = currentCartItem;
-        this.saveJson(s, this.currentCartItem);
+        this.saveJson("PrefCurrentCartItem", this.currentCartItem);
     }
 
     public CartItem getPendingCartItem() {
@@ -1783,71 +1773,66 @@ public class AppMediator {
         if (this.currentOrder == null) {
             final String v = this.readFile("PrefCurrentOrder");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.currentOrder = (Order) new Gson().fromJson(v, Order.class);
+                this.currentOrder = new Gson().fromJson(v, Order.class);
             }
         }
         return this.currentOrder;
     }
 
     public void setCurrentOrder(final Order currentOrder) {
-        final String s = "PrefCurrentOrder";
         this.currentOrder = currentOrder;
-        this.saveJson(s, this.currentOrder);
+        this.saveJson("PrefCurrentOrder", this.currentOrder);
     }
 
     public Affiliation getCurrentAffiliation() {
         if (this.currentAffiliation == null) {
             final String v = this.readFile("PrefCurrentAffiliationObj");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.currentAffiliation = (Affiliation) new Gson().fromJson(v, Affiliation.class);
+                this.currentAffiliation = new Gson().fromJson(v, Affiliation.class);
             }
         }
         return this.currentAffiliation;
     }
 
     public void setCurrentAffiliation(final Affiliation currentAffiliation) {
-        final String s = "PrefCurrentAffiliationObj";
         this.currentAffiliation = currentAffiliation;
-        this.saveJson(s, this.currentAffiliation);
+        this.saveJson("PrefCurrentAffiliationObj", this.currentAffiliation);
     }
 
     public StudyProgram getCurrentStudyProgram() {
         if (this.currentStudyProgram == null) {
             final String v = this.readFile("PrefCurrentStudyProgram");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.currentStudyProgram = (StudyProgram) new Gson().fromJson(v, StudyProgram.class);
+                this.currentStudyProgram = new Gson().fromJson(v, StudyProgram.class);
             }
         }
         return this.currentStudyProgram;
     }
 
     public void setCurrentStudyProgram(final StudyProgram currentStudyProgram) {
-        final String s = "PrefCurrentStudyProgram";
         this.currentStudyProgram = currentStudyProgram;
-        this.saveJson(s, this.currentStudyProgram);
+        this.saveJson("PrefCurrentStudyProgram", this.currentStudyProgram);
     }
 
     public Cafeteria getCurrentCafeteria() {
         if (this.currentCafeteria == null) {
             final String v = this.readFile("PrefCurrentCafeteria");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.currentCafeteria = (Cafeteria) new Gson().fromJson(v, Cafeteria.class);
+                this.currentCafeteria = new Gson().fromJson(v, Cafeteria.class);
             }
         }
         return this.currentCafeteria;
     }
 
     public void setCurrentCafeteria(final Cafeteria currentCafeteria) {
-        final String s = "PrefCurrentCafeteria";
         this.currentCafeteria = currentCafeteria;
-        this.saveJson(s, this.currentCafeteria);
+        this.saveJson("PrefCurrentCafeteria", this.currentCafeteria);
     }
 
-    public void saveMenu(final Menu2 menu, final int n) {
+    public void saveMenu(final Menu2 menu, final int locationId) {
         // Must match the name loadLocationMenus reads. Unlike saveCachedObject, no ".obj" is added
         // later.
-        final String s = "menu_" + n + ".obj";
-        this.saveMenuObject(s, menu);
+        this.saveMenuObject("menu_" + locationId + ".obj", menu);
     }
 
     public Menu2 loadMenu(final String s) {
@@ -1860,7 +1845,7 @@ public class AppMediator {
         if (this.deviceModel == null) {
             final String v = this.readFile("PrefDeviceModel");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.deviceModel = (String) new Gson().fromJson(v, String.class);
+                this.deviceModel = new Gson().fromJson(v, String.class);
             }
         }
         return this.deviceModel;
@@ -1870,16 +1855,15 @@ public class AppMediator {
         if (this.currentItem == null) {
             final String v = this.readFile("PrefCurrentItem");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.currentItem = (MenuItem2) new Gson().fromJson(v, MenuItem2.class);
+                this.currentItem = new Gson().fromJson(v, MenuItem2.class);
             }
         }
         return this.currentItem;
     }
 
     public void setCurrentItem(final MenuItem2 currentItem) {
-        final String s = "PrefCurrentItem";
         this.currentItem = currentItem;
-        this.saveJson(s, this.currentItem);
+        this.saveJson("PrefCurrentItem", this.currentItem);
     }
 
     public MenuItem2 getSelectedItem() {
