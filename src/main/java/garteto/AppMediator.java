@@ -181,25 +181,25 @@ public class AppMediator {
         this.saveJson("PrefCountry", this.country);
     }
 
-    public void saveJson(final String str, final Object o) {
+    public void saveJson(final String filename, final Object value) {
         // A null name is ignored; a null value empties the file, which every loader treats as absent.
-        if (str == null) {
+        if (filename == null) {
             return;
         }
-        if (o == null) {
-            this.clearFile(str);
+        if (value == null) {
+            this.clearFile(filename);
             return;
         }
         try {
-            final String json = new GsonBuilder().registerTypeAdapter(o.getClass(), new ObjectAdapter()).create().toJson(o);
+            final String json = new GsonBuilder().registerTypeAdapter(value.getClass(), new ObjectAdapter()).create().toJson(value);
             // Mode 0 is Context.MODE_PRIVATE, which replaces the whole contents of the file.
-            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(str, 0);
+            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, 0);
             openFileOutput.write(json.getBytes());
             openFileOutput.close();
         } catch (Exception ex) {
             Utilities.logException(ex);
         } catch (OutOfMemoryError oom) {
-            Utilities.logMessage("Out of memory crash. Filename= " + str + " - error:" + oom.getMessage());
+            Utilities.logMessage("Out of memory crash. Filename= " + filename + " - error:" + oom.getMessage());
         }
     }
 
@@ -392,8 +392,8 @@ public class AppMediator {
      * memory deletes the file, so a corrupt or incompatible cache is dropped and can be rebuilt.
      * Out of memory keeps the file and returns null.
      */
-    public Object readObjectFile(final String s) {
-        final String filename = s + ".obj";
+    public Object readObjectFile(final String name) {
+        final String filename = name + ".obj";
         ObjectInputStream objectInputStream = null;
         try {
             if (!Utilities.fileExists(filename)) {
@@ -402,11 +402,11 @@ public class AppMediator {
             objectInputStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(Utilities.getFilePath(filename))));
             return objectInputStream.readObject();
         }
-        catch (StreamCorruptedException ex3) {
+        catch (StreamCorruptedException ex) {
             Utilities.deleteFile(filename);
             return null;
         }
-        catch (Exception ex5) {
+        catch (Exception ex) {
             Utilities.deleteFile(filename);
             return null;
         }
@@ -1145,14 +1145,14 @@ public class AppMediator {
         this.saveJson("hangry_orders.json", this.orders);
     }
 
-    public void saveUserFile(final String s, final Object o) {
+    public void saveUserFile(final String filename, final Object value) {
         try {
             // Passing 4 (Modifier.PROTECTED) replaces Gson's default exclusion of static and
             // transient fields. Only protected fields are left out, so static and transient fields
             // of the profile are written too. Unlike saveJson, no ObjectAdapter is registered
             // here.
-            final String json = new GsonBuilder().excludeFieldsWithModifiers(4).create().toJson(o);
-            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(s, 0);
+            final String json = new GsonBuilder().excludeFieldsWithModifiers(4).create().toJson(value);
+            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, 0);
             openFileOutput.write(json.getBytes());
             openFileOutput.close();
         }
@@ -1160,32 +1160,32 @@ public class AppMediator {
             Utilities.logException(ex);
         }
         catch (OutOfMemoryError oom) {
-            Utilities.logMessage("Out of memory crash. SaveUserFile. Filename= " + s + " - error:" + oom.getMessage());
+            Utilities.logMessage("Out of memory crash. SaveUserFile. Filename= " + filename + " - error:" + oom.getMessage());
         }
     }
 
-    public void saveMenuObject(final String s, final Object o) {
+    public void saveMenuObject(final String filename, final Object menu) {
         // The date and location key is recorded before the write. Any later save of the same
-        // location on the same day in this process is skipped, even if this write fails. o must be
+        // location on the same day in this process is skipped, even if this write fails. menu must be
         // a Menu2 or null; anything else makes this cast throw.
-        if (this.isDuplicateMenu((Menu2) o)) {
+        if (this.isDuplicateMenu((Menu2) menu)) {
             return;
         }
         ObjectOutputStream objectOutputStream = null;
-        if (s == null || o == null) {
+        if (filename == null || menu == null) {
             return;
         }
         try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(Utilities.getFilePath(s));
+            final FileOutputStream fileOutputStream = new FileOutputStream(Utilities.getFilePath(filename));
             objectOutputStream = new ObjectOutputStream(new BufferedOutputStream(fileOutputStream));
-            objectOutputStream.writeObject(o);
+            objectOutputStream.writeObject(menu);
             objectOutputStream.flush();
         }
         catch (Exception ex) {
             Utilities.logException(ex);
         }
         catch (OutOfMemoryError oom) {
-            Utilities.logMessage("Out of memory crash. Filename= " + s + " - error:" + oom.getMessage());
+            Utilities.logMessage("Out of memory crash. Filename= " + filename + " - error:" + oom.getMessage());
         }
         finally {
             if (objectOutputStream != null) {
@@ -1197,28 +1197,28 @@ public class AppMediator {
         }
     }
 
-    public void saveCachedObject(final String s, final Object o) {
+    public void saveCachedObject(final String key, final Object value) {
         // A second save under a key whose write is still running returns at once and is dropped,
         // not queued. A null key counts as in flight, so it is never written. The key is released
         // after the write, whether the write succeeded or not.
-        if (this.markInFlight(s)) {
+        if (this.markInFlight(key)) {
             return;
         }
         ObjectOutputStream objectOutputStream = null;
-        if (s == null || o == null) {
+        if (key == null || value == null) {
             return;
         }
         try {
             // The ".obj" suffix matches what readObjectFile adds when reading.
-            final String string = s + ".obj";
-            final FileOutputStream fileOutputStream = new FileOutputStream(Utilities.getFilePath(string));
+            final String filename = key + ".obj";
+            final FileOutputStream fileOutputStream = new FileOutputStream(Utilities.getFilePath(filename));
             objectOutputStream = new ObjectOutputStream(new BufferedOutputStream(fileOutputStream));
-            objectOutputStream.writeObject(o);
+            objectOutputStream.writeObject(value);
             objectOutputStream.flush();
         } catch (Exception ex) {
             Utilities.logException(ex);
         } catch (OutOfMemoryError oom) {
-            Utilities.logMessage("Out of memory crash. Filename= " + s + " - error:" + oom.getMessage());
+            Utilities.logMessage("Out of memory crash. Filename= " + key + " - error:" + oom.getMessage());
         } finally {
             if (objectOutputStream != null) {
                 try {
@@ -1227,7 +1227,7 @@ public class AppMediator {
                 }
             }
         }
-        this.unmarkInFlight(s);
+        this.unmarkInFlight(key);
     }
 
     public void loadTenderSelections() {
@@ -1393,8 +1393,8 @@ public class AppMediator {
      * Returns null when the file is missing or cannot be read. Lines are joined with no separator:
      * single-line JSON stays intact, but line breaks inside values are lost.
      */
-    public String readFile(final String str) {
-        try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(MyApplication.getAppContext().openFileInput(str)))) {
+    public String readFile(final String filename) {
+        try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(MyApplication.getAppContext().openFileInput(filename)))) {
             final StringBuilder sb = new StringBuilder();
             while (true) {
                 final String line = bufferedReader.readLine();
@@ -1418,13 +1418,13 @@ public class AppMediator {
             }
             objectInputStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(Utilities.getFilePath(filename))));
             return (Menu2) objectInputStream.readObject();
-        } catch (StreamCorruptedException exe1) {
+        } catch (StreamCorruptedException ex) {
             Utilities.deleteFile(filename);
             return null;
         } catch (Exception e) {
             Utilities.deleteFile(filename);
             return null;
-        } catch (OutOfMemoryError oom2) {
+        } catch (OutOfMemoryError oom) {
             Utilities.logMessage("Out of memory crash. loadMenuFromObjectStream()");
             return null;
         } finally {
@@ -1677,9 +1677,9 @@ public class AppMediator {
     /**
      * Mode 0 (MODE_PRIVATE) truncates the file, leaving it empty instead of removing it.
      */
-    public final void clearFile(final String s) {
+    public final void clearFile(final String filename) {
         try {
-            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(s, 0);
+            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, 0);
             openFileOutput.write("".getBytes());
             openFileOutput.close();
         }
@@ -1694,9 +1694,9 @@ public class AppMediator {
         this.saveLockdownTimestamp("");
     }
 
-    public void saveLockdownTimestamp(final String str) {
+    public void saveLockdownTimestamp(final String timestamp) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-        defaultSharedPreferences.edit().putString("PrefsKeyLockdownTimestamp", str).apply();
+        defaultSharedPreferences.edit().putString("PrefsKeyLockdownTimestamp", timestamp).apply();
         defaultSharedPreferences.edit().commit();
     }
 
@@ -1835,8 +1835,8 @@ public class AppMediator {
         this.saveMenuObject("menu_" + locationId + ".obj", menu);
     }
 
-    public Menu2 loadMenu(final String s) {
-        return this.loadMenuFromObjectStream(s);
+    public Menu2 loadMenu(final String filename) {
+        return this.loadMenuFromObjectStream(filename);
     }
 
     public String getDeviceModel() {
