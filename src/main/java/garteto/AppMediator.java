@@ -256,10 +256,10 @@ public class AppMediator {
                 AppMediator.this.loadOrdersFromStorage();
                 AppMediator.this.loadMessagesFromStorage();
                 AppMediator.this.loadChallenges();
-                AppMediator.this.loadPunchCardsFromStorage2();
+                AppMediator.this.loadPunchCardsFromStorage();
                 AppMediator.this.loadContests();
-                AppMediator.this.loadRewardsFromStorage2();
-                AppMediator.this.loadPointsTransactionsFromStorage2();
+                AppMediator.this.loadRewardsFromStorage();
+                AppMediator.this.loadPointsTransactionsFromStorage();
                 AppMediator.this.loadTenderSelections();
             } else if (this.taskType == 0) {
                 final UserProfile profile = AppMediator.this.user;
@@ -466,7 +466,7 @@ public class AppMediator {
 
     public List<Reward> getRewards() {
         if (this.rewards == null) {
-            this.loadRewardsFromStorage2();
+            this.loadRewardsFromStorage();
         }
         return this.rewards;
     }
@@ -526,7 +526,7 @@ public class AppMediator {
 
     public List<PointsTransaction> getPointsTransactions() {
         if (this.pointsTransactions == null) {
-            this.loadPointsTransactionsFromStorage2();
+            this.loadPointsTransactionsFromStorage();
         }
         return this.pointsTransactions;
     }
@@ -589,7 +589,7 @@ public class AppMediator {
 
     public List<PunchCard> getPunchCards() {
         if (this.punchCards == null) {
-            this.loadPunchCardsFromStorage2();
+            this.loadPunchCardsFromStorage();
         }
         return this.punchCards;
     }
@@ -955,7 +955,7 @@ public class AppMediator {
         return this.contests;
     }
 
-    public void loadPunchCardsFromStorage2() {
+    public void loadPunchCardsFromStorage() {
         try {
             final String v = this.readFile("PrefPunchCardsArray");
             if (v == null || v.trim().equalsIgnoreCase("")) {
@@ -981,7 +981,7 @@ public class AppMediator {
         }
     }
 
-    public void loadRewardsFromStorage2() {
+    public void loadRewardsFromStorage() {
         try {
             final String v = this.readFile("PrefRewardsArray");
             if (v == null || v.trim().equalsIgnoreCase("")) {
@@ -1007,7 +1007,7 @@ public class AppMediator {
         }
     }
 
-    public void loadPointsTransactionsFromStorage2() {
+    public void loadPointsTransactionsFromStorage() {
         try {
             final String v = this.readFile("PrefPointsTransactionsArray");
             if (v == null || v.trim().equalsIgnoreCase("")) {
@@ -1033,7 +1033,7 @@ public class AppMediator {
         }
     }
 
-    public void loadProgramsOfStudyFromStorage2() {
+    public void loadProgramsOfStudyFromStorage() {
         try {
             final String v = this.readFile("PrefProgramsOfStudyArray");
             if (v == null || v.trim().equalsIgnoreCase("")) {
@@ -1061,7 +1061,7 @@ public class AppMediator {
 
     public List<StudyProgram> getProgramsOfStudy() {
         if (this.programsOfStudy == null) {
-            this.loadProgramsOfStudyFromStorage2();
+            this.loadProgramsOfStudyFromStorage();
         }
         return this.programsOfStudy;
     }
