@@ -2,6 +2,7 @@ package garteto;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -192,8 +194,8 @@ public class AppMediator {
         }
         try {
             final String json = new GsonBuilder().registerTypeAdapter(value.getClass(), new ObjectAdapter()).create().toJson(value);
-            // Mode 0 is Context.MODE_PRIVATE, which replaces the whole contents of the file.
-            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, 0);
+            // Context.MODE_PRIVATE replaces the whole contents of the file.
+            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
             openFileOutput.write(json.getBytes());
             openFileOutput.close();
         } catch (Exception ex) {
@@ -1147,12 +1149,12 @@ public class AppMediator {
 
     public void saveUserFile(final String filename, final Object value) {
         try {
-            // Passing 4 (Modifier.PROTECTED) replaces Gson's default exclusion of static and
+            // Passing Modifier.PROTECTED replaces Gson's default exclusion of static and
             // transient fields. Only protected fields are left out, so static and transient fields
             // of the profile are written too. Unlike saveJson, no ObjectAdapter is registered
             // here.
-            final String json = new GsonBuilder().excludeFieldsWithModifiers(4).create().toJson(value);
-            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, 0);
+            final String json = new GsonBuilder().excludeFieldsWithModifiers(Modifier.PROTECTED).create().toJson(value);
+            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
             openFileOutput.write(json.getBytes());
             openFileOutput.close();
         }
@@ -1258,7 +1260,7 @@ public class AppMediator {
         try {
             try {
                 final String json = new GsonBuilder().registerTypeAdapter(this.tenderSelections.getClass(), new ObjectAdapter()).create().toJson(this.tenderSelections);
-                final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput("PrefTendersHashmap", 0);
+                final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput("PrefTendersHashmap", Context.MODE_PRIVATE);
                 openFileOutput.write(json.getBytes());
                 openFileOutput.close();
             } catch (Exception ex) {
@@ -1665,7 +1667,7 @@ public class AppMediator {
         this.lastMessage = "";
         this.sessionId = "";
         // Blanks the stored FCM user id in the PrefFCMTokens preferences.
-        MyApplication.getAppContext().getSharedPreferences("PrefFCMTokens", 0).edit().putString("FCMuserid", "").apply();
+        MyApplication.getAppContext().getSharedPreferences("PrefFCMTokens", Context.MODE_PRIVATE).edit().putString("FCMuserid", "").apply();
         try {
             Utilities.clearCache(MyApplication.getAppContext());
         }
@@ -1675,11 +1677,11 @@ public class AppMediator {
     }
 
     /**
-     * Mode 0 (MODE_PRIVATE) truncates the file, leaving it empty instead of removing it.
+     * MODE_PRIVATE truncates the file, leaving it empty instead of removing it.
      */
     public final void clearFile(final String filename) {
         try {
-            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, 0);
+            final FileOutputStream openFileOutput = MyApplication.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
             openFileOutput.write("".getBytes());
             openFileOutput.close();
         }
@@ -2035,14 +2037,13 @@ public class AppMediator {
                                 // Tries the market link first. If starting it throws, the app_url
                                 // link is tried, and a toast is shown if that fails too.
                                 final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + s0));
-                                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
                             } catch (Exception ex) {
                                 try {
-                                    final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(appBundle.app_url));
-                                    intent2.setFlags(268435456);
-                                    activity.startActivity(intent2);
+                                    final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appBundle.app_url));
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    activity.startActivity(intent);
                                 } catch (Exception ex2) {
                                     Utilities.showErrorToast("Google Play Store is unavailable. Please launch the Play Store to update this app.");
                                 }
@@ -2065,11 +2066,10 @@ public class AppMediator {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
-                // exist only once the dialog is shown, which is why they are coloured in this
-                // listener.
-                dialog.getButton(-1).setTextColor(ThemeColors.getPrimaryColor());
-                dialog.getButton(-2).setTextColor(ThemeColors.getSecondaryColor());
+                // The buttons exist only once the dialog is shown, which is why they are coloured
+                // in this listener.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.getPrimaryColor());
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeColors.getSecondaryColor());
             }
         });
         dialog.show();
