@@ -99,7 +99,7 @@ public class AppMediator {
     public List<StudyProgram> programsOfStudy = new ArrayList<StudyProgram>();
     public List<Affiliation> affiliations = new ArrayList<Affiliation>();
     public List<InboxCategory> alerts = new ArrayList<InboxCategory>();
-    public PushManager session = null;
+    public PushManager pushManager = null;
     public Cafeteria currentCafeteria = null;
     public Location2 currentLocation = null;
     public MenuItem2 currentItem = null;
@@ -230,8 +230,8 @@ public class AppMediator {
     {
         public int taskType = 0;
 
-        public LoadTask(int t) {
-            this.taskType = t;
+        public LoadTask(int taskType) {
+            this.taskType = taskType;
         }
 
         @Override
@@ -498,8 +498,8 @@ public class AppMediator {
         return this.pastOrders;
     }
 
-    public void setPastOrders(final List<Order> p) {
-        this.pastOrders = p;
+    public void setPastOrders(final List<Order> pastOrders) {
+        this.pastOrders = pastOrders;
     }
 
     public List<Order> getOrders() {
@@ -533,8 +533,8 @@ public class AppMediator {
         return this.pointsTransactions;
     }
 
-    public void setPointsTransactions(final List<PointsTransaction> p) {
-        this.pointsTransactions = p;
+    public void setPointsTransactions(final List<PointsTransaction> pointsTransactions) {
+        this.pointsTransactions = pointsTransactions;
         this.savePointsTransactions();
     }
 
@@ -706,30 +706,30 @@ public class AppMediator {
      * Updates the first matching location found in any cafeteria, and the first match in the flat
      * list. Both lists must be loaded. A location found in neither list changes nothing.
      */
-    public void updateLocation(final Location2 obj) {
+    public void updateLocation(final Location2 newLocation) {
         boolean found = false;
         for (int i = 0; i < this.cafeterias.size() && !found; ++i) {
             final Cafeteria cafeteria = this.cafeterias.get(i);
             for (int n = 0; n < cafeteria.locations.size() && !found; ++n) {
                 final Location2 location = cafeteria.locations.get(n);
-                if (location.locationid == obj.locationid) {
-                    location.updateWithNewObject(obj);
+                if (location.locationid == newLocation.locationid) {
+                    location.updateWithNewObject(newLocation);
                     found = true;
                 }
             }
         }
         boolean foundInLocations = false;
         for (int j = 0; j < this.locations.size() && !foundInLocations; ++j) {
-            final Location2 location2 = this.locations.get(j);
-            if (location2.locationid == obj.locationid) {
-                location2.updateWithNewObject(obj);
+            final Location2 location = this.locations.get(j);
+            if (location.locationid == newLocation.locationid) {
+                location.updateWithNewObject(newLocation);
                 foundInLocations = true;
             }
         }
     }
 
-    public void setBundle(final AppBundle obj) {
-        this.bundle = obj;
+    public void setBundle(final AppBundle bundle) {
+        this.bundle = bundle;
         this.saveBundle();
         // The bundle notice is broadcast only until the version check has run.
         if (!this.versionChecked) {
@@ -860,8 +860,8 @@ public class AppMediator {
         }
     }
 
-    public void setCampuses(final List<Campus> p) {
-        this.campuses = p;
+    public void setCampuses(final List<Campus> campuses) {
+        this.campuses = campuses;
         this.saveCampuses();
     }
 
@@ -905,8 +905,8 @@ public class AppMediator {
         }
     }
 
-    public void setChallenges(final List<Challenge> p) {
-        this.challenges = p;
+    public void setChallenges(final List<Challenge> challenges) {
+        this.challenges = challenges;
         // The rewards screen gets the new list before the list is written to disk.
         RewardsChallengesActivity.onChallengesLoaded(this.challenges);
         this.saveChallenges();
@@ -945,8 +945,8 @@ public class AppMediator {
         }
     }
 
-    public void setContests(final List<Contest> p) {
-        this.contests = p;
+    public void setContests(final List<Contest> contests) {
+        this.contests = contests;
         this.saveContests();
     }
 
@@ -1546,8 +1546,8 @@ public class AppMediator {
         return this.extendedNotificationDuration;
     }
 
-    public void setExtendedNotificationDuration(final boolean a) {
-        this.extendedNotificationDuration = a;
+    public void setExtendedNotificationDuration(final boolean extendedNotificationDuration) {
+        this.extendedNotificationDuration = extendedNotificationDuration;
         this.saveNotificationSettings();
     }
 
@@ -1888,8 +1888,8 @@ public class AppMediator {
         return this.selectedCampuses;
     }
 
-    public void setSelectedCampuses(final List<Campus> p) {
-        this.selectedCampuses = p;
+    public void setSelectedCampuses(final List<Campus> selectedCampuses) {
+        this.selectedCampuses = selectedCampuses;
     }
 
     public CartOptionValue getActiveSelection() {
@@ -1904,8 +1904,8 @@ public class AppMediator {
         this.refreshing = refreshing;
     }
 
-    public void setBanners(final List<Banner> p) {
-        this.banners = p;
+    public void setBanners(final List<Banner> banners) {
+        this.banners = banners;
     }
 
     public List<FaqSection> getFaqSections() {
@@ -1981,62 +1981,62 @@ public class AppMediator {
         final int currentVersion = Utilities.parseAmountCents(android_version_current);
         final int minVersion = Utilities.parseAmountCents(android_version_minimum);
         final String android_version_update_message = getInstance().getBundle().android_version_update_message;
-        String android_version_update_message2 = getInstance().getBundle().android_version_update_message;
-        boolean b = false;
+        String message = getInstance().getBundle().android_version_update_message;
+        boolean updateRequired = false;
         // The app is at or above the server's current version, so there is nothing to show.
         if (appVersion >= currentVersion) {
             getInstance().versionChecked = true;
             return;
         }
-        String s = "NEW VERSION AVAILABLE";
+        String title = "NEW VERSION AVAILABLE";
         if (appVersion < currentVersion) {
             Utilities.log("app version = " + appVersion + " --  current serverVersion = " + currentVersion);
             if (android_version_update_message == null || android_version_update_message.length() == 0) {
-                android_version_update_message2 = "Would you like to update now?";
+                message = "Would you like to update now?";
             }
         }
         else {
-            s = "A new version is available!\nWould you like to update now?";
+            title = "A new version is available!\nWould you like to update now?";
         }
         // Below the minimum version, the dialog gets the "required" title and no Later button.
         if (appVersion < minVersion) {
             Utilities.log("app version = " + appVersion + " --  min version = " + minVersion);
             if (android_version_update_message == null || android_version_update_message.length() == 0) {
-                android_version_update_message2 = "Please tap update to continue.";
+                message = "Please tap update to continue.";
             }
-            s = "NEW VERSION REQUIRED";
-            b = true;
+            title = "NEW VERSION REQUIRED";
+            updateRequired = true;
         }
-        this.showUpdateDialog(s, android_version_update_message2, b, activity);
+        this.showUpdateDialog(title, message, updateRequired, activity);
         if (appVersion >= minVersion) {
             getInstance().versionChecked = true;
         }
     }
 
-    public void showUpdateDialog(final String s, final String s2, final boolean b, final Activity activity) {
+    public void showUpdateDialog(final String title, final String message, final boolean updateRequired, final Activity activity) {
         // Set before the dialog is built, so no later checkAppVersion call shows it again while
         // this flag stays true.
         getInstance().versionChecked = true;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(s);
-        if (s2 != null && s2.length() > 0) {
-            builder.setMessage(s2);
+        builder.setTitle(title);
+        if (message != null && message.length() > 0) {
+            builder.setMessage(message);
         }
         builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         final AppBundle appBundle = AppMediator.getInstance().getBundle();
-                        String s0;
+                        String packageName;
                         if (appBundle != null) {
-                            s0 = AppMediator.getInstance().getBundle().bundle_name.toLowerCase();
+                            packageName = AppMediator.getInstance().getBundle().bundle_name.toLowerCase();
                         } else {
-                            s0 = "";
+                            packageName = "";
                         }
-                        if (s0.length() > 0) {
+                        if (packageName.length() > 0) {
                             try {
                                 // Tries the market link first. If starting it throws, the app_url
                                 // link is tried, and a toast is shown if that fails too.
-                                final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + s0));
+                                final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
                             } catch (Exception ex) {
@@ -2052,7 +2052,7 @@ public class AppMediator {
                         dialogInterface.dismiss();
                     }
                 });
-        if (!b) {
+        if (!updateRequired) {
             builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -2098,8 +2098,8 @@ public class AppMediator {
         return this.alerts;
     }
 
-    public void setAlerts(final List<InboxCategory> p) {
-        this.alerts = p;
+    public void setAlerts(final List<InboxCategory> alerts) {
+        this.alerts = alerts;
     }
 
     /**
