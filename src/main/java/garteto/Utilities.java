@@ -40,6 +40,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aramark.diningsidekick.R;
 
@@ -537,15 +538,15 @@ public class Utilities {
     }
 
     public static void showErrorToast(String message){
-        showToast(message, 1, false);
+        showToast(message, Toast.LENGTH_LONG, false);
     }
 
     public static void showSuccessToast(String message){
-        showToast(message, 1, true);
+        showToast(message, Toast.LENGTH_LONG, true);
     }
 
     public static void showShortSuccessToast(String message){
-        showToast(message, 0, true);
+        showToast(message, Toast.LENGTH_SHORT, true);
     }
 
     /**
@@ -563,7 +564,7 @@ public class Utilities {
         int displayDuration = duration;
         int showCount = 2;
         if (useLongDuration) {
-            displayDuration = 1;
+            displayDuration = Toast.LENGTH_LONG;
             showCount = 3;
         }
 
@@ -847,8 +848,8 @@ public class Utilities {
      * over 255 and returns true when it is above 0.5. For example, "FFFFFF" gives 1.0 (true) and
      * "333333" gives 0.2 (false). Strings that are short or not hex return false.
      */
-    public static boolean isDarkColor(String RGB) {
-        boolean isDark = false;
+    public static boolean isLightColor(String RGB) {
+        boolean isLight = false;
         try {
             RGB = "#" + RGB;
             double value = ((Integer.valueOf(RGB.substring(1, 3), 16) * 0.3)
@@ -856,13 +857,13 @@ public class Utilities {
                     + (Integer.valueOf(RGB.substring(5, 7), 16) * 0.11)) / 255;
 
             if (value > 0.5) {
-                isDark = true;
+                isLight = true;
             }
         }
         catch (Exception e){
 
         }
-        return isDark;
+        return isLight;
     }
 
     /**
@@ -912,7 +913,7 @@ public class Utilities {
     }
 
     /**
-     * The white brand color makes isDarkColor return true, so this gives dark icons on a light
+     * The white brand color makes isLightColor return true, so this gives dark icons on a light
      * bar.
      */
     public static void applyDefaultWindowColors(Activity activity){
@@ -953,16 +954,16 @@ public class Utilities {
             if (campus.brand_hexcolor_navbar_background != null && campus.brand_hexcolor_navbar_background.length() > 0){
 
 
-                boolean backgroundIsDark = isDarkColor(campus.brand_hexcolor_navbar_background);
+                boolean backgroundIsLight = isLightColor(campus.brand_hexcolor_navbar_background);
                 String statusBarColorHex = EditTextStyler.adjustBrightness(campus.brand_hexcolor_navbar_background, 0.9);
                 String navBarColorHex =  EditTextStyler.adjustBrightness(campus.brand_hexcolor_navbar_background, 0.9);
                 int statusBarColor = Color.parseColor("#" + statusBarColorHex); // #RRGGBB
                 int navBarColor = Color.parseColor("#" + navBarColorHex); // #RRGGBB
 
-                // Because isDarkColor returns true above 0.5 luminance, this branch takes bright
+                // Because isLightColor returns true above 0.5 luminance, this branch takes bright
                 // backgrounds. The LIGHT flags request dark system-bar icons, and the
                 // navigation-bar flag is only added on API 26 and later.
-                if (backgroundIsDark) {
+                if (backgroundIsLight) {
                     // make the icons dark
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         statusBarIconColor = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR ;
@@ -1074,7 +1075,7 @@ public class Utilities {
      * Applies only when the custom theme is enabled, and then uses the same system-bar color for
      * both bars.
      */
-    public static void applyThemeColors(Activity activity, View mNavigationBarView) {
+    public static void applyThemeColors(Activity activity, View decorView) {
 
         boolean accessibilityOn = AccessibilityUtils.isCustomThemeEnabled();
         if (accessibilityOn) {
@@ -1090,7 +1091,7 @@ public class Utilities {
 
             activity.getWindow().setNavigationBarColor(color);
             activity.getWindow().setStatusBarColor(color);
-            mNavigationBarView.setSystemUiVisibility(statusBarIconColor);
+            decorView.setSystemUiVisibility(statusBarIconColor);
         }
     }
 
