@@ -115,7 +115,7 @@ public class OrderHomeFragment extends Fragment {
         Utilities.log("OrderFrag - setUserVisibleHint ");
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            // onResume is invoked directly when the fragment becomes visible and h0() holds.
+            // onResume is invoked directly when the fragment becomes visible and isResumed() holds.
             // Everything it does must tolerate running more than once.
             if (isResumed()) {
                 this.onResume();
