@@ -1,7 +1,6 @@
 package garteto;
 
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Returns the array entries in order first, then the entries of the overflow map.
@@ -20,8 +19,8 @@ public final class SmallSortedMapIterator implements Iterator
 		this.map = map;
 	}
 	
-	public SmallSortedMapIterator(final SmallSortedMap map2, final ConstructorMarker marker) {
-		this(map2);
+	public SmallSortedMapIterator(final SmallSortedMap map, final ConstructorMarker marker) {
+		this(map);
 	}
 	
 	public final Iterator getOverflowIterator() {
@@ -43,9 +42,9 @@ public final class SmallSortedMapIterator implements Iterator
 		this.canRemove = true;
 		// position keeps rising past the array size, and every later call reads from overflow.
 		if (++this.position < SmallSortedMap.entryListOf(this.map).size()) {
-			return (Map.Entry) SmallSortedMap.entryListOf(this.map).get(this.position);
+			return SmallSortedMap.entryListOf(this.map).get(this.position);
 		}
-		return (Map.Entry) this.getOverflowIterator().next();
+		return this.getOverflowIterator().next();
 	}
 	
 	@Override
@@ -56,11 +55,10 @@ public final class SmallSortedMapIterator implements Iterator
 		this.canRemove = false;
 		SmallSortedMap.ensureMutable(this.map);
 		if (this.position < SmallSortedMap.entryListOf(this.map).size()) {
-			final SmallSortedMap map = this.map;
 			final int position = this.position;
 			// Steps back one, because removal shifts the next entry into the removed slot.
 			this.position = position - 1;
-			SmallSortedMap.removeArrayEntry(map, position);
+			SmallSortedMap.removeArrayEntry(this.map, position);
 			return;
 		}
 		this.getOverflowIterator().remove();
