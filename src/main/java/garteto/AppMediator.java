@@ -1327,39 +1327,38 @@ public class AppMediator {
         }
     }
 
-    public Tender findTenderInMenu(final Location2 location, final int n) {
-        final Tender tender = null;
+    public Tender findTenderInMenu(final Location2 location, final int tenderId) {
         if (location == null) {
-            return tender;
+            return null;
         }
         Menu2 menu = location.menu;
-        boolean b = false;
-        Tender tender2 = tender;
+        boolean found = false;
+        Tender match = null;
         if (menu != null && menu.tenders != null) {
-            for (int i = 0; i < menu.tenders.size() && !b; ++i) {
-                final Tender tender3 = menu.tenders.get(i);
+            for (int i = 0; i < menu.tenders.size() && !found; ++i) {
+                final Tender candidate = menu.tenders.get(i);
                 // Only visible tenders with a matching ct_id count, and the first match wins.
-                if (tender3 != null && tender3.ct_id == n && tender3.is_hidden == 0) {
-                    b = true;
-                    tender2 = tender3;
+                if (candidate != null && candidate.ct_id == tenderId && candidate.is_hidden == 0) {
+                    found = true;
+                    match = candidate;
                 }
             }
         }
-        return tender2;
+        return match;
     }
 
-    public Tender findTender(final int n) {
+    public Tender findTender(final int tenderId) {
         Tender tender = null;
         final Campus campus = getInstance().getCampus();
         if (campus == null)
             return null;
-        boolean b = false;
-        for (int i = 0; i < campus.tenders.size() && !b; ++i) {
+        boolean found = false;
+        for (int i = 0; i < campus.tenders.size() && !found; ++i) {
             final Tender candidate = campus.tenders.get(i);
             // Hidden tenders never match.
-            if (candidate.ct_id == n && candidate.is_hidden == 0) {
+            if (candidate.ct_id == tenderId && candidate.is_hidden == 0) {
                 tender = candidate;
-                b = true;
+                found = true;
             }
         }
         return tender;
@@ -1370,25 +1369,25 @@ public class AppMediator {
             return null;
         }
         final Menu2 menu = location.menu;
-        Tender tender2;
+        Tender match;
         if (menu == null) {
-            tender2 = null;
+            match = null;
         }
         else {
-            tender2 = null;
+            match = null;
             if (menu.tenders != null) {
                 for (int i = 0; i < menu.tenders.size(); ++i) {
-                    final Tender tender3 = menu.tenders.get(i);
+                    final Tender candidate = menu.tenders.get(i);
                     // Picks the first other tender, in menu order, from the same non-zero group
                     // that is available now. A groupid of 0 means no group.
-                    if (tender.ct_id != tender3.ct_id && tender3.groupid > 0 && tender3.groupid == tender.groupid && tender3.currently_available == 1) {
-                        tender2 = tender3;
+                    if (tender.ct_id != candidate.ct_id && candidate.groupid > 0 && candidate.groupid == tender.groupid && candidate.currently_available == 1) {
+                        match = candidate;
                         break;
                     }
                 }
             }
         }
-        return tender2;
+        return match;
     }
 
     /**
