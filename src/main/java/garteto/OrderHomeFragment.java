@@ -786,13 +786,13 @@ public class OrderHomeFragment extends Fragment {
                 if (pickupInstructionsTextView != null)
                     pickupInstructionsTextView.setText(instructions);
 
-                String pointText = "Rate Reservation";
+                String ratingText = "Rate Reservation";
                 String points = " Point";
                 if (user.points_rateorder_bonus != 1)
                     points = " Points";
 
                 if (!order.isVirtualQueue()) {
-                    pointText = "Rate Order";
+                    ratingText = "Rate Order";
                 }
                 if (user.last_order != null &&
                         user.last_order.rating_datetime != null &&
@@ -801,9 +801,9 @@ public class OrderHomeFragment extends Fragment {
                         user.last_order.isrefunded == 0 && user.last_order.asap == 1) {
                     if (statusRatingTitleTextView != null) {
                         if (!Campus.isPointsDisabled() && user.points_rateorder_bonus != 0) {
-                            statusRatingTitleTextView.setText(pointText + " & Earn " + user.points_rateorder_bonus + points);
+                            statusRatingTitleTextView.setText(ratingText + " & Earn " + user.points_rateorder_bonus + points);
                         } else {
-                            statusRatingTitleTextView.setText(pointText);
+                            statusRatingTitleTextView.setText(ratingText);
                         }
 
                         statusRatingRelativeLayout.setVisibility(View.VISIBLE);
