@@ -61,7 +61,7 @@ public class PromoActivity extends BaseActivity {
         }
     };
 
-    public void applyTextStyles() {
+    public void setupAccessibility() {
 
         AccessibilityUtils.linkLabel(promoLabel, promoEditText);
 
@@ -230,7 +230,7 @@ public class PromoActivity extends BaseActivity {
         // to 15 characters. Only later edits are filtered.
         promoEditText.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(15)});
 
-        applyTextStyles();
+        setupAccessibility();
 
         AccessibilityUtils.setupActivity(this);
 
@@ -248,7 +248,7 @@ public class PromoActivity extends BaseActivity {
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(promoEditText, InputMethodManager.SHOW_IMPLICIT);
 
-        // With accessibility on, focus stays on the toolbar title set in applyTextStyles instead
+        // With accessibility on, focus stays on the toolbar title set in setupAccessibility instead
         // of moving to the field.
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) {
             promoEditText.clearFocus();

@@ -48,7 +48,7 @@ public class ReferralActivity extends BaseActivity {
     public TextView conversionTextView;
     public TextView toolbarTitle;
 
-    public void applyToolbarStyle() {
+    public void setupAccessibility() {
 
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) return;
 
@@ -199,7 +199,7 @@ public class ReferralActivity extends BaseActivity {
 
         ThemeColors.styleButton(shareButton);
 
-        applyToolbarStyle();
+        setupAccessibility();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -187,7 +187,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
             openOrderMenu();
         }
     }
-    public void initAppState(){
+    public void applyAccessibilitySettings(){
         AccessibilityUtils.applyAccessibilitySettings(getApplicationContext());
 
     }
@@ -485,7 +485,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
         cameraCentered = false;
 
 
-        initAppState();
+        applyAccessibilitySettings();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         api.addMealPlanDirectAuth(usernameField.getText().toString(), passwordField.getText().toString());
     }
 
-    public void setLabels() {
+    public void setupAccessibility() {
         if (!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) return;
 
         AccessibilityUtils.requestAccessibilityFocus(toolbarTextView, this);
@@ -228,7 +228,7 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         });
 
         Analytics.logEvent("viewed_mealplan", this);
-        setLabels();
+        setupAccessibility();
     }
 
     public static void submitCredentials(AddMealplanDirectAuthActivity activity) {

@@ -38,7 +38,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
     public TextView titleView, emptyView;
     public PushMessageAdapter adapter;
 
-    public void styleTitle(){
+    public void setupAccessibility(){
         if (!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) return;
         AccessibilityUtils.requestAccessibilityFocus(titleView,this);
     }
@@ -89,7 +89,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
         ViewGroup viewGroup = findViewById(android.R.id.content);
         ThemeColors.applyTheme(viewGroup);
 
-        styleTitle();
+        setupAccessibility();
     }
 
     @Override

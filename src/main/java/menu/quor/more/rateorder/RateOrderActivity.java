@@ -49,7 +49,7 @@ public class RateOrderActivity extends BaseActivity
 	
 	public RateOrderFragment orderFragment = null;
 	
-	public void updateSubtitle(){
+	public void setupAccessibility(){
 		if(!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) return;
 		if(titleView == null) return;
 		AccessibilityUtils.requestAccessibilityFocus(titleView, this);
@@ -238,7 +238,7 @@ public class RateOrderActivity extends BaseActivity
 	        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, orderFragment).commit();
         }
         
-        updateSubtitle();
+        setupAccessibility();
 	}
 
     @Override

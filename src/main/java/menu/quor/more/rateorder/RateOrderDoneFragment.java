@@ -40,7 +40,7 @@ public class RateOrderDoneFragment extends Fragment {
 	/**
 	 * Accessibility only: gives the done button a spoken description.
 	 */
-	public void showDoneMessage(){
+	public void setupAccessibility(){
 		if (!AccessibilityUtils.isAccessibilityEnabled(getContext())) return;
 
 	    AccessibilityUtils.setContentDescription(doneButton, "Done. Go back to Home screen. Thank you for your feedback");
@@ -188,7 +188,7 @@ public class RateOrderDoneFragment extends Fragment {
 			}
 		});		
 		
-		showDoneMessage();
+		setupAccessibility();
 		return v;
 	}
 

@@ -56,7 +56,7 @@ public class ReceiptsAllActivity extends BaseActivity{
     
     /* TALKBACK */
     
-    public void styleToolbarTitle(){
+    public void setupAccessibility(){
         if(AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())==false) return;	
         AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
@@ -174,7 +174,7 @@ public class ReceiptsAllActivity extends BaseActivity{
         // pastOrdersUpdatedReceiver.
         sapi.getPastOrders();
               	     	
-    	styleToolbarTitle();    	
+    	setupAccessibility();    	
     	ThemeColors.applyTheme((ViewGroup)findViewById(android.R.id.content));        
     }
 

@@ -301,10 +301,10 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         }
 
         // Acts only with a screen reader on: it moves focus to the title and labels the email row.
-        setupEmailOption();
+        setupAccessibility();
     }
 
-    public void setupEmailOption() {
+    public void setupAccessibility() {
         Context context = getApplicationContext();
         boolean screenReaderOn = AccessibilityUtils.isAccessibilityEnabled(context);
         if (!screenReaderOn) return;

@@ -140,7 +140,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 		// when the page index changes.
 		if(lastPosition != position) {
 			TextView cv = adapter.getCurrentFragment().questionTextView;
-			applyTextStyle(cv);
+			focusForAccessibility(cv);
 		}
 		
 		lastPosition = position;
@@ -249,10 +249,10 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         toolbarTitle.setText(s.toUpperCase());
     }
       
-    public void applyTextStyle(TextView t){
+    public void focusForAccessibility(TextView textView){
 	    if(AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())==false) return;	
-	    if(t != null){
-	    	AccessibilityUtils.requestAccessibilityFocus(t, this);
+	    if(textView != null){
+	    	AccessibilityUtils.requestAccessibilityFocus(textView, this);
 	    }
 	}
     

@@ -84,7 +84,7 @@ public class SupportHomeActivity extends BaseActivity{
 		this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);  
     }
     
-    public void styleHeader(){
+    public void setupAccessibility(){
         if(AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())==false) return;
         AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);  
         AccessibilityUtils.setContentDescription(toolbarTitle, "Support and Frequently Asked Questions");
@@ -133,7 +133,7 @@ public class SupportHomeActivity extends BaseActivity{
 		  	}
     	});
     	
-    	styleHeader();
+    	setupAccessibility();
 
     	ThemeColors.applyTheme((ViewGroup)findViewById(android.R.id.content));    	
     }
