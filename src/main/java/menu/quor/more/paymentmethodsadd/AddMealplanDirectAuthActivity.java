@@ -41,7 +41,7 @@ import garteto.Utilities;
 public class AddMealplanDirectAuthActivity extends BaseActivity {
 
     public UserProfile user;
-    public Campus mealplan;
+    public Campus campus;
     public TextView toolbarTextView;
     public EditText usernameField;
     public EditText passwordField;
@@ -112,7 +112,7 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         Analytics.logEvent("added_mealplan", AddMealplanDirectAuthActivity.this);
         if (AppMediator.getInstance().getProgressHud() != null && AppMediator.getInstance().getProgressHud().isShowing())
             AppMediator.getInstance().getProgressHud().dismiss();
-        Utilities.showShortSuccessToast(mealplan.mealplan_name + " Added Successfully");
+        Utilities.showShortSuccessToast(campus.mealplan_name + " Added Successfully");
     }
 
     /**
@@ -149,8 +149,7 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_mealplan_directauth);
 
-        ViewGroup viewGroup = findViewById(android.R.id.content);
-        ThemeColors.applyTheme(viewGroup);
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
         Utilities.applyStatusBarFromSettings(this);
 
@@ -158,14 +157,14 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         user = AppMediator.getInstance().getUser();
-        mealplan = AppMediator.getInstance().getCampus();
+        campus = AppMediator.getInstance().getCampus();
         // Without a user or campus, setup stops here and the views below stay unassigned.
-        if (user == null || mealplan == null)
+        if (user == null || campus == null)
             return;
 
         toolbarTextView = findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarTitle(toolbarTextView);
-        toolbarTextView.setText("" + mealplan.mealplan_name.toUpperCase());
+        toolbarTextView.setText("" + campus.mealplan_name.toUpperCase());
 
         LinearLayout accountLayout = (LinearLayout) findViewById(R.id.accountTypeLinearLayout);
         // Account type selection is not used for this sign-in, so the row is hidden when the
@@ -180,8 +179,8 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         // This default applies unless the campus supplies a non-empty placeholder. The chosen text
         // is used both as the label and as the username hint.
         String userLabelText = "User ID";
-        if (mealplan != null && mealplan.mealplan_ldap_placeholder != null && mealplan.mealplan_ldap_placeholder.length() > 0){
-            userLabelText = mealplan.mealplan_ldap_placeholder;
+        if (campus != null && campus.mealplan_ldap_placeholder != null && campus.mealplan_ldap_placeholder.length() > 0){
+            userLabelText = campus.mealplan_ldap_placeholder;
         }
         userLabel.setText(userLabelText);
         usernameField.setHint(userLabelText);
@@ -264,9 +263,9 @@ public class AddMealplanDirectAuthActivity extends BaseActivity {
         // Registered here and removed in onPause, which keeps the pair balanced.
         LocalBroadcastManager.getInstance(this).registerReceiver(addedReceiver, new IntentFilter("addmealplandirectauth"));
         LocalBroadcastManager.getInstance(this).registerReceiver(failedReceiver, new IntentFilter("addmealplandirectauth_FAILED"));
-        Location2 l = AppMediator.getInstance().getCurrentLocation();
-        if (l != null)
-            ScreenTracker.start(Analytics2.ADD_MEALPLAN, Analytics2.AnalyticsEvent.tr_location.ordinal(), l.locationid, "");
+        Location2 location = AppMediator.getInstance().getCurrentLocation();
+        if (location != null)
+            ScreenTracker.start(Analytics2.ADD_MEALPLAN, Analytics2.AnalyticsEvent.tr_location.ordinal(), location.locationid, "");
         else
             ScreenTracker.start(Analytics2.ADD_MEALPLAN);
     }
