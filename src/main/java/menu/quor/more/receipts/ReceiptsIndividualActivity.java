@@ -79,8 +79,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Utilities.log("received callback from mSendEmailReceiptListener  activity");
-            String message = "This receipt has been emailed to you.";
-            Utilities.showShortSuccessToast(message);
+            Utilities.showShortSuccessToast("This receipt has been emailed to you.");
         }
     };
 
@@ -115,8 +114,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         toolbarTextView = findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarTitle(toolbarTextView);
 
-        ViewGroup contentView = findViewById(android.R.id.content);
-        ThemeColors.applyTheme(contentView);
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
         // Both the order and the user are dereferenced below without further checks, so the screen
         // closes if either is missing.
@@ -158,8 +156,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
         listView = findViewById(R.id.list);
         // Doubles the default scroll friction, so flings through the receipt stop sooner.
-        float fl = ViewConfiguration.getScrollFriction() * 2.0F;
-        listView.setFriction(fl);
+        listView.setFriction(ViewConfiguration.getScrollFriction() * 2.0F);
 
         LayoutInflater inflater = getLayoutInflater();
         // Passing listView as the parent with attachToRoot false gives the header list layout
@@ -174,15 +171,15 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
             // Suffix precedence: test beats refund, and a refund with a swipe refund owed beats a
             // plain refund. buildReceiptRows uses the same order for its first row.
-            String testText = "";
+            String statusSuffix = "";
             if(AppMediator.getInstance().getCurrentOrder().test_order == 1) {
-                testText = " (Test)";
+                statusSuffix = " (Test)";
             }
             else if(AppMediator.getInstance().getCurrentOrder().isrefunded == 1 && AppMediator.getInstance().getCurrentOrder().swipe_refund_owed == 1) {
-                testText = " (Contact For Refund)";
+                statusSuffix = " (Contact For Refund)";
             }
             else if(AppMediator.getInstance().getCurrentOrder().isrefunded == 1) {
-                testText = " (Refunded)";
+                statusSuffix = " (Refunded)";
             }
 
             if(location != null) {
@@ -200,13 +197,12 @@ public class ReceiptsIndividualActivity extends BaseActivity {
             // "#123 (TEST)".
             if(location != null && !shouldHideReceiptBarcode) {
                 String orderNumberString = AppMediator.getInstance().getCurrentOrder().getOrderNumberString();
-                String headerText = "#" + orderNumberString + testText;
+                String headerText = "#" + orderNumberString + statusSuffix;
                 toolbarTextView.setText(headerText.toUpperCase());
-                String textViewText = "Receipt for order " + Utilities.getTextViewText(toolbarTextView);
-                AccessibilityUtils.setContentDescription(toolbarTextView, textViewText);
+                AccessibilityUtils.setContentDescription(toolbarTextView, "Receipt for order " + Utilities.getTextViewText(toolbarTextView));
             }
             else {
-                String headerText = "RECEIPT" + testText;
+                String headerText = "RECEIPT" + statusSuffix;
                 toolbarTextView.setText(headerText.toUpperCase());
             }
 
@@ -451,18 +447,18 @@ public class ReceiptsIndividualActivity extends BaseActivity {
             skipPayment = true;
         }
 
-        String refundTag = "";
+        String statusSuffix = "";
         if(order.test_order == 1) {
-            refundTag = " (Test)";
+            statusSuffix = " (Test)";
         }
         else if(order.isrefunded == 1 && AppMediator.getInstance().getCurrentOrder().swipe_refund_owed == 1) {
-            refundTag = " (Contact For Refund)";
+            statusSuffix = " (Contact For Refund)";
         }
         else if(order.isrefunded == 1) {
-            refundTag = " (Refunded)";
+            statusSuffix = " (Refunded)";
         }
 
-        ReceiptRow orderNumberRow = new ReceiptRow("#" + order.getOrderNumberString() + refundTag, 0, true, 0, true);
+        ReceiptRow orderNumberRow = new ReceiptRow("#" + order.getOrderNumberString() + statusSuffix, 0, true, 0, true);
         orderNumberRow.setEmphasized(true);
         receiptRows.add(orderNumberRow);
 
@@ -579,20 +575,20 @@ public class ReceiptsIndividualActivity extends BaseActivity {
         ReceiptRow row8 = new ReceiptRow("", 0, false, 1, true);
         receiptRows.add(row8);
 
-        // Only top-level items (combo_itemid 0) are numbered, and isModifier is true for them.
+        // Only top-level items (combo_itemid 0) are numbered, and their rows are bold.
         // Combo components are indented and unnumbered. For example, burger, fries (combo), drink
         // become "1. burger", "     fries", "2. drink". Option values tied to a combo are skipped.
         int itemIndex = 0;
         for (int i = 0; i < order.items.size(); i++) {
             OrderItem item = order.items.get(i);
 
-            boolean isModifier = false;
+            boolean bold = false;
 
             String prefix = "";
             if(item.combo_itemid == 0) {
                 itemIndex++;
                 prefix = ""+itemIndex + ". ";
-                isModifier = true;
+                bold = true;
             }
             else {
                 prefix = "     ";
@@ -600,7 +596,7 @@ public class ReceiptsIndividualActivity extends BaseActivity {
 
             String itemString = prefix + item.name;
 
-            ReceiptRow rowItem = new ReceiptRow(itemString, item.price_base, isModifier, 0, false);
+            ReceiptRow rowItem = new ReceiptRow(itemString, item.price_base, bold, 0, false);
 
             receiptRows.add(rowItem);
 
@@ -700,8 +696,8 @@ public class ReceiptsIndividualActivity extends BaseActivity {
             // and a negative secondary_tenderid, the card is listed below with the secondary total
             // instead.
             if (order.creditcard_total > 0 && order.secondary_tender_total == 0) {
-                String amount = Utilities.getCardType(order.creditcard_type) + " ****" + order.creditcard_last4;
-                ReceiptRow row16 = new ReceiptRow(amount, order.creditcard_total, false, 1, false);
+                String cardName = Utilities.getCardType(order.creditcard_type) + " ****" + order.creditcard_last4;
+                ReceiptRow row16 = new ReceiptRow(cardName, order.creditcard_total, false, 1, false);
                 receiptRows.add(row16);
             }
 
@@ -779,8 +775,8 @@ public class ReceiptsIndividualActivity extends BaseActivity {
             if (order.secondary_tender_total > 0) {
                 ReceiptRow row18 = null;
                 if (order.secondary_tenderid < 0) {
-                    String amount = Utilities.getCardType(order.creditcard_type) + " ****" + order.creditcard_last4;
-                    row18 = new ReceiptRow(amount, order.secondary_tender_total, false, 1, false);
+                    String cardName = Utilities.getCardType(order.creditcard_type) + " ****" + order.creditcard_last4;
+                    row18 = new ReceiptRow(cardName, order.secondary_tender_total, false, 1, false);
                     receiptRows.add(row18);
                 } else if (order.secondary_tenderid > 0) {
                     Tender tender = AppMediator.getInstance().findTender(order.secondary_tenderid);
