@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.aramark.diningsidekick.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import garteto.AccessibilityUtils;
 import garteto.AppMediator;
@@ -47,8 +46,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
         // Always builds a new list, so the adapter must be handed the new instance after each
         // reload; the receiver does this with setItems.
         messages = new ArrayList<>();
-        List<Reminder> modifiedMessages = AppMediator.getInstance().getReminders();
-        messages.addAll(modifiedMessages);
+        messages.addAll(AppMediator.getInstance().getReminders());
     }
 
     @Override
@@ -74,9 +72,8 @@ public class PushMessageHistoryActivity extends BaseActivity {
         ThemeColors.styleToolbarTitle(titleView);
 
         messageList = findViewById(R.id.list);
-        ListView lv = (ListView) messageList;
         // Doubles the platform scroll friction so flings stop sooner.
-        lv.setFriction(ViewConfiguration.getScrollFriction() * 2);
+        messageList.setFriction(ViewConfiguration.getScrollFriction() * 2);
         getLayoutInflater();
 
         titleView.setText("Notifications".toUpperCase());
@@ -86,8 +83,7 @@ public class PushMessageHistoryActivity extends BaseActivity {
         adapter = new PushMessageAdapter(this, messages);
         messageList.setAdapter(adapter);
 
-        ViewGroup viewGroup = findViewById(android.R.id.content);
-        ThemeColors.applyTheme(viewGroup);
+        ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
         setupAccessibility();
     }
