@@ -13,8 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aramark.diningsidekick.R;
 
-import java.text.DecimalFormat;
-
 import garteto.AccessibilityUtils;
 import garteto.AppBundle;
 import garteto.AppMediator;
@@ -91,9 +89,6 @@ public class ReferralActivity extends BaseActivity {
         codeHeadingTextView = (TextView)findViewById(R.id.codeHeadingTextView);
         codeTextView = (TextView)findViewById(R.id.codeTextView);
         conversionTextView = (TextView)findViewById(R.id.conversionTextView);
-
-        DecimalFormat df = new DecimalFormat();
-        df.setMinimumFractionDigits(0);
 
         String instructions = "";
         String title = "";
@@ -211,21 +206,18 @@ public class ReferralActivity extends BaseActivity {
 
     public final void shareInvite() {
 
-        DecimalFormat df = new DecimalFormat();
-        df.setMinimumFractionDigits(0);
-
         // Default link is built from the package name; a non-empty app_url from the app bundle
         // replaces it.
-        String otherStuff = "http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+        String appLink = "http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
 
         AppBundle bundle = AppMediator.getInstance().getBundle();
 
         if (bundle.app_url != null && bundle.app_url.length() > 0) {
-            otherStuff = bundle.app_url;
+            appLink = bundle.app_url;
         }
 
         // Leading space separates the link from the message text.
-        otherStuff = " " + otherStuff;
+        appLink = " " + appLink;
 
         String appName = Utilities.getAppName(getApplicationContext());
 
@@ -250,7 +242,7 @@ public class ReferralActivity extends BaseActivity {
             text = "Download " + appName + " and use promo " + userProfile.referral_code + " for a special bonus!";
         }
 
-        text += otherStuff;
+        text += appLink;
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
