@@ -86,18 +86,18 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
     @Override
     public boolean onMarkerClick(Marker marker){
         if(currentMarker != null && marker != null && currentMarker.getPosition() != null && marker.getPosition() != null){
-            Location loc1 = new Location("One");
-            loc1.setLatitude(currentMarker.getPosition().latitude);
-            loc1.setLongitude(currentMarker.getPosition().longitude);
+            Location currentPosition = new Location("One");
+            currentPosition.setLatitude(currentMarker.getPosition().latitude);
+            currentPosition.setLongitude(currentMarker.getPosition().longitude);
 
-            Location loc2 = new Location("Two");
-            loc2.setLatitude(marker.getPosition().latitude);
-            loc2.setLongitude(marker.getPosition().longitude);
+            Location tappedPosition = new Location("Two");
+            tappedPosition.setLatitude(marker.getPosition().latitude);
+            tappedPosition.setLongitude(marker.getPosition().longitude);
 
             // Straight-line distance from the current position marker to the tapped marker. For
             // example, 850 m gives "850m Away", and 2400 m gives 2.4 km, which %.0f rounds to "2km
             // Away".
-            float distInMeters = loc1.distanceTo(loc2);
+            float distInMeters = currentPosition.distanceTo(tappedPosition);
             String snippet = null;
             // A zero distance leaves the snippet null, which clears the placeholder text set when
             // the marker was added.
@@ -275,7 +275,7 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
             for (int x = 0; x < AppMediator.getInstance().getCafeterias().size(); x++) {
 
 
-                Cafeteria cafeteria = (Cafeteria) AppMediator.getInstance().getCafeterias().get(x);
+                Cafeteria cafeteria = AppMediator.getInstance().getCafeterias().get(x);
                 // A cafeteria that fails to produce a marker is skipped without stopping the rest
                 // of the loop.
                 try {
@@ -420,11 +420,11 @@ public class CampusMapActivity extends BaseActivity implements OnMapReadyCallbac
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                button.setTextColor(ThemeColors.getPositiveColor());
+                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setTextColor(ThemeColors.getPositiveColor());
 
-                Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                button2.setTextColor(ThemeColors.getNegativeColor());
+                Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(ThemeColors.getNegativeColor());
             }
         });
         dialog.show();
