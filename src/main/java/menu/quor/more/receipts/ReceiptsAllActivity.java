@@ -61,14 +61,14 @@ public class ReceiptsAllActivity extends BaseActivity{
         AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
     
-    private void showReceipt(Order o) {
+    private void showReceipt(Order order) {
     	// The order becomes current before the user and campus checks, so it stays set even when
     	// the receipt screen is not opened.
-    	AppMediator.getInstance().setCurrentOrder(o);
-		UserProfile u = AppMediator.getInstance().getUser();
-		if (u==null) return;
+    	AppMediator.getInstance().setCurrentOrder(order);
+		UserProfile user = AppMediator.getInstance().getUser();
+		if (user==null) return;
 		
-    	if (o.campusid != u.campusid) {				
+    	if (order.campusid != user.campusid) {				
     		Utilities.showErrorToast("Sorry, only receipts for the current campus can be shown.");
     		return;
     	}
@@ -164,8 +164,8 @@ public class ReceiptsAllActivity extends BaseActivity{
     
         // Without a user, the past-orders fetch, the toolbar focus and the theming below are all
         // skipped.
-        UserProfile u = AppMediator.getInstance().getUser();
-        if (u==null) {
+        UserProfile user = AppMediator.getInstance().getUser();
+        if (user==null) {
 			return;
 		}
 		
