@@ -66,18 +66,18 @@ public class SupportHomeActivity extends BaseActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
         	Utilities.log("received callback from mGetFaqsFailedReceiver  activity");
-        	String m = intent.getStringExtra("message");
+        	String message = intent.getStringExtra("message");
         	// A missing or empty message shows no toast.
-        	if (m!=null && !m.equalsIgnoreCase("")) {
-	        	Utilities.showErrorToast(m);
+        	if (message!=null && !message.equalsIgnoreCase("")) {
+	        	Utilities.showErrorToast(message);
         	}
         }
     };
       
-    private void openFaq(Object o){
+    private void openFaq(Object item){
     	// Section headers share the list with FAQs. Tapping a header does nothing.
-    	if(!(o instanceof Faq)) return;
-    	Faq faq = (Faq) o;
+    	if(!(item instanceof Faq)) return;
+    	Faq faq = (Faq) item;
     	Intent i = new Intent(this, SupportFAQActivity.class);
 	    i.putExtra("faqid", faq.faqid);
 	    startActivity(i);
@@ -128,8 +128,7 @@ public class SupportHomeActivity extends BaseActivity{
  		 		// Adapter indices do not count ListView header views, so the header count is
  		 		// subtracted from the tap position.
  		 		index = index - listView.getHeaderViewsCount();
- 		 		Object o = adapter.getItem(index);
- 		 		openFaq(o);  
+ 		 		openFaq(adapter.getItem(index));  
 		  	}
     	});
     	
@@ -207,12 +206,12 @@ public class SupportHomeActivity extends BaseActivity{
     }
 	
 	public static String getSupportEmail() {
-		Campus c = AppMediator.getInstance().getCampus();
+		Campus campus = AppMediator.getInstance().getCampus();
 		
 		// A non-empty campus support address takes precedence. A null campus, or a null or empty
 		// address, falls back to the default.
-		if (c!=null && c.support_email!=null && c.support_email.length()!=0) {
-			return c.support_email;
+		if (campus!=null && campus.support_email!=null && campus.support_email.length()!=0) {
+			return campus.support_email;
 		}  
 		else {
 			return getDefaultSupportEmail();
