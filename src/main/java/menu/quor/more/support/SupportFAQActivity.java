@@ -52,7 +52,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 
 	public FaqSection section = null;	
 	public Faq currentFaq = null;
-	public int selectedPosition= 0;
+	public int scrollState= 0;
 	public int lastPosition = -1;
 
     public int dotCount;
@@ -101,7 +101,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 
     @Override
     public void onPageScrollStateChanged(int state) {
-    	selectedPosition = state;
+    	scrollState = state;
     }
 
     @Override
@@ -139,8 +139,7 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
 		// onPageScrolled fires many times during one swipe. Focus moves to the question text only
 		// when the page index changes.
 		if(lastPosition != position) {
-			TextView cv = adapter.getCurrentFragment().questionTextView;
-			focusForAccessibility(cv);
+			focusForAccessibility(adapter.getCurrentFragment().questionTextView);
 		}
 		
 		lastPosition = position;
@@ -245,8 +244,8 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
         AccessibilityUtils.setContentDescription(nextButton, "Next ");
     }   
     
-    public void setToolbarTitle(String s) {
-        toolbarTitle.setText(s.toUpperCase());
+    public void setToolbarTitle(String title) {
+        toolbarTitle.setText(title.toUpperCase());
     }
       
     public void focusForAccessibility(TextView textView){
