@@ -195,8 +195,7 @@ public class RateOrderActivity extends BaseActivity
         
         titleView = findViewById(R.id.toolbarTextView);
 				
-		ViewGroup viewGroup =  findViewById(android.R.id.content);
-		ThemeColors.applyTheme(viewGroup);
+		ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
 		ThemeColors.styleToolbarTitle(titleView);
 		

@@ -93,13 +93,13 @@ public class RateOrderDoneFragment extends Fragment {
 		appNameText2 = (TextView) v.findViewById(R.id.appNameTextView2);
 		// Icons and names are filled only when a campus is set; otherwise the layout defaults
 		// remain.
-		Campus c = AppMediator.getInstance().getCampus();
-		if (c != null){
+		Campus campus = AppMediator.getInstance().getCampus();
+		if (campus != null){
 			RoundedCorners transformation = new RoundedCorners(25, 0);
-			ImageLoader.get().load(c.getIconImageUrl()).transform(transformation).into(appIconImage);
-			ImageLoader.get().load(c.getIconImageUrl()).transform(transformation).into(appIconImage2);
-			appNameText.setText(c.name);
-			appNameText2.setText(c.name);
+			ImageLoader.get().load(campus.getIconImageUrl()).transform(transformation).into(appIconImage);
+			ImageLoader.get().load(campus.getIconImageUrl()).transform(transformation).into(appIconImage2);
+			appNameText.setText(campus.name);
+			appNameText2.setText(campus.name);
 		}
 		
 		// LISTENERS
@@ -202,7 +202,7 @@ public class RateOrderDoneFragment extends Fragment {
 	public interface OnRateOrderInteractionListener {
 		public int getServiceRating();
 		public int getFoodRating();
-		public void showTitle(String string);
+		public void showTitle(String title);
 		public void rateApp(); 
 		public void onBackPressed();
 	}

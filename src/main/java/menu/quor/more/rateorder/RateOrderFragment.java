@@ -260,10 +260,9 @@ public class RateOrderFragment extends Fragment {
                     submitRating();
 
                     // Wait a second and reset the submit flag
-                    final View v = view;
                     // The reset is posted on the tapped view to run after 1000 ms, whether or not
                     // the submit succeeded.
-                    v.postDelayed(new Runnable() {
+                    view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             isSubmitting = false;
