@@ -73,8 +73,8 @@ public class ReceiptsAllActivity extends BaseActivity{
     		return;
     	}
     	
-		Intent i = new Intent(this, ReceiptsIndividualActivity.class);				
-		this.startActivity(i);
+		Intent intent = new Intent(this, ReceiptsIndividualActivity.class);				
+		this.startActivity(intent);
     	this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);		
 	}
         

@@ -358,9 +358,9 @@ public class SupportFAQActivity extends BaseActivity implements FaqFragment.FaqF
       	  List<Faq> faqs = AppMediator.getInstance().getFaqs();
           Faq faq = faqs.get(position);
           	
-       	  FaqFragment f = FaqFragment.newInstance(faq.faqid);
-       	  fragments.add(f);
-          return f;
+       	  FaqFragment fragment = FaqFragment.newInstance(faq.faqid);
+       	  fragments.add(fragment);
+          return fragment;
         }
       
       public FaqFragment getCurrentFragment() {

@@ -78,9 +78,9 @@ public class SupportHomeActivity extends BaseActivity{
     	// Section headers share the list with FAQs. Tapping a header does nothing.
     	if(!(item instanceof Faq)) return;
     	Faq faq = (Faq) item;
-    	Intent i = new Intent(this, SupportFAQActivity.class);
-	    i.putExtra("faqid", faq.faqid);
-	    startActivity(i);
+    	Intent intent = new Intent(this, SupportFAQActivity.class);
+	    intent.putExtra("faqid", faq.faqid);
+	    startActivity(intent);
 		this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);  
     }
     
