@@ -49,7 +49,7 @@ public class RateOrderActivity extends BaseActivity
 	
 	public RateOrderFragment orderFragment = null;
 	
-	public void updateSubtitle(){
+	public void setupAccessibility(){
 		if(!AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext())) return;
 		if(titleView == null) return;
 		AccessibilityUtils.requestAccessibilityFocus(titleView, this);
@@ -195,8 +195,7 @@ public class RateOrderActivity extends BaseActivity
         
         titleView = findViewById(R.id.toolbarTextView);
 				
-		ViewGroup viewGroup =  findViewById(android.R.id.content);
-		ThemeColors.applyTheme(viewGroup);
+		ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
 		ThemeColors.styleToolbarTitle(titleView);
 		
@@ -238,7 +237,7 @@ public class RateOrderActivity extends BaseActivity
 	        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, orderFragment).commit();
         }
         
-        updateSubtitle();
+        setupAccessibility();
 	}
 
     @Override

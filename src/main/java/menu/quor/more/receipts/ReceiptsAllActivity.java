@@ -56,25 +56,25 @@ public class ReceiptsAllActivity extends BaseActivity{
     
     /* TALKBACK */
     
-    public void styleToolbarTitle(){
+    public void setupAccessibility(){
         if(AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())==false) return;	
         AccessibilityUtils.requestAccessibilityFocus(toolbarTitle, this);
     }
     
-    private void showReceipt(Order o) {
+    private void showReceipt(Order order) {
     	// The order becomes current before the user and campus checks, so it stays set even when
     	// the receipt screen is not opened.
-    	AppMediator.getInstance().setCurrentOrder(o);
-		UserProfile u = AppMediator.getInstance().getUser();
-		if (u==null) return;
+    	AppMediator.getInstance().setCurrentOrder(order);
+		UserProfile user = AppMediator.getInstance().getUser();
+		if (user==null) return;
 		
-    	if (o.campusid != u.campusid) {				
+    	if (order.campusid != user.campusid) {				
     		Utilities.showErrorToast("Sorry, only receipts for the current campus can be shown.");
     		return;
     	}
     	
-		Intent i = new Intent(this, ReceiptsIndividualActivity.class);				
-		this.startActivity(i);
+		Intent intent = new Intent(this, ReceiptsIndividualActivity.class);				
+		this.startActivity(intent);
     	this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);		
 	}
         
@@ -164,8 +164,8 @@ public class ReceiptsAllActivity extends BaseActivity{
     
         // Without a user, the past-orders fetch, the toolbar focus and the theming below are all
         // skipped.
-        UserProfile u = AppMediator.getInstance().getUser();
-        if (u==null) {
+        UserProfile user = AppMediator.getInstance().getUser();
+        if (user==null) {
 			return;
 		}
 		
@@ -174,7 +174,7 @@ public class ReceiptsAllActivity extends BaseActivity{
         // pastOrdersUpdatedReceiver.
         sapi.getPastOrders();
               	     	
-    	styleToolbarTitle();    	
+    	setupAccessibility();    	
     	ThemeColors.applyTheme((ViewGroup)findViewById(android.R.id.content));        
     }
 
