@@ -559,14 +559,12 @@ public class OrderMenuActivity extends BaseActivity {
             pickupDeliveryImage = (ImageView) findViewById(R.id.pickupDeliveryImageView);
         }
 
-        // The enum constant is static, so reading it through a typed null reference does not
-        // dereference anything and cannot throw.
-        if (pickupType == ((ApiUrls.PickupType) null).pi_pickup.ordinal()) {
+        if (pickupType == ApiUrls.PickupType.pi_pickup.ordinal()) {
             if (pickupDeliveryImage != null) {
                 pickupDeliveryImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logopickup_small));
             }
             pickupName = "Pick up";
-        } else if (pickupType == ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
+        } else if (pickupType == ApiUrls.PickupType.pi_delivery.ordinal()) {
             // For delivery, the label is the location's descriptive override, or DELIVERY without
             // one. A pickupType that matches neither constant leaves the label empty and the image
             // unchanged.
@@ -1351,7 +1349,7 @@ public class OrderMenuActivity extends BaseActivity {
         //open/close checks only apply when not scheduling or when the target date is today
         if (!this.isSchedulingEnabled() || Utilities.isTodayDate(cart.getTargetDate())) {
             //check open/close time is open today
-            if (pickupType == ((ApiUrls.PickupType) null).pi_pickup.ordinal()) {
+            if (pickupType == ApiUrls.PickupType.pi_pickup.ordinal()) {
                 //admin testers can always go to checkout
                 if (!AppMediator.getInstance().getUser().isUserAdmin() || !location.isTestingWithFreeOrders()) {
                     //closed
@@ -1392,7 +1390,7 @@ public class OrderMenuActivity extends BaseActivity {
                         }
                     }
                 }
-            } else if (pickupType == ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
+            } else if (pickupType == ApiUrls.PickupType.pi_delivery.ordinal()) {
                 //admin testers can always go to checkout
                 if (!AppMediator.getInstance().getUser().isUserAdmin() || !location.isTestingWithFreeOrders()) {
                     //closed
@@ -1530,7 +1528,7 @@ public class OrderMenuActivity extends BaseActivity {
     public void syncPickupType() {
         int pickupType = AppMediator.getInstance().getLoginAttempts();
         Location2 location = AppMediator.getInstance().getCurrentLocation();
-        ApiUrls.PickupType pickup = ((ApiUrls.PickupType) null).pi_pickup;
+        ApiUrls.PickupType pickup = ApiUrls.PickupType.pi_pickup;
         boolean refreshMenu = true;
         // The location flags are checked against the current type. The menu is refetched only when
         // the type is switched; keeping the type or showing an error leaves refreshMenu false.
@@ -1544,13 +1542,13 @@ public class OrderMenuActivity extends BaseActivity {
                 Utilities.showErrorToast("Pickup and Delivery are disabled.");
                 refreshMenu = false;
             } else if (location.delivery > 0) {
-                pickupType = ((ApiUrls.PickupType) null).pi_delivery.ordinal();
+                pickupType = ApiUrls.PickupType.pi_delivery.ordinal();
                 AppMediator.getInstance().setLoginAttempts(pickupType);
                 Utilities.showShortSuccessToast("Switched to Delivery.");
             } else {
                 refreshMenu = false;
             }
-        } else if (pickupType != ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
+        } else if (pickupType != ApiUrls.PickupType.pi_delivery.ordinal()) {
             refreshMenu = false;
         } else {
             if (location.delivery > 0) {
