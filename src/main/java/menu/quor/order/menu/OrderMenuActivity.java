@@ -1251,7 +1251,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         //do a text color animation -- going FROM white to theme color
-        Utilities.animateTextColor(tabText, tabFadeMs, -1, ThemeColors.getPrimaryColor());
+        Utilities.animateTextColor(tabText, tabFadeMs, Color.WHITE, ThemeColors.getPrimaryColor());
         //hide selected tab background
         float alpha = backgroundRelativeLayout.getAlpha();
         // The background fades only if it is still partly shown, so an unselected tab does not
@@ -1276,7 +1276,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         //do a text color animation -- going FROM main color to white
-        Utilities.animateTextColor(tabText, tabFadeMs, ThemeColors.getPrimaryColor(), -1);
+        Utilities.animateTextColor(tabText, tabFadeMs, ThemeColors.getPrimaryColor(), Color.WHITE);
 
         //show selected tab background
         float alpha = backgroundRelativeLayout.getAlpha();
