@@ -511,13 +511,13 @@ public class OrderMenuActivity extends BaseActivity {
             if (i >= menuSections.size())
                 break;
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            MenuSection section2 = menuSections.get(i);
+            MenuSection section = menuSections.get(i);
             Object tabTagVal = tab.getTag();
             if (!(tabTagVal instanceof Integer)) {
                 return true;
             }
             int sectionID = (int) tabTagVal;
-            if (section2.sectionid != sectionID) {
+            if (section.sectionid != sectionID) {
                 return true;
             }
         }
@@ -541,11 +541,11 @@ public class OrderMenuActivity extends BaseActivity {
     //toolbar
 
     //event click order type
-    public void onOrderTypeSelected(int clickSelectedItemIndex, boolean hideKeyboard) {
-        AppMediator.getInstance().setLoginAttempts(clickSelectedItemIndex);
+    public void onOrderTypeSelected(int pickupType, boolean hideKeyboard) {
+        AppMediator.getInstance().setLoginAttempts(pickupType);
 
         //update label
-        updateOrderTypeLabel(clickSelectedItemIndex, true);
+        updateOrderTypeLabel(pickupType, true);
     }
 
     //update label to reflect order type selected
@@ -1438,8 +1438,8 @@ public class OrderMenuActivity extends BaseActivity {
     //go to order details screen upon selecting option
     public final void goToOrderOptionsDetails() {
         Utilities.log("goto order options details in activity ");
-        Intent checkoutIntent = new Intent(this, OrderDetailsActivity.class);
-        startActivity(checkoutIntent);
+        Intent detailsIntent = new Intent(this, OrderDetailsActivity.class);
+        startActivity(detailsIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -2127,10 +2127,10 @@ public class OrderMenuActivity extends BaseActivity {
 
         // pendingQuery is matched against the date slots through findDateDisplay, which also moves
         // selectedDateIndex to the matching slot.
-        String pendingQueryURL = AppMediator.getInstance().pendingQuery;
+        String targetDate = AppMediator.getInstance().pendingQuery;
         try {
 
-            String dateLabel = findDateDisplay(pendingQueryURL);
+            String dateLabel = findDateDisplay(targetDate);
             // When no slot matches, the cart takes the date of the slot at selectedDateIndex, and
             // pendingQuery is read again after that write.
             if (dateLabel.isEmpty() == true) {
@@ -2139,7 +2139,7 @@ public class OrderMenuActivity extends BaseActivity {
                 // If the index is past the end of the slot list, the unmatched value is returned
                 // unchanged.
                 if (this.selectedDateIndex >= location.menu_date_slots.size()) {
-                    return pendingQueryURL;
+                    return targetDate;
                 }
 
                 //check target date chosen for cart
@@ -2147,13 +2147,13 @@ public class OrderMenuActivity extends BaseActivity {
 
                 //set target date on cart
                 location.cart.setTargetDate(dateSlot.date_local);
-                pendingQueryURL = AppMediator.getInstance().pendingQuery;
+                targetDate = AppMediator.getInstance().pendingQuery;
 
             }
         } catch (Exception e) {
             Utilities.logException(e);
 
         }
-        return pendingQueryURL;
+        return targetDate;
     }
 }
