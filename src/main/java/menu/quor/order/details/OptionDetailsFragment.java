@@ -111,7 +111,7 @@ public class OptionDetailsFragment extends Fragment
 
         // Runs on every value click before any availability check, so unavailable values call it
         // too.
-        this.listener.clearSelection();
+        this.listener.markOptionsChanged();
 
         CartOptionValue cartValue = (CartOptionValue) object;
 
@@ -225,7 +225,7 @@ public class OptionDetailsFragment extends Fragment
                     AppMediator.getInstance().setPendingCartItem(cartValue.combo_cart_order_item);
                     AppMediator.getInstance().setSelectedItem(item);
 
-                    this.listener.setCartEditing(true);
+                    this.listener.openComboItem(true);
                 }
                 // if this is the last one selected, and there are no modifiers
                 else if (cartValue.combo_itemid == item.itemid && item.options.size() == 0 && cartValue.isSelected)
@@ -261,7 +261,7 @@ public class OptionDetailsFragment extends Fragment
                         AppMediator.getInstance().setPendingCartItem(cartValue.combo_cart_order_item);
                         AppMediator.getInstance().setSelectedItem(item);
 
-                        this.listener.setCartEditing(false);
+                        this.listener.openComboItem(false);
                     }
                 }
             }
@@ -487,8 +487,8 @@ public class OptionDetailsFragment extends Fragment
         public CartItem getCartItem();
         public boolean isComboMode();
 
-        public void clearSelection();
+        public void markOptionsChanged();
 
-        public void setCartEditing(boolean cartEditing);
+        public void openComboItem(boolean editing);
     }
 }

@@ -57,7 +57,7 @@ import singletons.MyApplication;
 /**
  * Screen for one menu item: page 0 of the pager is the overview, and pages 1 to n are the n option
  * pages. In standard mode it edits the mediator's current cart item for the current item. In combo
- * mode it is a second instance started by setCartEditing, and it edits the pending cart item for
+ * mode it is a second instance started by openComboItem, and it edits the pending cart item for
  * the selected item instead.
  */
 public class OrderDetailsActivity extends BaseActivity implements OptionDetailsFragment.OptionDetailsListener,
@@ -126,7 +126,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             modifyingItem = extras.getBoolean("modifyingItem");
             // This must run after comboMode is read, because getCartItem picks its source by that
             // flag. It must also run before setCurrentCartItem below, so originalItem still
-            // references the cart entry being modified. refreshDisplay later finds that entry by
+            // references the cart entry being modified. saveItemAndClose later finds that entry by
             // reference (==), not by equality.
             originalItem = getCartItem();
             isUpsellItem = extras.getBoolean("isUpsellItem");
@@ -520,7 +520,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         }
     };
 
-    public void refreshDisplay() {
+    public void saveItemAndClose() {
         // The button stays disabled. Every path below finishes the screen, except the early return
         // when there is no location.
         nextButton.setEnabled(false);
@@ -547,7 +547,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
 
                 // This calls super.onBackPressed rather than onBackPressed, so this class's back
-                // handling, which may call refreshDisplay again, is bypassed.
+                // handling, which may call saveItemAndClose again, is bypassed.
                 super.onBackPressed();
                 finish();
                 overridePendingTransition(R.anim.slide_in_left,
@@ -932,7 +932,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     // cannot add the item twice.
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -944,7 +944,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     // let the user add this item to the cart
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1131,13 +1131,13 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
         } else {
             // With at most one option: when modifying an item that has one option, back commits
-            // the edit through refreshDisplay from any page. Otherwise back just leaves and
+            // the edit through saveItemAndClose from any page. Otherwise back just leaves and
             // discards changes.
             if (getMenuItem().options.size() <= 1) {
                 if (modifyingItem && getMenuItem().options.size() > 0) {
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1154,7 +1154,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 if (modifyingItem) {
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1294,13 +1294,13 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
     // OptionDetailsFragment.OptionDetailsListener
     @Override
-    public void clearSelection() {
+    public void markOptionsChanged() {
         // Track modifier selection changes so they reflect on the 'updated' confirmation.
         optionsChanged = true;
     }
 
     @Override
-    public void setCartEditing(final boolean editing) {
+    public void openComboItem(final boolean editing) {
 
         // A combo item cannot open another combo item from inside a combo screen.
         if (comboMode) {
