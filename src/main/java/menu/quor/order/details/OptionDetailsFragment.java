@@ -54,13 +54,13 @@ public class OptionDetailsFragment extends Fragment
     public OptionDetailsListener listener;
 
     // new instance
-    public static OptionDetailsFragment newInstance(int option)
+    public static OptionDetailsFragment newInstance(int optionNumber)
     {
         OptionDetailsFragment frag = new OptionDetailsFragment();
 
         Bundle args = new Bundle();
         // The key must match the getInt in onCreateView.
-        args.putInt("option_number", option);
+        args.putInt("option_number", optionNumber);
         frag.setArguments(args);
         return frag;
     }

@@ -367,7 +367,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -504,7 +504,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 
@@ -693,14 +693,14 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
     public void updateTitleText() {
         int count = pagerAdapter.getCount();
-        String pagerCount = "Review item customizations";
+        String description = "Review item customizations";
         if (count > 1) {
             // For example, 4 pages give "Pages 2 to 4". A single page gives only the first
             // sentence.
-            pagerCount += ".; Page 1 is the item overview. Pages 2 to " + count
+            description += ".; Page 1 is the item overview. Pages 2 to " + count
                     + " allow you to customize the ingredients and options associated with this item";
         }
-        AccessibilityUtils.setContentDescription(toolbarTitle, pagerCount);
+        AccessibilityUtils.setContentDescription(toolbarTitle, description);
     }
 
     @Override
@@ -753,17 +753,17 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 }
             }
             for (int j = 0; j < chosenOption.values.size(); ++j) {
-                CartOptionValue suss = chosenOption.values.get(j);
-                if (suss.isSelected) {
+                CartOptionValue cartValue = chosenOption.values.get(j);
+                if (cartValue.isSelected) {
                     // A combo value with combo_itemid 0 adds its own price and calories. A
                     // positive id adds the customized combo item's totals. A negative id adds
                     // nothing.
-                    if (suss.combo_itemid == 0) {
-                        itemPrice += suss.menu_item_option_value.price;
-                        totalCalories += suss.menu_item_option_value.nutrition_calories;
-                    } else if (suss.combo_itemid > 0) {
-                        itemPrice += CartItem.getPriceForCustomizedComboItem(suss, suss.combo_cart_order_item);
-                        totalCalories += CartItem.getCaloriesForCustomizedComboItem(suss, suss.combo_cart_order_item);
+                    if (cartValue.combo_itemid == 0) {
+                        itemPrice += cartValue.menu_item_option_value.price;
+                        totalCalories += cartValue.menu_item_option_value.nutrition_calories;
+                    } else if (cartValue.combo_itemid > 0) {
+                        itemPrice += CartItem.getPriceForCustomizedComboItem(cartValue, cartValue.combo_cart_order_item);
+                        totalCalories += CartItem.getCaloriesForCustomizedComboItem(cartValue, cartValue.combo_cart_order_item);
                     }
                 }
             }
@@ -877,14 +877,14 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
      * automatically navigate past the OrderDetails page
      */
     public boolean isSimpleItem() {
-        MenuItem2 mmi = getMenuItem();
+        MenuItem2 item = getMenuItem();
         // This requires description, dietary_restrictions and cover_picture_url to be non-null.
         return (
-                mmi.description.length() == 0 &&
-                        mmi.nutrition_calories == 0 &&
-                        mmi.dietary_restrictions.size() == 0 &&
-                        mmi.cover_picture_url.length() == 0 &&
-                        mmi.options.size() > 0
+                item.description.length() == 0 &&
+                        item.nutrition_calories == 0 &&
+                        item.dietary_restrictions.size() == 0 &&
+                        item.cover_picture_url.length() == 0 &&
+                        item.options.size() > 0
                         &&
                         !modifyingItem // never go to next page automatically if we are modifying a cart item
         );

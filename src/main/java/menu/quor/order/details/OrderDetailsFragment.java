@@ -266,7 +266,7 @@ public class OrderDetailsFragment extends Fragment {
             }
             banner = currentItemDietaryRestrictions.get(i);
             // icon_url is appended to the API base URL.
-            String mURL = ApiUrls.getBaseUrl() + banner.icon_url;
+            String iconUrl = ApiUrls.getBaseUrl() + banner.icon_url;
             imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -300,7 +300,7 @@ public class OrderDetailsFragment extends Fragment {
             imageTextContainer.addView(imageView);
             imageTextContainer.addView(textView);
 
-            ImageLoader.get().load(mURL).placeholder(R.drawable.badge_placeholder_details).fit().into(imageView);
+            ImageLoader.get().load(iconUrl).placeholder(R.drawable.badge_placeholder_details).fit().into(imageView);
 
             if (this.detailsBadgeLinearLayout != null) {
                 this.detailsBadgeLinearLayout.addView(imageTextContainer);
