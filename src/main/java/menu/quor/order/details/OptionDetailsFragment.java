@@ -129,8 +129,7 @@ public class OptionDetailsFragment extends Fragment
             if (value.mobile_stock_available == 0) {
                 Location2 location = AppMediator.getInstance().getCurrentLocation();
                 String availability = location.getStockStatusText(cartValue.menu_item_option_value).toLowerCase();
-                String na = cartValue.menu_item_option_value.name + " is currently " + availability + ".";
-                Utilities.showErrorToast(na);
+                Utilities.showErrorToast(cartValue.menu_item_option_value.name + " is currently " + availability + ".");
                 return;
             }
 

@@ -799,8 +799,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         if (calorieView == null) return;
         // A total of 0 or less hides the calorie view.
         if (calories > 0) {
-            String tmp = calories + " Cals";
-            calorieView.setText(tmp);
+            calorieView.setText(calories + " Cals");
             calorieView.setVisibility(View.VISIBLE);
         } else {
             calorieView.setText("");
