@@ -69,7 +69,7 @@ public class OrderProcessActivity extends BaseActivity   {
     public String status = null;
     public String displayMessage = null;
     public String displayReason = null;
-    public float textSizeFactor = 34.0f;
+    public float arcLineWidth = 34.0f;
 
 
     public String statusVerified;
@@ -219,7 +219,7 @@ public class OrderProcessActivity extends BaseActivity   {
         final int ANIMATION_TIME = 1000;
 
         //Add a failed series
-        DecoSeries successSeriesLocal = new DecoSeries.Builder(ThemeColors.getAlertColor())
+        DecoSeries failureSeries = new DecoSeries.Builder(ThemeColors.getAlertColor())
                 .setRange(0, 100, 100)
                 .setLineWidth(30)
                 .setDuration(ANIMATION_TIME)
@@ -227,7 +227,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 .setRoundedEdges(false)
                 .build();
 
-        decoView.addSeries(successSeriesLocal);
+        decoView.addSeries(failureSeries);
 
         // Fade out the loading indicator
         loadingIndicator.animate()
@@ -442,14 +442,14 @@ public class OrderProcessActivity extends BaseActivity   {
             Utilities.log("crashed getting in-progress order id. " + e.getMessage());
         }
 
-        requestRefreshIfConnected();
+        focusStatusTitle();
 
     }
 
     /*
     * Move accessibility focus to the status title when accessibility is enabled
     * */
-    public void requestRefreshIfConnected() {
+    public void focusStatusTitle() {
 
         // Focus is only moved when accessibility is enabled.
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())){
@@ -687,18 +687,17 @@ public class OrderProcessActivity extends BaseActivity   {
 
     public final void setupProgressArc(){
 
-        // textSizeFactor is used as the arc stroke width in density-scaled units, for example 34
-        // at scale 2 gives 68.
-        float localTextSizeFactor = textSizeFactor;
+        // arcLineWidth is in density-scaled units, for example 34 at scale 2 gives 68.
+        float lineWidth = arcLineWidth;
         float densityScale = Utilities.getDensityScale(this);
 
-        localTextSizeFactor = localTextSizeFactor*densityScale;
+        lineWidth = lineWidth*densityScale;
 
         decoView.configureAngles(360, 270);
 
         DecoSeries backgroundSeries = new DecoSeries.Builder(Color.parseColor("#FFE2E2E2"))
                 .setRange(0, 100, 100)
-                .setLineWidth(localTextSizeFactor)
+                .setLineWidth(lineWidth)
                 .setDuration(1000)
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
@@ -708,7 +707,7 @@ public class OrderProcessActivity extends BaseActivity   {
 
         progressSeries = new DecoSeries.Builder(ThemeColors.getPrimaryColor())
                 .setRange(0, 100, 0)
-                .setLineWidth(localTextSizeFactor)
+                .setLineWidth(lineWidth)
                 .setDuration(1000)
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
@@ -788,12 +787,12 @@ public class OrderProcessActivity extends BaseActivity   {
 
     public final void showSuccessState()
     {
-        float localTextSizeFactor = textSizeFactor;
+        float lineWidth = arcLineWidth;
         float densityScale = Utilities.getDensityScale(this);
 
-        localTextSizeFactor = localTextSizeFactor*densityScale;
+        lineWidth = lineWidth*densityScale;
 
-        applyMainLayoutStyle();
+        vibrate();
 
         Analytics.init(this);
 
@@ -803,8 +802,8 @@ public class OrderProcessActivity extends BaseActivity   {
             MenuItem2 menuitem = AppMediator.getInstance().getCurrentLocation().cart.items.get(i).menu_item;
             Analytics.logEvent("ordered_item", 0, menuitem, OrderProcessActivity.this);
 
-            for (MenuItemOption menucategory: menuitem.options) {
-                for (OptionValue menuoption: menucategory.values) {
+            for (MenuItemOption option: menuitem.options) {
+                for (OptionValue value: option.values) {
                 }
             }
         }
@@ -904,7 +903,7 @@ public class OrderProcessActivity extends BaseActivity   {
         decoView.executeReset();
         successSeries = new DecoSeries.Builder(ThemeColors.getPrimaryColor())
                 .setRange(0, 100, 100)
-                .setLineWidth(localTextSizeFactor)
+                .setLineWidth(lineWidth)
                 .setDuration(1000)
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
@@ -917,7 +916,7 @@ public class OrderProcessActivity extends BaseActivity   {
         AccessibilityUtils.setContentDescription(doneButton, "Done. Your order has been received. This will take you back to the Home screen.");
     }
 
-    public final void applyMainLayoutStyle()
+    public final void vibrate()
     {
         // Any exception here is swallowed, so a problem with the haptic feedback cannot stop the
         // success screen from showing.
