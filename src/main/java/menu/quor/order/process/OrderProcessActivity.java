@@ -101,9 +101,9 @@ public class OrderProcessActivity extends BaseActivity   {
     public final void exitOrderFlow()
     {
         if (orderPlaced) {
-            Location2 location2 = AppMediator.getInstance().getCurrentLocation();
-            if (location2 != null && location2.cart != null) {
-                location2.cart.clearCart();
+            Location2 location = AppMediator.getInstance().getCurrentLocation();
+            if (location != null && location.cart != null) {
+                location.cart.clearCart();
                 AppMediator.getInstance().saveLocations();
             }
 
@@ -277,13 +277,13 @@ public class OrderProcessActivity extends BaseActivity   {
         orderId = data.getIntExtra("order_status_orderid", 0);
     }
 
-    public final void resumeInProgressOrder(int iorderid){
+    public final void resumeInProgressOrder(int inProgressOrderId){
         // Ids of zero or less, including a missing extra, are ignored. A positive id enters the
         // polling loop at the verified stage, and the first check runs after 2 seconds.
-        if (iorderid > 0){
+        if (inProgressOrderId > 0){
             orderStatusStage = statusVerified;
             orderStatusMessage = "Please wait...";
-            orderId = iorderid;
+            orderId = inProgressOrderId;
             retryOrderStatus();
         }
     }
@@ -431,10 +431,10 @@ public class OrderProcessActivity extends BaseActivity   {
             if (getIntent() != null) {
                 Intent intent = this.getIntent();
                 if(intent!=null){
-                    Bundle bn = intent.getExtras();
-                    if (bn != null) {
-                        int iorderid = bn.getInt("INPROGRESS", 0);
-                        resumeInProgressOrder(iorderid);
+                    Bundle extras = intent.getExtras();
+                    if (extras != null) {
+                        int inProgressOrderId = extras.getInt("INPROGRESS", 0);
+                        resumeInProgressOrder(inProgressOrderId);
                     }
                 }
             }
@@ -475,9 +475,9 @@ public class OrderProcessActivity extends BaseActivity   {
         // A placed order's cart is cleared when the screen is left, and nothing is cleared or
         // saved if the cart is already empty.
         if (orderPlaced) {
-            Location2 location2 = AppMediator.getInstance().getCurrentLocation();
-            if (location2 != null && location2.cart != null && location2.cart.items.size()>0) {
-                location2.cart.clearCart();
+            Location2 location = AppMediator.getInstance().getCurrentLocation();
+            if (location != null && location.cart != null && location.cart.items.size()>0) {
+                location.cart.clearCart();
                 AppMediator.getInstance().saveLocations();
             }
         }
@@ -738,20 +738,20 @@ public class OrderProcessActivity extends BaseActivity   {
     public final void updateStatusText() {
 
         String description = null;
-        Location2 location2 = AppMediator.getInstance().getCurrentLocation();
+        Location2 location = AppMediator.getInstance().getCurrentLocation();
         // When an order is placed, the current location must be non-null. The branches are checked
         // in order: check-in text first, then an empty description for orders completed right
         // away, then the location's own confirmation text, and then the defaults.
         if (orderPlaced) {
-            receivedText.setText(location2.isVirtualQueue() ? "RESERVATION CONFIRMED" : "ORDER RECEIVED");
-            if (location2.userCheckinRequiredBeforeProcessingOrder()) {
-                description = Location2.getCheckInRequiredText(location2);
-            } else if (location2.markOrdersCompleteRightAway()) {
+            receivedText.setText(location.isVirtualQueue() ? "RESERVATION CONFIRMED" : "ORDER RECEIVED");
+            if (location.userCheckinRequiredBeforeProcessingOrder()) {
+                description = Location2.getCheckInRequiredText(location);
+            } else if (location.markOrdersCompleteRightAway()) {
                 // An empty string, unlike null, still clears the text set earlier.
                 description = "";
-            } else if (location2.checkout_confirmed_text != null && location2.checkout_confirmed_text.length() > 0) {
-                description = location2.checkout_confirmed_text;
-            } else if (location2.isVirtualQueue()) {
+            } else if (location.checkout_confirmed_text != null && location.checkout_confirmed_text.length() > 0) {
+                description = location.checkout_confirmed_text;
+            } else if (location.isVirtualQueue()) {
                 description = "Please arrive at your scheduled time.";
             } else {
                 description = "You will be notified when\nyour order is ready!";
@@ -776,10 +776,10 @@ public class OrderProcessActivity extends BaseActivity   {
     }
 
     public final void checkLegacyFeatures() {
-        Location2 location2 = AppMediator.getInstance().getCurrentLocation();
+        Location2 location = AppMediator.getInstance().getCurrentLocation();
 
         if (FeatureFlags.hasFeatureWithKey("FEA_PROCESSORDER_LEGACY_APICALL") ||
-                location2.hasFeatureWithKey("FEA_LOC_PROCESSORDER_LEGACY_APICALL")) {
+                location.hasFeatureWithKey("FEA_LOC_PROCESSORDER_LEGACY_APICALL")) {
             legacyApi = true;
         }
         registerReceivers();
