@@ -99,7 +99,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     public UserProfile account;
     public Location2 location;
     public Cart cart;
-    public Campus settings;
+    public Campus campus;
     public Cafeteria cafeteria;
     public List<CartItem> cartItems;
     public CheckoutItemAdapter cartAdapter;
@@ -418,7 +418,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         setTitle("");
 
         account = AppMediator.getInstance().getUser();
-        settings = AppMediator.getInstance().getCampus();
+        campus = AppMediator.getInstance().getCampus();
         location = AppMediator.getInstance().getCurrentLocation();
         cafeteria = AppMediator.getInstance().getCurrentCafeteria();
 
@@ -1053,7 +1053,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         //the user just may have paid, lets snag the current user
         account = AppMediator.getInstance().getUser();
-        settings = AppMediator.getInstance().getCampus();
+        campus = AppMediator.getInstance().getCampus();
 
         location = AppMediator.getInstance().getCurrentLocation();
         cafeteria = AppMediator.getInstance().getCurrentCafeteria();
@@ -2361,7 +2361,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         cart = location.cart;
 
         account = AppMediator.getInstance().getUser();
-        settings = AppMediator.getInstance().getCampus();
+        campus = AppMediator.getInstance().getCampus();
 
         if (cart == null || cart.items == null) {
             goHome();
@@ -2835,7 +2835,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         //payment method icon and text
         if (account.payment_method_default == 0 && account.has_mealplancard == 1) {
             paymentMethodIcon.setImageResource(R.drawable.icon_campusid_2x);
-            paymentMethodText.setText("" + settings.mealplan_name);
+            paymentMethodText.setText("" + campus.mealplan_name);
         } else if (account.payment_method_default == 1 && account.has_creditcard_1 == 1) {
             paymentMethodIcon.setImageResource(Utilities.getCardIconResource(account.creditcard_1_type));
             paymentMethodText.setText(Utilities.getCardType(account.creditcard_1_type) + " ****" + account.creditcard_1_last4);
@@ -2937,7 +2937,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 account.has_mealplancard == 0 &&
                 (paymentMethodCafeteria.creditcard_payments_allowed == 0 ||
                         location.creditcard_payments_allowed == 0 ||
-                        settings.creditcard_payments_allowed == 0)
+                        campus.creditcard_payments_allowed == 0)
                 ) {
             paymentMethodLayout.setVisibility(View.VISIBLE);
         } else if (paymentMethodCafeteria != null &&
@@ -2945,7 +2945,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 account.payment_method_default > 0 &&
                 (paymentMethodCafeteria.creditcard_payments_allowed == 0 ||
                         location.creditcard_payments_allowed == 0 ||
-                        settings.creditcard_payments_allowed == 0)
+                        campus.creditcard_payments_allowed == 0)
                 ) {
             paymentMethodLayout.setVisibility(View.VISIBLE);
         }
@@ -3839,7 +3839,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         account = AppMediator.getInstance().getUser();
-        settings = AppMediator.getInstance().getCampus();
+        campus = AppMediator.getInstance().getCampus();
 
         //validate network is up
         if (!ServerApi.isNetworkAvailable()) {
@@ -4005,10 +4005,10 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         // minimum_order_amount 500 and subtotal 450 is rejected, and the toast shows the minimum
         // as currency.
         if (currentLocation.test_mode == 0) {
-            int minimumOrderAmount = settings.minimum_order_amount;
+            int minimumOrderAmount = campus.minimum_order_amount;
 
             if (minimumOrderAmount > 0 && cart.subtotal < minimumOrderAmount) {
-                Utilities.showErrorToast("Sorry, the minimum subtotal amount is " + Utilities.formatCents(settings.minimum_order_amount) + ".  Please add another item to your cart.");
+                Utilities.showErrorToast("Sorry, the minimum subtotal amount is " + Utilities.formatCents(campus.minimum_order_amount) + ".  Please add another item to your cart.");
                 return;
             }
         }
@@ -4058,7 +4058,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         if (account.payment_method_default == 0 &&
                 (AppMediator.getInstance().getCurrentCafeteria().mealplan_payments_allowed == 0 ||
                         this.location.mealplan_payments_allowed == 0 ||
-                        settings.mealplan_payments_allowed == 0)) {
+                        campus.mealplan_payments_allowed == 0)) {
 
             Utilities.showErrorToast("This location does not allow campus card payments.");
             return;
@@ -4068,7 +4068,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         if ((account.payment_method_default == 1 || account.payment_method_default == 2) &&
                 (AppMediator.getInstance().getCurrentCafeteria().creditcard_payments_allowed == 0 ||
                         this.location.creditcard_payments_allowed == 0 ||
-                        settings.creditcard_payments_allowed == 0)) {
+                        campus.creditcard_payments_allowed == 0)) {
 
             Utilities.showErrorToast("This location does not allow credit card payments.");
             return;
