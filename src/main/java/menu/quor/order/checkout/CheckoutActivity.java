@@ -793,7 +793,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 }
 
                 payInProgress = true;
-                handleDuplicatePunch();
+                selectPunchReward();
 
                 v.postDelayed(new Runnable() {
                     public void run() {
@@ -1529,7 +1529,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
      * Tapping the reward row while a reward is applied removes it. If any reward is redeemable,
      * the picker then opens with the cart's current list.
      */
-    public final void handleDuplicatePunch() {
+    public final void selectPunchReward() {
 
         if(cart.redeem_punchid>0) {
             removeReward();
@@ -2032,7 +2032,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             return;
         }
 
-        boolean isToday = isTargetDateValid();
+        boolean isToday = isSelectedDateToday();
         TimePickerDialog dialog = new TimePickerDialog(this, currentLocation, true, isToday);
 
         dialog.show();
@@ -2254,7 +2254,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
      */
     public final void openOrderProcess() {
 
-        adjustMainLayout();
+        vibrate();
 
         // Cleared so the pending-order warning can appear again after this submission.
         pendingOrderShown = false;
@@ -2789,7 +2789,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         //show ASAP unless a later date is scheduled
-        boolean shouldUseASAP = !(isSchedulingEnabled() && !isTargetDateValid());
+        boolean shouldUseASAP = !(isSchedulingEnabled() && !isSelectedDateToday());
 
         TimePickerDialog picker = new TimePickerDialog(this, this.location, true);
         // The ASAP text wins last only when no earlier pickup time exists, so it replaces the
@@ -3476,7 +3476,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
      * Without scheduling, orders are always for today. An index outside the slot list counts as
      * not today.
      */
-    public boolean isTargetDateValid() {
+    public boolean isSelectedDateToday() {
         boolean isToday = true;
 
         if (isSchedulingEnabled()) {
@@ -3712,7 +3712,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
-    public final void adjustMainLayout() {
+    public final void vibrate() {
 
         try {
             RelativeLayout mainParentRelativeLayout = (RelativeLayout) findViewById(R.id.mainParentRelativeLayout);
