@@ -1355,18 +1355,18 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             return;
         }
 
-        String currentSlot = resolveTargetDate();
+        String resolvedDate = resolveTargetDate();
         String targetDate;
         String displayText;
 
-        if (currentSlot == null || currentSlot.length() <= 0) {
+        if (resolvedDate == null || resolvedDate.length() <= 0) {
             MenuDateSlot firstSlot = location.menu_date_slots.get(selectedDateIndex);
             targetDate = firstSlot.date_local;
             displayText = firstSlot.date_display;
 
             location.cart.setTargetDate(targetDate);
         } else {
-            targetDate = currentSlot;
+            targetDate = resolvedDate;
             displayText = findDateSlotDisplay(targetDate);
 
             location.cart.setTargetDate(targetDate);
@@ -1475,21 +1475,21 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
      */
     public void openPunchCardDetails(int selected)
     {
-        List<PunchCard> reward=cart.punch_cards_earning;
-        if(reward==null) {
+        List<PunchCard> earningCards=cart.punch_cards_earning;
+        if(earningCards==null) {
             return;
         }
 
-        if(reward.size()<selected) {
+        if(earningCards.size()<selected) {
             return;
         }
 
-        PunchCard selectedReward=reward.get(selected-1);
-        if(selectedReward ==null) {
+        PunchCard selectedCard=earningCards.get(selected-1);
+        if(selectedCard ==null) {
             return;
         }
         //save the choice
-        AppMediator.getInstance().currentPunchCard=selectedReward;
+        AppMediator.getInstance().currentPunchCard=selectedCard;
         //go to the correct actiivty
         Intent myIntent=new Intent(this, RewardsPunchCardDetailsActivity.class);
         startActivity(myIntent);
@@ -1728,22 +1728,22 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     public final void showCashEqDialog() {
         //lets get the swipes text
         int tenderId = AppMediator.getInstance().getSelectedTenderId(AppMediator.getInstance().getCurrentLocation().locationid);
-        Tender undomidblows = AppMediator.getInstance().findTenderInMenu(AppMediator.getInstance().getCurrentLocation(), tenderId);
+        Tender tender = AppMediator.getInstance().findTenderInMenu(AppMediator.getInstance().getCurrentLocation(), tenderId);
 
-        if(undomidblows==null ||!undomidblows.isCashEQ()) {
+        if(tender==null ||!tender.isCashEQ()) {
             return;
         }
 
         int grandTotal=cart.grand_total;
         // Taxable tenders are measured against the grand total and non-taxable ones against the
         // subtotal, both in cents.
-        int subTotal=(undomidblows.istaxable ==0)?cart.subtotal:grandTotal;
+        int subTotal=(tender.istaxable ==0)?cart.subtotal:grandTotal;
         // Example: subtotal 1250 and cash_eq_value 500 give ceil(2.5) = 3 choices. cash_eq_value
         // must be positive. A zero subtotal gives no choices at all.
-        int totalNumSwipes = (int) (Math.ceil( ((double)subTotal)/((double)undomidblows.cash_eq_value) ));
+        int totalNumSwipes = (int) (Math.ceil( ((double)subTotal)/((double)tender.cash_eq_value) ));
 
         // Cap the number of swipes when a maximum is configured
-        int maxCashEqSwipes = undomidblows.cash_eq_max_swipes;
+        int maxCashEqSwipes = tender.cash_eq_max_swipes;
         // Example: 3 swipes needed with cash_eq_max_swipes 2 offers only 1 and 2. A max of 0 means
         // no cap.
         if(maxCashEqSwipes > 0 && totalNumSwipes > maxCashEqSwipes) {
@@ -1763,7 +1763,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         TextView titleTextView = (TextView) content.findViewById(R.id.titleTextView);
         titleTextView.setTypeface(ThemeColors.getTypeface());
         titleTextView.setTextColor(ThemeColors.getTextColor());
-        titleTextView.setText("NUMBER OF " + undomidblows.name.toUpperCase());
+        titleTextView.setText("NUMBER OF " + tender.name.toUpperCase());
 
         //if we have values there, then show a dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2057,13 +2057,13 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             return;
         }
 
-        String displayd = currentLocation.special_comment_instructions;
+        String instructions = currentLocation.special_comment_instructions;
         int required = currentLocation.special_comment_required;
 
         // Delivery orders use their own instructions and required flag.
         if (isDeliveryOrder()) {
             // This is a delivery order, so use alternate instructions
-            displayd = location.special_comment_instructions_delivery;
+            instructions = location.special_comment_instructions_delivery;
             required = location.special_comment_required_delivery;
         }
 
@@ -2071,16 +2071,16 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         // A required comment with empty instructions still opens the dialog, showing the
         // "(Required)" hint.
-        if (displayd != null && (displayd.length() > 0 || required == 1)) {
-            if (displayd.length() <= 0) {
-                displayd = "";
+        if (instructions != null && (instructions.length() > 0 || required == 1)) {
+            if (instructions.length() <= 0) {
+                instructions = "";
             }
 
             if (required == 1) {
                 hintString = "Enter Text (Required)";
             }
         } else {
-            displayd = "";
+            instructions = "";
         }
 
         if(currentLocation.cart.special_comment == null) {
@@ -2091,10 +2091,10 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(content);
 
-        final TextView xtextView = (TextView) content.findViewById(R.id.textView);
-        xtextView.setText(displayd);
-        xtextView.setTypeface(ThemeColors.getTypeface());
-        xtextView.setTextColor(ThemeColors.getTextColor());
+        final TextView instructionsTextView = (TextView) content.findViewById(R.id.textView);
+        instructionsTextView.setText(instructions);
+        instructionsTextView.setTypeface(ThemeColors.getTypeface());
+        instructionsTextView.setTextColor(ThemeColors.getTextColor());
 
         final EditText edittext = (EditText) content.findViewById(R.id.edittext);
         edittext.setHint(hintString);
@@ -2198,25 +2198,25 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
      * holds a numeric order id. An id that is 0 or unparsable is ignored.
      */
     public final void handleOrderProgressIntent(Intent intent) {
-        String callback = intent.getStringExtra("reason");
-        String savedTempOrderData = intent.getStringExtra("additional_details");
+        String reason = intent.getStringExtra("reason");
+        String additionalDetails = intent.getStringExtra("additional_details");
 
         // Only continue while a previous payment is still in progress
-        if (savedTempOrderData != null && savedTempOrderData.length() > 0
-                && callback != null && callback.equalsIgnoreCase("INPROGRESS")) {
-            int intTempOrderId = 0;
+        if (additionalDetails != null && additionalDetails.length() > 0
+                && reason != null && reason.equalsIgnoreCase("INPROGRESS")) {
+            int inProgressOrderId = 0;
             try {
-                intTempOrderId = Integer.parseInt(savedTempOrderData);
+                inProgressOrderId = Integer.parseInt(additionalDetails);
             } catch (Exception ex) {
                 //Do nothing.
             }
 
             // Only after you get an order id, you can continue.
-            if (intTempOrderId == 0) {
+            if (inProgressOrderId == 0) {
                 return;
             }
 
-            showPreviousOrderDialog(intTempOrderId);
+            showPreviousOrderDialog(inProgressOrderId);
         }
     }
 
@@ -2468,7 +2468,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             // This branch uses the server-calculated cart fields, which are all in cents.
             Location2 currentLocation = AppMediator.getInstance().getCurrentLocation();
             int tenderId = AppMediator.getInstance().getSelectedTenderId(currentLocation.locationid);
-            Tender undomidblows = AppMediator.getInstance().findTenderInMenu(currentLocation, tenderId);
+            Tender tender = AppMediator.getInstance().findTenderInMenu(currentLocation, tenderId);
             boolean shouldHidePromoApply = FeatureFlags.hasFeatureWithKey("FEA_CHECKOUT_HIDEAPPLYPROMO")
                     || currentLocation.hasFeatureWithKey("FEA_LOC_CHECKOUT_HIDEAPPLYPROMO");
 
@@ -2590,8 +2590,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             if(currentLocation.test_mode == 1 && account.isUserAdmin() && currentLocation.isTestingWithFreeOrders())  {
                 payButton.setText("SUBMIT TEST");
             } else {
-                if(account.payment_method_default == 0 && account.has_mealplancard==1 && undomidblows != null && undomidblows.isCashEQ()) {
-                    String payText = "Pay " + cart.cash_eq_swipes + " " + undomidblows.name;
+                if(account.payment_method_default == 0 && account.has_mealplancard==1 && tender != null && tender.isCashEQ()) {
+                    String payText = "Pay " + cart.cash_eq_swipes + " " + tender.name;
 
                     if(cart.tender2_subtotal > 0) {
                         Tender secondaryTender = AppMediator.getInstance().findTenderInMenu(AppMediator.getInstance().getCurrentLocation(), cart.ct_id2);
@@ -2605,8 +2605,8 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     }
 
                     payButton.setText(payText);
-                } else if(account.payment_method_default == 0 && account.has_mealplancard==1 && undomidblows != null && undomidblows.isMealExchange()) {
-                    String payText = "Pay " + cart.meal_ex_swipes + " " + undomidblows.name;
+                } else if(account.payment_method_default == 0 && account.has_mealplancard==1 && tender != null && tender.isMealExchange()) {
+                    String payText = "Pay " + cart.meal_ex_swipes + " " + tender.name;
 
                     if(cart.tender2_subtotal > 0) {
                         Tender secondaryTender = AppMediator.getInstance().findTenderInMenu(AppMediator.getInstance().getCurrentLocation(), cart.ct_id2);
@@ -2707,15 +2707,15 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             mpDiscountTitle.setTextColor(ThemeColors.getTextColor());
 
             //credit
-            String promoText = (cart.punchcard_credit_total > 0) ? "Reward" : "Promo";
+            String creditLabel = (cart.punchcard_credit_total > 0) ? "Reward" : "Promo";
             int promoCreditSum = cart.promo_credit_total + cart.campaign_credit_total + cart.punchcard_credit_total;
 
             if (promoCreditSum > 0 && cart.credit_total > 0) {
-                creditTitle.setText("Credit & " + promoText + " Applied");
+                creditTitle.setText("Credit & " + creditLabel + " Applied");
                 creditText.setText("(" + Utilities.formatCents(totalCreditSum) + ")");
                 creditLayout.setVisibility(View.VISIBLE);
             } else if (promoCreditSum > 0) {
-                creditTitle.setText(promoText + " Applied");
+                creditTitle.setText(creditLabel + " Applied");
                 creditText.setText("(" + Utilities.formatCents(totalCreditSum) + ")");
                 creditLayout.setVisibility(View.VISIBLE);
             }
@@ -3032,30 +3032,30 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 currentLocation.cart.special_comment != null &&
                 addCommentText != null &&
                 addCommentLayout != null) {
-            String displayd = currentLocation.special_comment_instructions;
+            String instructions = currentLocation.special_comment_instructions;
             int required = currentLocation.special_comment_required;
 
             if (isDeliveryOrder()) {
-                displayd = location.special_comment_instructions_delivery;
+                instructions = location.special_comment_instructions_delivery;
                 required = location.special_comment_required_delivery;
             }
 
-            if (displayd != null && (displayd.length() > 0 || required == 1)) {
+            if (instructions != null && (instructions.length() > 0 || required == 1)) {
                 // With a required comment and no instructions, the row reads "Add Comment". Text
                 // typed by the user replaces the instructions, and text longer than 50 characters
                 // drops to 14sp.
-                if (displayd.length() <= 0) {
-                    displayd = "Add Comment";
+                if (instructions.length() <= 0) {
+                    instructions = "Add Comment";
                 }
 
                 if (currentLocation.cart.special_comment != null &&
                         currentLocation.cart.special_comment.length() > 0) {
-                    displayd = currentLocation.cart.special_comment;
+                    instructions = currentLocation.cart.special_comment;
                 }
 
-                addCommentText.setText(displayd);
+                addCommentText.setText(instructions);
 
-                if (displayd.length() > 50) {
+                if (instructions.length() > 50) {
                     addCommentText.setTextSize(14f);
                 } else {
                     addCommentText.setTextSize(16f);
@@ -3345,9 +3345,9 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
                 // When one swipe's value covers the whole total, the swipe-count and secondary
                 // rows are hidden. Example: value 900 and total 700 hides them.
-                int cashLayout = tender.cash_eq_value >= cart.grand_total ? View.GONE : View.VISIBLE;
-                cashEqSwipesLayout.setVisibility(cashLayout);
-                secondaryTenderLayout.setVisibility(cashLayout);
+                int swipeRowsVisibility = tender.cash_eq_value >= cart.grand_total ? View.GONE : View.VISIBLE;
+                cashEqSwipesLayout.setVisibility(swipeRowsVisibility);
+                secondaryTenderLayout.setVisibility(swipeRowsVisibility);
             } else if(tender.isMealExchange()) {
                 cashEqSwipesTitle.setText("Number of " + tender.name);
                 cashEqSwipesDetails.setText("" + cart.meal_ex_swipes);
@@ -3440,10 +3440,10 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         String formattedDate = Utilities.getTodayLabel();
 
         if (location.menu_date_slots.size() > 0) {
-            String currentSlot = resolveTargetDate();
+            String resolvedDate = resolveTargetDate();
 
-            if (currentSlot != null && currentSlot.length() > 0) {
-                formattedDate = findDateSlotDisplay(currentSlot);
+            if (resolvedDate != null && resolvedDate.length() > 0) {
+                formattedDate = findDateSlotDisplay(resolvedDate);
             } else {
                 String chosenDate;
 
@@ -3552,10 +3552,10 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         AccessibilityUtils.requestAccessibilityFocus(toolbarText, this);
 
         //set toolbar title
-        Location2 locationLabel = AppMediator.getInstance().getCurrentLocation();
+        Location2 currentLocation = AppMediator.getInstance().getCurrentLocation();
 
-        if (locationLabel != null && locationLabel.cart != null && locationLabel.cart.items != null) {
-            int cartItemsSize = locationLabel.cart.items.size();
+        if (currentLocation != null && currentLocation.cart != null && currentLocation.cart.items != null) {
+            int cartItemsSize = currentLocation.cart.items.size();
             String toolbarLabel = "Confirm your order. You have "
                     + cartItemsSize
                     + " " + (cartItemsSize == 1 ? "item" : "items") + " in your cart";
@@ -3623,9 +3623,9 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
      */
     public String resolveTargetDate() {
 
-        String query = AppMediator.getInstance().pendingQuery;
-        String display = findDateSlotDisplay(query);
-        String currentQuery = query;
+        String storedDate = AppMediator.getInstance().pendingQuery;
+        String display = findDateSlotDisplay(storedDate);
+        String resolvedDate = storedDate;
 
         if (display.isEmpty()) {
             Location2 currentLocation = AppMediator.getInstance().getCurrentLocation();
@@ -3633,10 +3633,10 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             MenuDateSlot currentSlot = currentLocation.menu_date_slots.get(selectedDateIndex);
             currentLocation.cart.setTargetDate(currentSlot.date_local);
 
-            currentQuery = AppMediator.getInstance().pendingQuery;
+            resolvedDate = AppMediator.getInstance().pendingQuery;
         }
 
-        return currentQuery;
+        return resolvedDate;
     }
 
     /**
