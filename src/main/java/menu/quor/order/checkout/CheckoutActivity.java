@@ -561,8 +561,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                         TextView commentTextView = (TextView) rowView.findViewById(R.id.choiceBoxCommentTextView);
 
                         if(commentTextView != null && cart != null && cart.checkout_select_choices != null) {
-                            String str = aBox.getCheckoutDisplayStringBasedOnSelections(cart.checkout_select_choices);
-                            commentTextView.setText(str);
+                            commentTextView.setText(aBox.getCheckoutDisplayStringBasedOnSelections(cart.checkout_select_choices));
                         }
 
                         //icon
@@ -1085,8 +1084,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             Cafeteria cafe = null;
 
             if (localLocation != null) {
-                int localCafeteria = localLocation.cafeteriaid;
-                cafe = LocationRepository.getCafeteria(localCafeteria);
+                cafe = LocationRepository.getCafeteria(localLocation.cafeteriaid);
             }
 
             // Pay is shown only when both the location and its cafeteria allow ordering. An
@@ -4282,9 +4280,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 TextView commentTextView = (TextView) rowView.findViewById(R.id.choiceBoxCommentTextView);
 
                 if(commentTextView != null) {
-                    String str = aBox.getCheckoutDisplayStringBasedOnSelections(cart.checkout_select_choices);
-
-                    commentTextView.setText(str);
+                    commentTextView.setText(aBox.getCheckoutDisplayStringBasedOnSelections(cart.checkout_select_choices));
                 }
             }
         }

@@ -104,8 +104,7 @@ public class CheckoutTenderActivity extends BaseActivity
 
         // adapter, etc
         getLayoutInflater();
-        String countString = "SELECT TENDER TYPE";
-        this.titleTextView.setText(countString.toUpperCase());
+        this.titleTextView.setText("SELECT TENDER TYPE".toUpperCase());
 
         // Must run before the adapter is created, since the adapter is given filteredTenders.
         this.loadTenders();

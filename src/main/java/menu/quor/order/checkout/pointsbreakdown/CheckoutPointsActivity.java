@@ -147,8 +147,7 @@ public class CheckoutPointsActivity extends BaseActivity
 
         // adapter, etc
         getLayoutInflater();
-        String countString = "Points Breakdown";
-        this.titleTextView.setText(countString.toUpperCase());
+        this.titleTextView.setText("Points Breakdown".toUpperCase());
 
         // Must run before the adapter is created, since the adapter is given visibleItems.
         this.loadPointItems();
