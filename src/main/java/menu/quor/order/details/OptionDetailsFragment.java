@@ -54,13 +54,13 @@ public class OptionDetailsFragment extends Fragment
     public OptionDetailsListener listener;
 
     // new instance
-    public static OptionDetailsFragment newInstance(int option)
+    public static OptionDetailsFragment newInstance(int optionNumber)
     {
         OptionDetailsFragment frag = new OptionDetailsFragment();
 
         Bundle args = new Bundle();
         // The key must match the getInt in onCreateView.
-        args.putInt("option_number", option);
+        args.putInt("option_number", optionNumber);
         frag.setArguments(args);
         return frag;
     }
@@ -111,7 +111,7 @@ public class OptionDetailsFragment extends Fragment
 
         // Runs on every value click before any availability check, so unavailable values call it
         // too.
-        this.listener.clearSelection();
+        this.listener.markOptionsChanged();
 
         CartOptionValue cartValue = (CartOptionValue) object;
 
@@ -129,8 +129,7 @@ public class OptionDetailsFragment extends Fragment
             if (value.mobile_stock_available == 0) {
                 Location2 location = AppMediator.getInstance().getCurrentLocation();
                 String availability = location.getStockStatusText(cartValue.menu_item_option_value).toLowerCase();
-                String na = cartValue.menu_item_option_value.name + " is currently " + availability + ".";
-                Utilities.showErrorToast(na);
+                Utilities.showErrorToast(cartValue.menu_item_option_value.name + " is currently " + availability + ".");
                 return;
             }
 
@@ -225,7 +224,7 @@ public class OptionDetailsFragment extends Fragment
                     AppMediator.getInstance().setPendingCartItem(cartValue.combo_cart_order_item);
                     AppMediator.getInstance().setSelectedItem(item);
 
-                    this.listener.setCartEditing(true);
+                    this.listener.openComboItem(true);
                 }
                 // if this is the last one selected, and there are no modifiers
                 else if (cartValue.combo_itemid == item.itemid && item.options.size() == 0 && cartValue.isSelected)
@@ -261,7 +260,7 @@ public class OptionDetailsFragment extends Fragment
                         AppMediator.getInstance().setPendingCartItem(cartValue.combo_cart_order_item);
                         AppMediator.getInstance().setSelectedItem(item);
 
-                        this.listener.setCartEditing(false);
+                        this.listener.openComboItem(false);
                     }
                 }
             }
@@ -487,8 +486,8 @@ public class OptionDetailsFragment extends Fragment
         public CartItem getCartItem();
         public boolean isComboMode();
 
-        public void clearSelection();
+        public void markOptionsChanged();
 
-        public void setCartEditing(boolean cartEditing);
+        public void openComboItem(boolean editing);
     }
 }

@@ -57,7 +57,7 @@ import singletons.MyApplication;
 /**
  * Screen for one menu item: page 0 of the pager is the overview, and pages 1 to n are the n option
  * pages. In standard mode it edits the mediator's current cart item for the current item. In combo
- * mode it is a second instance started by setCartEditing, and it edits the pending cart item for
+ * mode it is a second instance started by openComboItem, and it edits the pending cart item for
  * the selected item instead.
  */
 public class OrderDetailsActivity extends BaseActivity implements OptionDetailsFragment.OptionDetailsListener,
@@ -126,7 +126,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             modifyingItem = extras.getBoolean("modifyingItem");
             // This must run after comboMode is read, because getCartItem picks its source by that
             // flag. It must also run before setCurrentCartItem below, so originalItem still
-            // references the cart entry being modified. refreshDisplay later finds that entry by
+            // references the cart entry being modified. saveItemAndClose later finds that entry by
             // reference (==), not by equality.
             originalItem = getCartItem();
             isUpsellItem = extras.getBoolean("isUpsellItem");
@@ -367,7 +367,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -504,7 +504,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 
@@ -520,7 +520,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         }
     };
 
-    public void refreshDisplay() {
+    public void saveItemAndClose() {
         // The button stays disabled. Every path below finishes the screen, except the early return
         // when there is no location.
         nextButton.setEnabled(false);
@@ -547,7 +547,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
 
                 // This calls super.onBackPressed rather than onBackPressed, so this class's back
-                // handling, which may call refreshDisplay again, is bypassed.
+                // handling, which may call saveItemAndClose again, is bypassed.
                 super.onBackPressed();
                 finish();
                 overridePendingTransition(R.anim.slide_in_left,
@@ -693,14 +693,14 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
     public void updateTitleText() {
         int count = pagerAdapter.getCount();
-        String pagerCount = "Review item customizations";
+        String description = "Review item customizations";
         if (count > 1) {
             // For example, 4 pages give "Pages 2 to 4". A single page gives only the first
             // sentence.
-            pagerCount += ".; Page 1 is the item overview. Pages 2 to " + count
+            description += ".; Page 1 is the item overview. Pages 2 to " + count
                     + " allow you to customize the ingredients and options associated with this item";
         }
-        AccessibilityUtils.setContentDescription(toolbarTitle, pagerCount);
+        AccessibilityUtils.setContentDescription(toolbarTitle, description);
     }
 
     @Override
@@ -753,17 +753,17 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 }
             }
             for (int j = 0; j < chosenOption.values.size(); ++j) {
-                CartOptionValue suss = chosenOption.values.get(j);
-                if (suss.isSelected) {
+                CartOptionValue cartValue = chosenOption.values.get(j);
+                if (cartValue.isSelected) {
                     // A combo value with combo_itemid 0 adds its own price and calories. A
                     // positive id adds the customized combo item's totals. A negative id adds
                     // nothing.
-                    if (suss.combo_itemid == 0) {
-                        itemPrice += suss.menu_item_option_value.price;
-                        totalCalories += suss.menu_item_option_value.nutrition_calories;
-                    } else if (suss.combo_itemid > 0) {
-                        itemPrice += CartItem.getPriceForCustomizedComboItem(suss, suss.combo_cart_order_item);
-                        totalCalories += CartItem.getCaloriesForCustomizedComboItem(suss, suss.combo_cart_order_item);
+                    if (cartValue.combo_itemid == 0) {
+                        itemPrice += cartValue.menu_item_option_value.price;
+                        totalCalories += cartValue.menu_item_option_value.nutrition_calories;
+                    } else if (cartValue.combo_itemid > 0) {
+                        itemPrice += CartItem.getPriceForCustomizedComboItem(cartValue, cartValue.combo_cart_order_item);
+                        totalCalories += CartItem.getCaloriesForCustomizedComboItem(cartValue, cartValue.combo_cart_order_item);
                     }
                 }
             }
@@ -799,8 +799,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
         if (calorieView == null) return;
         // A total of 0 or less hides the calorie view.
         if (calories > 0) {
-            String tmp = calories + " Cals";
-            calorieView.setText(tmp);
+            calorieView.setText(calories + " Cals");
             calorieView.setVisibility(View.VISIBLE);
         } else {
             calorieView.setText("");
@@ -877,14 +876,14 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
      * automatically navigate past the OrderDetails page
      */
     public boolean isSimpleItem() {
-        MenuItem2 mmi = getMenuItem();
+        MenuItem2 item = getMenuItem();
         // This requires description, dietary_restrictions and cover_picture_url to be non-null.
         return (
-                mmi.description.length() == 0 &&
-                        mmi.nutrition_calories == 0 &&
-                        mmi.dietary_restrictions.size() == 0 &&
-                        mmi.cover_picture_url.length() == 0 &&
-                        mmi.options.size() > 0
+                item.description.length() == 0 &&
+                        item.nutrition_calories == 0 &&
+                        item.dietary_restrictions.size() == 0 &&
+                        item.cover_picture_url.length() == 0 &&
+                        item.options.size() > 0
                         &&
                         !modifyingItem // never go to next page automatically if we are modifying a cart item
         );
@@ -932,7 +931,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     // cannot add the item twice.
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -944,7 +943,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                     // let the user add this item to the cart
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1131,13 +1130,13 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
             LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
         } else {
             // With at most one option: when modifying an item that has one option, back commits
-            // the edit through refreshDisplay from any page. Otherwise back just leaves and
+            // the edit through saveItemAndClose from any page. Otherwise back just leaves and
             // discards changes.
             if (getMenuItem().options.size() <= 1) {
                 if (modifyingItem && getMenuItem().options.size() > 0) {
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1154,7 +1153,7 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
                 if (modifyingItem) {
                     if (navigationLocked) return;
                     navigationLocked = true;
-                    refreshDisplay();
+                    saveItemAndClose();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1294,13 +1293,13 @@ public class OrderDetailsActivity extends BaseActivity implements OptionDetailsF
 
     // OptionDetailsFragment.OptionDetailsListener
     @Override
-    public void clearSelection() {
+    public void markOptionsChanged() {
         // Track modifier selection changes so they reflect on the 'updated' confirmation.
         optionsChanged = true;
     }
 
     @Override
-    public void setCartEditing(final boolean editing) {
+    public void openComboItem(final boolean editing) {
 
         // A combo item cannot open another combo item from inside a combo screen.
         if (comboMode) {

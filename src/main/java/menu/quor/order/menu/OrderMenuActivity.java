@@ -511,13 +511,13 @@ public class OrderMenuActivity extends BaseActivity {
             if (i >= menuSections.size())
                 break;
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            MenuSection section2 = menuSections.get(i);
+            MenuSection section = menuSections.get(i);
             Object tabTagVal = tab.getTag();
             if (!(tabTagVal instanceof Integer)) {
                 return true;
             }
             int sectionID = (int) tabTagVal;
-            if (section2.sectionid != sectionID) {
+            if (section.sectionid != sectionID) {
                 return true;
             }
         }
@@ -541,11 +541,11 @@ public class OrderMenuActivity extends BaseActivity {
     //toolbar
 
     //event click order type
-    public void onOrderTypeSelected(int clickSelectedItemIndex, boolean hideKeyboard) {
-        AppMediator.getInstance().setLoginAttempts(clickSelectedItemIndex);
+    public void onOrderTypeSelected(int pickupType, boolean hideKeyboard) {
+        AppMediator.getInstance().setLoginAttempts(pickupType);
 
         //update label
-        updateOrderTypeLabel(clickSelectedItemIndex, true);
+        updateOrderTypeLabel(pickupType, true);
     }
 
     //update label to reflect order type selected
@@ -559,14 +559,12 @@ public class OrderMenuActivity extends BaseActivity {
             pickupDeliveryImage = (ImageView) findViewById(R.id.pickupDeliveryImageView);
         }
 
-        // The enum constant is static, so reading it through a typed null reference does not
-        // dereference anything and cannot throw.
-        if (pickupType == ((ApiUrls.PickupType) null).pi_pickup.ordinal()) {
+        if (pickupType == ApiUrls.PickupType.pi_pickup.ordinal()) {
             if (pickupDeliveryImage != null) {
                 pickupDeliveryImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.logopickup_small));
             }
             pickupName = "Pick up";
-        } else if (pickupType == ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
+        } else if (pickupType == ApiUrls.PickupType.pi_delivery.ordinal()) {
             // For delivery, the label is the location's descriptive override, or DELIVERY without
             // one. A pickupType that matches neither constant leaves the label empty and the image
             // unchanged.
@@ -1253,7 +1251,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         //do a text color animation -- going FROM white to theme color
-        Utilities.animateTextColor(tabText, tabFadeMs, -1, ThemeColors.getPrimaryColor());
+        Utilities.animateTextColor(tabText, tabFadeMs, Color.WHITE, ThemeColors.getPrimaryColor());
         //hide selected tab background
         float alpha = backgroundRelativeLayout.getAlpha();
         // The background fades only if it is still partly shown, so an unselected tab does not
@@ -1278,7 +1276,7 @@ public class OrderMenuActivity extends BaseActivity {
             return;
         }
         //do a text color animation -- going FROM main color to white
-        Utilities.animateTextColor(tabText, tabFadeMs, ThemeColors.getPrimaryColor(), -1);
+        Utilities.animateTextColor(tabText, tabFadeMs, ThemeColors.getPrimaryColor(), Color.WHITE);
 
         //show selected tab background
         float alpha = backgroundRelativeLayout.getAlpha();
@@ -1351,7 +1349,7 @@ public class OrderMenuActivity extends BaseActivity {
         //open/close checks only apply when not scheduling or when the target date is today
         if (!this.isSchedulingEnabled() || Utilities.isTodayDate(cart.getTargetDate())) {
             //check open/close time is open today
-            if (pickupType == ((ApiUrls.PickupType) null).pi_pickup.ordinal()) {
+            if (pickupType == ApiUrls.PickupType.pi_pickup.ordinal()) {
                 //admin testers can always go to checkout
                 if (!AppMediator.getInstance().getUser().isUserAdmin() || !location.isTestingWithFreeOrders()) {
                     //closed
@@ -1392,7 +1390,7 @@ public class OrderMenuActivity extends BaseActivity {
                         }
                     }
                 }
-            } else if (pickupType == ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
+            } else if (pickupType == ApiUrls.PickupType.pi_delivery.ordinal()) {
                 //admin testers can always go to checkout
                 if (!AppMediator.getInstance().getUser().isUserAdmin() || !location.isTestingWithFreeOrders()) {
                     //closed
@@ -1440,8 +1438,8 @@ public class OrderMenuActivity extends BaseActivity {
     //go to order details screen upon selecting option
     public final void goToOrderOptionsDetails() {
         Utilities.log("goto order options details in activity ");
-        Intent checkoutIntent = new Intent(this, OrderDetailsActivity.class);
-        startActivity(checkoutIntent);
+        Intent detailsIntent = new Intent(this, OrderDetailsActivity.class);
+        startActivity(detailsIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -1530,7 +1528,7 @@ public class OrderMenuActivity extends BaseActivity {
     public void syncPickupType() {
         int pickupType = AppMediator.getInstance().getLoginAttempts();
         Location2 location = AppMediator.getInstance().getCurrentLocation();
-        ApiUrls.PickupType pickup = ((ApiUrls.PickupType) null).pi_pickup;
+        ApiUrls.PickupType pickup = ApiUrls.PickupType.pi_pickup;
         boolean refreshMenu = true;
         // The location flags are checked against the current type. The menu is refetched only when
         // the type is switched; keeping the type or showing an error leaves refreshMenu false.
@@ -1544,13 +1542,13 @@ public class OrderMenuActivity extends BaseActivity {
                 Utilities.showErrorToast("Pickup and Delivery are disabled.");
                 refreshMenu = false;
             } else if (location.delivery > 0) {
-                pickupType = ((ApiUrls.PickupType) null).pi_delivery.ordinal();
+                pickupType = ApiUrls.PickupType.pi_delivery.ordinal();
                 AppMediator.getInstance().setLoginAttempts(pickupType);
                 Utilities.showShortSuccessToast("Switched to Delivery.");
             } else {
                 refreshMenu = false;
             }
-        } else if (pickupType != ((ApiUrls.PickupType) null).pi_delivery.ordinal()) {
+        } else if (pickupType != ApiUrls.PickupType.pi_delivery.ordinal()) {
             refreshMenu = false;
         } else {
             if (location.delivery > 0) {
@@ -2129,10 +2127,10 @@ public class OrderMenuActivity extends BaseActivity {
 
         // pendingQuery is matched against the date slots through findDateDisplay, which also moves
         // selectedDateIndex to the matching slot.
-        String pendingQueryURL = AppMediator.getInstance().pendingQuery;
+        String targetDate = AppMediator.getInstance().pendingQuery;
         try {
 
-            String dateLabel = findDateDisplay(pendingQueryURL);
+            String dateLabel = findDateDisplay(targetDate);
             // When no slot matches, the cart takes the date of the slot at selectedDateIndex, and
             // pendingQuery is read again after that write.
             if (dateLabel.isEmpty() == true) {
@@ -2141,7 +2139,7 @@ public class OrderMenuActivity extends BaseActivity {
                 // If the index is past the end of the slot list, the unmatched value is returned
                 // unchanged.
                 if (this.selectedDateIndex >= location.menu_date_slots.size()) {
-                    return pendingQueryURL;
+                    return targetDate;
                 }
 
                 //check target date chosen for cart
@@ -2149,13 +2147,13 @@ public class OrderMenuActivity extends BaseActivity {
 
                 //set target date on cart
                 location.cart.setTargetDate(dateSlot.date_local);
-                pendingQueryURL = AppMediator.getInstance().pendingQuery;
+                targetDate = AppMediator.getInstance().pendingQuery;
 
             }
         } catch (Exception e) {
             Utilities.logException(e);
 
         }
-        return pendingQueryURL;
+        return targetDate;
     }
 }

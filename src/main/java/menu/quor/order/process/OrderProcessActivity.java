@@ -69,7 +69,7 @@ public class OrderProcessActivity extends BaseActivity   {
     public String status = null;
     public String displayMessage = null;
     public String displayReason = null;
-    public float textSizeFactor = 34.0f;
+    public float arcLineWidth = 34.0f;
 
 
     public String statusVerified;
@@ -101,9 +101,9 @@ public class OrderProcessActivity extends BaseActivity   {
     public final void exitOrderFlow()
     {
         if (orderPlaced) {
-            Location2 location2 = AppMediator.getInstance().getCurrentLocation();
-            if (location2 != null && location2.cart != null) {
-                location2.cart.clearCart();
+            Location2 location = AppMediator.getInstance().getCurrentLocation();
+            if (location != null && location.cart != null) {
+                location.cart.clearCart();
                 AppMediator.getInstance().saveLocations();
             }
 
@@ -219,7 +219,7 @@ public class OrderProcessActivity extends BaseActivity   {
         final int ANIMATION_TIME = 1000;
 
         //Add a failed series
-        DecoSeries successSeriesLocal = new DecoSeries.Builder(ThemeColors.getAlertColor())
+        DecoSeries failureSeries = new DecoSeries.Builder(ThemeColors.getAlertColor())
                 .setRange(0, 100, 100)
                 .setLineWidth(30)
                 .setDuration(ANIMATION_TIME)
@@ -227,7 +227,7 @@ public class OrderProcessActivity extends BaseActivity   {
                 .setRoundedEdges(false)
                 .build();
 
-        decoView.addSeries(successSeriesLocal);
+        decoView.addSeries(failureSeries);
 
         // Fade out the loading indicator
         loadingIndicator.animate()
@@ -277,13 +277,13 @@ public class OrderProcessActivity extends BaseActivity   {
         orderId = data.getIntExtra("order_status_orderid", 0);
     }
 
-    public final void resumeInProgressOrder(int iorderid){
+    public final void resumeInProgressOrder(int inProgressOrderId){
         // Ids of zero or less, including a missing extra, are ignored. A positive id enters the
         // polling loop at the verified stage, and the first check runs after 2 seconds.
-        if (iorderid > 0){
+        if (inProgressOrderId > 0){
             orderStatusStage = statusVerified;
             orderStatusMessage = "Please wait...";
-            orderId = iorderid;
+            orderId = inProgressOrderId;
             retryOrderStatus();
         }
     }
@@ -431,10 +431,10 @@ public class OrderProcessActivity extends BaseActivity   {
             if (getIntent() != null) {
                 Intent intent = this.getIntent();
                 if(intent!=null){
-                    Bundle bn = intent.getExtras();
-                    if (bn != null) {
-                        int iorderid = bn.getInt("INPROGRESS", 0);
-                        resumeInProgressOrder(iorderid);
+                    Bundle extras = intent.getExtras();
+                    if (extras != null) {
+                        int inProgressOrderId = extras.getInt("INPROGRESS", 0);
+                        resumeInProgressOrder(inProgressOrderId);
                     }
                 }
             }
@@ -442,14 +442,14 @@ public class OrderProcessActivity extends BaseActivity   {
             Utilities.log("crashed getting in-progress order id. " + e.getMessage());
         }
 
-        requestRefreshIfConnected();
+        focusStatusTitle();
 
     }
 
     /*
     * Move accessibility focus to the status title when accessibility is enabled
     * */
-    public void requestRefreshIfConnected() {
+    public void focusStatusTitle() {
 
         // Focus is only moved when accessibility is enabled.
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())){
@@ -475,9 +475,9 @@ public class OrderProcessActivity extends BaseActivity   {
         // A placed order's cart is cleared when the screen is left, and nothing is cleared or
         // saved if the cart is already empty.
         if (orderPlaced) {
-            Location2 location2 = AppMediator.getInstance().getCurrentLocation();
-            if (location2 != null && location2.cart != null && location2.cart.items.size()>0) {
-                location2.cart.clearCart();
+            Location2 location = AppMediator.getInstance().getCurrentLocation();
+            if (location != null && location.cart != null && location.cart.items.size()>0) {
+                location.cart.clearCart();
                 AppMediator.getInstance().saveLocations();
             }
         }
@@ -687,18 +687,17 @@ public class OrderProcessActivity extends BaseActivity   {
 
     public final void setupProgressArc(){
 
-        // textSizeFactor is used as the arc stroke width in density-scaled units, for example 34
-        // at scale 2 gives 68.
-        float localTextSizeFactor = textSizeFactor;
+        // arcLineWidth is in density-scaled units, for example 34 at scale 2 gives 68.
+        float lineWidth = arcLineWidth;
         float densityScale = Utilities.getDensityScale(this);
 
-        localTextSizeFactor = localTextSizeFactor*densityScale;
+        lineWidth = lineWidth*densityScale;
 
         decoView.configureAngles(360, 270);
 
         DecoSeries backgroundSeries = new DecoSeries.Builder(Color.parseColor("#FFE2E2E2"))
                 .setRange(0, 100, 100)
-                .setLineWidth(localTextSizeFactor)
+                .setLineWidth(lineWidth)
                 .setDuration(1000)
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
@@ -708,7 +707,7 @@ public class OrderProcessActivity extends BaseActivity   {
 
         progressSeries = new DecoSeries.Builder(ThemeColors.getPrimaryColor())
                 .setRange(0, 100, 0)
-                .setLineWidth(localTextSizeFactor)
+                .setLineWidth(lineWidth)
                 .setDuration(1000)
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
@@ -739,20 +738,20 @@ public class OrderProcessActivity extends BaseActivity   {
     public final void updateStatusText() {
 
         String description = null;
-        Location2 location2 = AppMediator.getInstance().getCurrentLocation();
+        Location2 location = AppMediator.getInstance().getCurrentLocation();
         // When an order is placed, the current location must be non-null. The branches are checked
         // in order: check-in text first, then an empty description for orders completed right
         // away, then the location's own confirmation text, and then the defaults.
         if (orderPlaced) {
-            receivedText.setText(location2.isVirtualQueue() ? "RESERVATION CONFIRMED" : "ORDER RECEIVED");
-            if (location2.userCheckinRequiredBeforeProcessingOrder()) {
-                description = Location2.getCheckInRequiredText(location2);
-            } else if (location2.markOrdersCompleteRightAway()) {
+            receivedText.setText(location.isVirtualQueue() ? "RESERVATION CONFIRMED" : "ORDER RECEIVED");
+            if (location.userCheckinRequiredBeforeProcessingOrder()) {
+                description = Location2.getCheckInRequiredText(location);
+            } else if (location.markOrdersCompleteRightAway()) {
                 // An empty string, unlike null, still clears the text set earlier.
                 description = "";
-            } else if (location2.checkout_confirmed_text != null && location2.checkout_confirmed_text.length() > 0) {
-                description = location2.checkout_confirmed_text;
-            } else if (location2.isVirtualQueue()) {
+            } else if (location.checkout_confirmed_text != null && location.checkout_confirmed_text.length() > 0) {
+                description = location.checkout_confirmed_text;
+            } else if (location.isVirtualQueue()) {
                 description = "Please arrive at your scheduled time.";
             } else {
                 description = "You will be notified when\nyour order is ready!";
@@ -777,10 +776,10 @@ public class OrderProcessActivity extends BaseActivity   {
     }
 
     public final void checkLegacyFeatures() {
-        Location2 location2 = AppMediator.getInstance().getCurrentLocation();
+        Location2 location = AppMediator.getInstance().getCurrentLocation();
 
         if (FeatureFlags.hasFeatureWithKey("FEA_PROCESSORDER_LEGACY_APICALL") ||
-                location2.hasFeatureWithKey("FEA_LOC_PROCESSORDER_LEGACY_APICALL")) {
+                location.hasFeatureWithKey("FEA_LOC_PROCESSORDER_LEGACY_APICALL")) {
             legacyApi = true;
         }
         registerReceivers();
@@ -788,12 +787,12 @@ public class OrderProcessActivity extends BaseActivity   {
 
     public final void showSuccessState()
     {
-        float localTextSizeFactor = textSizeFactor;
+        float lineWidth = arcLineWidth;
         float densityScale = Utilities.getDensityScale(this);
 
-        localTextSizeFactor = localTextSizeFactor*densityScale;
+        lineWidth = lineWidth*densityScale;
 
-        applyMainLayoutStyle();
+        vibrate();
 
         Analytics.init(this);
 
@@ -803,8 +802,8 @@ public class OrderProcessActivity extends BaseActivity   {
             MenuItem2 menuitem = AppMediator.getInstance().getCurrentLocation().cart.items.get(i).menu_item;
             Analytics.logEvent("ordered_item", 0, menuitem, OrderProcessActivity.this);
 
-            for (MenuItemOption menucategory: menuitem.options) {
-                for (OptionValue menuoption: menucategory.values) {
+            for (MenuItemOption option: menuitem.options) {
+                for (OptionValue value: option.values) {
                 }
             }
         }
@@ -904,7 +903,7 @@ public class OrderProcessActivity extends BaseActivity   {
         decoView.executeReset();
         successSeries = new DecoSeries.Builder(ThemeColors.getPrimaryColor())
                 .setRange(0, 100, 100)
-                .setLineWidth(localTextSizeFactor)
+                .setLineWidth(lineWidth)
                 .setDuration(1000)
                 .setInitialVisibility(false)
                 .setRoundedEdges(false)
@@ -917,7 +916,7 @@ public class OrderProcessActivity extends BaseActivity   {
         AccessibilityUtils.setContentDescription(doneButton, "Done. Your order has been received. This will take you back to the Home screen.");
     }
 
-    public final void applyMainLayoutStyle()
+    public final void vibrate()
     {
         // Any exception here is swallowed, so a problem with the haptic feedback cannot stop the
         // success screen from showing.
