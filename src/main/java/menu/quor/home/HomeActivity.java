@@ -811,7 +811,7 @@ public class HomeActivity extends BaseActivity
                 // Loads at once when permission is already held. Otherwise the permission callback
                 // loads pendingImagePath.
                 checkStoragePermission();
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // result of the image cropper
                 if (data == null) return;
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
@@ -824,7 +824,7 @@ public class HomeActivity extends BaseActivity
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     // cropper reported an error
                     result.getError();
                     Utilities.showErrorToast("The photo could not be cropped.");

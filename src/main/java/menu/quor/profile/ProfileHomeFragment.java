@@ -444,7 +444,7 @@ public class ProfileHomeFragment extends Fragment {
 
         // Only request code 203 is handled. A null intent has already returned above, so the
         // failure branch is reached only when data was delivered.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             // A cancelled crop or a null result uploads nothing.
             if (resultCode == Activity.RESULT_OK && result != null) {
@@ -460,7 +460,7 @@ public class ProfileHomeFragment extends Fragment {
                 catch (Exception e) { }
             }
             // cropping failed
-            else if (resultCode == 204) {
+            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
                 Utilities.showErrorToast("The photo could not be cropped.");
             }
