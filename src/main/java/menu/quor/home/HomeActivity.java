@@ -1017,22 +1017,22 @@ public class HomeActivity extends BaseActivity
         // The value kept under getLoginAttempts/setLoginAttempts is used here as a PickupType
         // ordinal. A takeout-only location forces pickup and a delivery-only one forces delivery;
         // otherwise the stored choice is kept.
-        int desiredLoginId = AppMediator.getInstance().getLoginAttempts();
+        int pickupType = AppMediator.getInstance().getLoginAttempts();
         if (location.takeout == 1 && location.delivery == 0) {
-            desiredLoginId = PickupType.pi_pickup.ordinal();
+            pickupType = PickupType.pi_pickup.ordinal();
         } else if (location.takeout == 0 && location.delivery == 1) {
-            desiredLoginId = PickupType.pi_delivery.ordinal();
+            pickupType = PickupType.pi_delivery.ordinal();
         }
-        AppMediator.getInstance().setLoginAttempts(desiredLoginId);
+        AppMediator.getInstance().setLoginAttempts(pickupType);
 
         // If the stored value matches neither pickup nor delivery, both flags stay 0, and only the
         // location-wide checks below can produce a message.
         int checkPickup = 0;
         int checkDelivery = 0;
-        if (desiredLoginId == PickupType.pi_pickup.ordinal()) {
+        if (pickupType == PickupType.pi_pickup.ordinal()) {
             checkPickup = 1;
             checkDelivery = 0;
-        } else if (desiredLoginId == PickupType.pi_delivery.ordinal()) {
+        } else if (pickupType == PickupType.pi_delivery.ordinal()) {
             checkPickup = 0;
             checkDelivery = 1;
         }
@@ -1271,10 +1271,10 @@ public class HomeActivity extends BaseActivity
 
         LayoutInflater myInflater = LayoutInflater.from(this);
         View titleView = myInflater.inflate(R.layout.content_checkout_tender_title, null);
-        TextView textStr = (TextView) titleView.findViewById(R.id.titleTextView);
-        textStr.setTypeface(ThemeColors.getTitleTypeface());
-        textStr.setTextColor(ThemeColors.getDialogTitleColor());
-        textStr.setText("SELECT TENDER");
+        TextView titleText = (TextView) titleView.findViewById(R.id.titleTextView);
+        titleText.setTypeface(ThemeColors.getTitleTypeface());
+        titleText.setTextColor(ThemeColors.getDialogTitleColor());
+        titleText.setText("SELECT TENDER");
 
         dialogBuilder.setCustomTitle(titleView)
                 .setItems(tenderItems
@@ -1298,15 +1298,15 @@ public class HomeActivity extends BaseActivity
 
                                 // 0 for a regular tender; 1 or 2 for a saved card slot (see
                                 // addCreditCardTenders).
-                                int isTestTender = 0;
+                                int paymentMethod = 0;
 
                                 if (tender.ct_id == -1) {
-                                    isTestTender = 1;
+                                    paymentMethod = 1;
                                 } else if (tender.ct_id == -2) {
-                                    isTestTender = 2;
+                                    paymentMethod = 2;
                                 }
 
-                                new ServerApi(null).changeDefaultPaymentMethod(isTestTender);
+                                new ServerApi(null).changeDefaultPaymentMethod(paymentMethod);
 
                                 Location2 location = AppMediator.getInstance().getCurrentLocation();
 
@@ -1317,7 +1317,7 @@ public class HomeActivity extends BaseActivity
                                 // order menu.
                                 if( cafeteria != null ) {
                                     menuState = MenuState.t_show_popup;
-                                    new ServerApi(HomeActivity.this).getMenu(location, isTestTender);
+                                    new ServerApi(HomeActivity.this).getMenu(location, paymentMethod);
                                 }
 
                             }
@@ -1717,7 +1717,7 @@ public class HomeActivity extends BaseActivity
                 homeFragment.loadHeaderPhotos();
             }
 
-            // loaded triggers a single full rebuild of this activity.
+            // returningHome triggers a single full rebuild of this activity.
             if (AppMediator.getInstance().returningHome) {
                 AppMediator.getInstance().returningHome = false;
                 onHeaderRefreshNeeded();
@@ -1778,9 +1778,9 @@ public class HomeActivity extends BaseActivity
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mCampusUpdatedReceiver, campusFilter);
 
-        IntentFilter mMenuUpdatedFilter = new IntentFilter("notification_mediator_menu_updated");
+        IntentFilter menuFilter = new IntentFilter("notification_mediator_menu_updated");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMenuUpdatedReceiver, mMenuUpdatedFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMenuUpdatedReceiver, menuFilter);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mInboxMessageReceiver, new IntentFilter("notification_mediator_messages_updated"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mInboxMessageReceiver, new IntentFilter("getinboxmessages"));
@@ -1897,20 +1897,20 @@ public class HomeActivity extends BaseActivity
      * Not cancelable; only the Ok button closes it.
      */
     public final void showAccountDisabledDialog() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder2.setTitle("Account Disabled");
-        builder2.setMessage("Please contact support.");
+        builder.setTitle("Account Disabled");
+        builder.setMessage("Please contact support.");
 
-        builder2.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content. DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder2.setCancelable(false);
-        builder2.show();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public final void openReferral() {
@@ -2250,10 +2250,10 @@ public class HomeActivity extends BaseActivity
 
             LayoutInflater myInflater = LayoutInflater.from(this);
             View titleView = myInflater.inflate(R.layout.content_checkout_tender_title, null);
-            TextView textStr = (TextView) titleView.findViewById(R.id.titleTextView);
-            textStr.setTypeface(ThemeColors.getTitleTypeface());
-            textStr.setTextColor(ThemeColors.getDialogTitleColor());
-            textStr.setText("ARE YOU SURE?");
+            TextView titleText = (TextView) titleView.findViewById(R.id.titleTextView);
+            titleText.setTypeface(ThemeColors.getTitleTypeface());
+            titleText.setTextColor(ThemeColors.getDialogTitleColor());
+            titleText.setText("ARE YOU SURE?");
 
             dialogBuilder.setCustomTitle(titleView);
             dialogBuilder.setMessage("You will have to provide your credentials (login & password) next time you sign in.");
