@@ -99,7 +99,7 @@ public class HomeInboxMessageActivity extends BaseActivity
      * Only acts when accessibility is enabled: it moves focus to the title so reading starts
      * there.
      */
-    public void checkConnectivity() {
+    public void focusTitleForAccessibility() {
         if (AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) {
 
             AccessibilityUtils.requestAccessibilityFocus(titleTextView, this);
@@ -248,7 +248,7 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         Analytics.logEvent("viewed_message", this);
 
-        checkConnectivity();
+        focusTitleForAccessibility();
 
         // apply theme to content
         ThemeColors.applyTheme((ViewGroup) findViewById( android.R.id.content ));
@@ -292,12 +292,12 @@ public class HomeInboxMessageActivity extends BaseActivity
 
         Utilities.logMessage("inbox msg onResume | " + AppMediator.getInstance().getMessages().size());
 
-        // find the selected tab
-        int selectedTabInt = (currentMessage != null ? InboxMessage.getPositionInArray(currentMessage) : -1);
+        // find the page of the current message
+        int messagePosition = (currentMessage != null ? InboxMessage.getPositionInArray(currentMessage) : -1);
 
-        if (selectedTabInt > -1) {
+        if (messagePosition > -1) {
             try {
-                viewPager.setCurrentItem(selectedTabInt);
+                viewPager.setCurrentItem(messagePosition);
             } catch (Exception e) {
                 Utilities.logException(e);
 
@@ -354,9 +354,9 @@ public class HomeInboxMessageActivity extends BaseActivity
             // error check in case when the list is empty it doesn't crash
             if ((messageList != null) && (position < messageList.size())) {
                 needsRefresh = true;
-                InboxMessageFragment imf = InboxMessageFragment.newInstance(AppMediator.getInstance().getMessages().get(position).inboxid);
-                fragments.add(imf);
-                return imf;
+                InboxMessageFragment fragment = InboxMessageFragment.newInstance(AppMediator.getInstance().getMessages().get(position).inboxid);
+                fragments.add(fragment);
+                return fragment;
             } else {
                 // An out-of-range position gets a page for id 0 instead of throwing.
                 return InboxMessageFragment.newInstance(0);

@@ -109,7 +109,7 @@ public class InboxMessageFragment extends Fragment {
     /**
      * Needs webView to be assigned first, since it sets the client without a null check.
      */
-    public void loadMessage(InboxMessage message) {
+    public void prepareWebView(InboxMessage message) {
         applyJavaScriptSetting(message);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // another app.
@@ -126,7 +126,7 @@ public class InboxMessageFragment extends Fragment {
         message = InboxMessage.getInboxMessageFromArray(inboxId);
         webView = (WebView) rootView.findViewById(R.id.messageWebview);
 
-        loadMessage(message);
+        prepareWebView(message);
 
         if (message != null) {
             // The body is base64-encoded so characters such as '#' and '%' in the HTML are not
