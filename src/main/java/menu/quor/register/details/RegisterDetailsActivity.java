@@ -154,8 +154,8 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
     }
 
     public final void openSupportHome(){
-        Intent optionsIntent = new Intent(this, SupportHomeActivity.class);
-        startActivity(optionsIntent);
+        Intent supportIntent = new Intent(this, SupportHomeActivity.class);
+        startActivity(supportIntent);
         overridePendingTransition(R.anim.holdwithalpha, R.anim.holdwithalpha_out);
     }
 
@@ -224,12 +224,12 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
 
     @Override
     public void showPermissionsStep() {
-        PermissionsFragment promoFragment = new PermissionsFragment();
+        PermissionsFragment permissionsFragment = new PermissionsFragment();
         Bundle arguments = new Bundle();
-        promoFragment.setArguments(arguments);
+        permissionsFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_container, promoFragment, "Permissions");
+        transaction.replace(R.id.fragment_container, permissionsFragment, "Permissions");
         transaction.addToBackStack("Permissions");
         transaction.commit();
         // Commit the transaction
@@ -242,15 +242,15 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
 
     @Override
     public void showPhoneStep(){
-        PhoneFragment firstFragment = new PhoneFragment();
+        PhoneFragment phoneFragment = new PhoneFragment();
         Bundle arguments = new Bundle();
 
         //Store arg
-        firstFragment.setArguments(arguments);
+        phoneFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.replace(R.id.fragment_container, firstFragment, "Phone");
+        transaction.replace(R.id.fragment_container, phoneFragment, "Phone");
         transaction.addToBackStack("Phone");
         transaction.commit();
     }
@@ -274,10 +274,10 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
     public void goToHome() {
         new ServerApi(null).loginWithToken(true);
 
-        Intent optionsIntent = new Intent(this, HomeActivity.class);
+        Intent homeIntent = new Intent(this, HomeActivity.class);
         // Clearing the task means back from home cannot return to registration.
-        optionsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(optionsIntent);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(homeIntent);
 
         finish();
     }
@@ -291,12 +291,12 @@ public class RegisterDetailsActivity extends BaseActivity implements Affiliation
             return;
         }
 
-        ProgramsFragment firstFragment = new ProgramsFragment();
+        ProgramsFragment programsFragment = new ProgramsFragment();
         Bundle arguments = new Bundle();
-        firstFragment.setArguments(arguments);
+        programsFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_container, firstFragment, "Programs");
+        transaction.replace(R.id.fragment_container, programsFragment, "Programs");
         transaction.addToBackStack("Programs");
         transaction.commit();
     }
