@@ -39,7 +39,7 @@ public class EmailFragment extends Fragment {
 
     public OnFragmentInteractionListener mListener;
 
-    public void refreshEmailDisplay() {
+    public void linkFieldLabels() {
         AccessibilityUtils.linkLabel(emailLabel, emailEditText);
 
         AccessibilityUtils.isAccessibilityEnabled(getContext());
@@ -183,7 +183,7 @@ public class EmailFragment extends Fragment {
         EditTextStyler.styleEditText(emailEditText);
         EditTextStyler.setUnderlineColor(emailEditText, ThemeColors.getHighlightColor());
 
-        refreshEmailDisplay();
+        linkFieldLabels();
 
         AccessibilityUtils.applyAccessibility(getContext(), view);
 

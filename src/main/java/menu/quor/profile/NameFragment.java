@@ -121,14 +121,14 @@ public class NameFragment extends Fragment {
             }
         });
 
-        applyFieldStyles();
+        linkFieldLabels();
 
         AccessibilityUtils.applyAccessibility(getContext(), view);
 
         return view;
     }
 
-    public void applyFieldStyles(){
+    public void linkFieldLabels(){
         AccessibilityUtils.linkLabel(firstNameLabel, firstNameField);
         AccessibilityUtils.linkLabel(lastNameLabel, lastNameField);
 

@@ -128,14 +128,14 @@ public class PasswordFragment extends Fragment {
         EditTextStyler.setUnderlineColor(newPasswordField, ThemeColors.getHighlightColor());
         EditTextStyler.setUnderlineColor(confirmPasswordField, ThemeColors.getHighlightColor());
 
-        applyFieldStyles();
+        linkFieldLabels();
 
         AccessibilityUtils.applyAccessibility(getContext(), view);
 
         return view;
     }
 
-    public void applyFieldStyles(){
+    public void linkFieldLabels(){
         AccessibilityUtils.linkLabel(currentLabel, currentPasswordField);
         AccessibilityUtils.linkLabel(newLabel, newPasswordField);
         AccessibilityUtils.linkLabel(confirmLabel, confirmPasswordField);
@@ -245,7 +245,7 @@ public class PasswordFragment extends Fragment {
     }
 
     public final boolean validatePassword(){
-        // With no profile the input is rejected silently, because passwordError needs the
+        // With no profile the input is rejected silently, because Utilities.validatePassword needs the
         // profile's names and email.
         UserProfile profile = AppMediator.getInstance().getUser();
         if(profile == null)
@@ -269,7 +269,7 @@ public class PasswordFragment extends Fragment {
             return false;
         }
         else{
-            // Reached only after every basic check passes. Any non-empty result from passwordError
+            // Reached only after every basic check passes. Any non-empty result from Utilities.validatePassword
             // is shown and rejects the change.
             message = Utilities.validatePassword(newPasswordField.getText().toString(), profile.first_name,
                     profile.last_name, profile.email);

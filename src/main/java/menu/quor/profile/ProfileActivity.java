@@ -244,9 +244,9 @@ public class ProfileActivity extends BaseActivity
     }
 
     /**
-     * Updates the title only when accessibility is enabled.
+     * Moves accessibility focus to the title, only when accessibility is enabled.
      */
-    public void refreshProfile() {
+    public void focusTitleForAccessibility() {
         boolean enabled = AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext());
         if (!enabled) {
             return;
@@ -368,7 +368,7 @@ public class ProfileActivity extends BaseActivity
 
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the existing fragments are restored, so adding a first fragment again
-            // would stack a duplicate. Returning here also skips refreshProfile, the theme pass
+            // would stack a duplicate. Returning here also skips focusTitleForAccessibility, the theme pass
             // and the shouldSlideBack read below.
             if (savedInstanceState != null) {
                 return;
@@ -396,7 +396,7 @@ public class ProfileActivity extends BaseActivity
                     .add(R.id.fragment_container, firstFragment).commit();
         }
 
-        refreshProfile();
+        focusTitleForAccessibility();
 
         ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 

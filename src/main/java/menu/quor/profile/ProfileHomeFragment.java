@@ -158,7 +158,7 @@ public class ProfileHomeFragment extends Fragment {
      * Re-tints this screen and pushes the current theme to HomeActivity and to every fragment that
      * AccessibilityUtils tracks.
      */
-    public final void reloadProfileData() {
+    public final void reapplyTheme() {
         try {
             // Returns before the view is built or when there is no HomeActivity instance.
             if (plusCircleImageView == null || HomeActivity.getInstance() == null) { return; }
@@ -276,7 +276,7 @@ public class ProfileHomeFragment extends Fragment {
         AccessibilityUtils.getInstance().setHighContrast(toggleState);
         // The theme is reapplied at once, so the switch tints and any open screens show the new
         // contrast without a restart.
-        reloadProfileData();
+        reapplyTheme();
     }
 
 
@@ -555,7 +555,7 @@ public class ProfileHomeFragment extends Fragment {
         //Plus button
         plusButtonLayout = view.findViewById(R.id.relativeLayoutPlusButton);
         plusCircleImageView = view.findViewById(R.id.profilePictureImageViewPlusCircle);
-        // The initial tint. reloadProfileData applies it again after a theme change.
+        // The initial tint. reapplyTheme applies it again after a theme change.
         ThemeColors.tintImage(plusCircleImageView, ThemeColors.getPrimaryColor());
 
         // The phone row is always hidden, although updateProfileInfo still fills in its text.
@@ -696,7 +696,7 @@ public class ProfileHomeFragment extends Fragment {
             }
         });
 
-        // The tints need all five switches found above. reloadProfileData reapplies them when the
+        // The tints need all five switches found above. reapplyTheme reapplies them when the
         // theme changes.
         applySwitchTints();
 
