@@ -151,16 +151,16 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     }
 
     /**
-     * Builds one item per category in the same order as getInboxCategories. onItemClick depends on
+     * Builds one item per category in the same order as getAlerts. onItemClick depends on
      * this order to map a row to a category. No categories gives an empty list.
      */
     public final void loadSubscriptions(){
         subscriptions = new ArrayList<>();
 
         for(int i = 0; i < AppMediator.getInstance().getAlerts().size(); i++){
-            InboxCategory item = (InboxCategory) AppMediator.getInstance().getAlerts().get(i);
-            SubscriptionItem u = new SubscriptionItem(item);
-            subscriptions.add(u);
+            InboxCategory item = AppMediator.getInstance().getAlerts().get(i);
+            SubscriptionItem subscription = new SubscriptionItem(item);
+            subscriptions.add(subscription);
         }
     }
 
@@ -183,7 +183,7 @@ public class InboxSubscriptionsFragment extends BaseFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes AppMediator's list directly. This is valid only while that list
         // still matches the adapter's rows.
-        InboxCategory item = (InboxCategory) AppMediator.getInstance().getAlerts().get(position);
+        InboxCategory item = AppMediator.getInstance().getAlerts().get(position);
 
         // Maps 0 to 1 and any other value to 0. The change stays on the held category until
         // saveSubscriptions sends it.

@@ -157,10 +157,8 @@ public class ProfileActivity extends BaseActivity
             Utilities.showShortSuccessToast("Campus Updated");
 
             // clear out all old campus info
-            ArrayList<Cafeteria> cafes = new ArrayList<>();
-            AppMediator.getInstance().setCafeterias(cafes);
-            ArrayList<Location2> newlist = new ArrayList<>();
-            AppMediator.getInstance().setLocations(newlist);
+            AppMediator.getInstance().setCafeterias(new ArrayList<Cafeteria>());
+            AppMediator.getInstance().setLocations(new ArrayList<Location2>());
 
             AppMediator.getInstance().clearCafeteriaFiles();
             AppMediator.getInstance().setInitialized(true);
