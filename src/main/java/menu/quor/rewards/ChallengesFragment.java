@@ -361,10 +361,10 @@ public class ChallengesFragment extends Fragment {
         List<Challenge> all = new ArrayList<Challenge>();
         if (AppMediator.getInstance().getChallenges() != null) {
             for (int i = 0; i < AppMediator.getInstance().getChallenges().size(); i++) {
-                Challenge b = (Challenge) AppMediator.getInstance().getChallenges().get(i);
+                Challenge challenge = AppMediator.getInstance().getChallenges().get(i);
                 //skip disabled or completed items
-                if (b.is_disabled == 0 && b.is_completed == 0) {
-                    all.add(b);
+                if (challenge.is_disabled == 0 && challenge.is_completed == 0) {
+                    all.add(challenge);
                 }
             }
         }
@@ -381,10 +381,10 @@ public class ChallengesFragment extends Fragment {
         List<Challenge> all = new ArrayList<Challenge>();
         if (AppMediator.getInstance().getChallenges() != null) {
             for (int i = 0; i < AppMediator.getInstance().getChallenges().size(); i++) {
-                Challenge b = (Challenge) AppMediator.getInstance().getChallenges().get(i);
-                if (!(b.is_disabled == 0 && b.is_completed == 1))
+                Challenge challenge = AppMediator.getInstance().getChallenges().get(i);
+                if (!(challenge.is_disabled == 0 && challenge.is_completed == 1))
                     continue;
-                all.add(b);
+                all.add(challenge);
             }
         }
 

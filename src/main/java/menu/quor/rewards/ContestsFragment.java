@@ -247,7 +247,7 @@ public class ContestsFragment extends Fragment {
     public final List<Contest> getOpenContests() {
         List<Contest> all = new ArrayList<Contest>();
         for (int i = 0; i < AppMediator.getInstance().getContests().size(); i++) {
-            Contest contest = (Contest) AppMediator.getInstance().getContests().get(i);
+            Contest contest = AppMediator.getInstance().getContests().get(i);
             if (contest.is_contest_full == 0) {
                 all.add(contest);
             }
@@ -269,7 +269,7 @@ public class ContestsFragment extends Fragment {
     public final List<Contest> getFullContests() {
         List<Contest> all = new ArrayList<Contest>();
         for (int i = 0; i < AppMediator.getInstance().getContests().size(); i++) {
-            Contest contest = (Contest) AppMediator.getInstance().getContests().get(i);
+            Contest contest = AppMediator.getInstance().getContests().get(i);
             if (contest.is_contest_full == 1) {
                 all.add(contest);
             }
@@ -297,13 +297,13 @@ public class ContestsFragment extends Fragment {
         //then we can filter further
         List<Contest> entered = new ArrayList<Contest>();
         for (int i = 0; i < AppMediator.getInstance().getContests().size(); i++) {
-            Contest contest = (Contest) AppMediator.getInstance().getContests().get(i);
+            Contest contest = AppMediator.getInstance().getContests().get(i);
             if (contest.user_entry_count > 0) {
                 entered.add(contest);
             }
         }
 
-        List<Contest> activeAndFull = new ArrayList<Contest>();
+        List<Contest> notFull = new ArrayList<Contest>();
         List<Contest> notawarded = new ArrayList<Contest>();
         List<Contest> awarded = new ArrayList<Contest>();
 
@@ -311,7 +311,7 @@ public class ContestsFragment extends Fragment {
             Contest contest = entered.get(i);
             // This group holds only contests that are not full.
             if (contest.is_contest_full == 0) {
-                activeAndFull.add(contest);
+                notFull.add(contest);
             } else if (contest.is_contest_awarded == 0) {
                 notawarded.add(contest);
             } else if (contest.is_contest_awarded == 1) {
@@ -319,7 +319,7 @@ public class ContestsFragment extends Fragment {
             }
         }
 
-        java.util.Collections.sort(activeAndFull, new Comparator<Contest>() {
+        java.util.Collections.sort(notFull, new Comparator<Contest>() {
             @Override
             public int compare(Contest ra1, Contest ra2) {
                 return ra1.compareTo(ra2);
@@ -342,8 +342,8 @@ public class ContestsFragment extends Fragment {
 
         List<Contest> newList = new ArrayList<Contest>();
 
-        for (int i = 0; i < activeAndFull.size(); i++) {
-            newList.add(activeAndFull.get(i));
+        for (int i = 0; i < notFull.size(); i++) {
+            newList.add(notFull.get(i));
         }
 
         for (int i = 0; i < notawarded.size(); i++) {
