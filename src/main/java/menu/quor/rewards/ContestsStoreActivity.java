@@ -97,8 +97,8 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
         }
 
         public void refreshFragments() {
-            for (ContestsFragment b : fragments) {
-                b.setupListView();
+            for (ContestsFragment fragment : fragments) {
+                fragment.setupListView();
             }
         }
     }
@@ -232,8 +232,7 @@ public class ContestsStoreActivity extends BaseActivity implements ContestsFragm
         float scale = metrics.density;
         // The indicator height is 3 dp in pixels. For example, density 2.0 gives 6 px, and 2.625
         // gives 7.875, which the cast truncates to 7.
-        float x = 3 * scale;
-        tabLayout.setSelectedTabIndicatorHeight((int) (x));
+        tabLayout.setSelectedTabIndicatorHeight((int) (3 * scale));
         ThemeColors.styleTabLayout(tabLayout);
 
         // The activity goes to ServerApi only when no contests are cached yet, otherwise null.

@@ -206,8 +206,8 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
          * Redraws every created fragment, then reapplies the tab colours.
          */
         public void refreshFragments() {
-            for (ChallengesFragment b : fragments) {
-                b.setupListView();
+            for (ChallengesFragment fragment : fragments) {
+                fragment.setupListView();
             }
             refreshTabLayout();
         }
@@ -327,8 +327,7 @@ public class RewardsChallengesActivity extends BaseActivity implements Challenge
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float scale = metrics.density;
         // The indicator height is 3 dp in pixels. For example, density 3.0 gives 9 px.
-        float x = 3 * scale;
-        tabLayout.setSelectedTabIndicatorHeight((int) (x));
+        tabLayout.setSelectedTabIndicatorHeight((int) (3 * scale));
         ThemeColors.styleTabLayout(tabLayout);
 
         // ServerApi receives the activity only when no challenges are cached, otherwise null.

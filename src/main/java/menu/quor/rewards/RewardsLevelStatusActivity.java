@@ -74,8 +74,7 @@ public class RewardsLevelStatusActivity extends BaseActivity {
         getSupportActionBar().setTitle("");
         toolbarText = (TextView) findViewById(R.id.toolbarTextView);
         ThemeColors.styleToolbarTitle(toolbarText);
-        String txt = "LEVEL STATUS";
-        toolbarText.setText(txt);
+        toolbarText.setText("LEVEL STATUS");
         infoLayout = (LinearLayout)findViewById(R.id.infoLinearLayout);
         // The info row starts hidden, but it keeps its click handler so it opens the how-to screen
         // if shown.
@@ -94,10 +93,8 @@ public class RewardsLevelStatusActivity extends BaseActivity {
         nextLevelText = (TextView)findViewById(R.id.nextLevelTextView);
         nextLevelText.setTypeface(ThemeColors.getTypeface());
 
-        String curl = "CURRENT (" + user.challenges_level + ")";
-        String nextl = "NEXT (" + (user.challenges_level + 1) + ")";
-        currentLevelText.setText(curl);
-        nextLevelText.setText(nextl);
+        currentLevelText.setText("CURRENT (" + user.challenges_level + ")");
+        nextLevelText.setText("NEXT (" + (user.challenges_level + 1) + ")");
         nextLevelText.setTextColor(ThemeColors.getAccentColor());
 
         levelList = (ListView) findViewById(R.id.list);
