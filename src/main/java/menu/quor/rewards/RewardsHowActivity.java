@@ -73,7 +73,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
-    public void applyToolbarTitle() {
+    public void focusTitleForAccessibility() {
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext())) {
             return;
         }
@@ -111,7 +111,7 @@ public class RewardsHowActivity extends BaseActivity implements HowPageFragment.
 
         Analytics.logEvent("viewed_rewardshowitworks", RewardsHowActivity.this);
 
-        applyToolbarTitle();
+        focusTitleForAccessibility();
 
         // The theme is applied after the dots are added, so it runs over the finished view tree.
         ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));

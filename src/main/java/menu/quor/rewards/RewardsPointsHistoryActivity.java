@@ -40,7 +40,7 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
 
     public ArrayList<PointsTransactionItem> transactions;
 
-    public void styleTitle() {
+    public void focusTitleForAccessibility() {
         if (!AccessibilityUtils.isAccessibilityEnabled(getApplicationContext()))
             return;
         AccessibilityUtils.requestAccessibilityFocus(titleText, this);
@@ -55,8 +55,8 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
             transactions = new ArrayList<>();
 
             for (int i = 0; i < AppMediator.getInstance().getPointsTransactions().size(); i++) {
-                PointsTransaction s = AppMediator.getInstance().getPointsTransactions().get(i);
-                transactions.add(new PointsTransactionItem(s));
+                PointsTransaction transaction = AppMediator.getInstance().getPointsTransactions().get(i);
+                transactions.add(new PointsTransactionItem(transaction));
             }
     }
 
@@ -85,10 +85,10 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
 
             Utilities.log("received callback from mPointsTransactionsFailedReceiver rewards activity");
-            String stringText = intent.getStringExtra("message");
+            String message = intent.getStringExtra("message");
 
-            if (stringText != null && !stringText.equalsIgnoreCase(""))
-                Utilities.showErrorToast(stringText);
+            if (message != null && !message.equalsIgnoreCase(""))
+                Utilities.showErrorToast(message);
 
         }
     };
@@ -132,7 +132,7 @@ public class RewardsPointsHistoryActivity extends BaseActivity {
         pointsList.setAdapter(historyAdapter);
         ThemeColors.applyTheme((ViewGroup) this.findViewById(android.R.id.content));
 
-        styleTitle();
+        focusTitleForAccessibility();
     }
 
     @Override
