@@ -157,10 +157,8 @@ public class ProfileActivity extends BaseActivity
             Utilities.showShortSuccessToast("Campus Updated");
 
             // clear out all old campus info
-            ArrayList<Cafeteria> cafes = new ArrayList<>();
-            AppMediator.getInstance().setCafeterias(cafes);
-            ArrayList<Location2> newlist = new ArrayList<>();
-            AppMediator.getInstance().setLocations(newlist);
+            AppMediator.getInstance().setCafeterias(new ArrayList<Cafeteria>());
+            AppMediator.getInstance().setLocations(new ArrayList<Location2>());
 
             AppMediator.getInstance().clearCafeteriaFiles();
             AppMediator.getInstance().setInitialized(true);
@@ -244,9 +242,9 @@ public class ProfileActivity extends BaseActivity
     }
 
     /**
-     * Updates the title only when accessibility is enabled.
+     * Moves accessibility focus to the title, only when accessibility is enabled.
      */
-    public void refreshProfile() {
+    public void focusTitleForAccessibility() {
         boolean enabled = AccessibilityUtils.isAccessibilityEnabled(this.getApplicationContext());
         if (!enabled) {
             return;
@@ -368,7 +366,7 @@ public class ProfileActivity extends BaseActivity
 
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the existing fragments are restored, so adding a first fragment again
-            // would stack a duplicate. Returning here also skips refreshProfile, the theme pass
+            // would stack a duplicate. Returning here also skips focusTitleForAccessibility, the theme pass
             // and the shouldSlideBack read below.
             if (savedInstanceState != null) {
                 return;
@@ -396,7 +394,7 @@ public class ProfileActivity extends BaseActivity
                     .add(R.id.fragment_container, firstFragment).commit();
         }
 
-        refreshProfile();
+        focusTitleForAccessibility();
 
         ThemeColors.applyTheme((ViewGroup) findViewById(android.R.id.content));
 
