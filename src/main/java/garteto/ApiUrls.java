@@ -30,7 +30,7 @@ public class ApiUrls {
         ofp_open, ofp_test_mode, ofp_closed, ofp_closed_for_training
     }
 
-    /** The order type the app keeps as an int (AppMediator.getLoginAttempts()). */
+    /** The order type the app keeps as an int (AppMediator.getPickupType()). */
     public enum PickupType {
         pi_pickup, pi_delivery
     }

@@ -88,8 +88,8 @@ public class AppMediator {
     public boolean pendingSync = false;
     public boolean versionChecked = false;
     public boolean restoring = false;
-    public String searchQuery = "";
-    public String pendingQuery = "";
+    public String targetTime = "";
+    public String targetDate = "";
     public List<Banner> banners = new ArrayList<Banner>();
     public List<PointsTransaction> pointsTransactions = new ArrayList<PointsTransaction>();
     public List<FaqSection> faqSections = new ArrayList<FaqSection>();
@@ -110,15 +110,15 @@ public class AppMediator {
     public Order currentOrder = null;
     public Affiliation currentAffiliation = null;
     public StudyProgram currentStudyProgram = null;
-    public boolean initialized = false;
+    public boolean campusChanged = false;
     public List<String> menuKeys = new ArrayList<String>();
     public List<String> pendingSaves = new ArrayList<String>();
     public String deliveryNoteText = "";
-    public String deviceModel = "";
+    public String deviceLocale = "";
     public int retryCount = 0;
     public String lastMessage = "";
     public com.kaopiz.kprogresshud.KProgressHUD progressHud = null;
-    public int loginAttempts = 0;
+    public int pickupType = 0;
     public Map tenderSelections = new HashMap<>();
     public List<Contest> contests = new ArrayList<Contest>();
     public List<Reward> rewards = new ArrayList<Reward>();
@@ -152,8 +152,8 @@ public class AppMediator {
         task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         task3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         requestDeviceInfo();
-        this.searchQuery = "";
-        this.pendingQuery = "";
+        this.targetTime = "";
+        this.targetDate = "";
         AppServices.init(MyApplication.getAppContext());
         loadNotificationSettings();
     }
@@ -212,12 +212,12 @@ public class AppMediator {
                 try {
                     final String localeName = locationResult.localeName;
                     final String countryName = locationResult.countryName;
-                    // deviceModel becomes the country name, " : ", then the locale name. A null
+                    // deviceLocale becomes the country name, " : ", then the locale name. A null
                     // result or any failure gives "unknown".
-                    AppMediator.this.deviceModel = countryName + " : " + localeName;
+                    AppMediator.this.deviceLocale = countryName + " : " + localeName;
                 }
                 catch (Exception ex2) {
-                    AppMediator.this.deviceModel = "unknown";
+                    AppMediator.this.deviceLocale = "unknown";
                 }
             }
         });
@@ -1519,20 +1519,20 @@ public class AppMediator {
         this.tempToken = apiPayload.temp_token;
     }
 
-    public boolean isInitialized() {
-        return this.initialized;
+    public boolean isCampusChanged() {
+        return this.campusChanged;
     }
 
-    public void setInitialized(final boolean initialized) {
-        this.initialized = initialized;
+    public void setCampusChanged(final boolean campusChanged) {
+        this.campusChanged = campusChanged;
     }
 
-    public int getLoginAttempts() {
-        return this.loginAttempts;
+    public int getPickupType() {
+        return this.pickupType;
     }
 
-    public void setLoginAttempts(final int loginAttempts) {
-        this.loginAttempts = loginAttempts;
+    public void setPickupType(final int pickupType) {
+        this.pickupType = pickupType;
     }
 
     public final void loadNotificationSettings() {
@@ -1662,7 +1662,7 @@ public class AppMediator {
         this.currentPunchCard = null;
         this.menuKeys = new ArrayList<String>();
         this.pendingSaves = new ArrayList<String>();
-        this.deviceModel = "";
+        this.deviceLocale = "";
         this.lastMessage = "";
         this.sessionId = "";
         // Blanks the stored FCM user id in the PrefFCMTokens preferences.
@@ -1840,16 +1840,16 @@ public class AppMediator {
         return this.loadMenuFromObjectStream(filename);
     }
 
-    public String getDeviceModel() {
-        // deviceModel starts as "" and clearAllData resets it to "", so the file is read only
+    public String getDeviceLocale() {
+        // deviceLocale starts as "" and clearAllData resets it to "", so the file is read only
         // after something sets it to null.
-        if (this.deviceModel == null) {
+        if (this.deviceLocale == null) {
             final String v = this.readFile("PrefDeviceModel");
             if (v != null && !v.trim().equalsIgnoreCase("")) {
-                this.deviceModel = new Gson().fromJson(v, String.class);
+                this.deviceLocale = new Gson().fromJson(v, String.class);
             }
         }
-        return this.deviceModel;
+        return this.deviceLocale;
     }
 
     public MenuItem2 getCurrentItem() {

@@ -76,20 +76,20 @@ public class Cart implements Serializable {
         return target_date;
     }
 
-    /** Also the app-wide target date (AppMediator.pendingQuery) that the menu and checkout read. */
+    /** Also the app-wide target date (AppMediator.targetDate) that the menu and checkout read. */
     public void setTargetDate(String date) {
         target_date = date != null ? date : "";
-        AppMediator.getInstance().pendingQuery = target_date;
+        AppMediator.getInstance().targetDate = target_date;
     }
 
     public String getTargetTime() {
         return target_time;
     }
 
-    /** Also the app-wide target time (AppMediator.searchQuery) that HomeActivity gives the next cart. */
+    /** Also the app-wide target time (AppMediator.targetTime) that HomeActivity gives the next cart. */
     public void setTargetTime(String time) {
         target_time = time != null ? time : "";
-        AppMediator.getInstance().searchQuery = target_time;
+        AppMediator.getInstance().targetTime = target_time;
     }
 
     /** Empties the cart and drops the choices made for the last order (the reorder id stays). */

@@ -215,7 +215,7 @@ public class ServerApi {
     public void getMenu(final Location2 location, int paymentMethod) {
         JsonObject body = body();
         body.addProperty("locationid", location.locationid);
-        body.addProperty("pickup_type", AppMediator.getInstance().getLoginAttempts());
+        body.addProperty("pickup_type", AppMediator.getInstance().getPickupType());
         body.addProperty("target_date", location.cart != null ? location.cart.getTargetDate() : "");
         body.addProperty("payment_method", paymentMethod);
         send("getmenu", body, (a, done) -> {
@@ -512,7 +512,7 @@ public class ServerApi {
         json.add("checkout_select_choices", gson.toJsonTree(cart.checkout_select_choices));
         JsonObject body = body();
         body.addProperty("locationid", location.locationid);
-        body.addProperty("pickup_type", mediator.getLoginAttempts());
+        body.addProperty("pickup_type", mediator.getPickupType());
         body.addProperty("tenderid", mediator.getSelectedTenderId(location.locationid));
         body.add("cart", json);
         return body;

@@ -1014,16 +1014,16 @@ public class HomeActivity extends BaseActivity
 
         Cafeteria cafeteria = LocationRepository.getCafeteria(location.cafeteriaid);
 
-        // The value kept under getLoginAttempts/setLoginAttempts is used here as a PickupType
+        // The value kept under getPickupType/setPickupType is used here as a PickupType
         // ordinal. A takeout-only location forces pickup and a delivery-only one forces delivery;
         // otherwise the stored choice is kept.
-        int pickupType = AppMediator.getInstance().getLoginAttempts();
+        int pickupType = AppMediator.getInstance().getPickupType();
         if (location.takeout == 1 && location.delivery == 0) {
             pickupType = PickupType.pi_pickup.ordinal();
         } else if (location.takeout == 0 && location.delivery == 1) {
             pickupType = PickupType.pi_delivery.ordinal();
         }
-        AppMediator.getInstance().setLoginAttempts(pickupType);
+        AppMediator.getInstance().setPickupType(pickupType);
 
         // If the stored value matches neither pickup nor delivery, both flags stay 0, and only the
         // location-wide checks below can produce a message.
@@ -1086,8 +1086,8 @@ public class HomeActivity extends BaseActivity
         }
 
         if (location.cart != null) {
-            location.cart.setTargetTime(AppMediator.getInstance().searchQuery);
-            location.cart.setTargetDate(AppMediator.getInstance().pendingQuery);
+            location.cart.setTargetTime(AppMediator.getInstance().targetTime);
+            location.cart.setTargetDate(AppMediator.getInstance().targetDate);
         }
 
         hasSingleItemCheckout = location.hasFeatureWithKey("FEA_LOC_SINGLE_ITEM_DIRECT_TO_CHECKOUT");
@@ -1108,8 +1108,8 @@ public class HomeActivity extends BaseActivity
                 location.cart = new Cart();
 
             // The single-item flow starts from an empty cart with no target date.
-            AppMediator.getInstance().pendingQuery = "";
-            location.cart.setTargetDate(AppMediator.getInstance().pendingQuery);
+            AppMediator.getInstance().targetDate = "";
+            location.cart.setTargetDate(AppMediator.getInstance().targetDate);
             location.cart.clearCart();
             new ServerApi(this).getMenuWithDefaultPayment(AppMediator.getInstance().getCurrentLocation());
         }
@@ -1709,9 +1709,9 @@ public class HomeActivity extends BaseActivity
                 hasCurrentOrder = AppMediator.getInstance().getUser().hasCurrentOrder();
             }
 
-            if (AppMediator.getInstance().isInitialized()) {
+            if (AppMediator.getInstance().isCampusChanged()) {
                 // Refreshin after changing campus from profile actvitiy
-                AppMediator.getInstance().setInitialized(false);
+                AppMediator.getInstance().setCampusChanged(false);
                 Utilities.log("changed campuses from profile, refreshing list");
                 homeFragment.refreshOrderList();
                 homeFragment.loadHeaderPhotos();

@@ -161,7 +161,7 @@ public class ProfileActivity extends BaseActivity
             AppMediator.getInstance().setLocations(new ArrayList<Location2>());
 
             AppMediator.getInstance().clearCafeteriaFiles();
-            AppMediator.getInstance().setInitialized(true);
+            AppMediator.getInstance().setCampusChanged(true);
 
             ServerApi api = new ServerApi(ProfileActivity.this);
 

@@ -267,7 +267,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 // parseInt throws on anything else.
                 int newOrderType = Integer.parseInt(extras.getString("pickuptype"));
 
-                AppMediator.getInstance().setLoginAttempts(newOrderType);
+                AppMediator.getInstance().setPickupType(newOrderType);
                 updateOrderTypeDisplay(newOrderType, false);
             }
         }
@@ -1150,9 +1150,9 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     public void resolveOrderType() {
 
         boolean update = false;
-        // The order type is kept through getLoginAttempts/setLoginAttempts as a PickupType
+        // The order type is kept through getPickupType/setPickupType as a PickupType
         // ordinal.
-        int orderType = AppMediator.getInstance().getLoginAttempts();
+        int orderType = AppMediator.getInstance().getPickupType();
         Location2 location = AppMediator.getInstance().getCurrentLocation();
 
         //from pi
@@ -1164,7 +1164,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                 if(location.delivery!=0) {
                     if(location.delivery>0) {
                         orderType = ApiUrls.PickupType.pi_delivery.ordinal();
-                        AppMediator.getInstance().setLoginAttempts(orderType);
+                        AppMediator.getInstance().setPickupType(orderType);
                         update = true;
 
                         Utilities.showShortSuccessToast("Switched to Delivery.");
@@ -1185,7 +1185,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
                     Utilities.showErrorToast("Pickup and Delivery are disabled.");
                 } else if(location.takeout==1) {
                     orderType = ApiUrls.PickupType.pi_pickup.ordinal();
-                    AppMediator.getInstance().setLoginAttempts(orderType);
+                    AppMediator.getInstance().setPickupType(orderType);
                     update = true;
 
                     Utilities.showShortSuccessToast("Switched to Pickup.");
@@ -1296,7 +1296,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
     public void onOrderTypeSelected(int index, boolean shouldRefreshCart) {
         //update in mediator
-        AppMediator.getInstance().setLoginAttempts(index);
+        AppMediator.getInstance().setPickupType(index);
 
         updateOrderTypeDisplay(index, true);
     }
@@ -2644,7 +2644,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             }
 
             if (currentLocation.hasFeatureWithKey("FEA_LOC_CHECKOUT_REPLACE_PICKUP_WITH_READY") ||
-                    AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal()) {
+                    AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal()) {
                 pickupText = "Ready";
             }
 
@@ -2778,7 +2778,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             if (location != null && location.isVirtualQueue()) {
                 arriveText = "Arrive at";
             } else if ((location != null && location.hasFeatureWithKey("FEA_LOC_CHECKOUT_REPLACE_PICKUP_WITH_READY"))
-                    || AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal()) {
+                    || AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal()) {
                 arriveText = "Ready at";
             }
 
@@ -2799,7 +2799,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             if (location != null && location.isVirtualQueue()) {
                 asapArriveText = "Arrive in";
             } else if (location != null && location.hasFeatureWithKey("FEA_LOC_CHECKOUT_REPLACE_PICKUP_WITH_READY")
-                    || AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal()) {
+                    || AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal()) {
                 asapArriveText = "Ready in";
             }
 
@@ -2951,7 +2951,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
         // The drop-off row appears only when delivery is both offered and chosen. Spots are sorted
         // first, so the labels match the picker's order.
         if (location.delivery >= ApiUrls.PickupType.pi_delivery.ordinal() &&
-                AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal()) {
+                AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal()) {
 
             //Show Delivery Drop-Off
             location.sortPickupSpotList();
@@ -3615,13 +3615,13 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     /**
-     * Returns the mediator's pendingQuery. If that does not match a slot, the slot at
-     * selectedDateIndex is written to the cart, and pendingQuery is read again after that call.
+     * Returns the mediator's targetDate. If that does not match a slot, the slot at
+     * selectedDateIndex is written to the cart, and targetDate is read again after that call.
      * Needs at least one date slot.
      */
     public String resolveTargetDate() {
 
-        String storedDate = AppMediator.getInstance().pendingQuery;
+        String storedDate = AppMediator.getInstance().targetDate;
         String display = findDateSlotDisplay(storedDate);
         String resolvedDate = storedDate;
 
@@ -3631,7 +3631,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
             MenuDateSlot currentSlot = currentLocation.menu_date_slots.get(selectedDateIndex);
             currentLocation.cart.setTargetDate(currentSlot.date_local);
 
-            resolvedDate = AppMediator.getInstance().pendingQuery;
+            resolvedDate = AppMediator.getInstance().targetDate;
         }
 
         return resolvedDate;
@@ -3872,14 +3872,14 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         //force pickup spotid selection
         if(currentLocation.delivery >= ApiUrls.PickupType.pi_delivery.ordinal() &&
-                AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal() &&
+                AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal() &&
                 currentLocation.cart.pickupspotid == 0) {
             showPickupSpotPicker();
             return;
         }
 
         Cafeteria chosenCafeteria = LocationRepository.getCafeteria(currentLocation.cafeteriaid);
-        int orderType = AppMediator.getInstance().getLoginAttempts();
+        int orderType = AppMediator.getInstance().getPickupType();
 
         // A null cafeteria is treated the same as a cafeteria with ordering disabled. Later code
         // calls chosenCafeteria.getName() without a check and relies on this return.
@@ -4092,7 +4092,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         if (location.hasFeatureWithKey("FEA_LOC_CHECKOUT_REPLACE_PICKUP_WITH_READY") ||
                 location.isVirtualQueue() ||
-                AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal()) {
+                AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal()) {
             ready = "Ready";
         }
 
@@ -4115,7 +4115,7 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
 
         //handle replace if delivery
         if (location.delivery >= ApiUrls.PickupType.pi_delivery.ordinal() &&
-                AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal() &&
+                AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal() &&
                 location.cart.pickupspotid > 0) {
             cafeLocation = getDeliveryLocationLabel();
             if (cafeLocation.length() == 0) {
@@ -4251,11 +4251,11 @@ public class CheckoutActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     public boolean isDeliveryOrder() {
-        return AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_delivery.ordinal();
+        return AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_delivery.ordinal();
     }
 
     public boolean isPickupOrder() {
-        return AppMediator.getInstance().getLoginAttempts() == ApiUrls.PickupType.pi_pickup.ordinal();
+        return AppMediator.getInstance().getPickupType() == ApiUrls.PickupType.pi_pickup.ordinal();
     }
 
     /**

@@ -219,7 +219,7 @@ public class OrderMenuActivity extends BaseActivity {
                 // The pickuptype extra arrives as a string and is parsed before being stored.
                 int pickupType = Integer.parseInt(bundle.getString("pickuptype"));
                 //save new value
-                AppMediator.getInstance().setLoginAttempts(pickupType);
+                AppMediator.getInstance().setPickupType(pickupType);
                 //update label
                 updateOrderTypeLabel(pickupType, false);
             }
@@ -542,7 +542,7 @@ public class OrderMenuActivity extends BaseActivity {
 
     //event click order type
     public void onOrderTypeSelected(int pickupType, boolean hideKeyboard) {
-        AppMediator.getInstance().setLoginAttempts(pickupType);
+        AppMediator.getInstance().setPickupType(pickupType);
 
         //update label
         updateOrderTypeLabel(pickupType, true);
@@ -1332,7 +1332,7 @@ public class OrderMenuActivity extends BaseActivity {
         Cart cart = location.cart;
 
         //the order type or pickup type will be the current order type selection in order menu
-        int pickupType = AppMediator.getInstance().getLoginAttempts();
+        int pickupType = AppMediator.getInstance().getPickupType();
 
         //confirm that ordering is not disabled
         if (location.is_ordering_disabled == 1 || cafeteria.is_ordering_disabled == 1) {
@@ -1526,7 +1526,7 @@ public class OrderMenuActivity extends BaseActivity {
 
     //switch the order type if the current one is not offered by the location
     public void syncPickupType() {
-        int pickupType = AppMediator.getInstance().getLoginAttempts();
+        int pickupType = AppMediator.getInstance().getPickupType();
         Location2 location = AppMediator.getInstance().getCurrentLocation();
         ApiUrls.PickupType pickup = ApiUrls.PickupType.pi_pickup;
         boolean refreshMenu = true;
@@ -1543,7 +1543,7 @@ public class OrderMenuActivity extends BaseActivity {
                 refreshMenu = false;
             } else if (location.delivery > 0) {
                 pickupType = ApiUrls.PickupType.pi_delivery.ordinal();
-                AppMediator.getInstance().setLoginAttempts(pickupType);
+                AppMediator.getInstance().setPickupType(pickupType);
                 Utilities.showShortSuccessToast("Switched to Delivery.");
             } else {
                 refreshMenu = false;
@@ -1561,7 +1561,7 @@ public class OrderMenuActivity extends BaseActivity {
                 refreshMenu = false;
             } else if (location.takeout == 1) {
                 pickupType = pickup.ordinal();
-                AppMediator.getInstance().setLoginAttempts(pickupType);
+                AppMediator.getInstance().setPickupType(pickupType);
                 Utilities.showShortSuccessToast("Switched to Pickup.");
             } else {
                 refreshMenu = false;
@@ -2125,14 +2125,14 @@ public class OrderMenuActivity extends BaseActivity {
     //return the selected target date, defaulting the cart to the selected date slot when no slot matches
     public String getSelectedDateLocal() {
 
-        // pendingQuery is matched against the date slots through findDateDisplay, which also moves
+        // targetDate is matched against the date slots through findDateDisplay, which also moves
         // selectedDateIndex to the matching slot.
-        String targetDate = AppMediator.getInstance().pendingQuery;
+        String targetDate = AppMediator.getInstance().targetDate;
         try {
 
             String dateLabel = findDateDisplay(targetDate);
             // When no slot matches, the cart takes the date of the slot at selectedDateIndex, and
-            // pendingQuery is read again after that write.
+            // targetDate is read again after that write.
             if (dateLabel.isEmpty() == true) {
                 //cafeteria object
                 Location2 location = AppMediator.getInstance().getCurrentLocation();
@@ -2147,7 +2147,7 @@ public class OrderMenuActivity extends BaseActivity {
 
                 //set target date on cart
                 location.cart.setTargetDate(dateSlot.date_local);
-                targetDate = AppMediator.getInstance().pendingQuery;
+                targetDate = AppMediator.getInstance().targetDate;
 
             }
         } catch (Exception e) {

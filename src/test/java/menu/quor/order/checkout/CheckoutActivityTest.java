@@ -156,7 +156,7 @@ public class CheckoutActivityTest {
         grill.special_comment_required = 1;
         grill.special_comment_required_delivery = 0;
         grill.cart.pickupspotid = 1;
-        AppMediator.getInstance().setLoginAttempts(ApiUrls.PickupType.pi_delivery.ordinal());
+        AppMediator.getInstance().setPickupType(ApiUrls.PickupType.pi_delivery.ordinal());
         List<Intent> priced = server.listen("calculatecart");
         checkout = open(CheckoutActivity.class, null).get();
         ServerRule.awaitFirst(priced);

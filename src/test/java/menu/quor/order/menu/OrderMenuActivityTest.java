@@ -119,7 +119,7 @@ public class OrderMenuActivityTest {
         ServerRule.awaitFirst(menus);
         String tomorrow = location.menu_date_slots.get(1).date_local;
         assertEquals(tomorrow, location.cart.getTargetDate());
-        assertEquals(tomorrow, AppMediator.getInstance().pendingQuery);
+        assertEquals(tomorrow, AppMediator.getInstance().targetDate);
         assertEquals(location.menu_date_slots.get(1).date_display, activity.dateText.getText().toString());
 
         // on another day there is no ASAP: the first time slot is put on the cart and shown
@@ -137,7 +137,7 @@ public class OrderMenuActivityTest {
         activity.pickupDeliveryLayout.performClick();
         chooseInDialog(1);
         ServerRule.awaitFirst(menus);
-        assertEquals(1, AppMediator.getInstance().getLoginAttempts());
+        assertEquals(1, AppMediator.getInstance().getPickupType());
         assertEquals("DELIVERY", activity.pickupDeliveryText.getText().toString());
 
         // an item opens its details (a second after the last tap)
